@@ -1,23 +1,28 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordStore;
 
 public final class CardGameCanvas extends Canvas implements Runnable, CommandListener {
-    private MusicController currentScreen = null;
+    private PlayerQueue controller = null;
 
     private Player[] players = new Player[12];
     private int currentPlayer = -1;
-    private long frameTime = 0L;
+    private long lastTimestamp = 0L;
 
     public static int loadState;
 
@@ -31,198 +36,198 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 47, 48, 99, 46, 99, 49, 51, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11,
             12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 99, 99, 99, 99, 99, 99, 0, 1, 2, 3, 4, 5, 6, 7, 8,
             9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 99, 99, 99, 99, 99, 99};
-    private static Image[] cachedImages = {null, null};
-    private static int lastDrawWidth = -1;
-    private static byte gameMode;
-    private static byte subMode;
+    private static Image[] fontColorImages = {null, null};
+    private static int activeColor = -1;
+    private static byte charSpacing;
+    private static byte letterSpacing;
     private static byte lineHeight;
-    private static int frameCounter = 0;
+    private static int textScroll = 0;
     private static int frameCount = 0;
     private static Random random;
-    private static String statusText;
-    private static byte pendingMode = -1;
-    private static boolean modeChanged;
-    private static boolean repaintNeeded;
-    private static byte menuIndex;
-    private static byte menuCount;
-    private static byte menuOffset;
-    private static int cursorX;
-    private static int cursorY;
-    private static int scrollOffset;
-    private static int scrollTarget;
-    private static int timerValue;
-    private static int timerLimit;
-    private static int selectedIndex = -1;
-    private static int animationFrame;
-    private static int animationTimer;
-    private static byte dealerIndex;
-    private static boolean dealing;
-    private static boolean roundOver;
-    private static byte currentTurn;
-    private static byte playerCount;
-    private static boolean waitingInput;
-    private static boolean showHint;
-    private static int potValue;
-    private static int betValue;
-    private static int minBet;
-    private static byte betStep;
-    private static int creditValue;
-    private static int winnings;
-    private static int lastWin;
-    private static byte handRank;
-    private static byte bonusIndex;
-    private static byte bonusCount;
-    private static int effectX;
-    private static int effectY;
-    private static int effectTimer;
-    private static int effectFrame;
-    private static int shakeTimer;
-    private static int shakeOffset;
-    private static int[] slotValues;
-    private static int[] cardX = new int[11];
-    private static int[] cardY = new int[11];
-    private static byte cardCount;
-    private static boolean cardsMoving;
-    private static int moveStep;
-    private static int moveTimer;
-    private static int targetX;
-    private static int targetY;
-    private static int moveSpeed;
-    private static int[] moveOrder;
-    private static int[] startX = new int[11];
-    private static int[] startY = new int[11];
+    private static String extraLabel;
+    private static byte loadStep = -1;
+    private static boolean exitRequested;
+    private static boolean returnToTitle;
+    private static byte gameState;
+    private static byte nextState;
+    private static byte previousState;
+    private static int dirtyFlags;
+    private static int paintedPanels;
+    private static int savedDrawFlags;
+    private static int waitTimer;
+    private static int nextWaitTime;
+    private static int elapsedTime;
+    private static int dialogState = -1;
+    private static int bonus;
+    private static int dealDelay;
     private static byte dealtCount;
-    private static byte discardCount;
-    private static int discardMask;
-    private static boolean discardMode;
-    private static Actor dealerActor;
-    private static Actor playerActor;
-    private static String inputText = "";
-    private static Actor cursorActor;
-    private static Actor bannerActor;
-    private static boolean inputActive;
-    private static byte focusIndex = -1;
-    private static byte focusCount;
-    private static int listTop;
-    private static int listHeight;
-    private static String[] optionLabels = new String[4];
-    private static int[] optionValues = new int[4];
-    private static boolean optionsVisible;
-    private static String[] optionHints = new String[4];
-    private static byte optionCount;
+    private static boolean opponentChecked;
+    private static boolean roundFinished;
+    private static byte firstToAct;
+    private static byte turn;
+    private static boolean betOpened;
+    private static boolean resultVisible;
+    private static int pot;
+    private static int displayedBet;
+    private static int transferTimer;
+    private static byte transferMode;
+    private static int displayedMoney;
+    private static int displayedExtra;
+    private static int potLeft;
+    private static byte shownLayers;
+    private static byte minShownLayers;
+    private static byte opponentLayers;
+    private static int opponentMoney;
+    private static int opponentTier;
+    private static int opponentBet;
+    private static int pendingOpponentBet;
+    private static int opponentScore;
+    private static int opponentLoans;
+    private static int[] dealerCards = new int[11];
+    private static int[] dealerFaces = new int[11];
+    private static int[] dealerTargetFaces = new int[11];
+    private static byte loanFlags;
+    private static boolean layersChanged;
+    private static int playerMoney;
+    private static int playerBet;
+    private static int pendingPlayerBet;
+    private static int playerScore;
+    private static int playerLoans;
+    private static int[] playerCards = new int[11];
+    private static int[] playerFaces = new int[11];
+    private static int[] playerTargetFaces = new int[11];
+    private static byte drawnSelection;
+    private static byte selection;
+    private static int animTimer;
+    private static boolean redrawRequested;
+    private static Effect iconSprite;
+    private static Effect cardSprite;
+    private static String message = "";
+    private static Effect potAnimation;
+    private static Effect dealerHand;
+    private static boolean inputEnabled;
+    private static byte lastKey = -1;
+    private static byte eventType;
+    private static int transitionSteps;
+    private static int maxX;
+    private static String[] labels = new String[4];
+    private static int[] messageY = new int[4];
+    private static boolean redrawNeeded;
+    private static String[] messageLines = new String[4];
+    private static byte messageLineCount;
     private static int[][] levelData;
-    private static int levelScore;
-    private static int levelTarget;
-    private static boolean levelComplete;
-    private static boolean levelFailed;
-    private static byte levelIndex;
+    private static int gameType;
+    private static int levelIndex;
+    private static boolean choiceMade;
+    private static boolean resultSaved;
+    private static byte practiceMode;
     private static byte levelCount;
-    private static byte[] unlockedLevels = new byte[7];
-    private static int[][] rewardTable = new int[6][3];
-    private static int rewardIndex;
-    private static int rewardAmount;
-    private static int rewardTimer;
-    private static int multiplier = 1;
-    private static int streak;
-    private static int bestStreak;
-    private static boolean autoPlay;
-    private static boolean fastMode;
-    private static String titleText;
-    private static int hoverIndex = -1;
-    private static int pressedIndex = -1;
-    private static boolean dragActive;
-    private static int dragStart = -1;
-    private static int dragEnd = -1;
-    private static int dragOffset;
-    private static boolean shuffled;
+    private static byte[] bestLevels = new byte[7];
+    private static int[][] highScores = new int[6][3];
+    private static int totalScore;
+    private static int bestScore2;
+    private static int bonusTimer;
+    private static int pulseDirection = 1;
+    private static int indicatorX;
+    private static int indicatorY;
+    private static boolean indicatorSmall;
+    private static boolean indicatorVisible;
+    private static String hintText;
+    private static int hintY = -1;
+    private static int hintX = -1;
+    private static boolean dealSoundPlayed;
+    private static int resultSound = -1;
+    private static int queuedSound = -1;
+    private static int animCounter;
+    private static boolean showCursor;
     private static byte[] deck = new byte[52];
-    private static int deckPos;
-    private static byte handSize;
-    private static byte heldCount;
+    private static int cardsLeft;
+    private static byte startAceHigh;
+    private static byte endAceHigh;
     private static byte[] rankCounts = new byte[13];
     private static byte[] suitCounts = new byte[4];
     private static boolean handEvaluated;
-    private static int handValue;
-    private static int highCard;
-    private static int pairRank;
-    private static int kickerRank;
-    private static int comboValue;
+    private static int bluffRoll;
+    private static int bluffChance;
+    private static int maxBid;
+    private static int gamePhase;
+    private static int raiseCount;
     private static byte difficultyLevel = 1;
-    private static byte difficultyMax;
-    private static byte optionIndex;
-    private static int pendingAction = -1;
-    private static byte actionStep;
-    private static boolean actionDone;
+    private static byte menuChoice;
+    private static byte idleState;
+    private static int focusedIndex = -1;
+    private static byte pageIndex;
+    private static boolean firstRun;
     private static String promptText;
     private static String[] promptLines = new String[3];
-    private static int promptTimer;
-    private static int promptChoice = -1;
-    private static Actor popupActor;
-    private static boolean popupVisible = false;
-    private static int popupTimer;
-    private static boolean gameOver;
-    public boolean paused = false;
-    private static byte pauseIndex;
-    private static byte pauseCount;
-    private static boolean resumePending;
-    private static boolean exitPending;
-    private static byte speedSetting = 1;
-    private static byte languageIndex;
-    private int tickCount = 0;
-    private static String[] scoreNames = new String[10];
-    private static byte[] scoreLevels = new byte[10];
-    private static byte scoreCount;
-    private static int scoreRank = 0;
-    private static int scoreEntry;
-    private static int newScoreIndex = -1;
-    private static int entryCursor;
-    private static byte entryChar;
-    private static byte entryLength;
-    private static int transitionTimer;
-    private static int transitionFrom = -1;
-    private static int transitionTo = -1;
-    private static int fadeAlpha = 112;
-    private static boolean firstRun = true;
-    private static String footerText;
-    private static boolean hintShown;
-    private static boolean tutorialDone;
-    private static int idleTimer;
-    public boolean running = true;
-    public boolean shown = false;
-    public boolean interrupted = false;
-    public boolean needsRepaint = false;
-    private static boolean musicOption = true;
-    private static boolean vibrateOption = false;
+    private static int hintCount;
+    private static int activeItem = -1;
+    private static Effect hintPanel;
+    private static boolean payoutStarted = false;
+    private static int minShowTime;
+    private static boolean showdownPending;
+    public boolean showScores = false;
+    private static byte dealerCount;
+    private static byte playerCount;
+    private static boolean isPush;
+    private static boolean doubled;
+    private static byte lastBetChoice = 1;
+    private static byte maxBetChoice;
+    private int menuIndex = 0;
+    private static String[] stringCache = new String[10];
+    private static byte[] nameStringIds = new byte[10];
+    private static byte fieldIndex;
+    private static int fieldBase = 0;
+    private static int fieldCount;
+    private static int fieldSelected = -1;
+    private static int currentAction;
+    private static byte slideOffset;
+    private static byte slideDirection;
+    private static int fieldDelay;
+    private static int fieldLast = -1;
+    private static int fieldPrev = -1;
+    private static int fieldWidth = 112;
+    private static boolean fieldVisible = true;
+    private static String appVersion;
+    private static boolean openedFromGame;
+    private static boolean viewerOpen;
+    private static int fieldHeight;
+    public boolean dirty3 = true;
+    public boolean canScrollUp = false;
+    public boolean canScrollDown = false;
+    public boolean quickGame = false;
+    private static boolean autoRepeat = true;
+    private static boolean debugMode = false;
     private static boolean canPlay;
-    public Image offscreenImage = null;
-    public Graphics offscreenGraphics = null;
-    private static long lastFrameTime = 0L;
-    private static long startTime = 0L;
-    private static int tickStep;
-    public static Image backBuffer;
-    public static Graphics backGraphics;
-    private static Image overlayImage;
+    public Image backBuffer = null;
+    public Graphics gfx = null;
+    private static long clock = 0L;
+    private static long frameEnd = 0L;
+    private static int frameDelta;
+    public static Image bufferImage;
+    public static Graphics scratchGraphics;
+    private static Image tileImage;
     private static int[] whiteHalfAlpha = new int[256];
     private static int[] whiteHighAlpha;
     public static int fadeIndex;
     public static int[] fadeColors;
     public static int[] scanline;
-    private static byte softKeyLeft;
-    private static byte softKeyRight;
-    private static byte softKeyMode;
-    public int screenOffset = 0;
-    private static Command cmdBack;
-    private static Command cmdOk;
-    private static Command cmdExit;
+    private static byte state;
+    private static byte nextStage;
+    private static byte stage;
+    public int rowOffset = 0;
+    private static Command backCommand2;
+    private static Command cmdStart;
+    private static Command cmdOptions;
+    private static Command backCommand;
+    private static Command backCmd;
+    private static Command cmdAccept;
+    private static Command menuCommand;
+    private static Command exitCommand;
+    private static Command cmdSave;
+    private static Command cmdLoad;
     private static Command cmdMenu;
-    private static Command cmdPlay;
-    private static Command cmdNext;
-    private static Command cmdSelect;
-    private static Command cmdCancel;
-    private static Command cmdYes;
-    private static Command cmdNo;
-    private static Command cmdHelp;
-    private static Command cmdClear;
+    private static Command cmdShownRight;
 
     static {
         for (int i = 0; i < 256; i++) {
@@ -235,19 +240,19 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         fadeIndex = -1;
         fadeColors = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
         scanline = new int[320];
-        cmdBack = null;
-        cmdOk = null;
-        cmdExit = null;
-        cmdMenu = null;
-        cmdPlay = null;
+        backCommand2 = null;
+        cmdStart = null;
+        cmdOptions = null;
+        backCommand = null;
+        backCmd = null;
         // Command type 1 is SCREEN, with priority 1.
-        cmdNext = new Command("Next", 1, 1);
-        cmdSelect = null;
-        cmdCancel = null;
-        cmdYes = null;
-        cmdNo = null;
-        cmdHelp = null;
-        cmdClear = null;
+        cmdAccept = new Command("Next", 1, 1);
+        menuCommand = null;
+        exitCommand = null;
+        cmdSave = null;
+        cmdLoad = null;
+        cmdMenu = null;
+        cmdShownRight = null;
     }
 
     public static final byte[] getByteArray(int i) {
@@ -538,9 +543,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private final void initSound() {
-        currentScreen = new MusicController();
+        controller = new PlayerQueue();
         currentPlayer = -1;
-        currentScreen.startThread();
+        controller.startPlayback();
     }
 
     public final void queueSound(int i, boolean loop, int volume) {
@@ -548,9 +553,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
         if (i < 0 || i >= 12) return;
 
-        // Effects are skipped for 150 ms after the last music start recorded in frameTime.
-        if (System.currentTimeMillis() - frameTime >= 150L) {
-            currentScreen.playSound(i);
+        // Effects are skipped for 150 ms after the last music start recorded in lastTimestamp.
+        if (System.currentTimeMillis() - lastTimestamp >= 150L) {
+            controller.enqueue(i);
         }
     }
 
@@ -568,9 +573,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
             currentPlayer = -1;
 
-            // Pushes frameTime far into the past so the 450 ms and 150 ms checks do not hold back
+            // Pushes lastTimestamp far into the past so the 450 ms and 150 ms checks do not hold back
             // the next sound.
-            frameTime = -1000000L;
+            lastTimestamp = -1000000L;
         } catch (Exception e) {
         }
     }
@@ -594,7 +599,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         try {
             try {
                 if (currentPlayer >= 0 && currentPlayer < 12) {
-                    if (now - frameTime < 450L) {
+                    if (now - lastTimestamp < 450L) {
                         return false;
                     }
 
@@ -624,7 +629,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     synchronized (players) {
                         if (!sameTrack) {
                             players[i] = Manager.createPlayer(stream, "audio/midi");
-                            players[i].addPlayerListener(currentScreen);
+                            players[i].addPlayerListener(controller);
 
                             // Player states here are the MIDP values: 0 closed, 100 unrealized,
                             // 300 prefetched, 400 started.
@@ -676,7 +681,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         currentPlayer = i;
-        frameTime = now;
+        lastTimestamp = now;
 
         return true;
     }
@@ -745,8 +750,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         return i;
     }
 
-    public static int prevKeys;
-    public static int keyState;
+    public static int previousKeys;
+    public static int currentKeys;
     public static int keyReadPos;
 
     /**
@@ -758,19 +763,19 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         if (heldKeys > 0) return;
 
         keyRepeatAccum = 0;
-        if (bestScore == (keyReadPos - 1)) return;
+        if (nextKeyState == (keyReadPos - 1)) return;
 
         if (i > 1 && i < 0x1000000) {
-            hiScores[bestScore] = j << 31 | i;
-            bestScore = bestScore + 1 & 0xf;
+            keyCounters[nextKeyState] = j << 31 | i;
+            nextKeyState = nextKeyState + 1 & 0xf;
             return;
         }
     }
 
-    public static int bestScore;
+    public static int nextKeyState;
     public static int keyRepeatAccum;
     public static int heldKeys;
-    public static int[] hiScores = new int[16];
+    public static int[] keyCounters = new int[16];
 
     public static final void setKeyLockCount(int i) {
         heldKeys = i;
@@ -786,40 +791,40 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // key state.
         if (heldKeys > 0) {
             heldKeys--;
-            keyReadPos = bestScore;
-            keyState = 0;
-            prevKeys = 0;
+            keyReadPos = nextKeyState;
+            currentKeys = 0;
+            previousKeys = 0;
             keyRepeatAccum = 0;
             return;
         }
 
-        // While any key is held, every 400 ms of tickStep sets repeat. That makes prevKeys the
-        // inverse of keyState so held keys read as newly pressed.
-        if (keyState != 0) {
-            keyRepeatAccum += tickStep;
+        // While any key is held, every 400 ms of frameDelta sets repeat. That makes previousKeys the
+        // inverse of currentKeys so held keys read as newly pressed.
+        if (currentKeys != 0) {
+            keyRepeatAccum += frameDelta;
             for (; keyRepeatAccum >= 400; keyRepeatAccum -= 400)
                 repeat = true;
 
         }
 
-        // hiScores is a 16-slot ring of key events; keyReadPos is the read position and bestScore
+        // keyCounters is a 16-slot ring of key events; keyReadPos is the read position and nextKeyState
         // the write position. i collects the bits to flip this frame. An event whose keys are
         // already flipped this frame waits, so a press and release in one frame still show the key
         // down for one frame.
-        while (keyReadPos != bestScore && !stop) {
-            int j = hiScores[keyReadPos] >>> 31;
-            int k = hiScores[keyReadPos] & 0x7fffffff;
+        while (keyReadPos != nextKeyState && !stop) {
+            int j = keyCounters[keyReadPos] >>> 31;
+            int k = keyCounters[keyReadPos] & 0x7fffffff;
             if ((i & k) == 0 || force) {
                 // Bit 31 set means the keys go down, clear means they go up. The bits flip only if
                 // the state seen so far this frame differs from that target.
-                if (((keyState ^ i) & k) != (j != 1 ? 0 : k)) {
+                if (((currentKeys ^ i) & k) != (j != 1 ? 0 : k)) {
                     i ^= k;
                 }
                 keyReadPos = keyReadPos + 1 & 0xf;
                 continue;
             }
             if (j == 1) {
-                if (((keyState ^ i) & k) == 0) {
+                if (((currentKeys ^ i) & k) == 0) {
                     i ^= k;
                 }
                 keyReadPos = keyReadPos + 1 & 0xf;
@@ -828,18 +833,18 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             int scan;
             // A repeat of a deferred event may be dropped only if an identical entry follows it in
             // the queue. Otherwise processing stops and the rest waits for the next call.
-            for (scan = keyReadPos; scan != bestScore && hiScores[scan] != hiScores[keyReadPos]; scan = scan + 1 & 0xf) ;
-            if (scan == bestScore) {
+            for (scan = keyReadPos; scan != nextKeyState && keyCounters[scan] != keyCounters[keyReadPos]; scan = scan + 1 & 0xf) ;
+            if (scan == nextKeyState) {
                 stop = true;
                 continue;
             }
             keyReadPos = keyReadPos + 1 & 0xf;
         }
-        prevKeys = keyState;
-        keyState ^= i;
+        previousKeys = currentKeys;
+        currentKeys ^= i;
 
         if (repeat) {
-            prevKeys = ~keyState;
+            previousKeys = ~currentKeys;
         }
     }
 
@@ -949,12 +954,12 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     /**
-     * Tokenizer over '|' that keeps its cursor in the shared statics frameCounter and frameCount.
-     * Setting frameCounter to 0 starts a new string, so two strings must not be split at the same
+     * Tokenizer over '|' that keeps its cursor in the shared statics textScroll and frameCount.
+     * Setting textScroll to 0 starts a new string, so two strings must not be split at the same
      * time. For example "a||b" gives "a", "", "b", then null, and a trailing '|' gives a final "".
      */
     private final String nextToken(String text) {
-        if (frameCounter == 0) frameCount = 0;
+        if (textScroll == 0) frameCount = 0;
 
 
         if (frameCount == -1) {
@@ -964,24 +969,24 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
         boolean found = false;
         byte[] ba = text.getBytes();
-        frameCounter = frameCount;
-        while (frameCounter < ba.length) {
-            if (ba[frameCounter] == 124) {
+        textScroll = frameCount;
+        while (textScroll < ba.length) {
+            if (ba[textScroll] == 124) {
                 found = true;
                 break;
             }
-            frameCounter++;
+            textScroll++;
         }
 
         String k;
         if (found) {
-            if (frameCounter - frameCount == 0) {
+            if (textScroll - frameCount == 0) {
                 k = "";
-                frameCount = frameCounter + 1;
-                frameCounter++;
+                frameCount = textScroll + 1;
+                textScroll++;
             } else {
-                k = text.substring(frameCount, frameCounter);
-                frameCount = frameCounter + 1;
+                k = text.substring(frameCount, textScroll);
+                frameCount = textScroll + 1;
             }
         } else {
             k = text.substring(frameCount, ba.length);
@@ -999,7 +1004,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // Return the largest measured width among the
         // fragments delimited by '|'
         String s;
-        frameCounter = 0;
+        textScroll = 0;
         int lineWidth;
         int maxWidth = 0;
         while ((s = nextToken(aString)) != null) {
@@ -1019,19 +1024,6780 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                                int width) {
         String s;
         int l = 0;
-        frameCounter = 0;
+        textScroll = 0;
         while ((s = nextToken(text)) != null) {
             drawCenteredText(s,
                     x,
                     y,
                     width);
-            // Later lines are drawn with the width left in lastDrawWidth by the previous draw, not
+            // Later lines are drawn with the width left in activeColor by the previous draw, not
             // the width passed in.
-            width = lastDrawWidth;
+            width = activeColor;
             y += lineHeight + 1;
             l++;
         }
 
         return l;
     }
+
+    private static int savedElapsedTime;
+    private static int stackBonus;
+    private static int handsPlayed;
+    private static Command cmdNext;
+    
+    public final int drawCenteredText(final String s, final int n, final int n2, final int n3) {
+        final int measureText;
+        // n is the centre x, and the full width is returned.
+        this.drawText(s, n - ((measureText = this.measureText(s)) >> 1), n2, n3);
+        return measureText;
+    }
+    
+    private final void setTextColor(final int n) {
+        // Caches the current colour. Every non-zero code uses the second image.
+        if (CardGameCanvas.activeColor == n) {
+            return;
+        }
+        if ((CardGameCanvas.activeColor = n) == 0) {
+            SpriteSheet.setImage(2, CardGameCanvas.fontColorImages[0]);
+        }
+        else {
+            SpriteSheet.setImage(2, CardGameCanvas.fontColorImages[1]);
+        }
+    }
+    
+    public final void drawText(final String s, final int n, final int n4, final int activeColor) {
+        int n5 = 0;
+        int n6 = 0;
+        int n7 = 0;
+        this.setTextColor(activeColor);
+        final byte[] bytes = s.getBytes();
+        for (int i = 0; i < bytes.length; ++i) {
+            if (bytes[i] < 128) {
+                if (bytes[i] == 95) {
+                    // '_' followed by a digit selects the text colour
+                    if (++i >= bytes.length) {
+                        // A trailing '_' ends the drawing.
+                        return;
+                    }
+                    switch (bytes[i]) {
+                        case 49: {
+                            this.setTextColor(1);
+                            break;
+                        }
+                        case 50: {
+                            this.setTextColor(2);
+                            break;
+                        }
+                        default: {
+                            this.setTextColor(0);
+                            break;
+                        }
+                    }
+                }
+                else if (bytes[i] == 124) {
+                    // '|' starts a new line
+                    n5 = 0;
+                    n6 += CardGameCanvas.lineHeight;
+                }
+                else {
+                    final byte glyph;
+                    // Glyph 99 marks a character with no image, which advances by letterSpacing
+                    // like a space.
+                    if ((glyph = CardGameCanvas.glyphIndex[bytes[i] & 0xFF]) != 99) {
+                        SpriteSheet.draw(2, glyph, n + n5, n4 + n6, 0, this.gfx);
+                        n5 = n5 + SpriteSheet.frameWidth(2, glyph) + CardGameCanvas.charSpacing;
+                    }
+                    else {
+                        n5 += CardGameCanvas.letterSpacing;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Colour codes add no width. '|' is measured like any other character, so a multi-line string
+     * returns the sum of its lines.
+     */
+    private final int measureText(final String s) {
+        int n = 0;
+        final byte[] bytes = s.getBytes();
+        for (int i = 0; i < bytes.length; ++i) {
+            if (bytes[i] == 95) {
+                ++i;
+            }
+            else {
+                final byte glyph;
+                if ((glyph = CardGameCanvas.glyphIndex[bytes[i] & 0xFF]) != 99) {
+                    n = n + SpriteSheet.frameWidth(2, glyph) + CardGameCanvas.charSpacing;
+                }
+                else {
+                    n += CardGameCanvas.letterSpacing;
+                }
+            }
+        }
+        return n;
+    }
+    
+    private final void setTextStyle(final int n, final int n2, final int n3) {
+        CardGameCanvas.charSpacing = (byte)n;
+        CardGameCanvas.letterSpacing = (byte)n2;
+        CardGameCanvas.lineHeight = (byte)n3;
+    }
+    
+    /**
+     * Default style: no extra gap after glyphs, 1 pixel for a space or glyph-less character, and
+     * 7-pixel lines.
+     */
+    private final void resetTextStyle() {
+        CardGameCanvas.charSpacing = 0;
+        CardGameCanvas.letterSpacing = 1;
+        CardGameCanvas.lineHeight = 7;
+    }
+    
+    // Draws one line justified to the given width by spreading the spare pixels over the gaps.
+    private final void drawWrappedText(final String s, int n, final int n2, final int n3, final int n4, int n5) {
+        // Text that is already as wide as the box is drawn without stretching.
+        if (n3 <= n4) {
+            this.drawText(s, n, n2, CardGameCanvas.activeColor);
+            return;
+        }
+        --n5;
+        int a = 0;
+        int n6 = 0;
+        // Spare pixels are spread over n5 - 1 gaps, with the remainder added one pixel per gap
+        // from the left. For a box of 100, a natural width of 90 and 4 words, each gap is
+        // letterSpacing + 3 and the first gap is one pixel wider. The line ends at n3 when n4
+        // holds one letterSpacing per gap, as drawParagraphs passes it. n5 must be at least 2
+        // here.
+        final int gap = CardGameCanvas.letterSpacing + (n3 - n4) / n5;
+        int extra = (n3 - n4) % n5;
+        final int length = s.length();
+        int index;
+        while ((index = s.indexOf(32, a)) != -1) {
+            final String substring = s.substring(a, index);
+            this.drawText(substring, n, n2, CardGameCanvas.activeColor);
+            final int advance = this.measureText(substring) + gap;
+            final int remaining = extra;
+            extra = remaining - 1;
+            n += advance + (remaining > 0 ? 1 : 0);
+            a = index;
+            // Runs of spaces between words collapse to one gap.
+            while (++a < length && s.charAt(a) == ' ') {}
+        }
+        this.drawText(s.substring(a), n, n2, CardGameCanvas.activeColor);
+    }
+    
+    // Draws '#'-separated paragraphs word-wrapped into the box, skipping the first n5 lines.
+    private final boolean drawParagraphs(final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
+        // The appended '#' flushes the last paragraph and ensures every space has a following
+        // byte, which the wrap step reads at n14 + 1.
+        final byte[] bytes = new StringBuffer().append(s).append('#').toString().getBytes();
+        int n6 = -1;
+        int n7 = 0;
+        int n8 = 0;
+        int n9 = 0;
+        int n10 = 0;
+        int n11 = 0;
+        int n12 = n2;
+        boolean b = true;
+        for (int n14 = 0; n14 < bytes.length; ++n14) {
+            if (bytes[n14] == 35) {
+                final int n15 = n6 < 0 ? n14 : n6;
+                // At a paragraph end, if the last word overflows, the words before it are
+                // justified on one line and the last word goes alone on the next line.
+                if (n7 + CardGameCanvas.letterSpacing + n8 > n3) {
+                    // Returns false as soon as a visible line would start below n2 + n4 - 7. Lines
+                    // skipped by n5 use no height. b is never cleared, so true means everything
+                    // fit.
+                    if (n12 > n2 + n4 - 7) {
+                        return false;
+                    }
+                    if (n10 >= n5) {
+                        this.drawWrappedText(s.substring(n9, n15), n, n12, n3, n7, n11);
+                        n12 += 8;
+                    }
+                    ++n10;
+                    n9 = n15 + 1;
+                }
+                if (n12 > n2 + n4 - 7) {
+                    return false;
+                }
+                if (n10 >= n5) {
+                    this.drawText(s.substring(n9, n14), n, n12, CardGameCanvas.activeColor);
+                    n12 += 8;
+                }
+                ++n10;
+                n9 = n14 + 1;
+                n6 = -1;
+                n7 = 0;
+                n8 = 0;
+                n11 = 0;
+            }
+            else if (bytes[n14] == 95) {
+                ++n14;
+            }
+            else {
+                final byte glyph;
+                if ((glyph = CardGameCanvas.glyphIndex[bytes[n14] & 0xFF]) != 99) {
+                    n8 += SpriteSheet.frameWidth(2, glyph) + CardGameCanvas.charSpacing;
+                }
+                else if (n6 + 1 == n14) {
+                    ++n6;
+                }
+                else if (n7 + CardGameCanvas.letterSpacing + n8 > n3) {
+                    // A word wider than the line with no earlier break runs on to the next space
+                    // and breaks there.
+                    if (n6 < 0) {
+                        for (; bytes[n14] != 32 && n14 < bytes.length; ++n14) {}
+                        if (n14 >= bytes.length) {
+                            continue;
+                        }
+                        n6 = n14;
+                    }
+                    if (n12 > n2 + n4 - 7) {
+                        return false;
+                    }
+                    if (n10 >= n5) {
+                        this.drawWrappedText(s.substring(n9, n6), n, n12, n3, n7, n11);
+                        n12 += 8;
+                    }
+                    ++n10;
+                    n9 = n6 + 1;
+                    n11 = ((bytes[n14 + 1] == 32) ? 0 : 1);
+                    n6 = -1;
+                    n7 = n8 - ((bytes[n14 + 1] != 32) ? (byte) 0 : CardGameCanvas.letterSpacing);
+                    n8 = 0;
+                }
+                else {
+                    n6 = n14;
+                    n7 += ((n7 != 0) ? CardGameCanvas.letterSpacing : (byte) 0) + n8;
+                    n8 = 0;
+                    ++n11;
+                }
+            }
+        }
+        return b;
+    }
+    
+    /**
+     * Runs only once, because a set fontColorImages[0] marks the font as loaded. Frame data for
+     * sheet 2 is read from resource 2 while it is retained.
+     */
+    private final void load11Images() {
+        if (CardGameCanvas.fontColorImages[0] == null) {
+            retain(2);
+            retain(32);
+            loadResources();
+            CardGameCanvas.fontColorImages[0] = getImage(32);
+            SpriteSheet.load(getByteArray(2), -1);
+            release(32);
+            release(2);
+            retain(33);
+            loadResources();
+            CardGameCanvas.fontColorImages[1] = getImage(33);
+            this.resetTextStyle();
+        }
+    }
+    
+    // Inserts '|' line breaks so that no line is wider than n.
+    public final String wrapText(final String s, final int n) {
+        // Width is checked only at a space, so the appended space lets the last word wrap too.
+        // That space stays in the returned string.
+        final byte[] bytes = new StringBuffer().append(s).append(" ").toString().getBytes();
+        int n2 = -1;
+        int n3 = 0;
+        int n4 = 0;
+        for (int i = 0; i < bytes.length; ++i) {
+            if (bytes[i] == 124) {
+                n4 = (n3 = 0);
+                n2 = -1;
+            }
+            else if (bytes[i] == 95) {
+                ++i;
+            }
+            else {
+                final byte glyph;
+                if ((glyph = CardGameCanvas.glyphIndex[bytes[i] & 0xFF]) != 99) {
+                    n4 += SpriteSheet.frameWidth(2, glyph) + CardGameCanvas.charSpacing;
+                }
+                else if (n2 + 1 == i) {
+                    ++n2;
+                }
+                else if (n3 + CardGameCanvas.letterSpacing + n4 > n) {
+                    if (n2 < 0) {
+                        for (; bytes[i] != 32 && i < bytes.length; ++i) {}
+                        if (i >= bytes.length) {
+                            continue;
+                        }
+                        n2 = i;
+                    }
+                    // The break space becomes '|', and the new line starts with the word just
+                    // measured.
+                    bytes[n2] = 124;
+                    n2 = -1;
+                    n3 = CardGameCanvas.letterSpacing + n4;
+                    n4 = 0;
+                }
+                else {
+                    n2 = i;
+                    n3 += CardGameCanvas.letterSpacing + n4;
+                    n4 = 0;
+                }
+            }
+        }
+        return new String(bytes);
+    }
+    
+    public final String splitLongLabel(final String s) {
+        final int length = s.length();
+        // Labels over 15 characters with no '|' break at the first space found from length/2 - 3
+        // onward, so a 20-character label searches from index 7. With no such space, the label is
+        // unchanged.
+        if (s.indexOf(124) == -1 && length > 15) {
+            final int index;
+            if ((index = s.indexOf(32, length / 2 - 3)) == -1) {
+                return s;
+            }
+            return new StringBuffer().append(s.substring(0, index)).append("|").append(s.substring(index + 1)).toString();
+        }
+        return s;
+    }
+    
+    /**
+     * Card values run from 0 to 51, with rank = value % 13 and suit = value / 13; 27 is rank 1 of
+     * suit 2.
+     */
+    private final void initDeck() {
+        cardsLeft = 52;
+        for (int n = cardsLeft - 1; n >= 0; --n) {
+            deck[n] = (byte)n;
+        }
+    }
+    
+    /**
+     * cardsLeft must be above zero. The drawn slot takes the last live card, so
+     * deck[0..cardsLeft-1] always holds exactly the undrawn cards.
+     */
+    private final int drawCard() {
+        final int n = Math.abs(CardGameCanvas.random.nextInt()) % cardsLeft;
+        final byte b = deck[n];
+        if (n < cardsLeft - 1) {
+            deck[n] = deck[cardsLeft - 1];
+        }
+        --cardsLeft;
+        return b;
+    }
+    
+    private final int rankOf(final int n) {
+        return n % 13;
+    }
+    
+    private final int suitOf(final int n) {
+        return n / 13;
+    }
+    
+    /**
+     * Sorts by rank only. Equal ranks keep their order, since only strictly greater ranks swap.
+     */
+    private final void sortByRank(final int[] array) {
+        int n = 1;
+        while (n != 0) {
+            n = 0;
+            for (int i = 0; i < array.length - 1; ++i) {
+                if (this.rankOf(array[i]) - this.rankOf(array[i + 1]) > 0) {
+                    final int n2 = array[i];
+                    array[i] = array[i + 1];
+                    array[i + 1] = n2;
+                    n = 1;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Scores the first five cards as class * 1,000,000 plus a tie-break, so a higher score is
+     * better. It fills rankCounts (cards per rank), suitCounts (cards per suit), startAceHigh
+     * (lowest rank) and endAceHigh (highest rank), which the kicker and discard helpers read
+     * afterwards.
+     */
+    private final int rankHand(final int[] array) {
+        int n = 0;
+        int n2 = 1;
+        int n3 = 0;
+        int n4 = 0;
+        int n5 = 0;
+        int n6 = 0;
+        int n7 = 0;
+        final int[] array2 = { 0, 0 };
+        CardGameCanvas.startAceHigh = 100;
+        CardGameCanvas.endAceHigh = 0;
+        for (int i = 0; i < 13; ++i) {
+            CardGameCanvas.rankCounts[i] = 0;
+        }
+        for (int j = 0; j < 4; ++j) {
+            CardGameCanvas.suitCounts[j] = 0;
+        }
+        for (int k = 0; k < 5; ++k) {
+            final int rankOf = this.rankOf(array[k]);
+            final int suitOf = this.suitOf(array[k]);
+            ++CardGameCanvas.rankCounts[rankOf];
+            ++CardGameCanvas.suitCounts[suitOf];
+            if (rankOf < CardGameCanvas.startAceHigh) {
+                CardGameCanvas.startAceHigh = (byte)rankOf;
+            }
+            if (rankOf > CardGameCanvas.endAceHigh) {
+                CardGameCanvas.endAceHigh = (byte)rankOf;
+            }
+        }
+        int n8 = -1;
+        for (int l = 0; l < 4; ++l) {
+            if (CardGameCanvas.suitCounts[l] == 5) {
+                n = 1;
+            }
+        }
+        for (int n9 = 0; n9 < 13; ++n9) {
+            switch (CardGameCanvas.rankCounts[n9]) {
+                case 4: {
+                    n2 = 0;
+                    n4 = 1;
+                    n5 = n9;
+                    continue;
+                }
+                case 3: {
+                    n2 = 0;
+                    n3 = 1;
+                    n6 = n9;
+                    continue;
+                }
+                case 2: {
+                    n2 = 0;
+                    array2[n7] = n9;
+                    ++n7;
+                    continue;
+                }
+                case 1: {
+                    // A straight needs five singles in consecutive ranks. Any repeated rank or gap
+                    // clears n2.
+                    if ((n8 == -1 && n2 != 0) || n9 == n8 + 1) {
+                        n8 = n9;
+                        continue;
+                    }
+                    n2 = 0;
+                    continue;
+                }
+                default: {
+                    continue;
+                }
+            }
+        }
+        if (n2 != 0 && n != 0) {
+            // A straight flush topped by rank 12 scores the fixed maximum.
+            if (CardGameCanvas.endAceHigh == 12) {
+                return 9000000;
+            }
+            return 8000000 + CardGameCanvas.endAceHigh;
+        }
+        else {
+            if (n4 != 0) {
+                return 7000000 + n5;
+            }
+            if (n3 != 0 && n7 == 1) {
+                return 6000000 + n6;
+            }
+            if (n != 0) {
+                return 5000000 + this.encodeHand(array);
+            }
+            if (n2 != 0) {
+                return 4000000 + CardGameCanvas.endAceHigh;
+            }
+            if (n3 != 0) {
+                return 3000000 + n6;
+            }
+            // Two pair encodes higher * 13 + lower, so pairs of rank 10 and 3 give 2,000,133.
+            if (n7 == 2) {
+                if (array2[0] > array2[1]) {
+                    return 2000000 + array2[0] * 13 + array2[1];
+                }
+                return 2000000 + array2[1] * 13 + array2[0];
+            }
+            else {
+                if (n7 == 1) {
+                    return 1000000 + this.encodeHandExcluding(array, array2[0]);
+                }
+                return 0 + this.encodeHand(array);
+            }
+        }
+    }
+    
+    // Like rankHand, but cards of rank 0 act as wild cards.
+    private final int rankHandAlt(final int[] array) {
+        int n = 0;
+        int n2 = 1;
+        int n3 = 0;
+        int n4 = 0;
+        int n5 = 0;
+        int n6 = 0;
+        int n7 = 0;
+        int n8 = 0;
+        final int[] array2 = { 0, 0 };
+        CardGameCanvas.startAceHigh = 100;
+        CardGameCanvas.endAceHigh = 0;
+        for (int i = 0; i < 13; ++i) {
+            CardGameCanvas.rankCounts[i] = 0;
+        }
+        for (int j = 0; j < 4; ++j) {
+            CardGameCanvas.suitCounts[j] = 0;
+        }
+        for (int k = 0; k < 5; ++k) {
+            final int rankOf = this.rankOf(array[k]);
+            final int suitOf = this.suitOf(array[k]);
+            ++CardGameCanvas.rankCounts[rankOf];
+            if (rankOf > 0) {
+                ++CardGameCanvas.suitCounts[suitOf];
+                if (rankOf < CardGameCanvas.startAceHigh) {
+                    CardGameCanvas.startAceHigh = (byte)rankOf;
+                }
+                if (rankOf > CardGameCanvas.endAceHigh) {
+                    CardGameCanvas.endAceHigh = (byte)rankOf;
+                }
+            }
+        }
+        int n9 = -1;
+        // b is the number of wild cards. The loop starts at rank 1, so wilds never count as
+        // natural ranks.
+        final byte b = CardGameCanvas.rankCounts[0];
+        int n10 = 0;
+        for (int l = 1; l < 13; ++l) {
+            switch (CardGameCanvas.rankCounts[l]) {
+                case 1: {
+                    if ((n9 == -1 && n2 != 0) || l == n9 + 1) {
+                        n9 = l;
+                        continue;
+                    }
+                    // Gaps between singles add up in n10. The straight holds while the wilds can
+                    // fill them, for example ranks 3, 4, 6 and 7 plus one wild.
+                    if ((n10 += l - (n9 + 1)) > b) {
+                        n2 = 0;
+                        continue;
+                    }
+                    n9 = l;
+                    continue;
+                }
+                case 2: {
+                    n2 = 0;
+                    array2[n8] = l;
+                    ++n8;
+                    continue;
+                }
+                case 3: {
+                    n2 = 0;
+                    n6 = 1;
+                    continue;
+                }
+                case 4: {
+                    n2 = 0;
+                    n4 = 1;
+                    continue;
+                }
+                default: {
+                    continue;
+                }
+            }
+        }
+        for (int n11 = 0; n11 < 4; ++n11) {
+            // A flush counts one suit's natural cards plus every wild.
+            if (CardGameCanvas.suitCounts[n11] == 5 || CardGameCanvas.suitCounts[n11] + b == 5) {
+                n = 1;
+            }
+        }
+        // Wilds join the largest group. Group size plus b gives 3 for trips, 4 for quads and 5 for
+        // five of a kind (n3). A trip built from a pair uses up that pair, so two pair plus one
+        // wild scores as a full house. One wild with no pair gives 2 and adds nothing.
+        if (b > 0) {
+            int n12 = 1;
+            if (n4 != 0) {
+                n12 = 4;
+            }
+            else if (n6 != 0) {
+                n12 = 3;
+            }
+            else if (n8 > 0) {
+                n12 = 2;
+            }
+            switch (n12 + b) {
+                case 3: {
+                    n6 = 1;
+                    if (n8 > 0) {
+                        --n8;
+                    }
+                    break;
+                }
+                case 4: {
+                    n4 = 1;
+                    break;
+                }
+                case 5: {
+                    n3 = 1;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        // These scores carry no tie-break part, so hands of equal class tie. A natural royal needs
+        // no wilds. Four wilds score 8,750,000, a wild royal (top natural rank 12 or lowest
+        // natural rank 8) scores 8,500,000, and five of a kind scores 8,250,000.
+        if (n2 != 0 && n != 0 && CardGameCanvas.endAceHigh == 12 && b == 0) {
+            return 9000000;
+        }
+        if (b == 4) {
+            return 8750000;
+        }
+        if (n2 != 0 && n != 0 && (CardGameCanvas.endAceHigh == 12 || CardGameCanvas.startAceHigh == 8)) {
+            return 8500000;
+        }
+        if (n3 != 0) {
+            return 8250000;
+        }
+        if (n2 != 0 && n != 0) {
+            return 8000000;
+        }
+        if (n4 != 0) {
+            return 7000000;
+        }
+        if (n6 != 0 && n8 == 1) {
+            return 6000000;
+        }
+        if (n != 0) {
+            return 5000000;
+        }
+        if (n2 != 0) {
+            return 4000000;
+        }
+        if (n6 != 0) {
+            return 3000000;
+        }
+        if (n8 == 2) {
+            return 2000000;
+        }
+        // One pair scores 0 here, the same as no pair.
+        return 0;
+    }
+    
+    /**
+     * Reads suitCounts from the last ranked hand. With four cards of one suit, it returns the index
+     * of the fifth card; otherwise it returns -1.
+     */
+    private final int findKickerIndex(final int[] array) {
+        for (int i = 0; i < 4; ++i) {
+            if (CardGameCanvas.suitCounts[i] == 4) {
+                for (int j = 0; j < 5; ++j) {
+                    if (this.suitOf(array[j]) != i) {
+                        return j;
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+    
+    /**
+     * The hand last passed to rankHand must hold a pair. Then at most three cards fall outside the
+     * lowest pair rank, and their indices are returned.
+     */
+    private final int[] pairKickers(final int[] array) {
+        final int[] array2 = new int[3];
+        int n = -1;
+        int n2 = 0;
+        for (int i = 0; i < 13; ++i) {
+            if (CardGameCanvas.rankCounts[i] == 2) {
+                n = i;
+                break;
+            }
+        }
+        for (int j = 0; j < 5; ++j) {
+            if (this.rankOf(array[j]) != n) {
+                array2[n2] = j;
+                ++n2;
+            }
+        }
+        return array2;
+    }
+    
+    /**
+     * The hand last passed to rankHand must hold three of a kind. The indices of the two other
+     * cards are returned.
+     */
+    private final int[] tripKickers(final int[] array) {
+        final int[] array2 = new int[2];
+        int n = -1;
+        int n2 = 0;
+        for (int i = 0; i < 13; ++i) {
+            if (CardGameCanvas.rankCounts[i] == 3) {
+                n = i;
+                break;
+            }
+        }
+        for (int j = 0; j < 5; ++j) {
+            if (this.rankOf(array[j]) != n) {
+                array2[n2] = j;
+                ++n2;
+            }
+        }
+        return array2;
+    }
+    
+    /**
+     * Returns the index of the lowest card whose rank appears once in the last ranked hand, or 0
+     * when there is none.
+     */
+    private final int singleIndex(final int[] array) {
+        int n = -1;
+        for (int i = 0; i < 13; ++i) {
+            if (CardGameCanvas.rankCounts[i] == 1) {
+                n = i;
+                break;
+            }
+        }
+        for (int j = 0; j < 5; ++j) {
+            if (this.rankOf(array[j]) == n) {
+                return j;
+            }
+        }
+        return 0;
+    }
+    
+    /**
+     * Reads rankCounts from the last ranked hand. It returns the index of the card to drop to keep
+     * four consecutive ranks. It returns -1 when there is no such run, or when the run starts at
+     * rank 0 or ends at rank 12.
+     */
+    private final int straightHighIndex(final int[] array) {
+        int n = -1;
+        int n2 = -1;
+        int n3 = 0;
+        int n4 = 0;
+        int n5 = 0;
+        int n6 = -1;
+        for (int i = 0; i < 13; ++i) {
+            if (n2 == -1) {
+                if (CardGameCanvas.rankCounts[i] > 0) {
+                    if (CardGameCanvas.rankCounts[i] > 1) {
+                        n5 = 1;
+                        n6 = i;
+                    }
+                    n = i;
+                    n2 = i;
+                    ++n3;
+                }
+            }
+            else if (CardGameCanvas.rankCounts[i] > 0) {
+                if (CardGameCanvas.rankCounts[i] > 1) {
+                    n5 = 1;
+                    n6 = i;
+                }
+                if (i == n2 + 1) {
+                    n2 = i;
+                    ++n3;
+                }
+                else if (n3 == 1 && n4 == 0) {
+                    n6 = n2;
+                    n4 = 1;
+                    n = i;
+                    n2 = i;
+                }
+                else {
+                    if (n3 != 4) {
+                        n6 = -1;
+                        break;
+                    }
+                    n6 = i;
+                }
+            }
+        }
+        if (n6 == -1 && (n5 == 0 || n3 != 4)) {
+            return n6;
+        }
+        if (n3 == 4 && n != 0 && n2 != 12) {
+            for (int j = 0; j < 5; ++j) {
+                if (this.rankOf(array[j]) == n6) {
+                    return j;
+                }
+            }
+            return n6;
+        }
+        return -1;
+    }
+    
+    /**
+     * Reads rankCounts from the last ranked hand. When ranks 0 to 3 or 9 to 12 are all held, it
+     * picks the card outside them or a duplicate. Otherwise it picks the lowest card, or returns
+     * -1 when two ranks are missing before four distinct ranks are seen.
+     */
+    private final int discardIndex(final int[] array) {
+        if (CardGameCanvas.rankCounts[0] != 0 && CardGameCanvas.rankCounts[1] != 0 && CardGameCanvas.rankCounts[2] != 0 && CardGameCanvas.rankCounts[3] != 0) {
+            for (int i = 0; i < 5; ++i) {
+                if (this.rankOf(array[i]) > 3) {
+                    return i;
+                }
+            }
+            for (int j = 0; j < 4; ++j) {
+                if (CardGameCanvas.rankCounts[j] > 1) {
+                    for (int k = 0; k < 5; ++k) {
+                        if (this.rankOf(array[k]) == j) {
+                            return k;
+                        }
+                    }
+                }
+            }
+        }
+        else if (CardGameCanvas.rankCounts[9] != 0 && CardGameCanvas.rankCounts[10] != 0 && CardGameCanvas.rankCounts[11] != 0 && CardGameCanvas.rankCounts[12] != 0) {
+            for (int l = 0; l < 5; ++l) {
+                if (this.rankOf(array[l]) < 9) {
+                    return l;
+                }
+            }
+            for (int n = 9; n < 13; ++n) {
+                if (CardGameCanvas.rankCounts[n] > 1) {
+                    for (int n2 = 0; n2 < 5; ++n2) {
+                        if (this.rankOf(array[n2]) == n) {
+                            return n2;
+                        }
+                    }
+                }
+            }
+        }
+        else {
+            int n3 = -1;
+            int n4 = 0;
+            int n5 = 0;
+            int n6 = 0;
+            int n8 = 0;
+            for (int n9 = 0; n9 < 13; ++n9) {
+                if (CardGameCanvas.rankCounts[n9] > 0) {
+                    if (n8 == 0) {
+                        n3 = n9;
+                    }
+                    ++n6;
+                    n8 = 1;
+                }
+                else if (n8 != 0 && ++n4 > 1 && n6 < 4) {
+                    return -1;
+                }
+            }
+            for (int n10 = 0; n10 < 5; ++n10) {
+                if (this.rankOf(array[n10]) == n3) {
+                    return n10;
+                }
+            }
+        }
+        return -1;
+    }
+    
+    private final void dealCard(final int[] array, final int n) {
+        array[n] = this.drawCard();
+    }
+    
+    /**
+     * Clears the per-round bidding plan. Only n equal to 9 also forces a fresh bluff roll.
+     */
+    private final void resetRound(final int n) {
+        if (n == 9) {
+            CardGameCanvas.bluffRoll = -1;
+        }
+        CardGameCanvas.handEvaluated = false;
+        CardGameCanvas.gamePhase = 0;
+        CardGameCanvas.raiseCount = 0;
+    }
+    
+    // Picks the opponent's next bet: a stake of 10, 25, 50 or 100, 0 to check, or a negative value.
+    private final int chooseBet(final int[] array, final int n, final boolean b, final int n2, final int n3, int n4) {
+        // A negative amount owed counts as zero.
+        if (n4 < 0) {
+            n4 = 0;
+        }
+        // Column 17 gives n5, and half of it gives n6. Both are raised to at least 1.
+        int n5 = CardGameCanvas.levelData[CardGameCanvas.levelIndex][17];
+        int n6 = CardGameCanvas.levelData[CardGameCanvas.levelIndex][17] >> 1;
+        if (n5 == 0) {
+            n5 = 1;
+        }
+        if (n6 == 0) {
+            n6 = 1;
+        }
+        // The bidding plan (maxBid, the raise limit in gamePhase, and bluffChance) is built once
+        // per round. resetRound clears handEvaluated so the next call rebuilds it.
+        if (!CardGameCanvas.handEvaluated) {
+            // handClass is the score rounded down to its million, so 2,000,133 gives 2,000,000.
+            // abs is that class's distance from the flush class 5, so 3 for two pair.
+            final int handClass = n - n % 1000000;
+            final int abs = Math.abs(handClass / 1000000 - 5);
+            final int n8;
+            if (n < 4000000) {
+                n8 = 16;
+            }
+            else {
+                n8 = 50;
+            }
+            // Scales the score into a small step count: 2,000,133 * 16 / 9,000,000 + 1 gives 4.
+            // The largest product, 9,000,000 * 50, stays under the int limit.
+            final int n9 = n * n8 / 9000000 + 1;
+            CardGameCanvas.handEvaluated = true;
+            // -1 means not yet rolled. Only resetRound(9) sets it back, so one roll can carry over
+            // several rounds.
+            if (CardGameCanvas.bluffRoll == -1) {
+                CardGameCanvas.bluffRoll = (Math.abs(CardGameCanvas.random.nextInt()) % 60 < CardGameCanvas.levelData[CardGameCanvas.levelIndex][15] + abs) ? 1 : 0;
+            }
+            if (CardGameCanvas.bluffRoll == 1) {
+                if (handClass < 4000000) {
+                    // Limits are multiples of 20. With n9 4, n6 2, random term 1 and abs 3, this
+                    // gives (4+2+1+3)*20 = 200.
+                    CardGameCanvas.maxBid = (n9 + n6 + Math.abs(CardGameCanvas.random.nextInt()) % n6 + abs) * 20;
+                    CardGameCanvas.gamePhase = n5 + 1;
+                }
+                else {
+                    CardGameCanvas.maxBid = (n9 + n6 + Math.abs(CardGameCanvas.random.nextInt()) % n6 - abs) * 20;
+                    // A strong hand that won the roll still bids up to at least 100.
+                    if (CardGameCanvas.maxBid < 100) {
+                        CardGameCanvas.maxBid = 100;
+                    }
+                    CardGameCanvas.gamePhase = Math.abs(CardGameCanvas.random.nextInt()) % n5 + 1;
+                }
+            }
+            else {
+                CardGameCanvas.maxBid = (n9 + n6 + Math.abs(CardGameCanvas.random.nextInt()) % n6) * 20;
+                CardGameCanvas.gamePhase = n6 + 1;
+            }
+            // With profile value 5 and class 2, this gives 60 - 20 - 16 = 24 percent.
+            CardGameCanvas.bluffChance = 60 + CardGameCanvas.levelData[CardGameCanvas.levelIndex][16] * -4;
+            CardGameCanvas.bluffChance -= handClass / 1000000 * 8;
+            if (CardGameCanvas.bluffChance < 0) {
+                CardGameCanvas.bluffChance = 0;
+            }
+        }
+        int n7;
+        // n5 is at least 1 here, so the modulo cannot divide by zero, and the draw is never below
+        // 10.
+        if ((n7 = Math.abs(CardGameCanvas.random.nextInt()) % (n5 * 12)) < 10) {
+            n7 = 10;
+        }
+        // Facing 100 or more, this folds with bluffChance percent. From 50 to 99 it folds with
+        // half that.
+        if (n4 >= 100) {
+            if (Math.abs(CardGameCanvas.random.nextInt()) % 100 < CardGameCanvas.bluffChance) {
+                n7 = -1;
+            }
+        }
+        else if (n4 >= 50) {
+            if (Math.abs(CardGameCanvas.random.nextInt()) % 100 < (CardGameCanvas.bluffChance >> 1)) {
+                n7 = -1;
+            }
+            // bet minus n4 must not be zero here, or the modulo divides by zero. A hit turns the
+            // fold back into 0.
+            if (n7 == -1 && n4 < Math.abs(CardGameCanvas.random.nextInt()) % (CardGameCanvas.pot - n4)) {
+                n7 = 0;
+            }
+        }
+        if (n7 > 0) {
+            // With n3 zero, this may back off. When nothing is owed it checks and doubles
+            // bluffChance; otherwise it folds.
+            if (n3 == 0 && Math.abs(CardGameCanvas.random.nextInt()) % 100 < CardGameCanvas.bluffChance) {
+                if (n4 == 0) {
+                    CardGameCanvas.bluffChance *= 2;
+                    n7 = 0;
+                }
+                else {
+                    n7 = -1;
+                }
+            }
+            else if (CardGameCanvas.raiseCount >= CardGameCanvas.gamePhase) {
+                n7 = 0;
+            }
+            else if (n3 + n4 > CardGameCanvas.maxBid) {
+                n7 = 0;
+            }
+        }
+        ++CardGameCanvas.raiseCount;
+        if (n7 > 0) {
+            // A raise is never smaller than the amount owed: 12 with 20 owed becomes 32, which
+            // maps to 25.
+            if (n7 < n4) {
+                n7 += n4;
+            }
+            // Snaps the amount to a stake: up to 15 gives 10, 16 to 45 gives 25, 46 to 90 gives
+            // 50, and anything above gives 100.
+            if (n7 <= 15) {
+                return 10;
+            }
+            if (n7 <= 45) {
+                return 25;
+            }
+            if (n7 <= 90) {
+                return 50;
+            }
+            return 100;
+        }
+        return n7;
+    }
+
+    /**
+     * AI move generator: marks the cards of the hand to exchange and returns
+     * how many were marked.
+     */
+    private final int resolveHand(int[] p0) {
+        // Sorting first makes the indices returned by the helpers below refer to the same order
+        // that dealCard works on.
+        this.sortByRank(p0);
+        int v0 = rankHand(p0);
+        // The rank value splits into a category in whole millions and a remainder below 1,000,000;
+        // 2,000,123 gives category 2,000,000 and 123. From here on v1 is reused as a card index.
+        int v1 = v0 % 1000000;
+        int category = v0 - v1;
+
+        int result = 0;
+        switch (category) {
+            case 0:
+            case 1000000:
+                if ((v1 = this.findKickerIndex(p0)) != -1) {
+                    this.dealCard(p0, v1);
+                    result = 1;
+                    break;
+                }
+
+                if ((v1 = this.straightHighIndex(p0)) != -1) {
+                    this.dealCard(p0, v1);
+                    result = 1;
+                    break;
+                }
+
+                if ((v1 = this.discardIndex(p0)) != -1) {
+                    this.dealCard(p0, v1);
+                    result = 1;
+                    break;
+                }
+
+                // Reached only when none of the three single-card exchanges above applied.
+                if (category == 1000000) {
+                    int[] v2 = this.pairKickers(p0);
+                    int count = 3;
+                    if (bluffRoll == 1) {
+                        // With bluffRoll 1 a pair hand exchanges 0, 1 or 2 kickers instead of all
+                        // three.
+                        count = Math.abs(random.nextInt()) % 3;
+                    }
+
+                    for (v1 = 0; v1 < count; ++v1) {
+                        this.dealCard(p0, v2[v1]);
+                    }
+
+                    result = count;
+                    break;
+                }
+
+                // With the AI mode not 0, a random 0..9 at or above the level's field 15 keeps the
+                // whole hand, so a larger field 15 makes keeping rarer.
+                if (bluffRoll != 0 && Math.abs(random.nextInt()) % 10 >= levelData[levelIndex][15]) {
+                    result = 0;
+
+                    break;
+                }
+
+                // Otherwise every card whose rank is below 9 is exchanged and counted.
+                for (v1 = 0; v1 < 5; ++v1) {
+                    if ((this.rankOf(p0[v1]) < 9)) {
+                        ++result;
+                        this.dealCard(p0, v1);
+                    }
+                }
+                break;
+            case 2000000:
+                this.dealCard(p0, this.singleIndex(p0));
+                result = 1;
+
+                break;
+            case 3000000:
+                int v3[] = tripKickers(p0);
+
+                dealCard(p0, v3[0]);
+
+                dealCard(p0, v3[1]);
+
+                result = 2;
+
+                break;
+        }
+
+        // Categories other than the four listed mark no card and return 0.
+        return result;
+    }
+
+    /**
+     * Packs the ranks of a hand into a base-13 integer, first card in the
+     * lowest digit.
+     */
+    private final int encodeHand(int[] p0) {
+        int v0 = 0;
+        int v1 = 1;
+
+        for (int v2 = 0; v2 < p0.length; ++v2) {
+            // Example: ranks 2, 0, 5 give 2 + 0·13 + 5·169 = 847. Digits stay distinct only for
+            // ranks 0..12; five cards stay below 13^5 = 371293.
+            v0 += this.rankOf(p0[v2]) * v1;
+            v1 *= 13;
+        }
+
+        return v0;
+    }
+
+    /**
+     * As {@link #encodeHand} but leaves out the cards of the given rank and
+     * puts that rank once into the highest digit.
+     */
+    private final int encodeHandExcluding(int[] p0, int p1) {
+        int v0 = 0;
+        int v1 = 1;
+
+        for (int v2 = 0; v2 < p0.length; ++v2) {
+            if (this.rankOf(p0[v2]) != p1) {
+                v0 += this.rankOf(p0[v2]) * v1;
+                v1 *= 13;
+            }
+        }
+
+        int result;
+        // Example: ranks 3, 7, 3, 9 with p1 = 3 give 7 + 9·13 + 3·169 = 631. The rank is appended
+        // even when no card has it.
+        result = v0 + p1 * v1;
+
+        return result;
+    }
+
+    /**
+     * Frees the map assets and, unless asked to keep them, the level assets.
+     */
+    private final void resetScreen(boolean p0) {
+        unloadMapARFWorld();
+        // handleChoiceInput passes true so the table image and card sprite loaded for the info
+        // screen stay for the game.
+        if (!p0) {
+            releaseResources();
+        }
+        loadResources();
+        System.gc();
+    }
+
+    /**
+     * Releases the table images of all levels and the card sprite.
+     */
+    private final void releaseResources() {
+        if (levelData != null) {
+            // Only the first levelCount rows are released, so levelData must match the current
+            // levelCount.
+            for (int v0 = 0; v0 < (int) levelCount; ++v0) {
+                release(levelData[v0][0]);
+            }
+        }
+
+        if (cardSprite != null) {
+            cardSprite.dispose();
+            cardSprite = null;
+            loadResources();
+        }
+
+        System.gc();
+    }
+
+    private final void loadMapAssets(int p0) {
+        // Bit 1 builds the panel only once; while it exists, later calls skip this block.
+        if (((p0 & 1) != 0) && (hintPanel == null)) {
+            retain(12);
+            retain(27);
+            loadResources();
+            hintPanel = new Effect(12, 27);
+            hintPanel.setPosition(64, 64);
+            // The clamp keeps the animation index in range; level d starts on animation 3d − 1,
+            // e.g. 5 for level 2.
+            if (difficultyLevel < 1 || difficultyLevel > levelCount) {
+                difficultyLevel = 1;
+            }
+            hintPanel.setAnimation(2 + ((difficultyLevel - 1) * 3));
+            hintPanel.looping = false;
+            hintPanel.start();
+        }
+
+        // Bit 2 retains image 28, which drawLevelPreview draws as the full-screen backdrop.
+        if ((p0 & 2) != 0) {
+            retain(28);
+            loadResources();
+        }
+
+        System.gc();
+    }
+
+    private final void unloadMapARFWorld() {
+        // May be called with nothing loaded: the panel is disposed only if present, and the
+        // releases pair with the retains of loadMapAssets.
+        if (hintPanel != null) {
+            hintPanel.dispose();
+            hintPanel = null;
+            System.gc();
+        }
+
+        release(12);
+        release(27);
+        release(28);
+        loadResources();
+    }
+
+    private final void startGame2() {
+        stopMusic();
+        stopMusic();
+        queueSound(7, true, 1);
+        // Resource 38 is retained by step 1 of stepLoadScreen.
+        release(38);
+        loadResources();
+        resetScreen(false);
+        setState(2, 0);
+        hideIndicator();
+    }
+
+    private final void returnToMenu2() {
+        stopMusic();
+        stopMusic();
+        releaseResources();
+        refreshItem();
+        hideIndicator();
+        // Reopens the map on the level whose info was just shown.
+        difficultyLevel = (byte)(levelIndex + 1);
+        stage = 3;
+    }
+
+    private final void stepIntro() {
+        switch (loadStep) {
+            case 1:
+                levelIndex = (byte) (0 + (difficultyLevel - 1));
+                beginStage();
+
+                boolean v1 = true;
+                // A level counts as newly unlocked when it is the first one, or when it is
+                // uncleared while the one before it is cleared.
+                if (levelIndex > 0) {
+                    v1 = (bestLevels[levelIndex] == 0 && bestLevels[levelIndex - 1] > 0);
+                }
+
+                // Cleared levels start at 0, a newly unlocked level takes stored slot 6, and any
+                // other level takes its field 13.
+                if (bestLevels[levelIndex] > 0) {
+                    minShownLayers = 0;
+                } else {
+                    if (v1) {
+                        minShownLayers = bestLevels[6];
+                    } else {
+                        minShownLayers = (byte) (levelData[levelIndex][13]);
+                    }
+                }
+
+                waitTimer = -10;
+                if (minShownLayers < levelData[levelIndex][13]) {
+                    addPendingLabel(0, getString(2359337), -1);
+                } else {
+                    addPendingLabel(0, getString(2359338), -1);
+                }
+
+                // After the increment below the next call runs step 3, so step 2 never gets a call
+                // of its own.
+                loadStep = 2;
+                break;
+            case 3:
+                loadSprites(levelIndex, 6);
+                break;
+            case 5:
+                shownLayers = (byte)(levelData[levelIndex][13]);
+                stage = 7;
+                // 513 is 512 | 1; bit 1 makes applyDirtyFlags redraw the level background.
+                dirtyFlags = 513;
+                redrawNeeded = true;
+                savedDrawFlags = 0;
+                previousState = 3;
+                break;
+            default:
+                break;
+        }
+
+        drawDeckBacks(loadStep);
+        ++loadStep;
+    }
+
+    private final void stepLoadScreen() {
+        blinkTick = 0;
+        // Steps 0..6 run one per call; step 2 has no case and only advances the counter.
+        switch (idleState) {
+            case 0:
+                this.showLevelScreen();
+                this.hideIndicator();
+                this.resetMenu();
+                this.drawDeckBacks(0);
+                break;
+            case 1:
+                this.drawDeckBacks(1);
+                retain(38);
+                loadResources();
+                break;
+            case 3:
+                this.drawDeckBacks(2);
+                this.loadMapAssets(1);
+                break;
+            case 4:
+                this.drawDeckBacks(3);
+                this.loadMapAssets(2);
+                break;
+            case 5:
+                this.drawDeckBacks(4);
+                break;
+            case 6:
+                focusedIndex = -1;
+                stage = 5;
+                idleState = 0;
+                slideOffset = 0;
+                this.drawLevelPreview();
+                break;
+            default:
+                break;
+        }
+
+        // Step 6 resets idleState to 0 and switches to stage 5; skipping the increment keeps it at
+        // 0 for drawLevelInfo, which reuses the counter.
+        if(stage != 5){ ++idleState; }
+
+    }
+
+    private final void handleMapInput() {
+        boolean v2;
+        // A level is locked when field mode is off, it is not the first level, and the previous
+        // level has no best result.
+        if ((!viewerOpen) && (difficultyLevel != 1) && bestLevels[difficultyLevel - 2] <= 0) // locked
+        {
+            setSoftKeys(backCommand2, backCmd);
+        } else {
+            setSoftKeys(backCommand, backCmd);
+        }
+
+        this.drawPromptBubble();
+
+        if ((currentKeys & ~previousKeys) != 0) {
+            v2 = true;
+            if ((currentKeys & ~previousKeys & 786472) != 0) {
+                menuChoice = difficultyLevel;
+                --difficultyLevel;
+                // Clamped at level 1; v2 false then suppresses the sound.
+                if ((difficultyLevel) <= 0) {
+                    difficultyLevel = 1;
+                    v2 = false;
+                }
+
+                if ((menuChoice) != difficultyLevel) {
+                    // Stepping back from level 3 to 2 plays animation 9 (three times the old
+                    // level); stepping forward from 2 to 3 plays 7 (three times the new level
+                    // minus 2). Stage 5 waits in updateFade until the animation ends.
+                    hintPanel.setAnimation(3 + (difficultyLevel * 3));
+                    stage = 5;
+                }
+            } else {
+                if ((currentKeys & ~previousKeys & 3146368) != 0)
+                {
+                    menuChoice = difficultyLevel;
+                    ++difficultyLevel;
+                    if (difficultyLevel > levelCount) {
+                        difficultyLevel = levelCount;
+                        v2 = false;
+                    }
+
+                    if ((menuChoice) != difficultyLevel) {
+                        hintPanel.setAnimation(1 + ((difficultyLevel - 1) * 3));
+                        stage = 5;
+                    }
+                } else {
+                    if ((currentKeys & ~previousKeys & 4227136) != 0) {
+                        // A confirm on a locked level does nothing here, but v2 stays true, so the
+                        // sound below still plays.
+                        if ((viewerOpen) || (difficultyLevel == 1) || (bestLevels[(difficultyLevel - 2)] > 0)) {
+                            unloadMapARFWorld();
+                            if (!viewerOpen) {
+                                stage = 8;
+                            } else {
+                                loadStep = 0;
+                                stage = 6;
+                            }
+                            // The choice menu opens on its first entry.
+                            menuChoice = 0;
+
+                            hideIndicator();
+                            return;
+                        }
+                    } else {
+                        if ((currentKeys & ~previousKeys & 65536) != 0) {
+                            setKeyLockCount(10);
+                            startGame2();
+                            return;
+                        }
+
+                        v2 = false;
+                    }
+                }
+            }
+            if (v2) {
+                queueSound(7, true, 1);
+                return;
+            }
+        } else {
+            // Without a new key press the bar is redrawn every frame so its arrows keep blinking.
+            drawStatusBar(difficultyLevel - 1);
+        }
+    }
+
+    private final void updateFade() {
+        hintPanel.update(false);
+        Effect.renderAll((Graphics) null);
+        // Stage 4 resumes map input once the move animation has finished.
+        if (hintPanel.isFinished()) {
+            stage = 4;
+        }
+
+        drawLevelPreview();
+    }
+
+    private final void drawLevelInfo() {
+        levelIndex = (byte) ((difficultyLevel - 1));
+        switch (idleState) {
+            case 1:
+                selectItem(levelData[levelIndex][19]);
+                break;
+            case 2:
+                loadSprites(levelIndex, 4);
+                break;
+            case 3:
+                loadSprites(levelIndex, 1);
+                break;
+            case 4:
+                loadSprites(levelIndex, 2);
+                // The table image is drawn right-aligned at 128 minus its width, so field 4 is an
+                // x offset from that image's left edge.
+                cardSprite.setPosition((levelData[levelIndex][4] + (128 - getImage(levelData[levelIndex][0]).getWidth())), levelData[levelIndex][5]);
+                break;
+            default:
+                break;
+        }
+
+        idleState++;
+
+        // Loading steps 1..4 run on successive calls; progress frames 0..4 are drawn before the
+        // sixth call switches to stage 9.
+        if (idleState <= 5) {
+            drawDeckBacks(idleState - 1);
+        } else {
+            idleState = 0;
+
+            // focusedIndex picks the hint text in drawHintBar: 0 shows field 23, 1 field 24, 2
+            // field 27. An uncleared level starts on 0 and steps to 1 before the choice menu.
+            if (bestLevels[levelIndex] == 0) {
+                focusedIndex = 0;
+            } else {
+                focusedIndex = 2;
+            }
+
+            stage = 9;
+            drawLevelDetails();
+            drawHintBar();
+            queueSound(3, true, 1);
+            return;
+        }
+    }
+
+    private final void handleInfoInput() {
+        if ((currentKeys & ~previousKeys) != 0) {
+            // Page keys are handled by navigationPressed and only redraw; back returns to the map;
+            // any other key advances the hint or moves on.
+            if (!this.navigationPressed()) {
+                if ((currentKeys & ~previousKeys & 65536) != 0) {
+                    returnToMenu2();
+                    return;
+                }
+
+                switch (focusedIndex) {
+                    case 0:
+                        focusedIndex = 1;
+                        break;
+                    case 1:
+                    case 2:
+                        stage = 10;
+                        return;
+                }
+            }
+
+            drawLevelDetails();
+            drawHintBar();
+            return;
+        }
+    }
+
+    private final void enterPromptScreen() {
+        boolean v2 = bestLevels[0] > 0;
+
+        // The third option unlocks once the middle level is cleared, e.g. index 3 of 6 levels.
+        boolean v3_1 = bestLevels[levelCount >> 1] > 0;
+
+        promptText = getString(2359373);
+        focusedIndex = 2;
+        promptLines[0] = getString(2359350);
+        // hintCount counts the options offered, and handleChoiceInput wraps the cursor modulo this
+        // value.
+        hintCount = 1;
+
+        if (v2) {
+            promptLines[1] = getString(2359351);
+            ++hintCount;
+        } else {
+            promptLines[1] = getString(2359353);
+        }
+
+        if (v3_1) {
+            promptLines[2] = getString(2359352);
+            ++hintCount;
+        } else {
+            promptLines[2] = getString(2359353);
+        }
+
+        drawLevelDetails();
+        drawChoiceMenu();
+        stage = 11;
+    }
+
+    private final void handleChoiceInput() {
+        if ((currentKeys & ~previousKeys) != 0) {
+            if ((currentKeys & ~previousKeys & 65536) != 0) {
+                returnToMenu2();
+                return;
+            }
+
+            if ((currentKeys & ~previousKeys & 3146368) != 0) {
+                menuChoice = ((byte) ((menuChoice + 1) % hintCount));
+            } else if ((currentKeys & ~previousKeys & 786472) != 0) {
+                // Adding hintCount − 1 instead of subtracting 1 keeps the remainder non-negative;
+                // with 3 options, 0 moves to 2.
+                menuChoice = ((byte) ((menuChoice + (hintCount - 1)) % hintCount));
+            } else if ((currentKeys & ~previousKeys & 4227136) != 0) {
+                stopMusic();
+                stopMusic();
+                // The chosen entry becomes the game type.
+                gameType = ((byte) (0 + menuChoice));
+                choiceMade = false;
+                resultSaved = false;
+                resetScreen(true);
+                setState(3, 0);
+                return;
+            }
+        }
+
+        drawChoiceMenu();
+    }
+
+    private final boolean navigationPressed() {
+        boolean v0 = false;
+        if ((currentKeys & ~previousKeys & 786472) != 0) {
+            if ((v0 = true)) {
+                if (pageIndex > 0) {
+                    --pageIndex;
+                }
+            }
+        } else {
+            if ((currentKeys & ~previousKeys & 3146368) != 0) {
+                if ((v0 = true)) {
+                    // While firstRun is set, paging forward is blocked.
+                    if (!firstRun) {
+                        ++pageIndex;
+                    }
+                }
+            }
+        }
+
+        // Any key other than the page keys resets paging to the first page.
+        if ((!v0)) {
+            pageIndex = 0;
+        }
+
+        return v0;
+    }
+
+    /**
+     * Draws the frame and bottom info box of the level map: blinking
+     * prev/next arrows and two text lines for the level, with an extra
+     * heading line when {@link #viewerOpen} is set.
+     */
+    private final void drawStatusBar(int p0) {
+        // (blinkTick >> 2) % 10 stays below 5 for 20 ticks, then at 5 or above for 20, so
+        // slideOffset rises and falls and the arrows shift by slideOffset >> 2.
+        int v3 = ((blinkTick >> 2) % 10);
+        if ((v3 < 5)) {
+            ++slideOffset;
+        } else {
+            --slideOffset;
+        }
+
+        // The box is 28 high, or 35 with the extra heading line.
+        int v0 = 28;
+
+        if (viewerOpen) {
+            v0 += 7;
+        }
+
+        gfx.setColor(1648847);
+        gfx.setClip(0, 0, 128, 128);
+        gfx.fillRect(0, 0, 128, 2);
+        gfx.fillRect(0, 0, 2, 128);
+        gfx.fillRect(126, 0, 2, 128);
+        gfx.fillRect(0, 128 - v0, 128, v0);
+        gfx.setColor(2500695);
+        gfx.fillRect(2, (128 - v0) + 2, 128 - 4, v0 - 4);
+
+        // Arrows appear only where a previous or next level exists.
+        if (p0 > 0) {
+            SpriteSheet.draw(1, 4, 4 + ((slideOffset >> 2)), 128 - (v0 >> 1) - (SpriteSheet.frameHeight(1, 4) >> 1), 0, gfx);
+        }
+
+        if (p0 < levelCount - 1) {
+            SpriteSheet.draw(1, 3, 128 - SpriteSheet.frameWidth(1, 3) - 4 - ((slideOffset >> 2)), 128 - (v0 >> 1) - (SpriteSheet.frameHeight(1, 4) >> 1), 0, gfx);
+        }
+
+        gfx.setClip(0, 0, 128, 128);
+        if (viewerOpen) {
+            this.wrapText(
+                    "_1" + getString(2359349) + "|_0" + getString(2359347)
+                    + " : " + getString(levelData[(p0)][21])
+                    + "|" + getString(2359348) + " : " + getString(levelData[(p0)][22]),
+                    64, (128 - v0) + 7, 0);
+        } else {
+            this.wrapText(
+                    getString(2359347) + " : " + getString(levelData[(p0)][21])
+                    + "|" + getString(2359348) + " : " + getString(levelData[(p0)][22]),
+                    64, (128 - v0) + 7, 0);
+        }
+    }
+
+    private final void drawLevelPreview() {
+        gfx.setClip(0, 0, 128, 128);
+        gfx.drawImage(getImage(28), 0, 0, 20);
+        Effect.renderAll(gfx);
+        this.drawStatusBar(difficultyLevel - 1);
+    }
+
+    private final void drawPromptBubble() {
+        if ((!viewerOpen) && (difficultyLevel != 1)) {
+            if (bestLevels[(difficultyLevel - 2)] <= 0) {
+                String v4 = getString(2359354);
+                int v1 = this.measureText(v4);
+                // The bubble is 20 wider than the text and centred on x 64; the black rect is 1 px
+                // larger on each side as a border.
+                int v0 = v1 + 20;
+
+                gfx.setClip(0, 0, 128, 128);
+                gfx.setColor(0);
+                gfx.fillRoundRect((64 - (v0 >> 1)) - 1, 53, v0 + 2, 23, 6, 6);
+                gfx.setColor(16777215);
+                gfx.fillRoundRect(64 - (v0 >> 1), 54, v0, 21, 5, 5);
+                // The text style alternates every 330 units of a 660 clock cycle.
+                this.drawCenteredText(getString(2359354), 64, 61, ((clock % 660)) < 330 ? 0 : 1);
+            }
+        }
+    }
+
+    private final void drawLevelDetails() {
+        gfx.setClip(0, 0, 128, 128);
+        Image v1 = getImage(levelData[(difficultyLevel - 1)][0]);
+
+        gfx.drawImage(v1, 128 - v1.getWidth(), 0, 20);
+        cardSprite.draw(0, gfx);
+
+        int v3 = 1;
+
+        // Field 8 plus 6 above 64 puts the text column at x 32, otherwise at 96; the score block
+        // below uses the same test.
+        int v0_1 = levelData[levelIndex][8] + 6 > 64 ? 32 : 96;
+
+        this.drawCenteredText("_1" + getString(levelData[(difficultyLevel - 1)][21]), v0_1, 1, 0);
+        v3 += 9;
+        this.drawCenteredText("_1" + levelData[(difficultyLevel - 1)][14] + " " + getString(2359358), v0_1, 10, 0);
+        v3 += 9;
+        this.drawCenteredText("_1" + getString(2359359), v0_1, 20, 0);
+        v3 += 9;
+
+        int v2 = SpriteSheet.frameWidth(1, 6) << 1;
+        int v0_2;
+        for (v0_2 = 0; v0_2 < 4; ++v0_2) {
+            int v4;
+            // Of the four icons, the first field-18 count use frame 6 and the rest frame 7.
+            if (v0_2 < levelData[(difficultyLevel - 1)][18]) {
+                v4 = 6;
+            } else {
+                v4 = 7;
+            }
+
+            SpriteSheet.draw(1, v4, (v0_1 - v2) + (v0_2 * SpriteSheet.frameWidth(1, 6)), 28, 0, gfx);
+        }
+
+        // The y counter reaches 55 here, so score rows go at 55, 64 and 73.
+        v3 += 18;
+        this.drawCenteredText("_1" + getString(2359360), v0_1, 46, 0);
+        v3 += 9;
+        int v1_1 = (levelData[levelIndex][8] + 6) > 64 ? 2 : 66;
+
+        for (v0_2 = 0; v0_2 < 3; ++v0_2) {
+            int v6 = 0;
+            // Scores of six digits or more shift the row by the width of "aaa" to make room.
+            if ((highScores[(difficultyLevel - 1)][v0_2]) >= 100000) {
+                v6 = this.measureText("aaa");
+            }
+
+            this.drawText("_1" + getString(2359355 + v0_2) + ":", v1_1 - (v1_1 == 66 ? v6 : 0), v3, 0);
+
+            String v7 = "_1" + highScores[(difficultyLevel - 1)][v0_2] + "$";
+            this.drawText(v7, (v1_1 == 66 ? 128 : 64 + v6) - this.measureText(v7) - 2, v3, 0);
+            v3 += 9;
+        }
+    }
+
+    private final void drawHintBar() {
+        int v1 = 0;
+        switch (focusedIndex) {
+            case 0:
+                v1 = levelData[(difficultyLevel - 1)][23];
+                break;
+            case 1:
+                v1 = levelData[(difficultyLevel - 1)][24];
+                break;
+            case 2:
+                v1 = levelData[(difficultyLevel - 1)][27];
+                break;
+        }
+
+        int v2 = 0;
+
+        gfx.setClip(0, 0, 128, 128);
+        this.drawTiledArea(v2, 87, 128 - (v2 << 1), 41);
+        this.drawDialog(getString(v1), 87, 128 - (v2 << 1), 41, 0);
+        this.resetTextStyle();
+        setSoftKeys(cmdAccept, backCmd);
+    }
+
+    private final void drawChoiceMenu() {
+        int v2 = 0;
+        int v0 = 0;
+        int v3 = 86;
+
+        // The tiled backdrop is cleared only on the first draw, while the stage is still 10.
+        if ((stage == 10)) {
+            this.drawTiledArea(0, 84, 128, 44);
+        }
+
+        this.drawCenteredText(promptText, 64, v3, 0);
+        v3 += 9;
+
+        int v1 = 0;
+        for (v1 = 0; v1 < 3; ++v1) {
+            String v4 = promptLines[v1];
+            if ((menuChoice) == v1) {
+                if (((clock % 660)) < 330) {
+                    v4 = "_1" + promptLines[v1];
+                }
+
+                v2 = v3;
+            }
+
+            int v5;
+            if ((v5 = this.drawCenteredText(v4, 64, v3, 0)) > v0) {
+                v0 = v5;
+            }
+
+            v3 += 9;
+        }
+
+        // The indicator sits at the left edge of the widest line, at the y of the selected line.
+        this.setIndicator(64 - (v0 >> 1), v2, false);
+        this.showIndicator();
+        setSoftKeys(backCommand, backCmd);
+    }
+
+    /**
+     * Loads the level table from resource 51 into {@link #levelData} /
+     * {@link #levelCount}, then the saved progress and scores.
+     */
+    private final void loadLevelTable() {
+        levelData = (int[][]) null;
+        retain(51);
+        loadResources();
+        byte[] v5 = getByteArray(51);
+        int v6 = 0;
+        int v1 = v6 + 1;
+        // The count is a signed byte, so the table holds at most 127 levels.
+        levelCount = v5[v6];
+        // Each level record takes 41 bytes after the leading count byte: three ints, two bytes,
+        // two ints, eleven bytes and two ints. Slot 3 of each row is never filled and stays 0.
+        levelData = new int[levelCount][29];
+
+        for (int v2 = 0; v2 < levelCount; ++v2) {
+            levelData[v2][0] = readInt(v5, v1); // table image
+            v1 += 4;
+            levelData[v2][1] = readInt(v5, v1);
+            v1 += 4;
+            levelData[v2][2] = readInt(v5, v1);
+            v1 += 4;
+            levelData[v2][4] = v5[v1++] & 255;
+            levelData[v2][5] = v5[v1++] & 255;
+            levelData[v2][6] = readInt(v5, v1);
+            v1 += 4;
+            levelData[v2][7] = readInt(v5, v1);
+            v1 += 4;
+            levelData[v2][8] = v5[v1++] & 255;
+            levelData[v2][9] = v5[v1++] & 255;
+            levelData[v2][10] = v5[v1++] & 255;
+            levelData[v2][11] = v5[v1++] & 255;
+            levelData[v2][12] = v5[v1++] & 255;
+            levelData[v2][13] = v5[v1++] & 255;
+            levelData[v2][14] = v5[v1++] & 255;
+            levelData[v2][15] = v5[v1++] & 255;
+            levelData[v2][16] = v5[v1++] & 255;
+            levelData[v2][17] = v5[v1++] & 255;
+            levelData[v2][18] = v5[v1++] & 255;
+            levelData[v2][19] = readInt(v5, v1);
+            v1 += 4;
+            levelData[v2][20] = readInt(v5, v1);
+            v1 += 4;
+            // string ids of the level's texts
+            levelData[v2][21] = 2490368 + v2;
+            levelData[v2][22] = 2490372 + v2;
+            levelData[v2][23] = 2490376 + v2;
+            levelData[v2][24] = 2490380 + v2;
+            levelData[v2][25] = 2490384 + v2;
+            levelData[v2][26] = 2490388 + v2;
+            levelData[v2][27] = 2490392 + v2;
+        }
+
+        release(51);
+
+        if(hasSaveRecord(3)){
+            bestLevels = loadRecord(3);
+        }
+        else
+        {
+            for (int v2_1 = 0; v2_1 < 6; ++v2_1) {
+                bestLevels[v2_1] = 0;
+            }
+
+            // Slot 6 is not a level; stepIntro copies it into minShownLayers for a level that has just
+            // been unlocked.
+            bestLevels[6] = ((byte) levelData[0][13]);
+        }
+
+        if(hasSaveRecord(2))
+        { 
+            // The record is a 4-byte bestScore2 followed by 6 × 3 ints, 76 bytes in all, read row
+            // by row.
+            byte[] v6_1 = loadRecord(2);
+            int v1_1 = 0;
+            bestScore2 = readInt(v6_1, 0);
+            v1_1 += 4;
+
+            for (int v2_2 = 0; v2_2 < 6; ++v2_2) {
+                int v3 = 0;
+                while (v3 < 3) {
+                    highScores[v2_2][v3] = readInt(v6_1, v1_1);
+                    v1_1 += 4;
+                    ++v3;
+                }
+            }
+        }
+        else
+        {
+            bestScore2 = 0;
+            for (int v2_3 = 0; v2_3 < 6; ++v2_3) {
+                int v4 = 0;
+                while (v4 < 3) {
+                    highScores[v2_3][v4] = 0;
+                    ++v4;
+                }
+            }
+
+        }
+        // Each level adds the number of its positive scores times their sum; scores 100, 50 and 0
+        // add 2 × 150 = 300.
+        totalScore = 0;
+
+        for (int v2_4 = 0; v2_4 < 6; ++v2_4) {
+            int v1_2 = 0;
+            int v3_1 = 0;
+            for (int v4_1 = 0; v4_1 < 3; ++v4_1) {
+                if (highScores[v2_4][v4_1] > 0) {
+                    ++v1_2;
+                    v3_1 += highScores[v2_4][v4_1];
+                }
+            }
+
+            totalScore += v1_2 * v3_1;
+        }
+    }
+
+    /**
+     * Redraws the regions flagged in {@link #dirtyFlags}, then records the
+     * applied mask in {@link #paintedPanels}.
+     */
+    private final void applyDirtyFlags() {
+        if (((dirtyFlags & 1) != 0)) {
+            this.drawLevelBackground();
+        }
+
+        if (((dirtyFlags & 2) != 0)) {
+            this.drawBars(playerCards, playerFaces, playerTargetFaces, 78, 5);
+        }
+
+        if (((dirtyFlags & 4) != 0)) {
+            this.drawBars(playerCards, playerFaces, playerTargetFaces, 78, dealtCount);
+        }
+
+        if (((dirtyFlags & 16) != 0)) {
+            this.paintPokerControls();
+        }
+
+        if (((dirtyFlags & 64) != 0)) {
+            this.paintStatusBar();
+        }
+
+        if (((dirtyFlags & 128) != 0)) {
+            this.paintPokerMenu();
+        }
+
+        // Message lines start at y 79, 9 apart; a null line still leaves its gap.
+        if (((dirtyFlags & 1024) != 0)) {
+            gfx.setClip(0, 0, 128, 128);
+            int v2 = 79;
+            for (int v1 = 0; v1 < (int) messageLineCount; ++v1) {
+                if (!(messageLines[v1] == null)) {
+                    this.drawCenteredText(messageLines[v1], 64, v2, 0);
+                }
+
+                v2 += 9;
+            }
+        }
+
+        // Bit 8 is drawn after the message lines, so the status bars end up on top.
+        if (((dirtyFlags & 8) != 0)) {
+            this.drawStatusBars();
+        }
+
+        if ((state != 2)) {
+            this.drawPendingLabels();
+        }
+
+        // Records the mask that was applied in this pass.
+        paintedPanels = dirtyFlags;
+        return;
+    }
+
+    /**
+     * Moves the choice cursor while in state 11 and switches to the next
+     * state once all columns and bars have reached their targets.
+     */
+    private final void updateHandSelection() {
+
+        // A pending animation flag turns into a single redraw request.
+        if ((redrawRequested)) {
+            redrawNeeded = true;
+            redrawRequested = false;
+        }
+
+        // The cursor moves only while the next state is 11.
+        if ((nextState == 11) && (((currentKeys & ~previousKeys) != 0))) {
+            if (((currentKeys & ~previousKeys & 524320) != 0)) {
+                selection--;
+                // The choice index wraps within 1..6.
+                if ((selection) < 1) {
+                    selection = 6;
+                }
+
+                this.paintCardCursor();
+            }
+
+            if (((currentKeys & ~previousKeys & 1048704) != 0)) {
+                selection++;
+                if ((selection) > 6) {
+                    selection = 1;
+                }
+
+                this.paintCardCursor();
+            }
+        }
+
+        // Only the first five columns and bars are checked; the state advances once all have
+        // reached their targets and timer is 0.
+        for (int v1 = 0; v1 < 5; ++v1) {
+            if ((dealerFaces[v1]) != dealerTargetFaces[v1]) {
+                return;
+            }
+        }
+
+        for (int v1 = 0; v1 < 5; ++v1) {
+            if ((playerFaces[v1]) != playerTargetFaces[v1]) {
+                return;
+            }
+        }
+
+        if ((waitTimer == 0)) {
+            redrawNeeded = true;
+            previousState = gameState;
+            gameState = nextState;
+        }
+
+    }
+
+    /**
+     * While waitTimer runs, only the deal animation advances. The deal sound plays once per hand;
+     * startHand clears dealSoundPlayed.
+     */
+    private final void updateDeal() {
+        if (waitTimer == 0) {
+            clearPendingLabels();
+            // A value of 500 means the timer was just reset for a new step, so each hint step is
+            // redrawn once. There are at most 5 steps.
+            if (dealDelay == 500) {
+                redrawNeeded = true;
+            }
+            if (dealDelay <= 0) {
+                if (dealtCount < 5) {
+                    dealtCount++;
+                    dealDelay = 500;
+                }
+            } else {
+                dealDelay -= frameDelta;
+            }
+            if (redrawRequested) {
+                redrawNeeded = true;
+                redrawRequested = false;
+            }
+            // wait until the shown hold marks match the actual ones
+            for (int slot = 0; slot < 5; slot++) {
+                if (playerFaces[slot] != playerTargetFaces[slot]) {
+                    return;
+                }
+            }
+            opponentScore = rankHand(dealerCards);
+            if (opponentScore < 1000000) {
+                showPopup(2, 2500, false);
+            }
+            if (opponentScore > 3000000) {
+                showPopup(1, 2000, false);
+            }
+            previousState = gameState;
+            gameState = nextState;
+            return;
+        }
+        cardSprite.update(false);
+        if (!dealSoundPlayed) {
+            queueSound(1, true, 5);
+            dealSoundPlayed = true;
+        }
+    }
+
+    private final void startHand() {
+        setSoftKeys(menuCommand, exitCommand);
+        if (practiceMode == 1) {
+            opponentMoney = 1000000;
+        }
+        if (opponentMoney >= 10 && playerMoney >= 10) {
+            // Bit 4 marks loans taken before this hand could start (6 for the opponent, 5 for the
+            // player). It is kept for one call, so bits 1 and 2 survive into the hand and
+            // settleRound repays those loans. For example, 6 becomes 2 here. Without bit 4, the
+            // flags start the hand empty.
+            if ((loanFlags & 4) == 0) {
+                loanFlags = 0;
+            }
+            loanFlags &= ~4;
+            if (dealSoundPlayed) {
+                dealSoundPlayed = false;
+            }
+            potLeft = 0;
+            displayedMoney = 0;
+            displayedExtra = 0;
+            transferMode = 0;
+            // Both sides ante 10, so the pot starts at 20. The check above keeps both stacks at 0
+            // or more.
+            pot = 20;
+            opponentLayers = shownLayers;
+            opponentMoney -= 10;
+            opponentBet = 10;
+            pendingOpponentBet = -1;
+            playerMoney -= 10;
+            playerBet = 10;
+            setRowSpacing(10);
+            initDeck();
+            clearPendingLabels();
+            for (int slot = 0; slot < 5; slot++) {
+                dealerCards[slot] = drawCard();
+                playerCards[slot] = drawCard();
+            }
+            // the side that opens alternates every hand
+            if (firstToAct == 2) {
+                firstToAct = 1;
+                turn = 1;
+            } else {
+                firstToAct = 2;
+                turn = 2;
+            }
+            opponentChecked = false;
+            roundFinished = false;
+            fillBars(1);
+            showPopup(0, 0, true);
+            addPendingLabel(0, getString(2359411), -1);
+            dirtyFlags = 69;
+            paintedPanels = 0;
+            waitTimer = 1500;
+            transitionSteps = 3;
+            dealDelay = 500;
+            dealtCount = 0;
+            gameState = 4;
+            nextState = 9;
+            betOpened = false;
+            return;
+        }
+        // This point is reached only when a side cannot pay the ante. No ante is charged; loans
+        // are added and state 0 runs with nextState 8.
+        loanFlags = 0;
+        if (opponentMoney < 10) {
+            loanFlags |= 6;
+            opponentLoans++;
+            // The loan grows with tier and loan count. Tier 1, first loan and no stackBonus give
+            // 100 + 2 * 50 = 200.
+            opponentMoney += 100 + (opponentTier + opponentLoans) * 50 + stackBonus;
+            addPendingLabel(0, new StringBuffer().append(getString(2359422)).append("$").append(100 + (opponentTier + opponentLoans) * 50 + stackBonus).toString(), -1);
+        }
+        if (playerMoney < 10) {
+            loanFlags |= 5;
+            playerLoans++;
+            playerMoney += 300;
+            addPendingLabel(0, getString(2359439), -1);
+        }
+        dirtyFlags = 69;
+        paintedPanels = 0;
+        waitTimer = 1500;
+        nextState = 8;
+        gameState = 0;
+    }
+
+    /**
+     * On turn 1 the player's keys are read. On turn 2 the opponent decides once waitTimer has run
+     * out.
+     */
+    private final void updateBetting() {
+        dirtyFlags = 705;
+        if (!roundFinished) {
+            if (turn == 1) {
+                if (opponentChecked) {
+                    // Once the opponent has checked or called, any newly pressed key or the end of
+                    // the wait closes the round.
+                    if ((currentKeys & ~previousKeys) != 0 || waitTimer == 0) {
+                        waitTimer = 0;
+                        roundFinished = true;
+                    }
+                } else {
+                    int raised = 0;
+                    boolean wasOpened = betOpened;
+                    int raise = -1;
+                    int toCall = opponentBet - playerBet;
+                    int callChosen = 0;
+                    int foldChosen = 0;
+                    updateEvents();
+                    // pendingPlayerBet holds a bet left unpaid because of a loan. 0 means none, a
+                    // positive value is the raise to retry, and a negative value is the negated
+                    // call amount.
+                    if (pendingPlayerBet == 0) {
+                        // currentKeys & ~previousKeys keeps only keys newly pressed this frame, so
+                        // a held key moves the cursor once. Each mask has two bits set, so either
+                        // key acts. The cursor stays in 1..6 and wraps at both ends.
+                        if ((currentKeys & ~previousKeys & 0x80020) != 0) {
+                            if (selection == 1) {
+                                selection = 6;
+                            } else {
+                                selection--;
+                            }
+                        }
+                        if ((currentKeys & ~previousKeys & 0x100080) != 0) {
+                            if (selection == 6) {
+                                selection = 1;
+                            } else {
+                                selection++;
+                            }
+                        }
+                        if ((currentKeys & ~previousKeys & 0x40008) != 0) {
+                            // Adding 9 is the same as adding 3 modulo 6, so both vertical keys
+                            // swap between the two rows of three: 1↔4, 2↔5, 3↔6. A result of 0
+                            // (from 3 or 6) is mapped back to 6.
+                            selection = (byte) ((selection + 9) % 6);
+                            if (selection == 0) {
+                                selection = 6;
+                            }
+                        }
+                        if ((currentKeys & ~previousKeys & 0x200200) != 0) {
+                            // This is the same row swap as above: 6 + 3 gives 3, and 3 + 3 gives
+                            // 0, which becomes 6.
+                            selection = (byte) ((selection + 3) % 6);
+                            if (selection == 0) {
+                                selection = 6;
+                            }
+                        }
+                        if ((currentKeys & ~previousKeys & 0x400040) != 0) {
+                            // Cursor 1 calls or checks and 2 folds. Cursors 3 to 6 raise by 10,
+                            // 25, 50 or 100 on top of matching the opponent's bet.
+                            switch (selection) {
+                                case 1:
+                                    callChosen = 1;
+                                    break;
+                                case 2:
+                                    foldChosen = 1;
+                                    break;
+                                case 3:
+                                    raise = 10;
+                                    break;
+                                case 4:
+                                    raise = 25;
+                                    break;
+                                case 5:
+                                    raise = 50;
+                                    break;
+                                case 6:
+                                    raise = 100;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if ((currentKeys & ~previousKeys & 0x400040) != 0) {
+                            paintedPanels &= ~0x80;
+                        }
+                        if (callChosen != 0) {
+                            clearPendingLabels();
+                            // When the player opens and nothing has been bet yet, calling is a
+                            // check. No money moves and the opponent acts next.
+                            if (firstToAct == 1 && !betOpened) {
+                                addPendingLabel(0, new StringBuffer().append(getString(2359433)).append(getString(2359415)).toString(), -1);
+                                betOpened = true;
+                                waitTimer = 2000;
+                                turn = 2;
+                                redrawNeeded = true;
+                            } else {
+                                // A failed placeBet has taken a loan but moved no money. The call
+                                // amount is kept negated and placed by the pending branch when
+                                // this state runs again.
+                                if (!placeBet(1, toCall)) {
+                                    pendingPlayerBet = -toCall;
+                                    showLoanNotice(1);
+                                    return;
+                                }
+                                if (gameState == 10) {
+                                    addPendingLabel(0, getString(2359436), -1);
+                                } else {
+                                    addPendingLabel(0, getString(2359437), -1);
+                                }
+                                waitTimer = 2000;
+                                roundFinished = true;
+                            }
+                            queueSound(7, true, 1);
+                        }
+                        if (foldChosen != 0) {
+                            fold(1);
+                        }
+                        if (raise != -1) {
+                            if (raise == 100) {
+                                showPopup(6, 2000, true);
+                            }
+                            // Example: opponentBet 35, playerBet 10 and a raise of 25 put 50 in
+                            // the pot, leaving the player 25 ahead.
+                            if (!placeBet(1, raise + toCall)) {
+                                pendingPlayerBet = raise;
+                                queueSound(7, true, 1);
+                                showLoanNotice(1);
+                                return;
+                            }
+                            raised = 1;
+                        }
+                    } else {
+                        // finish the bet that was waiting for a loan
+                        if (pendingPlayerBet > 0) {
+                            // A positive value is a raise, and its call part is recomputed from
+                            // the current bets. A negative value is a call.
+                            raise = pendingPlayerBet;
+                            placeBet(1, raise + toCall);
+                            raised = 1;
+                        } else {
+                            placeBet(1, -pendingPlayerBet);
+                            if (gameState == 10) {
+                                addPendingLabel(0, getString(2359436), -1);
+                            } else {
+                                addPendingLabel(0, getString(2359437), -1);
+                            }
+                            waitTimer = 2000;
+                            roundFinished = true;
+                            queueSound(7, true, 1);
+                        }
+                        pendingPlayerBet = 0;
+                        redrawNeeded = true;
+                    }
+                    if (raised != 0) {
+                        pendingPlayerBet = 0;
+                        if (pendingPlayerBet == 0) {
+                            queueSound(7, true, 1);
+                        }
+                        if (wasOpened) {
+                            addPendingLabel(0, new StringBuffer().append(getString(2359435)).append(" $").append(raise).append(".")
+                                    .append(getString(2359415)).toString(), -1);
+                        } else {
+                            addPendingLabel(0, new StringBuffer().append(getString(2359434)).append(" $").append(raise).append(".")
+                                    .append(getString(2359415)).toString(), -1);
+                        }
+                        turn = 2;
+                        waitTimer = 1500;
+                    }
+                }
+            } else {
+                updateTimers();
+                if (waitTimer > 0) {
+                    return;
+                }
+                redrawNeeded = true;
+                opponentScore = rankHand(dealerCards);
+                int decision;
+                // A value of -1 means no decision is waiting. Any other value replays a decision
+                // that a loan interrupted, so decideOpponentBet is not asked again.
+                if (pendingOpponentBet == -1) {
+                    decision = chooseBet(dealerCards, opponentScore, gameState == 10, opponentMoney, opponentBet, playerBet - opponentBet);
+                } else {
+                    decision = pendingOpponentBet;
+                    pendingOpponentBet = -1;
+                }
+                if (decision != -1 && !betOpened) {
+                    if (opponentScore < 1000000) {
+                        showPopup(2, 2500, false);
+                    }
+                    if (opponentScore > 3000000) {
+                        showPopup(1, 2000, false);
+                    }
+                }
+                // The decision is -1 to fold, above 0 to raise by that amount, and 0 to check or
+                // call.
+                if (decision == -1) {
+                    fold(2);
+                    showPopup(2, 0, true);
+                } else if (decision > 0) {
+                    int amount = decision;
+                    if (betOpened) {
+                        addPendingLabel(0, new StringBuffer().append(getString(2359418)).append(" $").append(amount).append(".")
+                                .append(getString(2359414)).toString(), -1);
+                    } else {
+                        addPendingLabel(0, new StringBuffer().append(getString(2359417)).append(" $").append(amount).append(".")
+                                .append(getString(2359414)).toString(), -1);
+                    }
+                    // The raise sits on top of what the player is ahead by. A decision of 25 with
+                    // the player 10 ahead places 35.
+                    if (playerBet - opponentBet > 0) {
+                        amount += playerBet - opponentBet;
+                    }
+                    if (!placeBet(2, amount)) {
+                        // Only the raise part is stored, because the call part is added again from
+                        // the current bets when the decision is replayed. For example, 35 - 10
+                        // stores 25.
+                        pendingOpponentBet = amount - (playerBet - opponentBet);
+                        showLoanNotice(2);
+                        return;
+                    }
+                    turn = 1;
+                } else if (!betOpened && firstToAct == 2) {
+                    addPendingLabel(0, new StringBuffer().append(getString(2359416)).append(getString(2359414)).toString(), -1);
+                    betOpened = true;
+                    turn = 1;
+                } else {
+                    int amount = 0;
+                    if (playerBet - opponentBet > 0) {
+                        amount = playerBet - opponentBet;
+                    }
+                    if (!placeBet(2, amount)) {
+                        // Replaying 0 after the loan goes back through the check and call
+                        // branches.
+                        pendingOpponentBet = 0;
+                        showLoanNotice(2);
+                        return;
+                    }
+                    if (gameState == 10) {
+                        addPendingLabel(0, getString(2359419), -1);
+                    } else {
+                        addPendingLabel(0, getString(2359420), -1);
+                    }
+                    opponentChecked = true;
+                    waitTimer = 2000;
+                    turn = 1;
+                }
+            }
+        }
+        if (waitTimer > 0) {
+            updateTimers();
+            return;
+        }
+        if (roundFinished && waitTimer == 0) {
+            clearPendingLabels();
+            updateTimers();
+            // The opponent discards only after the first round. Discarding 0, 1 or several cards
+            // gives three different messages.
+            if (gameState == 10) {
+                int discarded;
+                if ((discarded = resolveHand(dealerCards)) == 0) {
+                    addPendingLabel(0, getString(2359428), -1);
+                } else if (discarded == 1) {
+                    addPendingLabel(0, getString(2359425), -1);
+                } else {
+                    addPendingLabel(0, new StringBuffer().append(getString(2359426)).append(discarded).append(getString(2359427)).toString(), -1);
+                }
+                redrawNeeded = true;
+            }
+            gameState = 11;
+            selection = 1;
+            opponentChecked = false;
+            roundFinished = false;
+        }
+    }
+
+    private final void beginFirstBetting() {
+        betOpened = false;
+        selection = 1;
+        // previousState 4 marks the first frame after the deal. It is zeroed so the opening
+        // message shows once. When the opponent opens (2), the switch to state 10 waits 2000 ms.
+        if (previousState == 4) {
+            if (firstToAct == 2) {
+                addPendingLabel(0, getString(2359412), -1);
+                waitTimer = 2000;
+            } else {
+                addPendingLabel(0, getString(2359413), -1);
+                gameState = 10;
+            }
+            previousState = 0;
+        } else if (waitTimer == 0) {
+            gameState = 10;
+        }
+        resetRound(9);
+    }
+
+    private final void beginSecondBetting() {
+        betOpened = false;
+        roundFinished = false;
+        selection = 1;
+        // previousState 3 marks the first frame after the draw. It is zeroed so the message shows
+        // once. When the opponent opens, state 13 waits 2000 ms.
+        if (previousState == 3) {
+            dirtyFlags = 705;
+            if (firstToAct == 2) {
+                addPendingLabel(0, getString(2359412), -1);
+                waitTimer = 2000;
+            } else {
+                addPendingLabel(0, getString(2359413), -1);
+                gameState = 13;
+            }
+            previousState = 0;
+        } else if (waitTimer == 0) {
+            gameState = 13;
+        }
+        resetRound(12);
+    }
+
+    private final void updateSecondBetting() {
+        updateBetting();
+        // updateBetting always leaves through state 11. In the second round, that is rerouted here
+        // to the showdown before the next frame runs state 11.
+        if (gameState == 11) {
+            sortByRank(playerCards);
+            sortByRank(dealerCards);
+            playerScore = rankHand(playerCards);
+            opponentScore = rankHand(dealerCards);
+            clearPendingLabels();
+            showScores = true;
+            dirtyFlags = 73;
+            fillBars(3);
+            resultVisible = false;
+            waitTimer = 2000;
+            transitionSteps = 3;
+            gameState = 3;
+            nextState = 14;
+            showdownPending = true;
+        }
+    }
+
+    private final void toggleHold(int slot) {
+        if (playerTargetFaces[slot] == 1) {
+            playerTargetFaces[slot] = 0;
+        } else {
+            playerTargetFaces[slot] = 1;
+        }
+        queueSound(2, true, 1);
+        if (gameType == 0) {
+            transitionSteps = 3;
+            gameState = 3;
+            nextState = 11;
+            return;
+        }
+        transitionSteps = 3;
+        gameState = 3;
+        nextState = 11;
+    }
+
+    private final void updateDraw() {
+        if (gameType == 0) {
+            dirtyFlags = 81;
+        } else {
+            dirtyFlags = 69;
+        }
+        updateTimers();
+        if (!roundFinished) {
+            if ((currentKeys & ~previousKeys) != 0) {
+                if ((currentKeys & ~previousKeys & 0x100080) != 0) {
+                    if (selection < 6) {
+                        selection++;
+                    } else {
+                        selection = 1;
+                    }
+                }
+                if ((currentKeys & ~previousKeys & 0x80020) != 0) {
+                    if (selection > 1) {
+                        selection--;
+                    } else {
+                        selection = 6;
+                    }
+                }
+                if ((currentKeys & ~previousKeys & 0x200200) != 0) {
+                    selection = 6;
+                }
+                if ((currentKeys & ~previousKeys & 0x40008) != 0 && selection == 6) {
+                    selection = 3;
+                }
+            }
+            int confirmed = 0;
+            if ((currentKeys & ~previousKeys & 0x400040) != 0) {
+                if (selection != 6) {
+                    // Cursors 1 to 5 toggle the hold on card slots 0 to 4. Cursor 6 confirms the
+                    // draw.
+                    toggleHold(selection - 1);
+                } else {
+                    confirmed = 1;
+                }
+                redrawNeeded = true;
+            }
+            if (confirmed != 0) {
+                clearPendingLabels();
+                updateTimers();
+                redrawNeeded = true;
+                roundFinished = true;
+                waitTimer = 2000;
+                queueSound(7, true, 1);
+            } else {
+                if (gameType == 2) {
+                    addPendingLabel(0, getString(2359372), -1);
+                }
+                updateEvents();
+            }
+        }
+        if (roundFinished && waitTimer == 0) {
+            redrawNeeded = true;
+            updateTimers();
+            // replace every card that is not held
+            for (int slot = 0; slot < 5; slot++) {
+                if (playerTargetFaces[slot] == 0) {
+                    playerCards[slot] = drawCard();
+                    // Replaced cards are marked held, so every slot reads held once the draw is
+                    // done.
+                    playerTargetFaces[slot] = 1;
+                }
+            }
+            // The second betting round starts with whoever opened this hand.
+            turn = firstToAct;
+            if (gameType == 0) {
+                transitionSteps = 3;
+                gameState = 3;
+                nextState = 12;
+                return;
+            }
+            transitionSteps = 3;
+            gameState = 3;
+            nextState = 12;
+        }
+    }
+
+    private final void startPayout() {
+        clearPendingLabels();
+        redrawNeeded = true;
+        potLeft = pot;
+        pot = 0;
+        waitTimer = 5000;
+        minShowTime = 2000;
+        queueSound(resultSound, true, 1);
+    }
+
+    private final void updatePayout() {
+        // Entering state 15 is detected through previousState. Only the first frame restarts a
+        // payout that had already begun.
+        if (previousState != 15) {
+            previousState = 15;
+            if (payoutStarted) {
+                startPayout();
+                resultVisible = true;
+            }
+        }
+        dirtyFlags = 65;
+        // Leaving requires minShowTime to reach 0, and also either a newly pressed key or the end
+        // of the wait.
+        if (((currentKeys & ~previousKeys) != 0 || waitTimer <= 0) && minShowTime <= 0) {
+            if (resultVisible && payoutStarted) {
+                // Without a key press, the state holds until the whole pot has been paid out
+                // (potLeft 0).
+                if ((currentKeys & ~previousKeys) != 0 || waitTimer <= 0 && potLeft <= 0) {
+                    clearPendingLabels();
+                    potLeft = 0;
+                    pot = 0;
+                    gameState = nextState;
+                    resultVisible = false;
+                    payoutStarted = false;
+                    return;
+                }
+            } else {
+                if (!payoutStarted) {
+                    startPayout();
+                    payoutStarted = true;
+                } else {
+                    waitTimer = 5000;
+                    minShowTime = 2000;
+                }
+                resultVisible = true;
+            }
+        }
+        if (resultVisible) {
+            dirtyFlags |= 0x400;
+        } else if (!payoutStarted) {
+            dirtyFlags |= 8;
+        }
+        if (payoutStarted) {
+            // Redrawing continues while pot remains to pay or the paid amount differs from the
+            // settled pot.
+            redrawNeeded = potLeft > 0 || displayedBet != potLeft;
+            if (!potAnimation.isFinished()) {
+                redrawNeeded = true;
+                potAnimation.update(false);
+                return;
+            }
+            potAnimation.update(false);
+        }
+    }
+
+    private final void updateShowdown() {
+        // showdownPending makes settlement run once, on the first frame, however long this state
+        // lasts.
+        if (showdownPending) {
+            showdownPending = false;
+            settleRound(false);
+            minShowTime = 2000;
+            waitTimer = 2000;
+            if (showScores) {
+                showScores = false;
+                waitTimer = 2000;
+                addPendingLabel(0, new StringBuffer().append(getString(2359405)).append(handName(opponentScore, false)).toString(), 83);
+                addPendingLabel(1, new StringBuffer().append(getString(2359406)).append(handName(playerScore, false)).toString(), 108);
+            }
+            resultVisible = false;
+        }
+        dirtyFlags = 73;
+        previousState = 14;
+        if (((currentKeys & ~previousKeys) != 0 || waitTimer <= 0) && minShowTime <= 0) {
+            clearPendingLabels();
+            gameState = 15;
+        }
+    }
+
+    private final void updateRoundEnd() {
+        dirtyFlags = 1601;
+        if (layersChanged) {
+            if (playerMoney <= 0) {
+                layersChanged = false;
+                dirtyFlags = 1;
+                resetRecordStore();
+                setState(3, 14);
+                return;
+            }
+            if (playerScore != opponentScore) {
+                if (playerScore > opponentScore) {
+                    addPendingLabel(0, getString(2359423), -1);
+                } else {
+                    addPendingLabel(0, getString(2359424), -1);
+                }
+                redrawNeeded = true;
+                // Copying the opponent's score makes the two scores equal, so this message is
+                // shown once rather than every frame.
+                playerScore = opponentScore;
+                waitTimer = 2000;
+                minShowTime = 2000;
+            }
+            dirtyFlags &= ~0x400;
+        } else {
+            waitTimer = 0;
+        }
+        if (((currentKeys & ~previousKeys) != 0 || waitTimer <= 0) && minShowTime <= 0) {
+            redrawNeeded = true;
+            potLeft = 0;
+            clearPendingLabels();
+            clearBars(1, true);
+            clearBars(2, true);
+            if (layersChanged) {
+                layersChanged = false;
+                showPopup(0, 0, true);
+                resultVisible = false;
+                if (shownLayers > opponentLayers) {
+                    if (opponentLayers == 0) {
+                        queueSound(3, true, 1);
+                    } else {
+                        queueSound(4, true, 1);
+                    }
+                }
+                minShownLayers = shownLayers;
+                waitTimer = 900;
+                dirtyFlags = 1;
+                gameState = 5;
+                return;
+            }
+            saveGame();
+            dirtyFlags = 69;
+            dealtCount = 0;
+            gameState = 8;
+            paintedPanels = 0;
+        }
+    }
+
+    private final void updateLayerScreen() {
+        setSoftKeys(cmdAccept, backCommand2);
+        blinkCredits();
+        if ((currentKeys & ~previousKeys) != 0) {
+            if (shownLayers != opponentLayers) {
+                redrawNeeded = true;
+            }
+            shownLayers = opponentLayers;
+            // All key state is cleared so the key that closed this screen is not read as a new
+            // press in state 8.
+            keyReadPos = nextKeyState;
+            currentKeys = 0;
+            previousKeys = 0;
+            keyRepeatAccum = 0;
+            clearBars(2, true);
+            clearBars(1, true);
+            dirtyFlags = 1;
+            paintedPanels = 0;
+            dealtCount = 0;
+            gameState = 8;
+            if (shownLayers == 0) {
+                resetRecordStore();
+                updateTutorial();
+                waitTimer = 5000;
+                setState(3, 16);
+                return;
+            }
+            saveGame();
+            restoreTable();
+        }
+    }
+
+    private final void quitGame() {
+        stopMusic();
+        stopMusic();
+        dirtyFlags = 1;
+        redrawNeeded = true;
+        exitRequested = true;
+        setState(2, 4);
+    }
+
+    private final void updateViewer() {
+        dirtyFlags |= 0x1000;
+        setSoftKeys(backCommand2, backCmd);
+        // -10 marks a fresh entry and is replaced by a 3000 ms wait.
+        if (waitTimer == -10) {
+            waitTimer = 3000;
+        }
+        if ((currentKeys & ~previousKeys & 0x1fe2) != 0 && viewerOpen) {
+            // shownLayers moves only between minShownLayers and levelData[levelIndex][13].
+            if (shownLayers > minShownLayers) {
+                shownLayers--;
+                paintedPanels = 0;
+                keyReadPos = nextKeyState;
+                currentKeys = 0;
+                previousKeys = 0;
+                keyRepeatAccum = 0;
+                clearPendingLabels();
+                return;
+            }
+            if (shownLayers > 0) {
+                waitTimer = 3000;
+                addPendingLabel(0, getString(2359338), -1);
+            }
+            return;
+        }
+        if ((currentKeys & ~previousKeys & 0x1c) != 0 && viewerOpen) {
+            clearPendingLabels();
+            shownLayers++;
+            if (shownLayers > (byte) levelData[levelIndex][13]) {
+                shownLayers = (byte) levelData[levelIndex][13];
+            }
+        }
+        if (viewerOpen && labels[0] != null && waitTimer == 0) {
+            clearPendingLabels();
+            paintedPanels = 0;
+            return;
+        }
+        if ((currentKeys & ~previousKeys & 0x10000) != 0) {
+            setViewerMode(true);
+            if (viewerOpen) {
+                stopMusic();
+                closeViewer();
+                reloadMenu();
+                dirtyFlags = 0;
+                redrawNeeded = false;
+                return;
+            }
+            dirtyFlags = savedDrawFlags;
+            if (returnToTitle) {
+                gameState = 2;
+                returnToTitle = false;
+                redrawNeeded = false;
+                dirtyFlags = 0;
+                return;
+            }
+            gameState = previousState;
+            setSoftKeys(menuCommand, exitCommand);
+        }
+    }
+
+    /**
+     * who is the side that folds: 1 for the player, 2 for the opponent. The info box always gets
+     * three lines, padded with empty strings when the wrapped text is shorter.
+     */
+    private final void fold(int who) {
+        clearPendingLabels();
+        messageLines[0] = "";
+        messageLines[1] = "";
+        messageLines[2] = "";
+        messageLines[3] = "";
+        messageLineCount = 0;
+        textScroll = 0;
+        String text = wrapText(getString(who == 2 ? 2359432 : 2359431), 96);
+        for (int line = 0; line < 3; line++) {
+            messageLines[line] = nextToken(text);
+            if (messageLines[line] == null) {
+                messageLines[line] = "";
+            }
+            messageLineCount++;
+        }
+        // the side that did not fold takes the pot
+        if (who == 2) {
+            addPendingLabel(0, getString(2359421), -1);
+            // These scores only make settleRound's comparison give the pot to the side that stayed
+            // in.
+            opponentScore = 0;
+            playerScore = 1;
+        } else {
+            addPendingLabel(0, getString(2359438), -1);
+            opponentScore = 1;
+            playerScore = 0;
+        }
+        gameState = 15;
+        settleRound(true);
+        clearBars(3, true);
+        messageLineCount = 3;
+        waitTimer = 2000;
+        // Clearing payoutStarted leaves the pot transfer for updatePayout to begin.
+        payoutStarted = false;
+        resultVisible = true;
+        dirtyFlags = 65;
+    }
+
+    private final void settleRound(boolean folded) {
+        resultVisible = true;
+        displayedBet = pot;
+        displayedMoney = playerMoney;
+        displayedExtra = opponentMoney;
+        // Ties go to the player, because >= is tested first.
+        if (playerScore >= opponentScore) {
+            if (playerScore < 2000000) {
+                showPopup(2, 0, true);
+            } else if (playerScore > 3000000 || pot >= 100) {
+                showPopup(6, 0, true);
+            }
+            potAnimation.start(0);
+            resultSound = 6;
+            playerMoney += pot;
+            transferMode = 1;
+            nextState = 6;
+        } else if (playerScore < opponentScore) {
+            if (folded) {
+                showPopup(7, 0, false);
+            } else if (pot >= 100) {
+                showPopup(7, 0, true);
+            } else if (pot <= 60) {
+                showPopup(1, 0, true);
+            }
+            potAnimation.start(2);
+            resultSound = 5;
+            opponentMoney += pot;
+            transferMode = 2;
+            nextState = 7;
+        }
+        potAnimation.running = false;
+        // Stacks are adjusted only when one is empty, when one is above its cap, or when a loan
+        // was taken. The opponent's cap is 100 + tier * 50 + stackBonus.
+        if (playerMoney <= 0 || opponentMoney <= 0 || playerMoney > 300 || opponentMoney > 100 + opponentTier * 50 + stackBonus || loanFlags != 0) {
+            // pay back the loans taken during this hand
+            if ((loanFlags & 2) != 0) {
+                // Loans are repaid newest first, using the same formula they were taken with. At
+                // tier 1 with no stackBonus, two loans took 200 and then 250; here 250 and then
+                // 200 are taken back.
+                while (opponentLoans > 0) {
+                    opponentMoney -= 100 + (opponentTier + opponentLoans) * 50 + stackBonus;
+                    opponentLoans--;
+                }
+            }
+            if ((loanFlags & 1) != 0) {
+                while (playerLoans > 0) {
+                    playerMoney -= 300;
+                    playerLoans--;
+                }
+            }
+            loanFlags = 0;
+            if (playerMoney <= 0) {
+                layersChanged = true;
+            }
+            if (practiceMode == 0) {
+                while (opponentMoney < 0) {
+                    if (opponentLayers <= 0) {
+                        continue;
+                    }
+                    opponentLayers--;
+                    layersChanged = true;
+                    redrawNeeded = true;
+                    if (opponentLayers <= 0) {
+                        break;
+                    }
+                    // Each layer lost raises the tier and refills the stack at the new tier. For
+                    // example, -20 at tier 1 becomes -20 + 100 + 2 * 50 = 180.
+                    opponentTier++;
+                    opponentMoney += 100 + opponentTier * 50 + stackBonus;
+                }
+                // Money above the cap turns back into layers, up to
+                // levelData[levelIndex][13], and the tier drops once per layer.
+                while (opponentMoney > 100 + opponentTier * 50 + stackBonus && opponentLayers < levelData[levelIndex][13]) {
+                    opponentLayers++;
+                    opponentMoney -= 100 + opponentTier * 50 + stackBonus;
+                    opponentTier--;
+                    if (shownLayers < levelData[levelIndex][13]) {
+                        layersChanged = true;
+                        redrawNeeded = true;
+                    }
+                }
+            }
+        }
+        if (!folded) {
+            pickRandomMessage();
+        }
+    }
+
+    /**
+     * The current state is saved in nextState while state 0 shows the notice for 3000 ms. This
+     * lets the betting code come back to its pending bet.
+     */
+    private final void showLoanNotice(int who) {
+        waitTimer = 3000;
+        nextState = gameState;
+        gameState = 0;
+        dirtyFlags &= ~0x80;
+        dirtyFlags |= 2;
+        updateTimers();
+    }
+
+    /**
+     * who is 1 for the player and 2 for the opponent. If the amount exceeds the stack, a loan is
+     * added, nothing is bet and false is returned, so the caller must place the bet again. The
+     * first bet that succeeds marks betting as opened.
+     */
+    private final boolean placeBet(int who, int amount) {
+        boolean placed = true;
+        if (who == 2) {
+            if (amount > opponentMoney) {
+                loanFlags |= 2;
+                opponentLoans++;
+                opponentMoney += 100 + (opponentTier + opponentLoans) * 50 + stackBonus;
+                addPendingLabel(0, new StringBuffer().append(getString(2359422)).append("$").append(100 + (opponentTier + opponentLoans) * 50 + stackBonus).toString(), -1);
+                placed = false;
+            } else {
+                pot += amount;
+                opponentBet += amount;
+                opponentMoney -= amount;
+            }
+        }
+        if (who == 1) {
+            if (amount > playerMoney) {
+                loanFlags |= 1;
+                playerLoans++;
+                playerMoney += 300;
+                addPendingLabel(0, getString(2359439), -1);
+                placed = false;
+            } else {
+                pot += amount;
+                playerBet += amount;
+                playerMoney -= amount;
+            }
+        }
+        if (!betOpened && placed) {
+            paintedPanels = 0;
+            betOpened = true;
+        }
+        if (!placed) {
+            redrawNeeded = true;
+        }
+        return placed;
+    }
+
+    // Returns the display name of a poker hand rank; ranks are grouped in steps of one million.
+    private final String handName(int rank, boolean exact) {
+        int key;
+        if (exact) {
+            key = rank;
+        } else {
+            int group;
+            // Without exact, the rank is rounded down to its million. For example, 8,250,000 /
+            // 1,000,000 = 8 gives 8,000,000, so the 8,250,000, 8,500,000 and 8,750,000 ranks all
+            // get the 8,000,000 name.
+            key = (group = rank / 1000000) * 1000000;
+        }
+        switch (key) {
+            case 0:
+                return getString(2359397);
+            case 1000000:
+                return getString(2359396);
+            case 2000000:
+                return getString(2359395);
+            case 3000000:
+                return getString(2359394);
+            case 4000000:
+                return getString(2359393);
+            case 5000000:
+                return getString(2359392);
+            case 6000000:
+                return getString(2359391);
+            case 7000000:
+                return getString(2359390);
+            case 8000000:
+                return getString(2359387);
+            case 8250000:
+                return getString(2359388);
+            // 8,500,000 and 9,000,000 share one name.
+            case 8500000:
+            case 9000000:
+                return getString(2359386);
+            case 8750000:
+                return getString(2359389);
+            default:
+                return "";
+        }
+    }
+
+    private final void paintPokerControls() {
+        // The cursor is hidden while the deal button (selection 6) is selected.
+        if (selection != 6) {
+            paintCardCursor();
+        }
+        if (paintedPanels == dirtyFlags && !redrawNeeded) {
+            if (!roundFinished) {
+                drawMenuItem(8, 4, getString(2359370), selection == 6);
+            }
+        } else {
+            // The hand is redrawn only on a full repaint, lower on the screen in layout 2.
+            if (gameType == 2) {
+                drawBars(playerCards, playerFaces, playerTargetFaces, 89, 5);
+            } else {
+                drawBars(playerCards, playerFaces, playerTargetFaces, 78, 5);
+            }
+            if (!roundFinished) {
+                drawMenuItem(8, 4, getString(2359370), selection == 6);
+                return;
+            }
+        }
+    }
+
+    // Draws the money/bet line at the top, moving the bet into the totals step by step.
+    private final void paintStatusBar() {
+        if (transferMode == 0 && paintedPanels == dirtyFlags && displayedBet == pot) {
+            return;
+        }
+        // A zero in potLeft, displayedMoney or displayedExtra means no transfer is being
+        // shown, so the live bet, money or extra value is used instead; a shown value of exactly 0
+        // therefore also falls back to the live value.
+        int shownBet = potLeft == 0 ? pot : potLeft;
+        int shownMoney = displayedMoney == 0 ? playerMoney : displayedMoney;
+        int shownExtra = displayedExtra == 0 ? opponentMoney : displayedExtra;
+        displayedBet = shownBet;
+        int index = 0;
+        // Each step fires once transferTimer has used up 25 units of frameDelta. Mode 3 takes 10
+        // from the bet and adds 5 to both money and extra, so an odd remainder loses one from the
+        // display (bet 7 gives 3 each). Bits 1 and 2 each move up to 15, so with both bits set up
+        // to 30 leaves per step. For example, bet 40 in mode 1 goes 40, 25, 10, 0.
+        if (transferMode != 0 && potLeft > 0) {
+            transferTimer -= frameDelta;
+            if (transferTimer <= 0) {
+                transferTimer = 25;
+                if (transferMode == 3) {
+                    if (shownBet >= 10) {
+                        shownExtra += 5;
+                        shownMoney += 5;
+                        shownBet -= 10;
+                    } else {
+                        shownExtra += shownBet / 2;
+                        shownMoney += shownBet / 2;
+                        shownBet = 0;
+                    }
+                } else {
+                    if ((transferMode & 1) != 0) {
+                        if (shownBet >= 15) {
+                            shownMoney += 15;
+                            shownBet -= 15;
+                        } else {
+                            shownMoney += shownBet;
+                            shownBet = 0;
+                        }
+                    }
+                    if ((transferMode & 2) != 0) {
+                        if (shownBet >= 15) {
+                            shownExtra += 15;
+                            shownBet -= 15;
+                        } else {
+                            shownExtra += shownBet;
+                            shownBet = 0;
+                        }
+                    }
+                }
+            }
+            if (shownBet <= 0) {
+                shownBet = 0;
+            }
+        }
+        // The animated values are written back only while a transfer is running; the live money,
+        // extra and bet are never changed here.
+        if (potLeft > 0) {
+            potLeft = shownBet;
+            displayedMoney = shownMoney;
+            displayedExtra = shownExtra;
+        }
+        // Negative balances are shown as 0; the values themselves are unchanged.
+        int clampedMoney = shownMoney;
+        if (shownMoney < 0) {
+            clampedMoney = 0;
+        }
+        int clampedExtra = shownExtra;
+        if (shownExtra < 0) {
+            clampedExtra = 0;
+        }
+        int parts = 4;
+        String extraText;
+        if (practiceMode == 1) {
+            parts = 3;
+            extraText = "";
+        } else {
+            extraText = new StringBuffer().append(extraLabel).append(": $").append(clampedExtra).toString();
+        }
+        String moneyText = new StringBuffer().append(getString(2359385)).append(": $").append(clampedMoney).toString();
+        String betText = new StringBuffer().append(getString(2359398)).append(": $").append(shownBet).toString();
+        setTextStyle(-1, 0, 7);
+        int moneyWidth = measureText(moneyText);
+        int betWidth = measureText(betText);
+        // The free width of the 128-pixel line is split evenly into gaps. For example, text widths
+        // of 40, 30 and 40 give (128 - 110) / 4 = 4 pixels per gap. Mode 1 has no extra text, so
+        // only three gaps are used.
+        int gap = (128 - (moneyWidth + betWidth + measureText(extraText))) / parts;
+        drawText(moneyText, gap, 1, 0);
+        drawText(betText, (gap << 1) + moneyWidth, 1, 0);
+        drawText(extraText, gap * 3 + moneyWidth + betWidth, 1, 0);
+        resetTextStyle();
+    }
+
+    private final void paintPokerMenu() {
+        if (paintedPanels != dirtyFlags || drawnSelection != selection) {
+            if (turn == 1) {
+                if (!betOpened) {
+                    drawMenuItem(0, 0, getString(2359364), selection == 1);
+                } else {
+                    drawMenuItem(0, 0, getString(2359365), selection == 1);
+                }
+                drawMenuItem(1, 1, getString(2359366), selection == 2);
+                drawMenuItem(2, 2, "$10", selection == 3);
+                drawMenuItem(6, 3, "$25", selection == 4);
+                drawMenuItem(7, 4, "$50", selection == 5);
+                drawMenuItem(8, 5, "$100", selection == 6);
+            }
+            drawBars(playerCards, playerFaces, playerTargetFaces, 78, 5);
+            drawnSelection = selection;
+        }
+    }
+
+    // Picks a random text and splits it into up to four message lines.
+    private final void pickRandomMessage() {
+        int textId;
+        if ((transferMode & 2) != 0) {
+            textId = 2490400 + Math.abs(random.nextInt()) % 25;
+        } else {
+            textId = 2490426 + Math.abs(random.nextInt()) % 22;
+        }
+        String text = wrapText(getString(textId), 96);
+        // Lines are cleared first, so any lines that receive no text stay empty.
+        messageLines[0] = "";
+        messageLines[1] = "";
+        messageLines[2] = "";
+        messageLines[3] = "";
+        messageLineCount = 0;
+        textScroll = 0;
+        for (int line = 0; line < 4; line++) {
+            String lineText;
+            if ((lineText = nextToken(text)) != null) {
+                messageLines[line] = lineText;
+            }
+            messageLineCount++;
+        }
+    }
+
+    // Makes the credit count blink between its old and new value a few times.
+    private final void blinkCredits() {
+        // Runs only after waitTimer expires, and it stops at mode 7. Starting from mode 0, credits
+        // toggle between the old and new value six times with 450 waits. At mode 6 they are forced
+        // onto opponentLayers, so the blinking always ends on the new value.
+        if (waitTimer == 0 && transferMode != 7) {
+            if (shownLayers == opponentLayers) {
+                shownLayers = minShownLayers;
+            } else {
+                shownLayers = opponentLayers;
+            }
+            if (transferMode == 6) {
+                shownLayers = opponentLayers;
+            } else {
+                waitTimer = 450;
+            }
+            transferMode++;
+            redrawNeeded = true;
+        }
+    }
+
+    private final void paintCardCursor() {
+        if (gameType == 2) {
+            // The cursor x goes from 10 for selection 1 to 110 for selection 5, and it sits 10
+            // pixels below the hand row (89 or 78).
+            setIndicator(25 * selection - 15, 99, false);
+            showIndicator();
+            return;
+        }
+        setIndicator(25 * selection - 15, 88, false);
+        showIndicator();
+    }
+
+    private final void paintPoker() {
+        // Panel bits: 1 table, 8 bet buttons, 4 messages, 0x10 cards, 0x40 controls. For example,
+        // 13 = 1|4|8 for betting and 21 = 1|4|0x10 for dealing.
+        if ((dirtyFlags & 1) != 0) {
+            drawLevelBackground();
+        }
+        if ((dirtyFlags & 8) != 0) {
+            paintBetButtons();
+        }
+        if ((dirtyFlags & 4) != 0) {
+            drawPendingLabels();
+        }
+        if ((dirtyFlags & 0x10) != 0) {
+            paintPokerCards();
+        }
+        if ((dirtyFlags & 0x40) != 0) {
+            paintPokerControls();
+        }
+        if (gameState != 1) {
+            drawHint();
+        }
+        // Stored only after every panel is drawn; the paint methods compare against it to skip
+        // unchanged panels.
+        paintedPanels = dirtyFlags;
+    }
+
+    private final void enterPokerBetting() {
+        dirtyFlags = 13;
+        addPendingLabel(0, getString(2359410), -1);
+        showPopup(0, 0, true);
+        gameState = 9;
+        // Poker restores the last drawn selection; blackjack restores the last confirmed bet
+        // choice.
+        selection = drawnSelection;
+        setSoftKeys(menuCommand, exitCommand);
+    }
+
+    private final void startPokerRound() {
+        setRowSpacing(10);
+        clearPendingLabels();
+        initDeck();
+        clearBars(3, true);
+        // Starting with target equal to credits means no credit change until one is recomputed.
+        opponentLayers = shownLayers;
+        playerCount = 0;
+        playerScore = 0;
+        // All five target faces are set to 1, so every poker card is turned face up once dealt.
+        for (int card = 0; card < 5; card++) {
+            playerTargetFaces[card] = 1;
+        }
+        showHint();
+        dirtyFlags = 21;
+        paintedPanels = 0;
+        transitionSteps = 3;
+        // A dealDelay of exactly 400 marks a freshly reset delay; updatePokerDeal uses it to force
+        // a repaint before each card.
+        dealDelay = 400;
+        dealtCount = 0;
+        gameState = 4;
+        nextState = 11;
+        selection = 1;
+        waitTimer = 0;
+        betOpened = false;
+        isPush = false;
+        doubled = false;
+        roundFinished = false;
+    }
+
+    // Deals the five poker cards one at a time and waits until all are turned.
+    private final void updatePokerDeal() {
+        paintedPanels = 0;
+        if (waitTimer == 0) {
+            hideIndicator();
+            clearPendingLabels();
+            if (dealDelay == 400) {
+                redrawNeeded = true;
+            }
+            // Deals one card per 400 units of frameDelta until five are out.
+            if (dealDelay <= 0) {
+                if (dealtCount < 5) {
+                    playerCount++;
+                    playerCards[dealtCount] = drawCard();
+                    dealtCount++;
+                    dealDelay = 400;
+                    paintedPanels = 0;
+                }
+            } else {
+                dealDelay -= frameDelta;
+            }
+            if (redrawRequested) {
+                redrawNeeded = true;
+                redrawRequested = false;
+            }
+            // The state advances only once every one of the five cards shows its target face.
+            for (int card = 0; card < 5; card++) {
+                if (playerFaces[card] != playerTargetFaces[card]) {
+                    return;
+                }
+            }
+            previousState = gameState;
+            gameState = nextState;
+            return;
+        }
+        // While waitTimer is running, only the deal animation is updated.
+        cardSprite.update(false);
+    }
+
+    // Ranks the poker hand and pays out the bet times the rank's multiplier.
+    private final void evaluatePokerHand() {
+        roundFinished = false;
+        playerScore = rankHandAlt(playerCards);
+        int multiplier = 0;
+        // Only the exact ranks listed pay; any other rank, including all below 2,000,000, pays
+        // nothing. For example, a $25 bet on rank 3,000,000 adds 2 * 25 = $50. bet is cleared
+        // afterwards.
+        switch (playerScore) {
+            case 2000000:
+                multiplier = 1;
+                break;
+            case 3000000:
+                multiplier = 2;
+                break;
+            case 4000000:
+                multiplier = 3;
+                break;
+            case 5000000:
+                multiplier = 3;
+                break;
+            case 6000000:
+                multiplier = 4;
+                break;
+            case 7000000:
+                multiplier = 5;
+                break;
+            case 8000000:
+                multiplier = 9;
+                break;
+            case 8250000:
+                multiplier = 15;
+                break;
+            case 8500000:
+                multiplier = 25;
+                break;
+            case 8750000:
+                multiplier = 150;
+                break;
+            case 9000000:
+                multiplier = 250;
+                break;
+            default:
+                break;
+        }
+        clearPendingLabels();
+        if (multiplier > 0) {
+            addPendingLabel(0, new StringBuffer().append(getString(2359371)).append(multiplier * pot).append("$.").toString(), -1);
+            playerMoney += pot * multiplier;
+        }
+        pot = 0;
+        addPendingLabel(1, handName(playerScore, true), 115);
+        dirtyFlags = 21;
+        redrawNeeded = true;
+        showResultAnimation(1);
+        resultVisible = false;
+        gameState = 13;
+        // The result ends by itself after 5000, but keys cannot skip it during the first 2000.
+        waitTimer = 5000;
+        minShowTime = 2000;
+    }
+
+    private final void finishPokerRound() {
+        // Ends on a newly pressed key (set in currentKeys but not previousKeys) or on timeout,
+        // never before minShowTime runs out.
+        if (((currentKeys & ~previousKeys) != 0 || waitTimer <= 0) && minShowTime <= 0) {
+            clearPendingLabels();
+            // Credits are recomputed from money above 300. For example, with money 1300,
+            // stackBonus 250, a level value of 10 and 7 credits: (1300 - 300) / 250 = 4 > 10 -
+            // 7 = 3, so opponentLayers = 10 - 4 = 6. Credits must already be above 0, and the
+            // result is clamped to 0 below.
+            if (practiceMode == 0 && (playerMoney - 300) / stackBonus > levelData[levelIndex][13] - shownLayers && shownLayers > 0) {
+                opponentLayers = (byte) (levelData[levelIndex][13] - (playerMoney - 300) / stackBonus);
+                minShownLayers = shownLayers;
+                waitTimer = 900;
+                transferMode = 0;
+                if (opponentLayers < 0) {
+                    opponentLayers = 0;
+                }
+                redrawNeeded = true;
+                layersChanged = false;
+                showPopup(0, 0, true);
+                queueSound(4, true, 1);
+                resultVisible = false;
+                dirtyFlags = 1;
+                gameState = 5;
+                nextState = 8;
+                setSoftKeys(cmdAccept, backCommand2);
+                return;
+            }
+            saveGame();
+            // Below 10, the smallest bet, the game is over: the saved game is cleared and the
+            // screen changes.
+            if (playerMoney < 10) {
+                resetRecordStore();
+                dirtyFlags = 1;
+                setState(3, 14);
+                return;
+            }
+            gameState = 8;
+        }
+    }
+
+    private final void paintPokerCards() {
+        if (paintedPanels != dirtyFlags) {
+            // Draws only the cards dealt so far.
+            drawBars(playerCards, playerFaces, playerTargetFaces, 89, playerCount);
+        }
+    }
+
+    private final void paintBlackjack() {
+        if ((dirtyFlags & 1) != 0) {
+            drawLevelBackground();
+        }
+        if ((dirtyFlags & 8) != 0) {
+            paintBetButtons();
+        }
+        if ((dirtyFlags & 4) != 0) {
+            drawPendingLabels();
+        }
+        if ((dirtyFlags & 0x10) != 0) {
+            paintBlackjackCards();
+        }
+        if ((dirtyFlags & 0x40) != 0) {
+            paintBlackjackControls();
+        }
+        // Bit 0x20 adds the status text, so 53 = 1|4|0x10|0x20 and 101 = 1|4|0x20|0x40. The text
+        // is drawn once and then cleared.
+        if ((dirtyFlags & 0x20) != 0) {
+            paintStatusText();
+            message = "";
+        }
+        if (gameState != 1) {
+            drawHint();
+        }
+        paintedPanels = dirtyFlags;
+    }
+
+    private final void enterBlackjackBetting() {
+        dirtyFlags = 13;
+        addPendingLabel(0, getString(2359410), -1);
+        menuIndex = 10;
+        setRowSpacing(-6);
+        showPopup(0, 0, true);
+        gameState = 9;
+        selection = lastBetChoice;
+    }
+
+    // Lets the player choose a bet of $10, $20 or $40 and moves on to the given state.
+    private final void updateBetSelection(int stateAfterBet) {
+        updateEvents();
+        // The number of bet choices follows money: 40 or more gives 3, 20 to 39 gives 2, less
+        // gives 1. The selection is pulled back into that range.
+        if (playerMoney >= 40) {
+            maxBetChoice = 3;
+        } else if (playerMoney >= 20) {
+            maxBetChoice = 2;
+        } else {
+            maxBetChoice = 1;
+        }
+        if (selection > maxBetChoice) {
+            selection = maxBetChoice;
+        }
+        if ((currentKeys & ~previousKeys) != 0) {
+            int confirmed = 0;
+            // Only newly pressed keys count. The 0x80020 bits step back and the 0x100080 bits step
+            // forward, both wrapping around; the 0x400040 bits confirm.
+            if ((currentKeys & ~previousKeys & 0x80020) != 0) {
+                if (selection == 1) {
+                    selection = maxBetChoice;
+                } else {
+                    selection--;
+                }
+            }
+            if ((currentKeys & ~previousKeys & 0x100080) != 0) {
+                if (selection == maxBetChoice) {
+                    selection = 1;
+                } else {
+                    selection++;
+                }
+            }
+            if ((currentKeys & ~previousKeys & 0x400040) != 0) {
+                confirmed = 1;
+            }
+            if (confirmed != 0) {
+                stopMusic();
+                queueSound(7, true, 1);
+                switch (selection) {
+                    case 1:
+                        playerMoney -= 10;
+                        pot = 10;
+                        break;
+                    case 2:
+                        // Money is checked again before deducting; if it is short, confirmation is
+                        // cancelled and the state stays.
+                        if (playerMoney >= 20) {
+                            playerMoney -= 20;
+                            pot = 20;
+                            break;
+                        }
+                        confirmed = 0;
+                        break;
+                    case 3:
+                        if (playerMoney >= 40) {
+                            playerMoney -= 40;
+                            pot = 40;
+                            break;
+                        }
+                        confirmed = 0;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (confirmed != 0) {
+                lastBetChoice = selection;
+                gameState = (byte) stateAfterBet;
+                redrawNeeded = true;
+                // Clearing bit 8 removes the bet buttons; resetting paintedPanels forces a full
+                // repaint.
+                dirtyFlags &= ~8;
+                paintedPanels = 0;
+            }
+        }
+    }
+
+    private final void startBlackjackRound() {
+        dealSoundPlayed = false;
+        clearPendingLabels();
+        initDeck();
+        clearBars(3, true);
+        opponentLayers = shownLayers;
+        dealerCount = 0;
+        playerCount = 0;
+        opponentScore = 0;
+        playerScore = 0;
+        // The dealer's first card stays face down (target 0) until the player stands or a
+        // blackjack is found.
+        playerTargetFaces[0] = 1;
+        playerTargetFaces[1] = 1;
+        dealerTargetFaces[0] = 0;
+        dealerTargetFaces[1] = 1;
+        // The hint and an extra 1500 wait are shown only during the first 20 hands.
+        if (handsPlayed < 20) {
+            showHint();
+            addPendingLabel(0, getString(2359409), -1);
+            waitTimer = 1500;
+        } else {
+            waitTimer = 0;
+        }
+        dirtyFlags = 53;
+        paintedPanels = 0;
+        transitionSteps = 3;
+        dealDelay = 500;
+        dealtCount = 0;
+        gameState = 4;
+        nextState = 11;
+        betOpened = false;
+        isPush = false;
+        doubled = false;
+    }
+
+    private final void onCardDealt() {
+        Math.max(dealerCount, playerCount);
+        setRowSpacing(-6);
+    }
+
+    // Checks both opening hands for blackjack.
+    private final void checkBlackjack() {
+        dirtyFlags = 101;
+        opponentScore = handTotal(dealerCards, dealerFaces, dealerCount, true);
+        playerScore = handTotal(playerCards, playerFaces, playerCount, false);
+        addPendingLabel(0, new StringBuffer().append(getString(2359383)).append(playerScore).append(".|").append(getString(2359384)).toString(), -1);
+        // If both hands are 21 it is a push: the bet is refunded and the hole card is turned
+        // before moving on. Player-only 21 wins at once. Dealer-only 21 reveals the hole card and
+        // then the player loses.
+        if (playerScore == 21) {
+            redrawNeeded = true;
+            if (opponentScore == 21) {
+                isPush = true;
+                playerMoney += pot;
+                pot = 0;
+                clearPendingLabels();
+                addPendingLabel(0, getString(2359378), 75);
+                addPendingLabel(1, getString(2359377), 97);
+                addPendingLabel(2, getString(2359379), -1);
+                dirtyFlags = 53;
+                dealerTargetFaces[0] = 1;
+                transitionSteps = 3;
+                nextWaitTime = 10000;
+                gameState = 3;
+                nextState = 7;
+                waitTimer = 0;
+                return;
+            }
+            showPopup(6, 0, true);
+            playerWins(2359377, -1);
+            return;
+        }
+        if (opponentScore == 21) {
+            showPopup(7, 0, true);
+            dealerTargetFaces[0] = 1;
+            dealerWins(2359378, -1);
+            transitionSteps = 3;
+            gameState = 3;
+            nextState = 7;
+            waitTimer = 0;
+            nextWaitTime = 5000;
+            return;
+        }
+        opponentScore = handTotal(dealerCards, dealerFaces, dealerCount, true);
+        gameState = 12;
+        selection = 2;
+    }
+
+    // Player's turn: 1 = double, 2 = hit, 3 = stand.
+    private final void updatePlayerTurn() {
+        int chosen = 0;
+        int byKey = 0;
+        dirtyFlags = 101;
+        updateEvents();
+        // previousState 3 means the turn is resuming after a card flip. The new total decides the
+        // move: 21 stands automatically, over 21 loses, and a doubled hand stands after its one
+        // extra card.
+        if (previousState == 3) {
+            redrawNeeded = true;
+            previousState = 0;
+            playerScore = handTotal(playerCards, playerFaces, playerCount, false);
+            addPendingLabel(0, new StringBuffer().append(getString(2359383)).append(playerScore).append(".|").append(getString(2359384)).toString(), -1);
+            if (playerScore == 21) {
+                chosen = 1;
+                selection = 3;
+            } else if (playerScore > 21) {
+                showPopup(7, 0, true);
+                dealerWins(2359375, -1);
+                stopMusic();
+            } else if (doubled) {
+                chosen = 1;
+                selection = 3;
+            }
+        } else if (previousState == 0 && doubled) {
+            chosen = 1;
+            selection = 2;
+        }
+        int firstChoice = 1;
+        // Doubling is offered only with the first two cards and enough money to match the bet;
+        // otherwise the choices wrap between 2 and 3.
+        if (playerCount > 2 || playerMoney < pot) {
+            firstChoice = 2;
+            if (selection == 1) {
+                selection = 2;
+            }
+        }
+        if ((currentKeys & ~previousKeys) != 0 && chosen == 0) {
+            byKey = 1;
+            if ((currentKeys & ~previousKeys & 0x80020) != 0) {
+                if (selection == firstChoice) {
+                    selection = 3;
+                } else {
+                    selection--;
+                }
+            }
+            if ((currentKeys & ~previousKeys & 0x100080) != 0) {
+                if (selection == 3) {
+                    selection = (byte) firstChoice;
+                } else {
+                    selection++;
+                }
+            }
+            if ((currentKeys & ~previousKeys & 0x400040) != 0) {
+                chosen = 1;
+                redrawNeeded = true;
+            }
+        }
+        if (chosen != 0) {
+            stopMusic();
+            if (byKey != 0) {
+                queueSound(7, true, 1);
+            }
+            switch (selection) {
+                case 1:
+                    if (playerMoney >= pot) {
+                        playerMoney -= pot;
+                        // The bet is matched from money and then doubled. For example, bet 20
+                        // takes another 20 from money and becomes 40.
+                        pot <<= 1;
+                        doubled = true;
+                        addPendingLabel(0, getString(2359374), -1);
+                        showPopup(6, 2000, true);
+                        waitTimer = 2000;
+                        gameState = 0;
+                        nextState = 12;
+                        return;
+                    }
+                    break;
+                case 2:
+                    // Stops at 11 cards, which keeps the index inside the 11-slot face arrays.
+                    if (playerCount < 11 && playerScore <= 21) {
+                        playerCards[playerCount] = drawCard();
+                        playerTargetFaces[playerCount] = 1;
+                        playerCount++;
+                        onCardDealt();
+                        transitionSteps = 3;
+                        gameState = 3;
+                        nextState = 12;
+                        return;
+                    }
+                    break;
+                case 3:
+                    addPendingLabel(0, getString(2359380), -1);
+                    dirtyFlags = 53;
+                    waitTimer = 2000;
+                    transitionSteps = 3;
+                    // Standing turns the dealer's face-down first card up, goes through the flip
+                    // state and then to the dealer's turn (state 13).
+                    dealerTargetFaces[0] = 1;
+                    redrawRequested = true;
+                    gameState = 3;
+                    nextState = 13;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Dealer draws until reaching at least 17.
+    private final void updateDealerTurn() {
+        if (waitTimer > 0) {
+            return;
+        }
+        clearPendingLabels();
+        opponentScore = handTotal(dealerCards, dealerFaces, dealerCount, true);
+        // The dealer takes one card per pass through the flip state (1000 wait each) while below
+        // 17. A bust pays the player; otherwise settlement happens in state 14.
+        if (opponentScore < 17) {
+            dealerCards[dealerCount] = drawCard();
+            dealerTargetFaces[dealerCount] = 1;
+            dealerCount++;
+            onCardDealt();
+            transitionSteps = 3;
+            nextWaitTime = 1000;
+            gameState = 3;
+            nextState = 13;
+        } else if (opponentScore > 21) {
+            showPopup(2, 0, true);
+            playerWins(2359376, -1);
+        } else {
+            gameState = 14;
+        }
+        paintedPanels = 0;
+        redrawNeeded = true;
+    }
+
+    private final void settleBlackjack() {
+        opponentScore = handTotal(dealerCards, dealerFaces, dealerCount, false);
+        playerScore = handTotal(playerCards, playerFaces, playerCount, false);
+        // Equal totals are a push: the bet goes back to money.
+        if (playerScore > opponentScore) {
+            showPopup(2, 0, true);
+            playerWins(2359382, -1);
+        } else if (playerScore < opponentScore) {
+            showPopup(1, 0, true);
+            dealerWins(2359381, -1);
+        } else {
+            dirtyFlags = 53;
+            isPush = true;
+            playerMoney += pot;
+            pot = 0;
+            addPendingLabel(0, getString(2359379), -1);
+            waitTimer = 10000;
+            gameState = 7;
+        }
+        paintedPanels = 0;
+        redrawNeeded = true;
+    }
+
+    // Waits until every card has been turned to its target side, then goes to the next state.
+    private final void updateCardFlip() {
+        // A repaint is remembered while waiting and is issued on the first frame after the wait.
+        if (waitTimer > 0) {
+            redrawRequested = true;
+            return;
+        }
+        if (redrawRequested) {
+            redrawNeeded = true;
+            redrawRequested = false;
+        }
+        paintedPanels = 0;
+        for (int card = 0; card < playerCount; card++) {
+            if (playerFaces[card] != playerTargetFaces[card]) {
+                return;
+            }
+        }
+        for (int card = 0; card < dealerCount; card++) {
+            if (dealerFaces[card] != dealerTargetFaces[card]) {
+                return;
+            }
+        }
+        // nextWaitTime is used once and then cleared, so later transitions do not inherit it.
+        previousState = gameState;
+        gameState = nextState;
+        waitTimer = nextWaitTime;
+        nextWaitTime = 0;
+    }
+
+    private final void startRoundEndDelay() {
+        waitTimer = 5000;
+        payoutStarted = false;
+        gameState = 7;
+    }
+
+    private final void finishBlackjackRound() {
+        dirtyFlags |= 4;
+        if (!isPush) {
+            // A push skips the win animation. Otherwise it starts once, on a key press or timeout,
+            // and then runs every frame.
+            if (!payoutStarted && ((currentKeys & ~previousKeys) != 0 || waitTimer <= 0)) {
+                queueSound(resultSound, true, 1);
+                redrawNeeded = true;
+                clearPendingLabels();
+                potAnimation.start();
+                minShowTime = 2000;
+                waitTimer = 5000;
+                payoutStarted = true;
+                dirtyFlags = 5;
+            }
+            if (payoutStarted) {
+                potAnimation.update(false);
+            }
+        }
+        // Coming back from the flip state restarts the 5000 wait once.
+        if (previousState == 3) {
+            previousState = gameState;
+            waitTimer = 5000;
+        }
+        if (minShowTime <= 0 && !payoutStarted) {
+            addPendingLabel(2, getString(2359407), 115);
+        }
+        if (((currentKeys & ~previousKeys) != 0 || waitTimer == 0) && minShowTime <= 0) {
+            clearPendingLabels();
+            // The same credit recomputation as at the end of a poker round; both copies must stay
+            // in step.
+            if (practiceMode == 0 && (playerMoney - 300) / stackBonus > levelData[levelIndex][13] - shownLayers && shownLayers > 0) {
+                opponentLayers = (byte) (levelData[levelIndex][13] - (playerMoney - 300) / stackBonus);
+                minShownLayers = shownLayers;
+                waitTimer = 900;
+                transferMode = 0;
+                if (opponentLayers < 0) {
+                    opponentLayers = 0;
+                }
+                redrawNeeded = true;
+                layersChanged = false;
+                showPopup(0, 0, true);
+                queueSound(4, true, 1);
+                resultVisible = false;
+                dirtyFlags = 1;
+                gameState = 5;
+                nextState = 8;
+                setSoftKeys(cmdAccept, backCommand2);
+                return;
+            }
+            saveGame();
+            if (playerMoney < 10) {
+                resetRecordStore();
+                dirtyFlags = 1;
+                setState(3, 14);
+                return;
+            }
+            gameState = 8;
+        }
+    }
+
+    private final void updateCreditTransfer() {
+        setSoftKeys(cmdAccept, backCommand2);
+        blinkCredits();
+        // Any new key press ends the blinking on the target value and clears key state, so the
+        // same press is not seen again by the next state.
+        if ((currentKeys & ~previousKeys) != 0) {
+            if (shownLayers != opponentLayers) {
+                redrawNeeded = true;
+            }
+            transferMode = 0;
+            shownLayers = opponentLayers;
+            hideIndicator();
+            keyReadPos = nextKeyState;
+            currentKeys = 0;
+            previousKeys = 0;
+            keyRepeatAccum = 0;
+            // With no credits left, the game is over: the save and progress are cleared. Otherwise
+            // the game is saved and the next stage starts.
+            if (shownLayers == 0) {
+                resetRecordStore();
+                updateTutorial();
+                dirtyFlags = gameType == 2 ? 1 : 1;
+                paintedPanels = 0;
+                waitTimer = 5000;
+                setState(3, 16);
+                return;
+            }
+            saveGame();
+            restoreTable();
+            gameState = nextState;
+            setSoftKeys(menuCommand, exitCommand);
+        }
+    }
+
+    private final void paintBetButtons() {
+        if (paintedPanels != dirtyFlags || drawnSelection != selection) {
+            // An out-of-range selection is reset to 1 before the buttons are drawn.
+            if (selection < 1 || selection > 3) {
+                selection = 1;
+            }
+            drawMenuItem(3, 3, "$10", selection == 1);
+            // $20 and $40 are drawn only when affordable, matching the range allowed in
+            // updateBetSelection.
+            if (playerMoney >= 20) {
+                drawMenuItem(4, 4, "$20", selection == 2);
+            }
+            if (playerMoney >= 40) {
+                drawMenuItem(5, 5, "$40", selection == 3);
+            }
+            drawnSelection = selection;
+        }
+    }
+
+    private final void paintBlackjackControls() {
+        if (paintedPanels != dirtyFlags || drawnSelection != selection) {
+            // Uses the same rule as updatePlayerTurn for offering a double.
+            if (playerCount <= 2 && playerMoney >= pot) {
+                drawMenuItem(0, 3, getString(2359368), selection == 1);
+            }
+            drawMenuItem(1, 4, getString(2359367), selection == 2);
+            drawMenuItem(2, 5, getString(2359369), selection == 3);
+            drawBars(playerCards, playerFaces, playerTargetFaces, 89, playerCount);
+            drawBars(dealerCards, dealerFaces, dealerTargetFaces, 65, dealerCount);
+            drawnSelection = selection;
+        }
+    }
+
+    private final void updateTitle() {
+        boolean changed = false;
+
+        if (choiceMade) {
+            drawLevelBackground();
+            drawTiledArea(1, 57, 126, 21);
+            wrapText(getString(2359344), 64, 64, (clock % 660L < 330L) ? 0 : 1);
+
+            setSoftKeys(cmdAccept, backCommand2);
+            // The record screen cannot be dismissed while timer is 4000 or more; saveScores starts
+            // it at 7000.
+            if (waitTimer < 4000 && ((currentKeys & ~previousKeys) != 0 || waitTimer <= 0)) {
+                resetRecordStore();
+                releaseResources();
+
+                idleState = 0;
+                setState(3, 3);
+            }
+
+            return;
+        }
+
+        if ((currentKeys & ~previousKeys) != 0) {
+            // The first key only arms the menu at option 0, unless navigationPressed takes it.
+            if (menuChoice == -1) {
+                if (navigationPressed()) {
+                    showLevelText();
+                    return;
+                }
+                menuChoice = 0;
+                changed = true;
+            } else if ((currentKeys & ~previousKeys & 0x240208) != 0) {
+                changed = true;
+                // Either key mask toggles between the two options.
+                menuChoice = (byte) ((menuChoice + 1) & 1);
+            } else if ((currentKeys & ~previousKeys & 0x418040) != 0) {
+                hideIndicator();
+                if (menuChoice == 0) {
+                    practiceMode = 1;
+                    gameState = 8;
+
+                    saveGame();
+                    setState(3, 13);
+                    setSoftKeys(menuCommand, exitCommand);
+                } else {
+                    saveScores(true, false);
+                    resetRecordStore();
+                    // saveScores sets choiceMade on a new high score, so in that case the menu is
+                    // not left and the next update shows the record screen instead.
+                    if (!choiceMade) {
+                        releaseResources();
+                        idleState = 0;
+                        setState(3, 3);
+                        return;
+                    }
+                }
+            }
+        }
+
+        if (changed) {
+            setSoftKeys(backCommand, backCommand2);
+            redrawNeeded = true;
+            drawLevelBackground();
+            drawTiledArea(0, 66, 128, 63 - SpriteSheet.frameHeight(1, 9));
+
+            int row = 0;
+            drawCenteredText(getString(2359331), 64, 73, 0);
+            drawCenteredText(getString(2359332), 64, 81, 0);
+
+            String label = getString(2359334);
+            int labelWidth = measureText(label);
+            drawCenteredText(label, 64, 94, 0);
+            drawCenteredText(getString(2359335), 64, 108, 0);
+
+            showIndicator();
+            // Rows are 14 px apart: choice 0 gives y 94 and choice 1 gives y 108, the two option
+            // labels drawn above.
+            setIndicator(64 - (labelWidth >> 1), 66 + 7 * (4 + (menuChoice << 1)), false);
+        }
+    }
+
+    private final void advanceCountdown() {
+        // When the countdown hits 0 the pending screen becomes current, and nextWaitTime is loaded
+        // once as the next countdown, then cleared.
+        if (waitTimer == 0) {
+            previousState = gameState;
+            gameState = nextState;
+            waitTimer = nextWaitTime;
+            nextWaitTime = 0;
+        }
+    }
+
+    private final void beginStage() {
+        savedDrawFlags = dirtyFlags;
+        previousState = gameState;
+        gameState = 1;
+        dirtyFlags = 1;
+        if (!viewerOpen) {
+            clearPendingLabels();
+        }
+        hideIndicator();
+    }
+
+    private final void drawOutlinedText(String text, int x, int y, int fillColor, int outlineColor, int anchor) {
+        gfx.setClip(0, 0, 128, 128);
+
+        // The four 1 px offset copies form the outline, so the fill must be drawn last.
+        gfx.setColor(outlineColor);
+        gfx.drawString(text, x + 1, y, anchor);
+        gfx.drawString(text, x, y + 1, anchor);
+        gfx.drawString(text, x - 1, y, anchor);
+        gfx.drawString(text, x, y - 1, anchor);
+
+        gfx.setColor(fillColor);
+        gfx.drawString(text, x, y, anchor);
+    }
+
+    private final void showPopup(int kind, int duration, boolean force) {
+        if (iconSprite != null) {
+            // During state 1 with bonus set, any non-zero popup is shown as kind 7.
+            if (gameState == 1 && bonus == 1 && kind != 0) {
+                kind = 7;
+            }
+
+            // A new popup replaces the current one only when forced, when none is timing, or when
+            // the icon frame is 5 or more.
+            if (force || maxX == 0 || iconSprite.frame >= 3 && iconSprite.frame >= 5) {
+                eventType = (byte) kind;
+                maxX = duration;
+            }
+        }
+    }
+
+    private final void drawPopup(Graphics g, boolean force) {
+        if (iconSprite != null && !viewerOpen) {
+            boolean expired = false;
+            if (maxX > 0) {
+                // The popup's remaining time counts down by frameDelta; on expiry it returns to
+                // event 0 and is redrawn once.
+                maxX -= frameDelta;
+                if (maxX <= 0) {
+                    maxX = 0;
+                    expired = true;
+                    eventType = 0;
+                }
+            }
+
+            if (iconSprite != null && (force || expired || iconSprite.frame != eventType)) {
+                iconSprite.frame = (short) eventType;
+                iconSprite.draw(eventType, g);
+                // inputEnabled records whether the popup was drawn this frame; drawLabel redraws a
+                // repeated label only then.
+                inputEnabled = true;
+            } else {
+                inputEnabled = false;
+            }
+        }
+    }
+
+    private final void drawLevelBackground() {
+        // Only the popup is refreshed when nothing marked the scene dirty; a full redraw zeroes
+        // paintedPanels.
+        if (paintedPanels == dirtyFlags && !redrawNeeded) {
+            drawPopup(gfx, false);
+            return;
+        }
+
+        drawnFrame = true;
+        gfx.setClip(0, 0, 128, 128);
+        // Anchor 20 is TOP | LEFT.
+        gfx.drawImage(getImage(levelData[levelIndex][0]), 0, 0, 20);
+
+        lastKey = (byte) (levelData[levelIndex][13] - shownLayers);
+        cardSprite.draw(lastKey, gfx);
+        drawPopup(gfx, true);
+
+        paintedPanels = 0;
+        // Resetting message means a label drawn before this redraw no longer matches and is drawn
+        // again.
+        message = "";
+    }
+
+    private final void drawCell(int index, int x, int y, boolean highlight) {
+        int rank;
+        int frame;
+
+        if ((rank = rankOf(index)) == 12) {
+            frame = 1;
+        } else {
+            frame = rank + 2;
+        }
+
+        int srcX = ((frame - 1) % 8) * 15;
+        // Sheet cells are 15x21, eight per row and two rows per suit. Rank 12 maps to frame 1 and
+        // rank r to r+2, so rank 6 gives frame 8 at srcX 105 in row 0, and rank 7 gives frame 9 at
+        // srcX 0 in row 1.
+        int srcY = suitOf(index) * 42 + (frame / 9) * 21;
+
+        if (highlight) {
+            SpriteSheet.draw(3, 6, x + 2, y + 2, 0, gfx);
+        }
+
+        // The clip limits the draw to one cell while the whole sheet is shifted so the wanted cell
+        // lands on x,y.
+        gfx.setClip(x, y, 15, 21);
+        gfx.drawImage(getImage(14), x - srcX, y - srcY, 20);
+
+        if (showCursor && rank == 0) {
+            SpriteSheet.draw(1, 6, x + 7 - (SpriteSheet.frameWidth(1, 6) >> 1), y + 10 - (SpriteSheet.frameHeight(1, 6) >> 1), 0, gfx);
+        }
+    }
+
+    private final void drawEmptyCell(int x, int y) {
+        SpriteSheet.draw(3, 6, x + 2, y + 2, 0, gfx);
+        SpriteSheet.draw(3, 0, x, y, 0, gfx);
+        gfx.setClip(0, 0, 128, 128);
+    }
+
+    private final boolean animateCell(int index, int column, int target, int x, int y) {
+        boolean wrapped = false;
+        redrawRequested = true;
+
+        int frame;
+        // transitionSteps is shared by all cells and counts 3 down to 0: turning to 0 plays frames 4,
+        // 3, 2, 1, and turning to 1 plays 1, 2, 3, 4.
+        if (target == 0) {
+            frame = 1 + transitionSteps;
+        } else {
+            frame = 4 - transitionSteps;
+        }
+
+        // Suits above 1 use frame 5 in place of frame 4.
+        if (frame == 4 && suitOf(index) > 1) {
+            frame++;
+        }
+
+        SpriteSheet.draw(3, frame, x, y, 0, gfx);
+        gfx.setClip(0, 0, 128, 128);
+
+        // True is returned on the step that reaches 0, which is when drawBars commits the target;
+        // the count is then rearmed to 3.
+        if (transitionSteps <= 0) {
+            transitionSteps = 3;
+            wrapped = true;
+        } else {
+            transitionSteps--;
+        }
+
+        return wrapped;
+    }
+
+    private final void drawBars(int[] values, int[] shown, int[] targets, int y, int count) {
+        if (paintedPanels != dirtyFlags || redrawNeeded) {
+            int half;
+            // Cells start at half the spacing plus menuIndex and step by the 15 px cell width plus
+            // the spacing; with spacing 10 and menuIndex 0 they sit at 5, 30, 55, 80, 105.
+            int barX = (half = animTimer >> 1) + menuIndex;
+
+            for (int bar = 0; bar < count; bar++) {
+                // Shown values other than 0 and 1 draw nothing.
+                if (shown[bar] == targets[bar] || redrawRequested) {
+                    if (shown[bar] == 1) {
+                        drawCell(values[bar], barX, y, true);
+                    } else if (shown[bar] == 0) {
+                        drawEmptyCell(barX, y);
+                    }
+                } else if (animateCell(values[bar], shown[bar], targets[bar], barX, y)) {
+                    shown[bar] = targets[bar];
+                }
+                barX += animTimer + 15;
+            }
+        }
+    }
+
+    private final void setRowSpacing(int rowSpacing) {
+        animTimer = rowSpacing;
+    }
+
+    private final void drawStatusBars() {
+        gfx.setClip(0, 0, 128, 128);
+        drawBars(dealerCards, dealerFaces, dealerTargetFaces, 70, 5);
+        drawBars(playerCards, playerFaces, playerTargetFaces, 95, 5);
+    }
+
+    private final void selectItem(int index) {
+        // The previous item is released before the new one is retained, so only one is held.
+        if (activeItem != -1) {
+            release(activeItem);
+        }
+        activeItem = index;
+        retain(activeItem);
+        loadResources();
+    }
+
+    private final void drawTiledArea(int x, int y, int width, int height) {
+        gfx.setClip(x, y, width, height);
+        int tileOffset = 0;
+        // logo is nulled at the end, so each call allocates a fresh image of the requested size
+        // and copies the back buffer area into it.
+        if (bufferImage == null) {
+            bufferImage = Image.createImage(width, height);
+            scratchGraphics = bufferImage.getGraphics();
+            scratchGraphics.drawRegion(backBuffer, x, y, width, height, 0, 0, 0, 20);
+        }
+
+        // blend the 16x16 tile over the copied area
+        for (int tx = 0; tx < width; tx += 16) {
+            for (int ty = 0; ty < height; ty += 16) {
+                // whiteHighAlpha must hold at least 256 ARGB values; tiles past the right or bottom edge
+                // fall outside the image and are cut off.
+                scratchGraphics.drawRGB(whiteHighAlpha, 0, 16, tx, ty, 16, 16, true);
+            }
+        }
+
+        gfx.drawImage(bufferImage, x, y, 20);
+        bufferImage = null;
+    }
+
+    private final void refreshItem() {
+        if (activeItem != -1) {
+            release(activeItem);
+            loadResources();
+        }
+    }
+
+    private final void drawLabel(String text, int y) {
+        // This is a reference comparison. The same String object is skipped unless the popup was
+        // just redrawn and may have covered it.
+        if (text == message && false == inputEnabled) {
+            return;
+        }
+        message = text;
+
+        gfx.setClip(0, 0, 128, 128);
+
+        boolean placed = false;
+        // A negative y places the bubble from the level row: column 10 is the anchor x, 11 the
+        // anchor y and 12 the pointer style.
+        if (y < 0) {
+            placed = true;
+            y = levelData[levelIndex][11];
+        }
+
+        if (placed) {
+            text = splitLongLabel(text);
+        }
+
+        // Height is 7 px for each of countPipes + 1 lines plus 4 px padding, so one pipe gives h =
+        // 18; width adds 9 px to the widest line.
+        int h = 7 * (countPipes(text) + 1) + 4;
+        int w = measureMaxWidth(text) + 9;
+        int top = y - 2;
+        int left = 0;
+
+        if (placed) {
+            switch (levelData[levelIndex][12]) {
+                case 0: {
+                    if (w < 64) {
+                        left = levelData[levelIndex][10] - 15;
+                    } else {
+                        left = 128 - w - 15;
+                    }
+                    break;
+                }
+
+                case 1: {
+                    left = levelData[levelIndex][10];
+                    top = levelData[levelIndex][11] - (h >> 1);
+                    break;
+                }
+
+                case 2: {
+                    left = levelData[levelIndex][10] - w;
+                    top = levelData[levelIndex][11] - (h >> 1);
+                    if (left <= 1) {
+                        left = 1;
+                    }
+                    break;
+                }
+
+                case 3: {
+                    left = levelData[levelIndex][10] - w + 10;
+                    if (left < 2) {
+                        left = 2;
+                    }
+                    top = levelData[levelIndex][11] - h;
+                    break;
+                }
+            }
+        } else {
+            // Subtraction binds before the shift, so this centres the box at (128 - w) / 2.
+            left = 128 - w >> 1;
+        }
+
+        // Every placement is clamped so the box never starts left of x 1.
+        if (left < 1) {
+            left = 1;
+        }
+
+        gfx.setColor(0);
+        gfx.fillRoundRect(left - 1, top - 1, w + 2, h + 2, 6, 6);
+
+        gfx.setColor(0xffffff);
+        gfx.fillRoundRect(left, top, w, h, 5, 5);
+
+        setTextStyle(0, 1, 7);
+        wrapText(text, left + (w >> 1), top + 2, 0);
+        resetTextStyle();
+
+        // speech-bubble pointer; styles 2 and 3 both end with the lower pointer
+        if (placed) {
+            switch (levelData[levelIndex][12]) {
+                case 0: {
+                    SpriteSheet.draw(1, 17, levelData[levelIndex][10] - (SpriteSheet.frameWidth(1, 17) >> 1), top - SpriteSheet.frameHeight(1, 17), 0, gfx);
+                    break;
+                }
+
+                case 1: {
+                    SpriteSheet.draw(1, 18, left - SpriteSheet.frameWidth(1, 18), levelData[levelIndex][11] - (SpriteSheet.frameHeight(1, 19) >> 1), 0, gfx);
+                    break;
+                }
+
+                case 2: {
+                    SpriteSheet.draw(1, 19, left + w, levelData[levelIndex][11] - (SpriteSheet.frameHeight(1, 19) >> 1), 0, gfx);
+                }
+                case 3: {
+                    SpriteSheet.draw(1, 20, levelData[levelIndex][10] - (SpriteSheet.frameWidth(1, 20) >> 1), top + h, 0, gfx);
+                }
+            }
+        }
+    }
+
+    private final void drawMenuItem(int kind, int slot, String text, boolean selected) {
+        int h = SpriteSheet.frameHeight(5, 12);
+        int w = SpriteSheet.frameWidth(5, 12);
+        // Slots 0 to 2 form the upper row and 3 to 5 the lower one, which is moved down 2 px more.
+        int y = 124 - (h << 1) + ((slot / 3) * h) - 0 + 0;
+        int span;
+        // Three columns share the 128 px width: margin is a quarter of the spare space and the
+        // gaps split what remains. With w 30, span is 38, margin 9 and gap 10, so x is 9, 49, 89.
+        int margin = (span = 128 - w * 3) >> 2;
+        int x = margin + ((slot % 3) * (w + ((span - (margin << 1)) >> 1)));
+
+        if (slot >= 3) {
+            y += 2;
+        }
+
+        int frame;
+        // A negative kind draws the blank frame 12; drawHint uses it to blink the selected item.
+        if (kind < 0) {
+            frame = 12;
+        } else {
+            if (selected) {
+                setHint(kind, slot, text);
+                setIndicator(x + SpriteSheet.frameWidth(5, 0) + 4, y + 3, false);
+            }
+
+            if (kind < 2) {
+                frame = 11;
+            } else {
+                frame = 10;
+            }
+        }
+
+        SpriteSheet.draw(5, frame, x, y, 0, gfx);
+        drawCenteredText(text, x + (w >> 1), y + (h - 7 >> 1), 0);
+    }
+
+    public final void setIndicator(int x, int y, boolean small) {
+        indicatorX = x;
+        indicatorY = y;
+        indicatorSmall = small;
+    }
+
+    public final void showIndicator() {
+        indicatorVisible = true;
+    }
+
+    public final void hideIndicator() {
+        indicatorVisible = false;
+        hintY = -1;
+    }
+
+    private final void drawIndicator(Graphics g) {
+        if (indicatorVisible) {
+            // bonusTimer moves from 0 to 660 and back, sliding the icon 0 to 8 px; at 330 it is 4
+            // px right.
+            if (pulseDirection > 0) {
+                bonusTimer += frameDelta;
+                if (bonusTimer >= 660) {
+                    bonusTimer = 660;
+                    pulseDirection = -1;
+                }
+            } else {
+                bonusTimer -= frameDelta;
+                if (bonusTimer <= 0) {
+                    bonusTimer = 0;
+                    pulseDirection = 1;
+                }
+            }
+
+            int x;
+            int icon;
+            if (indicatorSmall) {
+                x = indicatorX - 8;
+                icon = 11;
+            } else {
+                x = indicatorX - SpriteSheet.frameWidth(1, 5) - 8;
+                icon = 5;
+            }
+
+            SpriteSheet.draw(1, icon, x + bonusTimer * 8 / 660, indicatorY, 0, g);
+        }
+    }
+
+    private final void setHint(int x, int y, String text) {
+        hintY = y;
+        hintX = x;
+        hintText = text;
+    }
+
+    private final void drawHint() {
+        if (hintY >= 0) {
+            // setHint stores the kind in hintX and the slot in hintY; hideIndicator clears hintY
+            // to stop the blinking.
+            if (clock % 1000L < 500L) {
+                drawMenuItem(-1, hintY, hintText, true);
+            } else {
+                drawMenuItem(hintX, hintY, hintText, true);
+            }
+        }
+    }
+
+    private final void drawPendingLabels() {
+        if (gameState != 2 && state == 3 || viewerOpen) {
+            for (int i = 0; i < labels.length; i++) {
+                if (labels[i] != null) {
+                    drawLabel(labels[i], messageY[i]);
+                }
+            }
+        }
+    }
+
+    private final void clearPendingLabels() {
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = null;
+        }
+    }
+
+    private final void addPendingLabel(int index, String text, int width) {
+        labels[index] = text;
+        messageY[index] = width;
+    }
+
+    private final void updateEvents() {
+        elapsedTime += frameDelta;
+        dialogState += frameDelta;
+
+        // After 45 s the popup stays on kind 5. From 20 s on, the first 2 s of every 10 s window
+        // alternate kinds 3 and 4 each 500 ms; otherwise kind 0 is shown with bonus cleared.
+        // Before 20 s nothing changes.
+        if (elapsedTime > 45000) {
+            bonus = 1;
+            showPopup(5, 0, true);
+            return;
+        }
+
+        if (elapsedTime > 20000) {
+            if (dialogState % 10000 < 2000) {
+                bonus = 1;
+                if (dialogState % 1000 < 500) {
+                    showPopup(3, 0, true);
+                } else {
+                    showPopup(4, 0, true);
+                }
+            } else {
+                bonus = 0;
+                showPopup(0, 0, true);
+            }
+        }
+    }
+
+    /**
+     * Bit 0x2 selects the upper row and 0x1 the lower; only the first five cells are used. reset
+     * also snaps the shown value, so no flip animation plays.
+     */
+    private final void clearBars(int mask, boolean reset) {
+        if ((mask & 0x2) != 0) {
+            for (int i = 0; i < 5; i++) {
+                dealerTargetFaces[i] = 0;
+                if (reset) {
+                    dealerFaces[i] = 0;
+                }
+            }
+        }
+        if ((mask & 0x1) != 0) {
+            for (int i = 0; i < 5; i++) {
+                playerTargetFaces[i] = 0;
+                if (reset) {
+                    playerFaces[i] = 0;
+                }
+            }
+        }
+    }
+
+    private final void fillBars(int mask) {
+        if ((mask & 0x2) != 0) {
+            for (int i = 0; i < 5; i++) {
+                dealerTargetFaces[i] = 1;
+            }
+        }
+        if ((mask & 0x1) != 0) {
+            for (int i = 0; i < 5; i++) {
+                playerTargetFaces[i] = 1;
+            }
+        }
+    }
+
+    private final void resetRecordStore() {
+        byte data[];
+        (data = new byte[1])[0] = -1;
+        saveRecord(1, data, 1);
+    }
+
+    private final void updateTutorial() {
+        // Each game type's count in bestLevels stops at 2, and resultSaved is true only on the
+        // first increment. Index 6 takes column 13 of the next level when one exists.
+        if (bestLevels[levelIndex] < 2) {
+            resultSaved = bestLevels[levelIndex] == 0;
+            if (levelIndex + 1 < levelCount) {
+                bestLevels[6] = (byte) levelData[levelIndex + 1][13];
+            }
+            bestLevels[levelIndex]++;
+        } else {
+            resultSaved = false;
+        }
+
+        saveRecord(3, bestLevels, 7);
+    }
+
+    private final void saveScores(boolean improved, boolean setBest) {
+        // 76 bytes hold 4 for the header total and 4 for each of the 6 x 3 scores.
+        byte[] data = new byte[76];
+        int pos = 0;
+
+        // A slot is only ever raised, and only when improved is true; a raise also starts the 7000
+        // ms record screen through choiceMade and timer.
+        if (improved && playerMoney > highScores[levelIndex][gameType]) {
+            highScores[levelIndex][gameType] = playerMoney;
+            choiceMade = true;
+            waitTimer = 7000;
+        }
+
+        totalScore = 0;
+        for (int i = 0; i < 6; i++) {
+            for (int j = 0; j < 3; j++) {
+                totalScore += highScores[i][j];
+            }
+        }
+
+        // The header total stored in the record changes only when setBest is set; the sum itself
+        // is recomputed on every call.
+        if (setBest) {
+            bestScore2 = totalScore;
+        }
+
+        // big-endian ints: the stored total, then every score
+        data[0] = (byte) (bestScore2 >>> 24);
+        data[1] = (byte) (bestScore2 >>> 16);
+        data[2] = (byte) (bestScore2 >>> 8);
+        data[3] = (byte) bestScore2;
+        pos += 4;
+
+        for (int i = 0; i < 6; i++) {
+            for (int j = 0; j < 3; j++) {
+                data[pos + 0] = (byte) (highScores[i][j] >>> 24);
+                data[pos + 1] = (byte) (highScores[i][j] >>> 16);
+                data[pos + 2] = (byte) (highScores[i][j] >>> 8);
+                data[pos + 3] = (byte) highScores[i][j];
+
+                pos += 4;
+            }
+        }
+
+        saveRecord(2, data, 76);
+    }
+
+    private final void drawNumber(int value, int x, int y, int flags) {
+        int w = SpriteSheet.frameWidth(5, 0);
+        int rest = value;
+        int digits = 0;
+
+        // Zero still takes one digit; a negative value counts no digits and draws nothing.
+        if (value == 0) {
+            digits = 1;
+        }
+        while (rest > 0) {
+            rest /= 10;
+            digits++;
+        }
+
+        // Flag 1 centres the number on x and flag 8 right-aligns it; otherwise x is the left edge.
+        // Three digits of width 6 centred at 64 start at 55.
+        if ((flags & 1) != 0) {
+            x -= (w * digits) >> 1;
+        } else if ((flags & 8) != 0) {
+            x -= (w * digits);
+        }
+
+        int div = 1;
+        for (int k = 0; k < digits - 1; k++) {
+            div *= 10;
+        }
+
+        // leading zeros are skipped, but the last digit is always drawn
+        boolean started = false;
+        for (int d = 0; d < digits; d++) {
+            int digit = value / div;
+            value %= div;
+            div /= 10;
+            if (digit != 0 || started || div == 0) {
+                started = true;
+                SpriteSheet.draw(5, digit, x, y, 0, gfx);
+            }
+            x += w;
+        }
+    }
+
+    private final void drawDialog(String text, int y, int width, int height, int extra) {
+        int w = SpriteSheet.frameWidth(1, 13);
+        int e = SpriteSheet.frameHeight(1, 13);
+        setTextColor(0);
+
+        int textY = y + e + 2 + 1;
+        int textW;
+        int textOff;
+        // The text height left between the two arrow frames is taken modulo 8, and half the
+        // remainder centres the lines; height 60 with e 6 gives 44, remainder 4, offset 2. A
+        // negative remainder from a small height is reset to 0.
+        if ((textOff = (textW = (height - (e << 1) - 4)) % 8 >> 1) < 0) {
+            textOff = 0;
+        }
+        firstRun = drawParagraphs(text, (128 - width >> 1) + 1, textY + textOff, width - 2, textW, pageIndex);
+
+        // The top arrow appears after the first page; the bottom one whenever fitWrappedText
+        // returned false.
+        if (pageIndex > 0) {
+            SpriteSheet.draw(1, 13, 64 - (w >> 1), y + 1, 0, gfx);
+        }
+        if (!firstRun) {
+            SpriteSheet.draw(1, 12, 64 - (w >> 1), y + height - e - 1, 0, gfx);
+        }
+    }
+
+    private final void resetMenu() {
+        retain(0);
+        retain(14);
+        loadResources();
+    }
+
+    private final void advanceScreen() {
+        switch (loadStep) {
+            case 0: {
+                hideIndicator();
+                dirtyFlags = 0;
+                resetMenu();
+            }
+
+            case 1:
+            case 2: {
+                loadStep = 2;
+                break;
+            }
+
+            case 3: {
+                fieldVisible = true;
+                retain(13);
+                loadResources();
+                break;
+            }
+
+            case 4: {
+                buildOverlay();
+                break;
+            }
+
+            case 5: {
+                SpriteSheet.load(getByteArray(13), 35);
+                release(13);
+                buildMainMenu();
+                viewerOpen = false;
+
+                if (fieldSelected != -1) {
+                    fieldBase = fieldSelected;
+                    fieldSelected = -1;
+                } else {
+                    fieldBase = 0;
+                }
+
+                break;
+            }
+
+            case 6: {
+                if (nextStage == 3) {
+                    setSoftKeys(backCommand, backCommand2);
+                }
+                loadStep = 0;
+                queueSound(0, true, 1);
+                setState(nextState, nextStage);
+                return;
+            }
+        }
+
+        // Case 0 falls through into loadStep 2, and every path here then increments, so the stages
+        // run 0, 3, 4, 5, 6; stage 6 resets to 0 and returns before drawDeckBacks.
+        drawDeckBacks(loadStep);
+        loadStep++;
+    }
+
+    private final void startGame() {
+        setSoftKeys(backCommand, backCommand2);
+        fieldVisible = true;
+        if (fieldSelected != -1) {
+            fieldBase = fieldSelected;
+            fieldSelected = -1;
+        } else {
+            fieldBase = 0;
+        }
+        buildTableMenu();
+
+        stage = 5;
+    }
+
+    private final void showAbout() {
+        leaveGame(false);
+        hideIndicator();
+        retain(37);
+
+        if (appVersion == null) {
+            appVersion = GameMidlet.midlet.getAppProperty("MIDlet-Version");
+        }
+        fieldPrev = -1;
+        fieldSelected = fieldBase;
+        loadResources();
+
+        setSoftKeys(exitCommand, cmdAccept);
+    }
+
+    private final void pauseGame() {
+        openedFromGame = true;
+        prepareMenu();
+    }
+
+    private final void prepareMenu() {
+        drawFrame();
+        retain(39);
+        loadResources();
+
+        fieldVisible = true;
+        // The current field is parked in fieldSelected and restored into fieldBase by startGame or
+        // stage 5 of advanceScreen.
+        fieldSelected = fieldBase;
+        fieldBase = 0;
+        // A pause keeps the earlier fieldDelay.
+        if (!openedFromGame) {
+            fieldDelay = 0;
+        }
+        fieldLast = -1;
+    }
+
+    private final void leaveGame(boolean keepMenu) {
+        // Resource 14 stays loaded when the menu was opened from pause.
+        if (!openedFromGame) {
+            release(14);
+        }
+
+        release(37);
+        release(39);
+        loadResources();
+    }
+
+    private final void drawPauseScreen() {
+        drawOverlay(1);
+        animateSlide();
+        SpriteSheet.draw(1, 1, 2, 128 - SpriteSheet.frameHeight(1, 1) - slideOffset - 1, 0, gfx);
+
+        if ((currentKeys & ~previousKeys) != 0) {
+            setSoftKeys(backCommand2, backCommand2);
+            stopMusic();
+            stage = 2;
+        }
+    }
+
+    /**
+     * Startup question that sets canPlay. While neither 0x8000 nor 0x10000 is newly pressed, timer
+     * works as a drawn-once flag, so the screen and soft keys are set up only on the first frame.
+     */
+    private final void drawQuitPrompt() {
+        if ((currentKeys & ~previousKeys & 0x8000) == 0 && (currentKeys & ~previousKeys & 0x10000) == 0) {
+            if (waitTimer <= 0) {
+                Command cmdY = new Command(getString(2359334), 1, 1);
+                Command cmdN = new Command(getString(2359335), 1, 1);
+                gfx.setClip(0, 0, 128, 128);
+                gfx.setColor(0);
+                gfx.fillRect(0, 0, 128, 128);
+                wrapText(getString(2359336), 64, 51, 0);
+                setSoftKeys(cmdY, cmdN);
+                waitTimer = 1;
+            }
+            return;
+        }
+        // A new 0x8000 press sets canPlay and a 0x10000 press clears it. The menu row with action
+        // 3 is relabelled to match.
+        canPlay = (currentKeys & ~previousKeys & 0x8000) != 0;
+        setLabelForAction(getString(canPlay ? 2359306 : 2359307), 3);
+        setSoftKeys(backCommand, backCommand2);
+        queueSound(0, true, 1);
+        // Cleared so the next state starts with a fresh timer.
+        waitTimer = 0;
+        setState(2, 3);
+    }
+
+    private final void resetView() {
+        drawSelectedItem();
+        fieldVisible = false;
+        handleInput();
+    }
+
+    private final void drawMenuScreen() {
+        // Timed screen: the text blinks with a 660 ms period and timer counts down by frameDelta,
+        // clamped at 0.
+        if (choiceMade) {
+            drawLevelBackground();
+            drawTiledArea(1, 57, 126, 21);
+            wrapText(getString(2359344), 64, 64, (clock % 660L < 330L) ? 0 : 1);
+            setSoftKeys(cmdAccept, backCommand2);
+            if (waitTimer > 0) {
+                waitTimer -= frameDelta;
+                if (waitTimer < 0) {
+                    waitTimer = 0;
+                }
+            }
+            // Input is ignored until timer is below 4000. After that, any newly pressed key, or
+            // the timer running out, leaves for state (2, 0).
+            if (waitTimer < 4000 && ((currentKeys & ~previousKeys) != 0 || waitTimer <= 0)) {
+                releaseResources();
+                idleState = 0;
+                setState(2, 0);
+            }
+            return;
+        }
+        // fieldCount holds the focus seen by handleInput on the previous frame. A change forces a
+        // full redraw so the old focus row is repainted normally.
+        if (fieldCount != fieldBase) {
+            dirty3 = true;
+        }
+        // Each row is twice the font sprite height, and the box is one row taller than its
+        // contents. Example: height 6 gives rowHeight 12. Two items plus a prompt need 12 * 5 =
+        // 60, so boxTop = 64 - 30 = 34 and the first text row is at 34 + 6 + 1 = 41.
+        int rowHeight = SpriteSheet.frameHeight(2, 0) << 1;
+        int extraRows = 0;
+        int wMax = 0;
+        if (fieldHeight != 0) {
+            // Two more rows for the prompt question
+            extraRows = 2;
+            wMax = measureText((new StringBuffer()).append(getString(fieldHeight)).append(" ?").toString());
+        }
+        int boxHeight = rowHeight * (fieldIndex + 1 + extraRows);
+        int boxTop = 64 - (boxHeight >> 1);
+        int rowY2 = boxTop + (rowHeight >> 1) + 1;
+        if (fieldVisible || dirty3) {
+            for (int ka = 0; ka < fieldIndex; ka++) {
+                int sw;
+                if ((sw = measureText(stringCache[ka])) > wMax) {
+                    wMax = sw;
+                }
+            }
+            int boxWidth;
+            // Box width is the widest text plus both arrow sprites and 16 px padding. Anything
+            // that would reach the 128 px screen width is capped at 125.
+            if ((boxWidth = wMax + ((SpriteSheet.frameWidth(1, 5) << 1) + 16)) >= 128) {
+                boxWidth = 125;
+            }
+            int boxLeft = 64 - (boxWidth >> 1) - 1;
+            gfx.setClip(0, 0, 128, 128);
+            gfx.setColor(0x010082);
+            gfx.fillRoundRect(boxLeft, boxTop, boxWidth, boxHeight, 10, 10);
+            gfx.setColor(0xffffff);
+            gfx.drawRoundRect(boxLeft, boxTop, boxWidth, boxHeight, 10, 10);
+        }
+        if (fieldHeight != 0) {
+            drawCenteredText((new StringBuffer()).append(getString(fieldHeight)).append(" ?").toString(), 64, rowY2, 0);
+            rowY2 += rowHeight << 1;
+        }
+        // The focused row blinks with a 1 s period: drawn for 500 ms, then painted over with the
+        // box colour. Other rows are redrawn only on a full redraw.
+        for (int ka = 0; ka < fieldIndex; ka++) {
+            if (ka == fieldBase) {
+                int rowWidth = measureText(stringCache[ka]);
+                if (clock % 1000L < 500L) {
+                    drawCenteredText(stringCache[ka], 64, rowY2, 0);
+                } else {
+                    gfx.setColor(0x010082);
+                    gfx.setClip(0, 0, 128, 128);
+                    gfx.fillRect(64 - (rowWidth >> 1), rowY2, rowWidth + 1, rowHeight);
+                }
+                // The + 4 - 4 cancels out, so the indicator sits at the left edge of the focused
+                // text.
+                setIndicator((64 - (rowWidth >> 1)) + 4 - 4, rowY2, false);
+                showIndicator();
+            } else if (fieldVisible || dirty3) {
+                drawCenteredText(stringCache[ka], 64, rowY2, 0);
+            }
+            rowY2 += rowHeight;
+        }
+        dirty3 = false;
+        fieldVisible = false;
+        handleInput();
+    }
+
+    private final void drawSelectedItem() {
+        dirty3 = true;
+        animateSlide();
+        drawOverlay(2);
+        int fy = SpriteSheet.frameHeight(2, 0);
+        // The selected label sits three font rows plus 10 px above the bottom edge.
+        int rowY = 128 - fy * 3 - 10;
+        int sw = SpriteSheet.frameWidth(1, 4);
+        int sh = SpriteSheet.frameHeight(1, 4);
+        int rw = drawCenteredText(stringCache[fieldBase], 64, rowY, 0);
+        if (blinkTick % 20 < 10) {
+            drawCenteredText((new StringBuffer()).append("_1").append(getString(2359320)).toString(), 64, rowY + fy + (fy >> 1), 0);
+        }
+        // Arrows on both sides of the selected item
+        SpriteSheet.draw(1, 4, 64 - (rw >> 1) - (sw >> 1) - sw - slideOffset, rowY + (fy >> 1) - (sh >> 1), 0, gfx);
+        SpriteSheet.draw(1, 3, 64 + (rw >> 1) + (sw >> 1) + slideOffset, rowY + (fy >> 1) - (sh >> 1), 0, gfx);
+        dirty3 = false;
+    }
+
+    private final void drawTitleScreen() {
+        // fieldPrev == -1 marks the first frame, so the static credits are drawn only once.
+        // Setting it to 0 also starts drawScrollingText at its first line.
+        if (fieldPrev == -1) {
+            drawFrame();
+            drawCenteredText((new StringBuffer()).append("_1").append(getString(2359300)).toString(), 64, 5, 0);
+            drawCenteredText(getString(2424832), 64, 28, 0);
+            drawCenteredText(getString(2424833), 64, 37, 0);
+            drawCenteredText(getString(2424834), 64, 46, 0);
+            drawCenteredText((new StringBuffer()).append(getString(2424835)).append(appVersion).toString(), 64, 64, 0);
+        }
+        fieldPrev = 0;
+        if ((currentKeys & ~previousKeys & 0x8000) != 0) {
+            setKeyLockCount(5);
+            returnToMenu();
+        }
+        if ((currentKeys & ~previousKeys & 0x10000) != 0) {
+            stage = 1;
+            setSoftKeys(backCommand2, backCmd);
+        }
+    }
+
+    private final void returnToMenu() {
+        leaveGame(false);
+        // From inside a game, control goes back to the game view. Otherwise it goes back to the
+        // menu state. Either way paging is reset and the next frame redraws fully.
+        if (openedFromGame) {
+            quitGame();
+            drawLevelBackground();
+        } else {
+            setState(2, 0);
+        }
+        pageIndex = 0;
+        dirty3 = true;
+        fieldVisible = true;
+        openedFromGame = false;
+    }
+
+    /**
+     * Scrolls string ids 2424836..2424877 upward by one pixel per frame. fieldPrev is the index of
+     * the top line and fieldWidth is its y.
+     */
+    private final void drawScrollingText() {
+        String lines[] = new String[14];
+        drawFrame();
+        drawCenteredText((new StringBuffer()).append("_1").append(getString(2359300)).toString(), 64, 5, 0);
+        int firstId;
+        // Past the last line the scroll restarts from the first line at y 112.
+        if ((firstId = 2424836 + fieldPrev) >= 2424878) {
+            fieldPrev = 0;
+            fieldWidth = 112;
+            return;
+        }
+        for (int kb = 0; kb < 14 && firstId + kb < 2424878; kb++) {
+            lines[kb] = getString(firstId + kb);
+        }
+
+        int screenY;
+        fieldWidth--;
+        for (int kb = 0; kb < 14; kb++) {
+            if (lines[kb] != null) {
+                // Lines are 9 px apart and are drawn only down to y 112. 14 slots cover the
+                // 15..112 band.
+                if ((screenY = fieldWidth + kb * 9) > 112) {
+                    break;
+                }
+                drawCenteredText(lines[kb], 64, screenY, 0);
+                lines[kb] = null;
+            }
+        }
+        // A line has scrolled off the top: move on to the next one
+        if (fieldWidth < 15) {
+            fieldPrev++;
+            fieldWidth = fieldWidth + 9;
+        }
+        if ((currentKeys & ~previousKeys & 0x10000) != 0) {
+            // -1 makes the title screen redraw its static text next time.
+            fieldPrev = -1;
+            fieldWidth = 112;
+            returnToMenu();
+        }
+    }
+
+    /**
+     * kx is the string id of a row caption, and the switch picks the five card cells shown for it.
+     * Unknown ids draw cells 0..4. Cells are at x 19, 37, 55, 73 and 91.
+     */
+    private final void drawCardRow(int kx, int screenY) {
+        int tmp[] = {
+            0, 1, 2, 3, 4
+        };
+        switch (kx) {
+        case 2555928: 
+            tmp[0] = 10;
+            tmp[1] = 23;
+            tmp[2] = 36;
+            tmp[3] = 49;
+            tmp[4] = 13;
+            break;
+
+        case 2555933: 
+            tmp[0] = 10;
+            tmp[1] = 36;
+            tmp[2] = 16;
+            tmp[3] = 42;
+            tmp[4] = 40;
+            break;
+
+        case 2555932: 
+            tmp[0] = 5;
+            tmp[1] = 31;
+            tmp[2] = 18;
+            tmp[3] = 19;
+            tmp[4] = 48;
+            break;
+
+        case 2555931: 
+            tmp[0] = 4;
+            tmp[1] = 31;
+            tmp[2] = 19;
+            tmp[3] = 20;
+            tmp[4] = 47;
+            break;
+
+        case 2555934: 
+            tmp[0] = 12;
+            tmp[1] = 38;
+            tmp[2] = 43;
+            tmp[3] = 2;
+            tmp[4] = 34;
+            break;
+
+        case 2555930: 
+            tmp[0] = 27;
+            tmp[1] = 29;
+            tmp[2] = 32;
+            tmp[3] = 37;
+            tmp[4] = 38;
+            break;
+
+        case 2555926: 
+            tmp[0] = 8;
+            tmp[1] = 9;
+            tmp[2] = 10;
+            tmp[3] = 11;
+            tmp[4] = 12;
+            break;
+
+        case 2555927: 
+            tmp[0] = 29;
+            tmp[1] = 30;
+            tmp[2] = 31;
+            tmp[3] = 32;
+            tmp[4] = 33;
+            break;
+
+        case 2555929: 
+            tmp[0] = 11;
+            tmp[1] = 37;
+            tmp[2] = 24;
+            tmp[3] = 29;
+            tmp[4] = 3;
+            break;
+
+        default:
+            break;
+        }
+        int y = 19;
+        for (int ka = 0; ka < tmp.length; ka++) {
+            drawCell(tmp[ka], y, screenY, false);
+            y += 18;
+        }
+    }
+
+    private final void updateScreen() {
+        if (fieldVisible || dirty3) {
+            int x = 5;
+            int firstStr = 0;
+            int lastStr = 0;
+            drawFrame();
+            int itemGap = 9;
+            int y2 = 9;
+            fieldVisible = false;
+            dirty3 = false;
+            // fieldDelay picks the page. 0 is the index, 1..6 are pages. firstStr is the page
+            // title id, items are firstStr + 1..lastStr, and fieldLast is the first item shown. y2
+            // is the bottom margin a row needs.
+            switch (fieldDelay) {
+            case 0:
+                firstStr = 2555904;
+                lastStr = 2555910;
+                x = SpriteSheet.frameWidth(1, 5) + 15;
+                itemGap = 15;
+                break;
+
+            case 2:
+                firstStr = 2555923;
+                lastStr = 2555924;
+                break;
+
+            case 1:
+                firstStr = 2555911;
+                lastStr = 2555922;
+                break;
+
+            case 3:
+                firstStr = 2555925;
+                lastStr = 2555934;
+                // Page 3 entries take a caption plus a 25 px card row, so they need a larger
+                // bottom margin.
+                y2 += 25;
+                break;
+
+            case 4:
+                firstStr = 2555935;
+                lastStr = 2555936;
+                break;
+
+            case 5:
+                firstStr = 2555937;
+                lastStr = 2555938;
+                break;
+
+            case 6:
+                firstStr = 2555939;
+                lastStr = 2555951;
+                break;
+
+            default:
+                break;
+            }
+            if (fieldLast == -1) {
+                fieldLast = 0;
+            }
+            canScrollUp = fieldLast != 0;
+            canScrollDown = false;
+            int screenY3 = 18;
+            if (fieldDelay == 0) {
+                screenY3 = 25;
+            }
+            for (int kb = 0; kb < lastStr - firstStr; kb++) {
+                // Rows stop once they would cross the bottom edge. Only page 3 reports more
+                // entries from this check. Example: entries start at 18 and take 9 + 25 = 34 px,
+                // so entries at 18, 52 and 86 fit and the fourth (120 + 34) does not.
+                if (screenY3 <= 0 || screenY3 + y2 >= 128) {
+                    if (fieldDelay == 3 && kb + fieldLast + 1 <= lastStr - firstStr) {
+                        canScrollDown = true;
+                    }
+                    break;
+                }
+                if (fieldDelay == 0) {
+                    drawText(getString(firstStr + 1 + kb), x, screenY3, 0);
+                } else
+                if (fieldDelay == 1) {
+                    drawCenteredText(getString((firstStr + 1 + fieldLast) + kb), 64, screenY3, 0);
+                } else
+                if (fieldDelay == 3) {
+                    drawCenteredText(getString((firstStr + 1 + fieldLast) + kb), 64, screenY3, 0);
+                    screenY3 += itemGap;
+                    drawCardRow(firstStr + 1 + fieldLast + kb, screenY3);
+                    screenY3 += 25;
+                } else
+                if (fieldDelay == 6) {
+                    drawText(getString((firstStr + 1 + fieldLast) + kb), x, screenY3 - 5, 0);
+                    if (kb >= 1 && kb <= lastStr - firstStr) {
+                        // Right-aligned value text for this row
+                        int ka = 2555952 + ((firstStr + kb) - 2555939 - 2) + 1;
+                        int wtmp = measureText(getString(ka));
+                        drawText(getString(ka), (128 - wtmp) - 5, screenY3 - 5, 0);
+                    }
+                } else {
+                    setTextColor(0);
+                    canScrollDown = !drawParagraphs(getString(firstStr + 1), 6, screenY3 + 2, 116, (128 - screenY3) - 4, fieldLast);
+                }
+                if (fieldDelay != 3) {
+                    screenY3 += itemGap;
+                }
+            }
+
+            resetTextStyle();
+            drawCenteredText(getString(firstStr), 64, 2, 0);
+            // Soft keys follow the scroll state: each side shows a paging command only when paging
+            // that way is possible.
+            if (canScrollUp && canScrollDown) {
+                setSoftKeys(cmdSave, cmdAccept);
+            } else
+            if (!canScrollUp && !canScrollDown) {
+                if (openedFromGame) {
+                    setSoftKeys(backCommand2, cmdNext);
+                } else {
+                    setSoftKeys(backCommand2, cmdLoad);
+                }
+            } else
+            if (!canScrollUp) {
+                if (openedFromGame) {
+                    setSoftKeys(cmdNext, cmdAccept);
+                } else {
+                    setSoftKeys(cmdLoad, cmdAccept);
+                }
+            } else
+            if (!canScrollDown) {
+                if (openedFromGame) {
+                    setSoftKeys(cmdSave, cmdNext);
+                } else {
+                    setSoftKeys(cmdSave, cmdLoad);
+                }
+            }
+        }
+        if (fieldDelay == 0) {
+            // y = fieldBase * 15 + 26 lines the indicator up with the index rows, which start at
+            // 25 and are 15 px apart.
+            setIndicator(SpriteSheet.frameWidth(1, 5) + 15, fieldBase * 15 + 3 + 15 + 1 + 7, false);
+            showIndicator();
+            if ((currentKeys & ~previousKeys & 0x40008) != 0) {
+                fieldBase--;
+                if (fieldBase < 0) {
+                    fieldBase = 5;
+                }
+            } else
+            if ((currentKeys & ~previousKeys & 0x200200) != 0) {
+                // Six index entries, wrapping in both directions.
+                fieldBase = (byte) ((fieldBase + 1) % 6);
+            } else
+            if ((currentKeys & ~previousKeys & 0x400040) != 0 || (currentKeys & ~previousKeys & 0x8000) != 0) {
+                fieldLast = -1;
+                // Index entry n opens page n + 1. fieldLast = -1 is turned back to 0 on the next
+                // draw.
+                fieldDelay = (byte) (fieldBase + 1);
+                dirty3 = true;
+            } else
+            if ((currentKeys & ~previousKeys & 0x10000) != 0) {
+                returnToMenu();
+                return;
+            }
+            setSoftKeys(backCommand, backCmd);
+            return;
+        }
+        hideIndicator();
+        if ((currentKeys & ~previousKeys & 0x10000) != 0 || (currentKeys & ~previousKeys & 0x100000) != 0) {
+            dirty3 = true;
+            if (canScrollDown) {
+                // Page 3 shows three entries per screen, so it pages by 3. At the end, the same
+                // keys leave: to the game if opened from it, else to the index.
+                fieldLast += fieldDelay != 3 ? 13 : 3;
+            } else
+            if (openedFromGame) {
+                returnToMenu();
+            } else {
+                fieldDelay = 0;
+            }
+        } else
+        if ((currentKeys & ~previousKeys & 0x8000) != 0 || (currentKeys & ~previousKeys & 0x80000) != 0) {
+            dirty3 = true;
+            if (canScrollUp) {
+                fieldLast -= fieldDelay != 3 ? 13 : 3;
+            } else
+            if (openedFromGame) {
+                returnToMenu();
+            } else {
+                fieldDelay = 0;
+            }
+        }
+    }
+
+    private final void animateSlide() {
+        // Bounces slideOffset between 0 and 5. A direction of 0 grows the offset and any other
+        // value shrinks it.
+        if (slideDirection == 0) {
+            slideOffset++;
+            if (slideOffset > 5) {
+                slideOffset = 5;
+                slideDirection = 1;
+                return;
+            }
+        } else {
+            slideOffset--;
+            if (slideOffset < 0) {
+                slideOffset = 0;
+                slideDirection = 0;
+            }
+        }
+    }
+
+    private final boolean handleInput() {
+        boolean flag = false;
+        boolean used = false;
+        // Applies a focus requested by a state change exactly once.
+        if (fieldSelected != -1) {
+            fieldBase = fieldSelected;
+            fieldSelected = -1;
+        }
+        fieldCount = fieldBase;
+        if ((currentKeys & ~previousKeys) != 0) {
+            used = true;
+            if (stage == 2) {
+                checkKeySequence();
+                // In exit stage 2, keys outside mask 0x7c00e0 are consumed by handleExitKey and go
+                // no further.
+                if ((currentKeys & 0x7c00e0) == 0) {
+                    return false;
+                }
+            }
+            // Mask 0x300280 moves focus forward and 0xc0028 moves it back, wrapping at fieldIndex.
+            // Any other new key activates the focused row.
+            if ((currentKeys & ~previousKeys & 0x300280) != 0) {
+                flag = true;
+                slideDirection = 1;
+                fieldBase++;
+                if (fieldBase >= fieldIndex) {
+                    fieldBase = 0;
+                }
+            } else
+            if ((currentKeys & ~previousKeys & 0xc0028) != 0) {
+                flag = true;
+                slideDirection = -1;
+                fieldBase--;
+                if (fieldBase < 0) {
+                    fieldBase = (byte) (fieldIndex - 1);
+                }
+            } else {
+                // In menu kind 5 the 0x10000 key always acts as action 10, whatever row is
+                // focused.
+                if (state == 5 && (currentKeys & ~previousKeys & 0x10000) != 0) {
+                    currentAction = 10;
+                } else {
+                    currentAction = nameStringIds[fieldBase];
+                }
+                boolean bool = true;
+                switch (currentAction) {
+                case 0:
+                    quickGame = true;
+                    leaveGame(true);
+                    int ka = 0;
+                    // ka becomes the number of leading levels with a best score, capped at
+                    // levelCount - 1. The level is then picked from 0..ka. Example: bestLevels {3,
+                    // 2, 0, ...} gives ka 2 and levels 0..2.
+                    for (; ka + 1 < levelCount && bestLevels[ka] > 0; ka++) {
+                    }
+                    // One extra game type is allowed for each of the first and middle levels that
+                    // has a score, so gameType ranges over 0..jd.
+                    int jd = 0;
+                    if (bestLevels[0] > 0) {
+                        jd++;
+                    }
+                    if (bestLevels[levelCount >> 1] > 0) {
+                        jd++;
+                    }
+                    levelIndex = Math.abs(random.nextInt()) % (ka + 1);
+                    gameType = 0 + Math.abs(random.nextInt()) % (jd + 1);
+                    difficultyLevel = (byte) (levelIndex + 1);
+                    setState(3, 0);
+                    break;
+
+                case 14:
+                    setState(3, 1);
+                    break;
+
+                case 2:
+                    leaveGame(true);
+                    idleState = 0;
+                    setState(3, 3);
+                    viewerOpen = true;
+                    fieldSelected = 2;
+                    break;
+
+                case 1:
+                    quickGame = false;
+                    leaveGame(true);
+                    // With save record 1 present the game resumes in state (3, 1). Otherwise a new
+                    // game starts at state (3, 3) with focus 1.
+                    if (hasSaveRecord(1)) {
+                        setState(3, 1);
+                    } else {
+                        fieldSelected = 1;
+                        idleState = 0;
+                        setState(3, 3);
+                        viewerOpen = false;
+                    }
+                    break;
+
+                case 6:
+                    openPrompt(2359303);
+                    break;
+
+                case 5:
+                    setState(7, 0);
+                    break;
+
+                case 4:
+                    setState(6, 0);
+                    break;
+
+                case 9:
+                    openPrompt(2359309);
+                    break;
+
+                case 3:
+                    dirty3 = true;
+                    canPlay = !canPlay;
+                    // No click sound when sound has just been switched off
+                    used = canPlay;
+                    stopMusic();
+                    bool = false;
+                    if (!canPlay) {
+                        stopMusic();
+                        stopMusic();
+                        setLabelForAction(getString(2359307), 3);
+                    } else {
+                        setLabelForAction(getString(2359306), 3);
+                    }
+                    break;
+
+                case 8:
+                    closeDialog(false);
+                    break;
+
+                case 10:
+                    redrawNeeded = true;
+                    setState(3, 13);
+                    break;
+
+                case 16:
+                    setState(3, nextStage);
+                    break;
+
+                case 15:
+                    setState(3, nextStage);
+                    break;
+
+                case 17:
+                    exitRequested = true;
+                    hideIndicator();
+                    setState(3, 13);
+                    gameState = 1;
+                    break;
+
+                case 18:
+                    saveScores(true, false);
+                    // Quick games keep the record store as it is.
+                    if (!quickGame) {
+                        resetRecordStore();
+                    }
+                    if (choiceMade) {
+                        hideIndicator();
+                    } else {
+                        releaseResources();
+                        idleState = 0;
+                        setState(2, 0);
+                    }
+                    layersChanged = false;
+                    break;
+
+                case 7:
+                    closeDialog(true);
+                    break;
+
+                case 11:
+                    releaseResources();
+                    setState(2, 0);
+                    break;
+
+                case 26:
+                    fieldDelay = 4;
+                    hideIndicator();
+                    setState(7, 2);
+                    break;
+
+                case 25:
+                    fieldDelay = 6;
+                    hideIndicator();
+                    setState(7, 2);
+                    break;
+
+                case 24:
+                    fieldDelay = 5;
+                    hideIndicator();
+                    setState(7, 2);
+                    break;
+
+                case 22:
+                    fieldDelay = 2;
+                    hideIndicator();
+                    setState(7, 2);
+                    break;
+
+                case 23:
+                    fieldDelay = 3;
+                    hideIndicator();
+                    setState(7, 2);
+                    break;
+
+                default:
+                    break;
+                }
+                if (bool) {
+                    fieldVisible = true;
+                }
+            }
+        }
+        if (used) {
+            queueSound(7, false, 1);
+        }
+        return flag;
+    }
+
+    private final void setLabelForAction(String text, int action) {
+        // Relabels every row with this action. Does nothing if the current menu lacks it.
+        for (int i = 0; i < fieldIndex; i++) {
+            if (nameStringIds[i] == action) {
+                stringCache[i] = text;
+            }
+        }
+
+    }
+
+    private final void buildMainMenu() {
+        fieldIndex = 0;
+        addMenuItem((new StringBuffer()).append(getString(2359296)).append(getString(2359298)).toString(), 0);
+        addMenuItem((new StringBuffer()).append(getString(2359297)).append(getString(2359298)).toString(), 1);
+        addMenuItem(getString(2359302), 2);
+        if (canPlay) {
+            addMenuItem(getString(2359306), 3);
+        } else {
+            addMenuItem(getString(2359307), 3);
+        }
+        addMenuItem(getString(2359300), 4);
+        addMenuItem(getString(2359301), 5);
+        // The entry for action 6 appears only when some saved progress exists.
+        if (hasSaveRecord(1) || hasSaveRecord(3) || bestLevels[0] != 0) {
+            addMenuItem(getString(2359303), 6);
+        }
+        addMenuItem(getString(2359309), 9);
+    }
+
+    private final void buildTableMenu() {
+        fieldIndex = 0;
+        addMenuItem(getString(2359299), 10);
+        if (canPlay) {
+            addMenuItem(getString(2359306), 3);
+        } else {
+            addMenuItem(getString(2359307), 3);
+        }
+        switch (gameType) {
+        case 0:
+            addMenuItem(getString(2359321), 22);
+            addMenuItem(getString(2359322), 23);
+            break;
+
+        case 1:
+            addMenuItem(getString(2359323), 26);
+            break;
+
+        case 2:
+            addMenuItem(getString(2359324), 24);
+            addMenuItem(getString(2359325), 25);
+            break;
+
+        default:
+            break;
+        }
+        addMenuItem(getString(2359313), 17);
+        if (!quickGame) {
+            addMenuItem(getString(2359308), 11);
+        }
+        addMenuItem(getString(2359312), 18);
+    }
+
+    private final void addMenuItem(String s, int kx) {
+        stringCache[fieldIndex] = s;
+        nameStringIds[fieldIndex] = (byte) kx;
+        fieldIndex++;
+    }
+
+    private final void drawFrame() {
+        gfx.setClip(0, 0, 128, 128);
+        gfx.setColor(0xffffff);
+        gfx.drawRect(0, 0, 127, 127);
+        gfx.setColor(0x383838);
+        gfx.fillRect(1, 1, 126, 126);
+        // Kind 7 screens get only the background and keep their own soft keys.
+        if (state == 7) {
+            return;
+        }
+        if (state != 6) {
+            Command lcmd = cmdAccept;
+            if (openedFromGame) {
+                lcmd = backCommand2;
+            }
+            if (state == 6 && stage == 1) {
+                lcmd = backCommand2;
+            }
+            if (state == 7) {
+                if (fieldDelay == 0) {
+                    lcmd = backCommand;
+                } else
+                if (fieldDelay > 0 && fieldDelay <= 6 && !openedFromGame) {
+                    lcmd = cmdAccept;
+                }
+            }
+            // Only replace the soft keys when they differ from the ones shown
+            if (cmdMenu.getLabel() != lcmd.getLabel() || cmdShownRight.getLabel() != backCmd.getLabel()) {
+                setSoftKeys(lcmd, backCmd);
+            }
+        }
+    }
+
+    private final void openPrompt(int st) {
+        // Turns the menu into a two-row yes/no prompt (actions 7 and 8). fieldDelay keeps the old
+        // focus so that "no" can restore it.
+        fieldHeight = st;
+        choiceMade = false;
+        fieldDelay = fieldBase;
+        fieldBase = 0;
+        fieldVisible = true;
+        fieldIndex = 0;
+        addMenuItem(getString(2359334), 7);
+        addMenuItem(getString(2359335), 8);
+        if (choiceMade) {
+            waitTimer = 7000;
+        }
+        setState(2, 5);
+    }
+
+    private final void closeDialog(boolean yes) {
+        switch (fieldHeight) {
+        case 2359303: 
+            if (yes) {
+                byte b[];
+                (b = new byte[1])[0] = -1;
+                saveRecord(1, b, 1);
+                saveRecord(2, b, 1);
+                saveRecord(3, b, 1);
+                loadLevelTable();
+                levelIndex = 0;
+                difficultyLevel = 1;
+                fieldBase = 0;
+            }
+            break;
+
+        case 2359309: 
+            if (yes) {
+                // Returns before the main menu is rebuilt.
+                autoRepeat = false;
+                return;
+            }
+            break;
+
+        default:
+            break;
+        }
+        if (!yes) {
+            fieldBase = fieldDelay;
+        }
+        buildMainMenu();
+        setState(2, 2);
+        fieldHeight = 0;
+        hideIndicator();
+    }
+
+    /**
+     * True only when the named store exists and record `save` can be read with a first byte other
+     * than -1. Any exception counts as no save.
+     */
+    private final boolean hasSaveRecord(int save) {
+        boolean hasSave;
+        byte b[];
+        hasSave = false;
+        try {
+            String stores[];
+            if ((stores = RecordStore.listRecordStores()) != null) {
+                for (int n = 0; n < stores.length; n++) {
+                    if (stores[n].compareTo("GLPokerSave") == 0 && (b = loadRecord(save)) != null && b[0] != -1) {
+                        hasSave = true;
+                    }
+                }
+
+            }
+        } catch (Exception ignored) {
+        }
+        return hasSave;
+    }
+
+  /**
+   * Returns false if any RMS step throws; the caller gets no other detail.
+   */
+  private final boolean saveRecord(int recordId, byte[] buffer, int dataLen) {
+    try {
+      RecordStore rs;
+      // Pads the store with empty records until it holds recordId + 1 of them, so setRecord finds
+      // recordId. On a fresh store, recordId 3 adds four records, with IDs 1 to 4 since RMS
+      // numbers from 1.
+      for (rs = RecordStore.openRecordStore("GLPokerSave", true);
+           rs.getNumRecords() < recordId + 1; )
+        rs.addRecord(null, 0, 0);
+
+      rs.setRecord(recordId, buffer, 0, dataLen);
+
+      rs.closeRecordStore();
+       return true;
+    }catch (Exception e) {
+      return false;
+    }
+  }
+
+  /**
+   * Returns null when the store does not exist (opened without create, so it throws) or holds too
+   * few records.
+   */
+  private final byte[] loadRecord(int recordId) {
+    byte[] buffer = null;
+
+    try {
+      RecordStore rs;
+      if (recordId <= (rs = RecordStore.openRecordStore("GLPokerSave", false))
+          .getNumRecords() -
+          1) buffer = rs.getRecord(recordId);
+
+      rs.closeRecordStore();
+    }catch (Exception e) {}
+
+    return buffer;
+  }
+
+  public CardGameCanvas() {
+    random = new Random(System.currentTimeMillis());
+    init();
+    initSound();
+
+    // Startup enters the fade-in at stage 3, which loads image 30 and sets a 3000 ms hold before
+    // the flash runs.
+    setState(1, 3);
+
+    Display.getDisplay(GameMidlet.midlet).setCurrent(this);
+
+    (new Thread(this)).start();
+  }
+
+  public final void activate() {
+    if (GameMidlet.midletPaused)
+      Display.getDisplay(GameMidlet.midlet).setCurrent(this);
+
+    if (backBuffer == null) {
+      backBuffer = Image.createImage(128, 128);
+      gfx = backBuffer.getGraphics();
+
+      gfx.setFont(font);
+    }
+
+    // debugMode turns true on the first activate, so commands are built only once. showNotify also
+    // waits for it before touching key state.
+    if (!debugMode) {
+      createCommands();
+    }
+
+    setCommandListener(this);
+    GameMidlet.midletPaused = false;
+    debugMode = true;
+
+    repaint();
+  }
+
+  // Main loop: repaints roughly every 66 ms until stopped
+  final public void run() {
+    long startTime = System.currentTimeMillis();
+
+    // Frame pacing: a frame whose work takes 20 ms then sleeps 46 ms. Frames slower than 66 ms do
+    // not sleep at all.
+    while (autoRepeat && GameMidlet.midlet != null) {
+      startTime = System.currentTimeMillis();
+
+      if (!GameMidlet.midletPaused) {
+        repaint();
+        serviceRepaints();
+      }
+
+      try {
+        Thread.yield();
+        long sleepTime = 66L -
+            (System.currentTimeMillis() - startTime);
+
+        if (sleepTime > 0L)
+          Thread.sleep(sleepTime);
+      }catch (Exception e) {
+      }
+
+    }
+
+    GameMidlet.midlet.destroyApp(true);
+  }
+
+  final public synchronized void paint(Graphics g) {
+    if (GameMidlet.midletPaused)
+      return;
+
+    Effect.update();
+
+    updateTimers();
+
+    dispatchState();
+
+    // dispatchState has already drawn this frame into backBuffer. Only after that is it copied to
+    // the screen, with the indicator and effects drawn on top.
+    g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+    drawIndicator(g);
+
+    Effect.renderAll(null);
+
+    Effect.renderAll(g);
+
+    // The soft-key bits that commandAction pushes with 1 are pushed again with 0 after every
+    // frame.
+    pushKeyEvent(32768, 0);
+    pushKeyEvent(65536, 0);
+  }
+
+  private final void dispatchState() {
+    drawnFrame = false;
+
+    // States 4 and 5, and any unlisted state, draw nothing new, so the last backBuffer is shown
+    // again.
+    updateKeys(true);
+
+    switch (state) {
+      case 1:
+        runFadeIn();
+
+        return;
+
+      case 2:
+        runMenuState();
+
+        return;
+
+      case 3:
+        runTimedState();
+
+        return;
+
+      case 4:
+        return;
+
+      case 6:
+          runExitScreen();
+
+        return;
+
+      case 7:
+        runPlayState();
+
+        break;
+    }
+  }
+
+  public final void setState(int newState, int newStage) {
+    state = (byte) newState;
+
+    stage = (byte) newStage;
+    // Any pending stage change is dropped whenever the state is set directly.
+    nextStage = -1;
+  }
+
+  /**
+   * Fills 8 layers × 20 rows × 2 values = 320 entries, so scanline must hold at least 320. Each
+   * value is 0..49 + layer*20 + (x-10)². For layer 2 and x = 3, that gives 89..138.
+   */
+  private final void initStarField() {
+    int arrIndex = 0, layer = 0;
+
+    for (layer = 0; layer < 8; layer++) {
+      for (int x = 0; x < 20; x++) {
+        int px = x - 10;
+
+        if (px < 0)
+          px = -px;
+
+        int ox = px * px;
+
+        scanline[arrIndex++] = Math.abs(random.nextInt()) % 50 + layer * 20 + ox;
+        scanline[arrIndex++] = Math.abs(random.nextInt()) % 50 + layer * 20 + ox;
+      }
+    }
+  }
+
+  /**
+   * Reads two entries per row for 20 rows (y 54..73) per layer, in the order initStarField wrote
+   * them. fadeColors needs layerCount entries.
+   */
+  private final void drawStarRays(int layerCount, int padding) {
+    int arrIndex = 0, layer = 0, y = 0;
+
+    for (layer = 0; layer < layerCount; layer++) {
+      gfx.setColor(fadeColors[layer]);
+
+      for (y = 0; y < 20; y++) {
+        int x1 = scanline[arrIndex++] - padding * 10;
+        int x2 = 128 - scanline[arrIndex++] + padding * 10;
+
+        // Rows whose ends have crossed are skipped.
+        if (x1 < x2)
+          gfx.drawLine(x1, 54 + y, x2, 54 + y);
+      }
+    }
+  }
+
+  /**
+   * fadeIndex is the frame step, 0..9. Step 0 clears the screen and seeds the field. Steps 1–4
+   * draw 2,4,6,8 layers with padding 14,10,6,2 (ends pushed out by 140..20 px). Steps 5–8 draw
+   * 2..8 layers with padding equal to the layer count. Step 9 shows image 30 centred.
+   */
+  private final void drawFlash() {
+    if (fadeIndex == 0) {
+      gfx.setColor(0);
+      gfx.fillRect(0, 0, 128, 128);
+    }
+
+    if (fadeIndex == 0)
+      initStarField();
+
+    if (fadeIndex >= 1 && fadeIndex <= 9) {
+      gfx.setColor(0);
+      gfx.fillRect(0, 44, 128, 40);
+    }
+
+    if (fadeIndex >= 1 && fadeIndex <= 4) {
+      int layerCount = (fadeIndex - 0) * 2;
+      int padding = (9 - layerCount) << 1;
+
+      drawStarRays(layerCount, padding);
+    }
+
+    if (fadeIndex >= 5 && fadeIndex <= 8) {
+      int layerCount = (fadeIndex - 4) * 2;
+      drawStarRays(layerCount, layerCount);
+    }
+
+    if (fadeIndex == 9)
+      gfx.drawImage(getImage(30), 64, 64, 3);
+  }
+
+  private final void runFadeIn() {
+
+    switch (stage) {
+      case 0:
+        drawFlash();
+
+        waitTimer -= frameDelta;
+
+        // After step 9 the flash stops advancing, and the screen holds until waitTimer runs out.
+        if (fadeIndex > 9) {
+          if (waitTimer <= 0) {
+            release(30);
+
+            // The star buffers are dropped once the flash is done, and are not used again in this
+            // state.
+            fadeColors = null;
+            scanline = null;
+
+            loadResources();
+
+            waitTimer = 0;
+
+            stage = 1;
+
+            return;
+          }
+
+          break;
+        }
+
+        fadeIndex++;
+
+        return;
+
+      case 1:
+        loadSoundSetting();
+
+        stage = 2;
+
+        loadStep = 0;
+
+        return;
+
+      case 2:
+        // One load step per frame, each followed by a progress draw. After step 2, the menu opens
+        // at stage 9.
+        switch (loadStep) {
+          case 0:
+            load11Images();
+
+            resetMenu();
+
+            break;
+
+          case 1:
+            release(30);
+
+            retain(36);
+
+            loadLevelTable();
+
+            break;
+
+          case 2:
+            initSound();
+
+            loadMusicResources();
+
+            break;
+        }
+
+        if (loadStep < 3) {
+          drawDeckBacks(loadStep);
+
+          loadStep++;
+
+          return;
+        }
+
+        nextState = 2;
+        nextStage = 9;
+
+        canPlay = false;
+
+        advanceScreen();
+
+        break;
+
+      case 3:
+        retain(30);
+
+        loadResources();
+
+        waitTimer = 3000;
+
+        stage = 0;
+
+        return;
+    }
+  }
+
+  private final void runMenuState() {
+    switch (stage) {
+      case 0:
+        loadStep = 0;
+
+        hintY = -1;
+        nextState = 2;
+        nextStage = 2;
+
+        stage = 1;
+
+        break;
+
+      case 1:
+        advanceScreen();
+
+        break;
+
+      case 2:
+        resetView();
+
+        break;
+
+      case 3:
+        drawPauseScreen();
+
+        break;
+
+      case 4:
+        startGame();
+
+        break;
+
+      case 5:
+        drawMenuScreen();
+
+        break;
+
+      case 9:
+        drawQuitPrompt();
+
+        break;
+    }
+
+
+    // Music is stopped as soon as this frame has left the menu state.
+    if (state != 2) {
+      stopMusic();
+      stopMusic();
+    }
+  }
+
+  // Key sequence that unlocks every level and saves the result
+  public final void checkKeySequence() {
+    if ((currentKeys & ~previousKeys & 4) != 0) {
+      if (rowOffset == 0) {
+        rowOffset++;
+
+        return;
+      }
+
+      rowOffset = 0;
+
+      return;
+    }
+
+    if ((currentKeys & ~previousKeys & 1024) != 0) {
+      if (rowOffset == 1) {
+        rowOffset++;
+
+        return;
+      }
+
+      rowOffset = 0;
+
+      return;
+    }
+
+    if ((currentKeys & ~previousKeys & 512) != 0) {
+      if (rowOffset == 2) {
+        rowOffset++;
+
+        return;
+      }
+
+      rowOffset = 0;
+
+      return;
+    }
+
+    if ((currentKeys & ~previousKeys & 32) != 0) {
+      if (rowOffset == 3) {
+        // Raises only the first six entries to at least 1, then saves all seven bytes as record 3.
+        for (int i = 0; i < 6; i++)
+          if (bestLevels[i] < 1)
+            bestLevels[i] = 1;
+
+        rowOffset = 0;
+
+        minShownLayers = 0;
+
+        saveRecord(3, bestLevels, 7);
+      }else
+        rowOffset = 0;
+    }
+
+    rowOffset = 0;
+  }
+
+  private final void runExitScreen() {
+    switch (stage) {
+      case 0:
+        showAbout();
+
+        stage = 2;
+
+        return;
+
+      case 1:
+        drawScrollingText();
+
+        break;
+
+      case 2:
+        drawTitleScreen();
+
+        return;
+    }
+  }
+
+  private final void runPlayState() {
+    switch (stage) {
+      case 0:
+        prepareMenu();
+
+        stage = 1;
+
+        return;
+
+      case 1:
+        updateScreen();
+
+        return;
+
+      case 2:
+        pauseGame();
+
+        stage = 1;
+
+        break;
+    }
+  }
+
+  private final void runTimedState() {
+    // Both timers count down by the frame time and stop at 0, never going negative.
+    if (waitTimer > 0) {
+      waitTimer -= frameDelta;
+
+      if (waitTimer < 0)
+        waitTimer = 0;
+    }
+
+    if (minShowTime > 0) {
+      minShowTime -= frameDelta;
+
+      if (minShowTime < 0)
+        minShowTime = 0;
+    }
+
+    switch (stage) {
+      case 0:
+        startNewGame();
+
+        return;
+      case 1:
+        loadSavedGame();
+
+        return;
+      case 2:
+        gfx.setColor(16777215);
+
+        stage = 12;
+
+        break;
+      case 3:
+        stepLoadScreen();
+        return;
+      case 4:
+        handleMapInput();
+        return;
+      case 5:
+        updateFade();
+
+        return;
+      case 6:
+        stepIntro();
+
+        return;
+      case 7:
+        updateGame();
+        applyDirtyFlags();
+
+        return;
+      case 8:
+        drawLevelInfo();
+
+        return;
+
+      case 9:
+        handleInfoInput();
+
+        return;
+      case 10:
+        enterPromptScreen();
+
+        return;
+      case 11:
+        handleChoiceInput();
+
+        return;
+      case 12:
+        runLoadStep();
+
+        return;
+
+      case 13:
+        updateState();
+
+        return;
+
+      case 14:
+        showGameOver();
+
+        return;
+
+      case 15:
+        // Any newly pressed key clears all key state and returns to the menu.
+        if ((currentKeys & ~previousKeys) != 0) {
+          keyReadPos = nextKeyState;
+          currentKeys = 0;
+          previousKeys = 0;
+          keyRepeatAccum = 0;
+
+          setState(2, 0);
+
+          return;
+        }
+
+        break;
+
+      case 16:
+        handleEnd();
+
+        return;
+
+      case 17:
+        updateTitle();
+
+        return;
+    }
+  }
+
+  private final void updateTimers() {
+    blinkTick++;
+
+    // frameDelta is the ms since the previous paint. On the first paint clock is still 0, so
+    // that first value is the full clock reading.
+    frameEnd = clock;
+    clock = System.currentTimeMillis();
+    frameDelta = (int) (clock - frameEnd);
+  }
+
+  public final void buildOverlay() {
+    // The overlay is built once and then cached in resources[29].
+    if (resources[29] != null)
+      return;
+
+    Image bufferImage = Image.createImage(128, 128);
+    Graphics bufferGraphics = bufferImage.getGraphics();
+
+    loadMapAssets(3);
+
+    Image finalCardDeckImage = getImage(28);
+    bufferGraphics.drawImage(finalCardDeckImage, 64, 0, 3);
+
+    hintPanel.draw(SpriteSheet.sheets[10].frameCount - 1, bufferGraphics);
+
+    unloadMapARFWorld();
+
+    bufferGraphics.setClip(0, 0, 128, 128);
+
+    retain(29);
+
+    loadResources();
+
+    // whiteHalfAlpha holds 256 ints, one 16×16 block with scanlength 16. It is stamped 8×8 = 64 times
+    // with alpha kept.
+    byte blockSize = 16;
+
+    // Tile the palette block over the whole overlay
+    for (int blockX = 0; blockX < 128;
+         blockX += blockSize) {
+      for (int blockY = 0; blockY < 128;
+           blockY += blockSize)
+        bufferGraphics.drawRGB(whiteHalfAlpha, 0, blockSize, blockX, blockY, blockSize, blockSize, true);
+    }
+
+    if (tileImage == null)
+      tileImage = getImage(29);
+
+    resources[29] = bufferImage;
+  }
+
+  private final void showLevelScreen() {
+    release(29);
+    loadResources();
+  }
+
+  final private void drawOverlay(int opType) {
+    gfx.setClip(0, 0, 128, 128);
+
+    switch (opType) {
+      case 0:
+        gfx.setColor(0);
+        gfx.fillRect(0, 0, 128, 128);
+        gfx.drawImage(getImage(30), 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+
+        return;
+
+      case 1:
+      // Types 1 and 2 draw the same overlay.
+      case 2:
+        gfx.setColor(16777215);
+        gfx.fillRect(0, 0, 128, 128);
+
+        gfx.drawImage(getImage(29), 0, 0, Graphics.TOP | Graphics.LEFT);
+        gfx.drawImage(tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+        break;
+    }
+  }
+
+  public final void hideNotify() {
+    // Only the first hide acts. Repeated hides while paused change nothing.
+    if (!GameMidlet.midletPaused) {
+      GameMidlet.midletPaused = true;
+
+      stopMusic();
+      stopMusic();
+
+      if (state == 3 && stage >= 13) {
+        quitGame();
+
+        savedElapsedTime = elapsedTime;
+
+        // A phase of 1 is not kept as the resume phase. Phase 2 marks the game as suspended.
+        if (gameState != 1)
+          previousState = gameState;
+
+        gameState = 2;
+      }
+
+      if (state == 2 && stage == 9)
+        waitTimer = 0;
+    }
+  }
+
+  public final void showNotify() {
+    if (debugMode) {
+      keyReadPos = nextKeyState;
+      currentKeys = 0;
+      previousKeys = 0;
+      keyRepeatAccum = 0;
+
+      GameMidlet.midletPaused = false;
+    }
+  }
+
+  public final void keyPressed(int keyCode) {
+    pushKeyEvent(keyMask(keyCode), 1);
+  }
+
+  /**
+   * Any release clears every key bit, not only the key let go.
+   */
+  public final void keyReleased(int keyCode) {
+    keyReadPos = nextKeyState;
+    currentKeys = 0;
+    previousKeys = 0;
+    keyRepeatAccum = 0;
+  }
+
+  private final void loadSoundSetting() {
+    if (hasSaveRecord(5)) {
+      byte[] data = loadRecord(5);
+      canPlay = data[0] != 0;
+    }else
+      canPlay = true;
+  }
+
+  private final void saveSoundSetting() {
+    byte[] buf = new byte[1];
+    buf[0] = (byte) (canPlay ? 1 : 0);
+
+    saveRecord(5, buf, buf.length);
+  }
+
+  private final void createCommands() {
+    retain(36);
+
+    loadResources();
+
+    // The blank " " commands are placeholders for the left and right soft keys, and they start as
+    // the current pair.
+    backCommand2 = new Command(" ", 1, 1);
+    cmdStart = backCommand2;
+    cmdOptions = new Command(" ", 1, 1);
+    cmdMenu = cmdStart;
+    cmdShownRight = cmdOptions;
+    new Command(getString(2359311), 1, 1);
+    cmdAccept = new Command(getString(2359315), 1, 1);
+    backCommand = new Command(getString(2359316), 1, 1);
+    backCmd = new Command(getString(2359318), 1, 1);
+    menuCommand = new Command(getString(2359314), 1, 1);
+    exitCommand = new Command(getString(2359317), 1, 1);
+    cmdSave = new Command(getString(2359319), 1, 1);
+    cmdLoad = new Command(getString(2359304), 1, 1);
+  }
+
+  /**
+   * A placeholder always goes to its own side: cmdStart on the left, cmdOptions on the right.
+   */
+  private final void setSoftKeys(Command cmd1, Command cmd2) {
+    if (cmd1 == cmdStart || cmd1 == cmdOptions)
+      cmd1 = cmdStart;
+
+    if (cmd2 == cmdStart || cmd2 == cmdOptions)
+      cmd2 = cmdOptions;
+
+    if (cmdMenu == cmd1 && cmdShownRight == cmd2)
+      return;
+
+    // When a command moves to the other side, both slots are first reset to the placeholders. That
+    // way a command is never added while it is still shown in the other slot, and the add order
+    // keeps left before right.
+    if (cmd1 == cmdShownRight || cmd2 == cmdMenu) {
+      removeCommand(cmdMenu);
+      addCommand(cmdStart);
+      removeCommand(cmdShownRight);
+      addCommand(cmdOptions);
+      removeCommand(cmdStart);
+      addCommand(cmd1);
+      removeCommand(cmdOptions);
+      addCommand(cmd2);
+    }else {
+      removeCommand(cmdMenu);
+      addCommand(cmd1);
+      removeCommand(cmdShownRight);
+      addCommand(cmd2);
+    }
+
+    cmdMenu = cmd1;
+    cmdShownRight = cmd2;
+  }
+
+  public final void commandAction(Command cmd, Displayable s) {
+    // backCommand2 is the same object as the blank left placeholder. It is checked first, so
+    // pressing it does nothing even while it is cmdMenu.
+    if (cmd == backCommand2)
+      return;
+
+    if (cmd == cmdMenu) {
+      pushKeyEvent(32768, 1);
+      return;
+    }
+
+    if (cmd == cmdShownRight)
+      pushKeyEvent(65536, 1);
+  }
+
+
+
+  final class PlayerQueue implements Runnable, PlayerListener {
+    private boolean active;
+
+    private Vector queue;
+
+    public PlayerQueue() {
+      active = false;
+
+      queue = new Vector(5);
+    }
+
+    public final void playerUpdate(Player p, String event, Object data) {
+    }
+
+    public final void enqueue(int val) {
+      synchronized (queue) {
+        // At most two sounds wait at once, and further requests are dropped.
+        if (queue.size() < 2)
+          queue.addElement(new Integer(val));
+      }
+    }
+
+    public final void startPlayback() {
+      if (!active) {
+        active = true;
+        (new Thread(this)).start();
+      }
+    }
+
+    public final void run() {
+      while (active) {
+        boolean b = false;
+        synchronized (queue) {
+          if (queue.size() == 0) {
+            Thread.yield();
+          }else {
+            try {
+              int rec;
+
+              // Only IDs below 12 are played, matching the 12 player slots.
+              if ((rec = ((Integer) queue.firstElement()).intValue())
+                  < 12) {
+      boolean v = true;
+                try {
+                  v = playMidi(rec);
+                }catch (IllegalStateException i) {
+System.out.println("play error");
+}
+                // A failed start leaves the sound at the head of the queue, so it is retried about
+                // every 500 ms.
+                if (v)
+                  queue.removeElementAt(0);
+                else
+                  b = true;
+              }
+            }catch (Exception i) {}
+          }
+
+        }
+
+        // Wait longer after a failed start before retrying
+        if (b) {
+          try {
+            Thread.sleep(450L);
+          }catch (Exception i) {}
+
+        }
+
+        try {
+          Thread.sleep(50L);
+        }catch (Exception i) {}
+
+        Thread.yield();
+      }
+
+      // The thread empties and drops the queue when it stops.
+      queue.removeAllElements();
+
+      queue = null;
+    }
+  }
 }
