@@ -3864,8 +3864,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             setViewerMode(true);
             if (viewerOpen) {
                 stopMusic();
-                closeViewer();
-                reloadMenu();
+                releaseResources();
+                returnToMenu2();
                 dirtyFlags = 0;
                 redrawNeeded = false;
                 return;
@@ -4546,7 +4546,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // Bit 0x20 adds the status text, so 53 = 1|4|0x10|0x20 and 101 = 1|4|0x20|0x40. The text
         // is drawn once and then cleared.
         if ((dirtyFlags & 0x20) != 0) {
-            paintStatusText();
+            paintStatusBar();
             message = "";
         }
         if (gameState != 1) {
@@ -5676,6 +5676,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private final void resetRecordStore() {
+        // Quick games keep the career save as it is.
+        if (quickGame) return;
         byte data[];
         (data = new byte[1])[0] = -1;
         saveRecord(1, data, 1);
@@ -7656,7 +7658,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     cmdOptions = new Command(" ", 1, 1);
     cmdMenu = cmdStart;
     cmdShownRight = cmdOptions;
-    new Command(getString(2359311), 1, 1);
+    cmdNext = new Command(getString(2359311), 1, 1);
     cmdAccept = new Command(getString(2359315), 1, 1);
     backCommand = new Command(getString(2359316), 1, 1);
     backCmd = new Command(getString(2359318), 1, 1);
@@ -7717,6 +7719,439 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
       pushKeyEvent(65536, 1);
   }
 
+
+
+    /**
+     * Loading progress: one face-down card for each step done, in a band at the bottom of the
+     * screen. Drawn with plain shapes, so it works before any sprite sheet is loaded.
+     */
+    private final void drawDeckBacks(int step) {
+        gfx.setClip(0, 0, 128, 128);
+        gfx.setColor(0);
+        gfx.fillRect(0, 104, 128, 18);
+        int x = 64 - (step + 1) * 5;
+        for (int i = 0; i <= step; i++) {
+            gfx.setColor(0xffffff);
+            gfx.fillRect(x, 106, 8, 12);
+            gfx.setColor(0xa00000);
+            gfx.fillRect(x + 1, 107, 6, 10);
+            x += 10;
+        }
+    }
+
+    /**
+     * Loads a level's table assets: bit 4 the table picture, bit 2 the opponent's portrait
+     * (columns 1 and 2, placed by columns 4 and 5 on the right-aligned picture), bit 1 her reaction
+     * popup (columns 6 and 7, placed by columns 8 and 9) and the chip animation of the payouts.
+     * Parts that are already there are kept.
+     */
+    private final void loadSprites(int level, int parts) {
+        int[] row = levelData[level];
+        if ((parts & 4) != 0) {
+            retain(row[0]);
+            loadResources();
+        }
+        if ((parts & 2) != 0 && cardSprite == null) {
+            retain(row[1]);
+            retain(row[2]);
+            loadResources();
+            cardSprite = new Effect(row[1], row[2]);
+            cardSprite.setPosition(row[4] + (128 - getImage(row[0]).getWidth()), row[5]);
+        }
+        if ((parts & 1) != 0) {
+            if (iconSprite == null) {
+                retain(row[6]);
+                retain(row[7]);
+                loadResources();
+                iconSprite = new Effect(row[6], row[7]);
+            }
+            iconSprite.setPosition(row[8], row[9]);
+            // Resource 0 is the chip animation on the card image 14; resetMenu keeps both.
+            if (potAnimation == null) {
+                potAnimation = new Effect(0, 14);
+                potAnimation.setPosition(64, 64);
+                potAnimation.looping = false;
+            }
+        }
+    }
+
+    /**
+     * Saves the running career game as record 1 between hands: a layout byte, level, game type,
+     * play mode and the opponent's layers, then the player's money, the opponent's money, her tier
+     * and the hands played. On a level not yet cleared the layers are also kept in slot 6 of the
+     * progress record, the least the gallery shows of her there. Every hand restarts the idle
+     * clock of her reactions.
+     */
+    private final void saveGame() {
+        elapsedTime = 0;
+        if (quickGame) return;
+        byte[] data = new byte[21];
+        data[0] = 1;
+        data[1] = (byte) levelIndex;
+        data[2] = (byte) gameType;
+        data[3] = practiceMode;
+        data[4] = opponentLayers;
+        writeIntBytes(data, 5, playerMoney);
+        writeIntBytes(data, 9, opponentMoney);
+        writeIntBytes(data, 13, opponentTier);
+        writeIntBytes(data, 17, handsPlayed);
+        saveRecord(1, data, data.length);
+        if (bestLevels[levelIndex] == 0) {
+            bestLevels[6] = opponentLayers;
+            saveRecord(3, bestLevels, 7);
+        }
+    }
+
+    /**
+     * Stage 1: continues the game of record 1 at a new hand.
+     */
+    private final void loadSavedGame() {
+        byte[] data = loadRecord(1);
+        levelIndex = data[1];
+        gameType = data[2];
+        practiceMode = data[3];
+        opponentLayers = data[4];
+        playerMoney = readInt(data, 5);
+        opponentMoney = readInt(data, 9);
+        opponentTier = readInt(data, 13);
+        handsPlayed = readInt(data, 17);
+        enterGame();
+    }
+
+    /**
+     * Stage 0: a new game of gameType on level levelIndex, both chosen by the map or the quick
+     * game. The player starts with $300 and the opponent with 100 + column 14; a quick game is
+     * played in practice mode, where no layers change hands.
+     */
+    private final void startNewGame() {
+        practiceMode = (byte) (quickGame ? 1 : 0);
+        playerMoney = 300;
+        opponentTier = 0;
+        opponentMoney = 100 + levelData[levelIndex][14];
+        opponentLayers = (byte) levelData[levelIndex][13];
+        handsPlayed = 0;
+        firstToAct = 0;
+        enterGame();
+    }
+
+    private final void enterGame() {
+        difficultyLevel = (byte) (levelIndex + 1);
+        stackBonus = levelData[levelIndex][14];
+        playerLoans = 0;
+        opponentLoans = 0;
+        loanFlags = 0;
+        pot = 0;
+        potLeft = 0;
+        transferMode = 0;
+        elapsedTime = 0;
+        showCursor = gameType == 2;
+        viewerOpen = false;
+        exitRequested = false;
+        returnToTitle = false;
+        openedFromGame = false;
+        nextState = 8;
+        loadStep = 0;
+        stage = 2;
+    }
+
+    /**
+     * Stage 12: loads what the table needs, one step a frame on a white screen, then runs the
+     * opponent's intro (stage 6).
+     */
+    private final void runLoadStep() {
+        switch (loadStep) {
+            case 0:
+                gfx.setClip(0, 0, 128, 128);
+                gfx.fillRect(0, 0, 128, 128);
+                showLevelScreen();
+                resetMenu();
+                retain(38);
+                loadResources();
+                break;
+            case 1:
+                selectItem(levelData[levelIndex][19]);
+                break;
+            case 2:
+                loadSprites(levelIndex, 4);
+                break;
+            case 3:
+                loadSprites(levelIndex, 1);
+                break;
+            case 4:
+                loadSprites(levelIndex, 2);
+                extraLabel = getString(levelData[levelIndex][21]);
+                break;
+            case 5:
+                loadStep = 0;
+                stage = 6;
+                return;
+        }
+        drawDeckBacks(loadStep);
+        loadStep++;
+    }
+
+    /**
+     * Stage 7: the opponent's intro, round state 1. Once the right soft key has closed it, the game
+     * runs on stage 13 with the layers it holds; in the gallery the key has gone back to the map.
+     */
+    private final void updateGame() {
+        updateViewer();
+        if (stage == 7 && gameState != 1) {
+            shownLayers = opponentLayers;
+            stage = 13;
+        }
+    }
+
+    /**
+     * Stage 13: one frame of the running game. Back from the in-game menu it restores the table, a
+     * suspended round and the level music, or opens the viewer (item 17). The left soft key opens
+     * the in-game menu. Then the round state's handler for the game type runs, and the table is
+     * painted.
+     */
+    private final void updateState() {
+        if (exitRequested) {
+            exitRequested = false;
+            hideIndicator();
+            paintedPanels = 0;
+            redrawNeeded = true;
+            if (gameState == 2) {
+                gameState = previousState;
+                elapsedTime = savedElapsedTime;
+            }
+            if (gameState == 1) {
+                savedDrawFlags = dirtyFlags;
+                dirtyFlags = 1;
+                returnToTitle = true;
+                waitTimer = 0;
+            } else {
+                setSoftKeys(menuCommand, exitCommand);
+            }
+            queueSound(4, true, 1);
+        }
+        if ((currentKeys & ~previousKeys & 0x8000) != 0 && gameState != 1 && gameState != 2 && gameState != 5) {
+            previousState = gameState;
+            savedElapsedTime = elapsedTime;
+            gameState = 2;
+        }
+        switch (gameState) {
+            case 0:
+                advanceCountdown();
+                break;
+            case 1:
+                updateViewer();
+                break;
+            case 2:
+                quitGame();
+                break;
+            case 3:
+                if (gameType == 1) updateCardFlip(); else updateHandSelection();
+                break;
+            case 4:
+                if (gameType == 0) updateDeal(); else if (gameType == 1) dealBlackjack(); else updatePokerDeal();
+                break;
+            case 5:
+                if (gameType == 0) updateLayerScreen(); else updateCreditTransfer();
+                break;
+            case 6:
+                updateRoundEnd();
+                break;
+            case 7:
+                if (gameType == 0) updateRoundEnd(); else finishBlackjackRound();
+                break;
+            case 8:
+                if (gameType == 0) startHand(); else if (gameType == 1) enterBlackjackBetting(); else enterPokerBetting();
+                break;
+            case 9:
+                if (gameType == 0) beginFirstBetting(); else updateBetSelection(10);
+                break;
+            case 10:
+                if (gameType == 0) updateBetting(); else if (gameType == 1) startBlackjackRound(); else startPokerRound();
+                break;
+            case 11:
+                if (gameType == 1) checkBlackjack(); else updateDraw();
+                break;
+            case 12:
+                if (gameType == 0) beginSecondBetting(); else if (gameType == 1) updatePlayerTurn(); else evaluatePokerHand();
+                break;
+            case 13:
+                if (gameType == 0) updateSecondBetting(); else if (gameType == 1) updateDealerTurn(); else finishPokerRound();
+                break;
+            case 14:
+                if (gameType == 0) updateShowdown(); else settleBlackjack();
+                break;
+            case 15:
+                updatePayout();
+                break;
+        }
+        if (gameType == 1) paintBlackjack(); else if (gameType == 2) paintPoker(); else applyDirtyFlags();
+        // A table repainted in this frame has covered the money line.
+        if (drawnFrame) {
+            displayedBet = -1;
+            paintStatusBar();
+        }
+        redrawNeeded = false;
+    }
+
+    /**
+     * Blackjack, round state 4: deals player, dealer, player, dealer, one card every 500 ms, and
+     * goes on once every card shows its target face.
+     */
+    private final void dealBlackjack() {
+        paintedPanels = 0;
+        if (waitTimer > 0) return;
+        if (redrawRequested) {
+            redrawNeeded = true;
+            redrawRequested = false;
+        }
+        dealDelay -= frameDelta;
+        if (dealDelay <= 0 && dealerCount < 2) {
+            dealDelay = 500;
+            if (playerCount == dealerCount) {
+                playerCards[playerCount++] = drawCard();
+            } else {
+                dealerCards[dealerCount++] = drawCard();
+            }
+            onCardDealt();
+        }
+        for (int card = 0; card < playerCount; card++) {
+            if (playerFaces[card] != playerTargetFaces[card]) return;
+        }
+        for (int card = 0; card < dealerCount; card++) {
+            if (dealerFaces[card] != dealerTargetFaces[card]) return;
+        }
+        if (dealerCount == 2) {
+            previousState = gameState;
+            gameState = nextState;
+        }
+    }
+
+    /**
+     * Blackjack total of the first count cards: 2 to 10 by rank, picture cards 10, aces 11 or 1.
+     * Only face-up cards count unless all is set.
+     */
+    private final int handTotal(int[] cards, int[] faces, int count, boolean all) {
+        int total = 0;
+        int aces = 0;
+        for (int i = 0; i < count; i++) {
+            if (all || faces[i] == 1) {
+                int rank = rankOf(cards[i]);
+                if (rank == 12) {
+                    aces++;
+                    total += 11;
+                } else {
+                    total += rank < 9 ? rank + 2 : 10;
+                }
+            }
+        }
+        for (; total > 21 && aces > 0; aces--) {
+            total -= 10;
+        }
+        return total;
+    }
+
+    // The player wins the blackjack hand: the stake comes back with as much again.
+    private final void playerWins(int textId, int y) {
+        playerMoney += pot << 1;
+        endBlackjackHand(textId, y, 6);
+    }
+
+    private final void dealerWins(int textId, int y) {
+        endBlackjackHand(textId, y, 5);
+    }
+
+    private final void endBlackjackHand(int textId, int y, int sound) {
+        addPendingLabel(0, getString(textId), y);
+        resultSound = sound;
+        pot = 0;
+        dirtyFlags = 53;
+        paintedPanels = 0;
+        redrawNeeded = true;
+        startRoundEndDelay();
+    }
+
+    private final void paintBlackjackCards() {
+        if (paintedPanels != dirtyFlags) {
+            drawBars(playerCards, playerFaces, playerTargetFaces, 89, playerCount);
+            drawBars(dealerCards, dealerFaces, dealerTargetFaces, 65, dealerCount);
+        }
+    }
+
+    // Counts the hands dealt; blackjack shows its hint for the first 20.
+    private final void showHint() {
+        handsPlayed++;
+    }
+
+    /**
+     * The result of a video-poker hand for side 1, the player: a paying hand is a won round, with
+     * her worried face and the won-round sound, any other hand a lost one.
+     */
+    private final void showResultAnimation(int side) {
+        boolean won = side == 1 && playerScore >= 2000000;
+        showPopup(won ? 2 : 1, 2000, true);
+        queueSound(won ? 6 : 5, true, 1);
+    }
+
+    // After the layer or credit screen: the whole table is drawn again with the new layers.
+    private final void restoreTable() {
+        paintedPanels = 0;
+        redrawNeeded = true;
+    }
+
+    // Leaving the layer viewer (true): its bubble goes and its bit leaves the panel flags.
+    private final void setViewerMode(boolean leaving) {
+        if (leaving) {
+            clearPendingLabels();
+            dirtyFlags &= ~0x1000;
+        }
+    }
+
+    /**
+     * Stage 14: the defeat text of the level over the table, then stage 15 waits for a key.
+     */
+    private final void showGameOver() {
+        hideIndicator();
+        clearPendingLabels();
+        pageIndex = 0;
+        drawEndText(levelData[levelIndex][26]);
+        queueSound(5, true, 1);
+        releaseResources();
+        stage = 15;
+    }
+
+    /**
+     * Stage 16: the victory text over the opponent without layers, until a key or the 5000 ms of
+     * waitTimer, then stage 17 asks whether to go on playing.
+     */
+    private final void handleEnd() {
+        if (menuChoice != -1) {
+            menuChoice = -1;
+            pageIndex = 0;
+            shownLayers = 0;
+            clearPendingLabels();
+            hideIndicator();
+            showLevelText();
+            queueSound(3, true, 1);
+            minShowTime = 1000;
+            return;
+        }
+        if (((currentKeys & ~previousKeys) != 0 || waitTimer == 0) && minShowTime == 0) {
+            choiceMade = false;
+            stage = 17;
+        }
+    }
+
+    // Draws the current page of the victory text.
+    private final void showLevelText() {
+        drawEndText(levelData[levelIndex][25]);
+    }
+
+    private final void drawEndText(int textId) {
+        redrawNeeded = true;
+        drawLevelBackground();
+        drawTiledArea(0, 87, 128, 41);
+        drawDialog(getString(textId), 87, 128, 41, 0);
+        resetTextStyle();
+    }
 
 
   final class PlayerQueue implements Runnable, PlayerListener {
