@@ -412,8 +412,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             int k = intBuffer[j];
             if (intBuffer[j + 10] > 0) {
                 try {
-                    Object obj = new Object();
-                    DataInputStream stream = new DataInputStream(obj.getClass().getResourceAsStream("/" + String.valueOf(j)));
+                    // Asked through this class: java.lang.Object's own loader does not see the jar
+                    // on a desktop JVM.
+                    DataInputStream stream = new DataInputStream(CardGameCanvas.class.getResourceAsStream("/" + String.valueOf(j)));
                     while (intBuffer[j + 10] > 0) {
                         // Each record starts with a varint length that counts the type byte plus
                         // the body, so skip(length) passes over a whole unwanted record.
