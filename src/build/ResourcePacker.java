@@ -486,10 +486,10 @@ public class ResourcePacker {
                     if (n < t.length) paint(sheetImg, t[n], rest(t, n + 1), v[0], v[1], v[2], v[3], line);
                 }
                 case "glyphframes" -> {
-                    // A frame is the left outline and the ink: the next glyph's left outline is the
-                    // gap, so letters stand 1 px apart and the code's 1-px space makes 2.
+                    // A frame is the ink with its outline on both sides, without the margin: letters
+                    // stand two outlines apart, and the status line's spacing of -1 lets them share one.
                     for (int[] g : glyphLayout()) {
-                        frame(data, new int[] {g[0], g[1], Math.max(0, g[2] - 2), g[3], 0, 0});
+                        frame(data, new int[] {g[0], g[1], Math.max(0, g[2] - 1), g[3], 0, 0});
                         sheetFrames++;
                     }
                 }

@@ -83,7 +83,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private static int pendingOpponentBet;
     private static int opponentScore;
     private static int opponentLoans;
-    private static int[] dealerCards = new int[11];
+    private static int[] dealerCards;
     private static int[] dealerFaces = new int[11];
     private static int[] dealerTargetFaces = new int[11];
     private static byte loanFlags;
@@ -93,7 +93,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private static int pendingPlayerBet;
     private static int playerScore;
     private static int playerLoans;
-    private static int[] playerCards = new int[11];
+    private static int[] playerCards;
     private static int[] playerFaces = new int[11];
     private static int[] playerTargetFaces = new int[11];
     private static byte drawnSelection;
@@ -5366,9 +5366,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // blend the 16x16 tile over the copied area
         for (int tx = 0; tx < width; tx += 16) {
             for (int ty = 0; ty < height; ty += 16) {
-                // whiteHighAlpha must hold at least 256 ARGB values; tiles past the right or bottom edge
-                // fall outside the image and are cut off.
-                scratchGraphics.drawRGB(whiteHighAlpha, 0, 16, tx, ty, 16, 16, true);
+                // whiteHighAlpha must hold at least 256 ARGB values; tiles at the right or bottom edge
+                // are cut to the image, since not every phone clips drawRGB itself.
+                scratchGraphics.drawRGB(whiteHighAlpha, 0, 16, tx, ty, Math.min(16, width - tx), Math.min(16, height - ty), true);
             }
         }
 
@@ -7836,6 +7836,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private final void enterGame() {
+        // Poker hands are sorted and ranked whole, so they hold 5 cards; a blackjack hand up to 11.
+        playerCards = new int[gameType == 1 ? 11 : 5];
+        dealerCards = new int[gameType == 1 ? 11 : 5];
         difficultyLevel = (byte) (levelIndex + 1);
         stackBonus = levelData[levelIndex][14];
         playerLoans = 0;
@@ -7985,6 +7988,10 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 break;
         }
         if (gameType == 1) paintBlackjack(); else if (gameType == 2) paintPoker(); else applyDirtyFlags();
+        // Draw poker shows the pointer on the card or button while the player chooses.
+        if (gameType == 0) {
+            if (!roundFinished && (gameState == 11 || turn == 1 && (gameState == 10 || gameState == 13))) showIndicator(); else hideIndicator();
+        }
         // A table repainted in this frame has covered the money line.
         if (drawnFrame) {
             displayedBet = -1;

@@ -1,0 +1,156 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * The game in MicroEmulator without a window, records in memory, played as a player does: keys and
+ * soft keys in, the game's own fields out. The game runs its own frame loop in real time, so the
+ * helpers wait for it. One phone per JVM: the build forks a JVM per test class.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    final CardGameCanvas canvas;
+    private static CardGameCanvas current;
+
+    private Phone(CardGameCanvas canvas) {
+        this.canvas = canvas;
+        current = canvas;
+    }
+
+    static Phone start() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet",
+                "--propertiesjad", "target/cardgame.jad"});
+        for (int i = 0; i < 100 && GameMidlet.midlet == null; i++) Thread.sleep(50);
+        return new Phone((CardGameCanvas) Display.getDisplay(GameMidlet.midlet).getCurrent());
+    }
+
+    /** Starts the game and answers the sound question with No, up to the main menu (2, 2). */
+    static Phone toMainMenu() throws Exception {
+        Phone p = start();
+        p.waitFor(2, 9, 15000);
+        p.right();
+        p.waitFor(2, 3, 5000);
+        p.press(FIRE);
+        p.waitFor(2, 2, 5000);
+        return p;
+    }
+
+    static Object get(String field) {
+        try {
+            Field f = CardGameCanvas.class.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(current);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int num(String field) {
+        return ((Number) get(field)).intValue();
+    }
+
+    static void set(String field, Object value) {
+        try {
+            Field f = CardGameCanvas.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(current, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls one of the game's own methods by name. */
+    Object invoke(String method, Object... args) throws Exception {
+        for (Method m : CardGameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            }
+        }
+        throw new AssertionError("no method " + method);
+    }
+
+    String text(int id) {
+        return CardGameCanvas.getString(id);
+    }
+
+    /** A key pressed and let go, then time for the game to see it. */
+    void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            canvas.keyPressed(key);
+            Thread.sleep(140);
+            canvas.keyReleased(key);
+            Thread.sleep(140);
+        }
+    }
+
+    /** The soft key on the left, that is the game's left command. */
+    void left() throws InterruptedException {
+        soft("cmdMenu");
+    }
+
+    void right() throws InterruptedException {
+        soft("cmdShownRight");
+    }
+
+    private void soft(String field) throws InterruptedException {
+        canvas.commandAction((Command) get(field), canvas);
+        Thread.sleep(300);
+    }
+
+    boolean at(int state, int stage) {
+        return num("state") == state && num("stage") == stage;
+    }
+
+    void waitFor(int state, int stage, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!at(state, stage)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("screen (" + num("state") + ", " + num("stage") + ") instead of (" + state + ", " + stage + ")");
+            Thread.sleep(20);
+        }
+        // A frame or two for the screen to draw itself and set its soft keys, as a player sees it.
+        Thread.sleep(200);
+    }
+
+    /** Waits until the running game is in round state gameState. */
+    void waitRound(int gameState, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (num("gameState") != gameState) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("round state " + num("gameState") + " instead of " + gameState + " at (" + num("state") + ", " + num("stage") + ")");
+            Thread.sleep(20);
+        }
+    }
+
+    /** On a menu (the main carousel or a box menu), moves to the row of the action and opens it. */
+    void choose(int action) throws InterruptedException {
+        byte[] actions = (byte[]) get("nameStringIds");
+        for (int i = 0; i < 12 && actions[num("fieldBase")] != action; i++) press(DOWN);
+        press(FIRE);
+    }
+
+    /**
+     * From the main menu: career, the first level's info and game choice, the game of type, its
+     * intro, and on to the first round (3, 13).
+     */
+    void careerGame(int type) throws InterruptedException {
+        choose(1);
+        waitFor(3, 4, 10000);
+        press(FIRE);
+        waitFor(3, 9, 8000);
+        while (!at(3, 11)) {
+            if (at(3, 9)) press(FIRE); else Thread.sleep(20);
+        }
+        for (int i = 0; i < 3 && num("menuChoice") != type; i++) press(DOWN);
+        press(FIRE);
+        waitFor(3, 7, 10000);
+        right();
+        waitFor(3, 13, 3000);
+    }
+}
