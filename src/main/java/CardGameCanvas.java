@@ -7839,6 +7839,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // Poker hands are sorted and ranked whole, so they hold 5 cards; a blackjack hand up to 11.
         playerCards = new int[gameType == 1 ? 11 : 5];
         dealerCards = new int[gameType == 1 ? 11 : 5];
+        clearBars(3, true);
         difficultyLevel = (byte) (levelIndex + 1);
         stackBonus = levelData[levelIndex][14];
         playerLoans = 0;

@@ -114,8 +114,10 @@ final class Phone {
                 throw new AssertionError("screen (" + num("state") + ", " + num("stage") + ") instead of (" + state + ", " + stage + ")");
             Thread.sleep(20);
         }
-        // A frame or two for the screen to draw itself and set its soft keys, as a player sees it.
+        // A frame or two for the screen to draw itself and set its soft keys, and any key lock
+        // to run out, as a player sees it.
         Thread.sleep(200);
+        while (num("heldKeys") > 0) Thread.sleep(20);
     }
 
     /** Waits until the running game is in round state gameState. */
@@ -126,6 +128,32 @@ final class Phone {
                 throw new AssertionError("round state " + num("gameState") + " instead of " + gameState + " at (" + num("state") + ", " + num("stage") + ")");
             Thread.sleep(20);
         }
+    }
+
+    /** Draw poker: waits until the player is to bet (round state 10 or 13, the player's turn). */
+    void waitPlayerBet(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!((num("gameState") == 10 || num("gameState") == 13) && num("turn") == 1
+                && !(Boolean) get("roundFinished") && !(Boolean) get("opponentChecked"))) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no bet turn, round state " + num("gameState"));
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+    }
+
+    /** Draw poker: on to the deal of the next hand, through the layer screen if it shows. */
+    void nextHand(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (num("gameState") != 4) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no next hand, round state " + num("gameState"));
+            if (num("gameState") == 5 && num("waitTimer") == 0) press(FIRE); else Thread.sleep(20);
+        }
+    }
+
+    /** Draw poker: on the player's turn, moves the cursor to button 1..6 and presses it. */
+    void bet(int button) throws InterruptedException {
+        while (num("selection") != button) press(RIGHT);
+        press(FIRE);
     }
 
     /** On a menu (the main carousel or a box menu), moves to the row of the action and opens it. */
