@@ -150,6 +150,31 @@ final class Phone {
         }
     }
 
+    /**
+     * Draw poker: plays the hand to its end, calling or checking and drawing nothing; before the
+     * last bet the player holds a royal flush and she holds nothing with her bank at -5, so the
+     * player wins and she is broke. Returns when the round ends.
+     */
+    void winHand() throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (num("gameState") != 6 && num("gameState") != 7) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the hand does not end, round state " + num("gameState"));
+            int round = num("gameState");
+            if (round == 11 && !(Boolean) get("roundFinished")) {
+                press(DOWN, FIRE);
+            } else if ((round == 10 || round == 13) && num("turn") == 1 && !(Boolean) get("roundFinished") && !(Boolean) get("opponentChecked")) {
+                if (round == 13) {
+                    set("playerCards", new int[] {8, 9, 10, 11, 12});
+                    set("dealerCards", new int[] {0, 14, 28, 42, 5});
+                    set("opponentMoney", -5);
+                }
+                bet(1);
+            } else {
+                Thread.sleep(20);
+            }
+        }
+    }
+
     /** Draw poker: on the player's turn, moves the cursor to button 1..6 and presses it. */
     void bet(int button) throws InterruptedException {
         while (num("selection") != button) press(RIGHT);
