@@ -98,6 +98,9 @@ public class BlackjackTest {
     @Test
     public void e_hittingPast21Busts() throws Exception {
         int money = turnWith(new int[] {11, 10}, new int[] {7, 8});
+        // no ace left to make 21
+        Phone.set("deck", new byte[] {9, 22, 35, 48, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        Phone.set("cardsLeft", 4);
         while (Phone.num("selection") != 2) phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
         phone.waitRound(7, 20000);

@@ -101,11 +101,13 @@ public class DrawPokerTest {
         phone.invoke("saveRecord", 1, new byte[] {1, 0, 0, 0, 4}, 5);
         phone.waitPlayerBet(20000);
         Phone.set("playerMoney", 60);
+        // she will not fold this round, so the player's fold decides it
+        Phone.set("bluffChance", 0);
+        Phone.set("handEvaluated", true);
         phone.bet(6);
         assertEquals(1, Phone.num("playerLoans"));
         assertEquals("the loan notice", 0, Phone.num("gameState"));
-        phone.waitPlayerBet(20000);
-        phone.bet(2);
+        phone.playHand(false);
         phone.waitFor(3, 14, 20000);
         assertTrue("the loan is repaid", Phone.num("playerMoney") <= 0);
         assertFalse("going broke clears the save", (Boolean) phone.invoke("hasSaveRecord", 1));

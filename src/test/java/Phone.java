@@ -156,6 +156,11 @@ final class Phone {
      * player wins and she is broke. Returns when the round ends.
      */
     void winHand() throws InterruptedException {
+        playHand(true);
+    }
+
+    /** As winHand, but the player folds at his first turn. */
+    void playHand(boolean win) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (num("gameState") != 6 && num("gameState") != 7) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the hand does not end, round state " + num("gameState"));
@@ -168,7 +173,7 @@ final class Phone {
                     set("dealerCards", new int[] {0, 14, 28, 42, 5});
                     set("opponentMoney", -5);
                 }
-                bet(1);
+                bet(win ? 1 : 2);
             } else {
                 Thread.sleep(20);
             }
