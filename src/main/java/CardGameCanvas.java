@@ -6937,7 +6937,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
   }
 
   public final void activate() {
-    if (GameMidlet.midletPaused)
+    // Only a resume shows the canvas again: at the first start the constructor has just made it
+    // current, and a second setCurrent makes MicroEmulator hide it.
+    if (GameMidlet.midletPaused && debugMode)
       Display.getDisplay(GameMidlet.midlet).setCurrent(this);
 
     if (backBuffer == null) {
