@@ -917,7 +917,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     public static int blinkTick = 0;
     /**
-     * Proportional face, bold style, large size.
+     * Monospace face (32), bold style, large size.
      */
     private static Font font = Font.getFont(32, 1, 16);
     private static boolean drawnFrame;
