@@ -90,15 +90,8 @@ public final class Effect {
         start();
     }
 
-    /**
-     * With false the effect is shown and moves on by the time of this paint; with true it is
-     * hidden.
-     */
+    // Shows the effect and moves it on by the time of this paint; every caller passes false.
     public final void update(boolean hide) {
-        if (hide) {
-            running = false;
-            return;
-        }
         running = true;
         if (finished) return;
         int[] steps = animations[animation];

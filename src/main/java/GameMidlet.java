@@ -11,7 +11,6 @@ public final class GameMidlet extends MIDlet {
     public static boolean midletPaused = true;
 
     private CardGameCanvas canvas;
-    private boolean destroyed;
 
     public GameMidlet() {
         midlet = this;
@@ -30,8 +29,6 @@ public final class GameMidlet extends MIDlet {
     }
 
     protected final void destroyApp(boolean unconditional) {
-        if (destroyed) return;
-        destroyed = true;
         midletPaused = true;
         notifyDestroyed();
     }

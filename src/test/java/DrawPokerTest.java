@@ -23,7 +23,7 @@ public class DrawPokerTest {
         phone.waitRound(9, 15000);
         assertEquals("both ante 10", 20, Phone.num("pot"));
         assertEquals(290, Phone.num("playerMoney"));
-        phone.winHand();
+        phone.playHand(true);
         assertEquals("she lost the hand, and a layer", 1, Phone.num("transferMode"));
         assertTrue(Phone.num("playerScore") > Phone.num("opponentScore"));
         assertEquals(3, Phone.num("opponentLayers"));
@@ -78,7 +78,7 @@ public class DrawPokerTest {
     public void e_herLastLayerIsTheVictory() throws Exception {
         Phone.set("shownLayers", (byte) 1);
         Phone.set("opponentLayers", (byte) 1);
-        phone.winHand();
+        phone.playHand(true);
         phone.press(Phone.FIRE);
         phone.waitRound(5, 10000);
         phone.press(Phone.FIRE);

@@ -153,13 +153,9 @@ final class Phone {
     /**
      * Draw poker: plays the hand to its end, calling or checking and drawing nothing; before the
      * last bet the player holds a royal flush and she holds nothing with her bank at -5, so the
-     * player wins and she is broke. Returns when the round ends.
+     * player wins and she is broke; without win, the player folds at his first turn. Returns when
+     * the round ends.
      */
-    void winHand() throws InterruptedException {
-        playHand(true);
-    }
-
-    /** As winHand, but the player folds at his first turn. */
     void playHand(boolean win) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (num("gameState") != 6 && num("gameState") != 7) {
