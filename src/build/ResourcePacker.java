@@ -1,6 +1,3 @@
-import java.awt.image.BufferedImage;
-import java.awt.image.IndexColorModel;
-import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -9,11 +6,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
-import javax.imageio.ImageIO;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 /**
  * Builds the packed resource files 0..9 that CardGameCanvas.loadResources reads.
@@ -30,39 +27,41 @@ public class ResourcePacker {
     static final int[] FILE_COUNTS = {14, 1, 3, 3, 3, 3, 4, 5, 16, 2};
     /** Characters of glyph frames 0..55, as CardGameCanvas.glyphIndex maps them; 0 = unmapped. */
     static final String GLYPHS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789$().,/\"'-+=:;?!@&\0#*";
-    static final int GLYPH_H = 7, ATLAS_W = 128;
+    static final int GLYPH_H = 7;
+    static final int ATLAS_W = 128;
 
     static final byte[][] records = new byte[54][];
     static final Map<Character, boolean[][]> font = new HashMap<>();
-    static final Map<Integer, Img> images = new LinkedHashMap<>();
+    static final Map<Integer, Img> images = new HashMap<>();
 
-    public static void main(String[] args) throws Exception {
-        System.setProperty("java.awt.headless", "true");
+    public static void main(String[] args) throws IOException {
         if (args.length != 2) {
             System.err.println("usage: java ResourcePacker.java SOURCE_DIR OUTPUT_DIR");
             System.exit(2);
         }
-        Path in = Path.of(args[0]), out = Path.of(args[1]);
+        Path in = Path.of(args[0]);
+        Path out = Path.of(args[1]);
         readFont(in.resolve("font.txt"));
         readArt(in.resolve("art.txt"));
-        for (Img im : images.values()) put(im.id, packPng(im));
-        for (int id = 36; id <= 39; id++) put(id, strings(in.resolve("strings" + id + ".txt")));
-        put(51, raw(levels(in.resolve("levels.txt"))));
+        for (Img im : images.values()) {
+            records[im.id] = pngRecord(im);
+        }
+        for (int id = 36; id <= 39; id++) {
+            records[id] = strings(in.resolve("strings" + id + ".txt"));
+        }
+        records[51] = raw(levels(in.resolve("levels.txt")));
         readSounds(in.resolve("sounds.txt"));
         Files.createDirectories(out);
-        int idx = 0;
+        int index = 0;
         for (int f = 0; f < FILE_COUNTS.length; f++) {
             ByteArrayOutputStream file = new ByteArrayOutputStream();
-            for (int k = 0; k < FILE_COUNTS[f]; k++, idx++)
-                file.write(records[idx] != null ? records[idx] : raw(new byte[0]));
+            for (int k = 0; k < FILE_COUNTS[f]; k++) {
+                file.writeBytes(records[index] != null ? records[index] : raw(new byte[0]));
+                index++;
+            }
             Files.write(out.resolve(Integer.toString(f)), file.toByteArray());
             System.out.println("packed " + out.resolve(Integer.toString(f)) + ": " + file.size() + " bytes");
         }
-    }
-
-    static void put(int id, byte[] record) {
-        if (records[id] != null) fail("resource " + id + " defined twice");
-        records[id] = record;
     }
 
     static void fail(String msg) {
@@ -71,15 +70,16 @@ public class ResourcePacker {
 
     // ---------------------------------------------------------------- records
 
+    /** Big-endian groups of 7 bits, every byte but the last with bit 7 set. */
     static void varint(ByteArrayOutputStream o, int v) {
-        int n = varintSize(v);
-        for (int i = n - 1; i >= 0; i--) o.write((v >>> (7 * i)) & 0x7F | (i > 0 ? 0x80 : 0));
-    }
-
-    static int varintSize(int v) {
-        int n = 1;
-        while ((v >>>= 7) > 0) n++;
-        return n;
+        int shift = 0;
+        while ((v >>> shift) > 127) {
+            shift += 7;
+        }
+        for (; shift > 0; shift -= 7) {
+            o.write(v >>> shift & 0x7F | 0x80);
+        }
+        o.write(v & 0x7F);
     }
 
     static void u16(ByteArrayOutputStream o, int v) {
@@ -107,27 +107,32 @@ public class ResourcePacker {
 
     static List<String> lines(Path p) throws IOException {
         List<String> result = new ArrayList<>();
-        for (String s : Files.readAllLines(p, StandardCharsets.US_ASCII))
-            if (!s.isBlank() && !s.startsWith("%")) result.add(s);
+        for (String s : Files.readAllLines(p, StandardCharsets.US_ASCII)) {
+            if (!s.isBlank() && !s.startsWith("%")) {
+                result.add(s);
+            }
+        }
         return result;
+    }
+
+    static int num(String s) {
+        return Integer.parseInt(s);
     }
 
     // ---------------------------------------------------------------- strings
 
     static byte[] strings(Path p) throws IOException {
-        int count = -1;
+        int count = 0;
         Map<Integer, String> texts = new HashMap<>();
         for (String line : lines(p)) {
-            int sp = line.indexOf(' ');
-            String key = sp < 0 ? line : line.substring(0, sp);
-            String text = sp < 0 ? "" : line.substring(sp + 1).stripTrailing().replace('~', ' ');
+            int space = line.indexOf(' ');
+            String key = space < 0 ? line : line.substring(0, space);
+            String text = space < 0 ? "" : line.substring(space + 1).stripTrailing().replace('~', ' ');
             if (key.equals("count")) {
-                count = Integer.parseInt(text.trim());
-                continue;
+                count = num(text.trim());
+            } else {
+                texts.put(num(key), text);
             }
-            int n = Integer.parseInt(key);
-            if (texts.put(n, text) != null) fail(p + ": string " + n + " twice");
-            checkText(p + ": string " + n, text);
         }
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         varint(o, count);
@@ -136,18 +141,7 @@ public class ResourcePacker {
             varint(o, b.length);
             o.writeBytes(b);
         }
-        for (int n : texts.keySet()) if (n < 0 || n >= count) fail(p + ": string " + n + " outside 0.." + (count - 1));
         return record(3, o.toByteArray());
-    }
-
-    /** ASCII only; every character a glyph, a space, '|' or an '_' colour code. */
-    static void checkText(String where, String t) {
-        for (int i = 0; i < t.length(); i++) {
-            char c = t.charAt(i);
-            if (c == '_' && i + 1 < t.length()) i++;
-            else if (c != ' ' && c != '|' && (c == 0 || GLYPHS.indexOf(Character.toUpperCase(c)) < 0 || c > 126))
-                fail(where + ": no glyph for '" + c + "'");
-        }
     }
 
     // ---------------------------------------------------------------- level table
@@ -160,12 +154,12 @@ public class ResourcePacker {
         o.write(rows.size());
         for (String row : rows) {
             String[] v = row.trim().split("\\s+");
-            if (v.length != LEVEL_COLUMN_SIZES.length) fail(p + ": a row needs 20 values: " + row);
             for (int c = 0; c < v.length; c++) {
-                int x = Integer.parseInt(v[c]);
-                if (LEVEL_COLUMN_SIZES[c] == 4) u32(o, x);
-                else if (x < 0 || x > 255) fail(p + ": byte column out of range: " + x);
-                else o.write(x);
+                if (LEVEL_COLUMN_SIZES[c] == 4) {
+                    u32(o, num(v[c]));
+                } else {
+                    o.write(num(v[c]));
+                }
             }
         }
         return o.toByteArray();
@@ -173,55 +167,52 @@ public class ResourcePacker {
 
     // ---------------------------------------------------------------- MIDI
 
+    /** A note token: NOTE[+NOTE...][/UNITS], each NOTE a letter, an optional '#' and an octave. */
+    static final String NOTE_TOKEN = "[A-G]#?\\d(\\+[A-G]#?\\d)*(/\\d+)?";
+
     static void readSounds(Path p) throws IOException {
-        List<String[]> defs = new ArrayList<>();
+        List<List<String>> sounds = new ArrayList<>();
         for (String line : lines(p)) {
-            String[] t = line.trim().split("\\s+");
-            if (t[0].equals("midi")) defs.add(t);
-            else if (!defs.isEmpty()) {
-                String[] prev = defs.remove(defs.size() - 1);
-                String[] joined = new String[prev.length + t.length];
-                System.arraycopy(prev, 0, joined, 0, prev.length);
-                System.arraycopy(t, 0, joined, prev.length, t.length);
-                defs.add(joined);
-            } else fail(p + ": notes before the first midi line");
+            List<String> tokens = Arrays.asList(line.trim().split("\\s+"));
+            if (tokens.get(0).equals("midi")) {
+                sounds.add(new ArrayList<>(tokens));
+                tokens = tokens.subList(4, tokens.size());
+            } else {
+                sounds.get(sounds.size() - 1).addAll(tokens);
+            }
+            for (String token : tokens) {
+                if (!token.matches(NOTE_TOKEN)) {
+                    fail(p + ": bad note " + token + " in line: " + line);
+                }
+            }
         }
-        for (String[] d : defs) put(Integer.parseInt(d[1]), raw(midi(Integer.parseInt(d[2]), Integer.parseInt(d[3]), d)));
+        for (List<String> s : sounds) {
+            records[num(s.get(1))] = raw(midi(num(s.get(2)), num(s.get(3)), s.subList(4, s.size())));
+        }
     }
 
     /** Format-0 SMF: division 500 and tempo 500000 us per quarter, so one tick is 1 ms. */
-    static byte[] midi(int program, int unit, String[] d) {
-        ByteArrayOutputStream tr = new ByteArrayOutputStream();
-        tr.writeBytes(new byte[] {0, (byte) 0xFF, 0x51, 3, 0x07, (byte) 0xA1, 0x20, 0, (byte) 0xC0, (byte) program});
-        int pending = 0;
-        for (int i = 4; i < d.length; i++) {
-            String tok = d[i];
-            int len = 1, slash = tok.indexOf('/');
-            if (slash >= 0) {
-                len = Integer.parseInt(tok.substring(slash + 1));
-                tok = tok.substring(0, slash);
+    static byte[] midi(int program, int unit, List<String> notes) {
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        track.writeBytes(new byte[] {0, (byte) 0xFF, 0x51, 3, 0x07, (byte) 0xA1, 0x20, 0, (byte) 0xC0, (byte) program});
+        // Each note stops a gap (a quarter of it, at most 20 ms) before the next one starts.
+        int gap = 0;
+        for (String token : notes) {
+            String[] chordAndLength = token.split("/");
+            int ms = unit * (chordAndLength.length > 1 ? num(chordAndLength[1]) : 1);
+            String[] chord = chordAndLength[0].split("\\+");
+            for (int k = 0; k < chord.length; k++) {
+                varint(track, k == 0 ? gap : 0);
+                track.writeBytes(new byte[] {(byte) 0x90, (byte) note(chord[k]), 100});
             }
-            int ms = len * unit;
-            if (tok.equals("-")) {
-                pending += ms;
-                continue;
+            gap = Math.min(20, ms / 4);
+            for (int k = 0; k < chord.length; k++) {
+                varint(track, k == 0 ? ms - gap : 0);
+                track.writeBytes(new byte[] {(byte) 0x80, (byte) note(chord[k]), 0});
             }
-            String[] chord = tok.split("\\+");
-            int[] keys = new int[chord.length];
-            for (int k = 0; k < chord.length; k++) keys[k] = note(chord[k]);
-            for (int k = 0; k < keys.length; k++) {
-                varint(tr, k == 0 ? pending : 0);
-                tr.writeBytes(new byte[] {(byte) 0x90, (byte) keys[k], 100});
-            }
-            int gap = Math.min(20, ms / 4);
-            for (int k = 0; k < keys.length; k++) {
-                varint(tr, k == 0 ? ms - gap : 0);
-                tr.writeBytes(new byte[] {(byte) 0x80, (byte) keys[k], 0});
-            }
-            pending = gap;
         }
-        varint(tr, pending);
-        tr.writeBytes(new byte[] {(byte) 0xFF, 0x2F, 0});
+        varint(track, gap);
+        track.writeBytes(new byte[] {(byte) 0xFF, 0x2F, 0});
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.writeBytes("MThd".getBytes(StandardCharsets.US_ASCII));
         u32(o, 6);
@@ -229,22 +220,18 @@ public class ResourcePacker {
         u16(o, 1);
         u16(o, 500);
         o.writeBytes("MTrk".getBytes(StandardCharsets.US_ASCII));
-        u32(o, tr.size());
-        o.writeBytes(tr.toByteArray());
+        u32(o, track.size());
+        o.writeBytes(track.toByteArray());
         return o.toByteArray();
     }
 
+    /** MIDI key of a note such as C4 (60) or G#5. */
     static int note(String n) {
-        int base = "C D EF G A B".indexOf(n.charAt(0));
-        if (base < 0) fail("bad note " + n);
-        int i = 1;
+        int key = "C D EF G A B".indexOf(n.charAt(0));
         if (n.charAt(1) == '#') {
-            base++;
-            i++;
+            key++;
         }
-        int key = 12 * (Integer.parseInt(n.substring(i)) + 1) + base;
-        if (key < 0 || key > 127) fail("note out of range " + n);
-        return key;
+        return key + 12 * (n.charAt(n.length() - 1) - '0' + 1);
     }
 
     // ---------------------------------------------------------------- font
@@ -252,34 +239,28 @@ public class ResourcePacker {
     static void readFont(Path p) throws IOException {
         for (String line : lines(p)) {
             String[] t = line.trim().split("\\s+");
-            if (t[0].length() != 1 || t.length != 6) fail(p + ": bad glyph line: " + line);
             boolean[][] g = new boolean[5][t[1].length()];
             for (int r = 0; r < 5; r++) {
-                if (t[r + 1].length() != g[0].length) fail(p + ": ragged glyph " + t[0]);
-                for (int x = 0; x < g[0].length; x++) g[r][x] = t[r + 1].charAt(x) == '#';
+                for (int x = 0; x < g[0].length; x++) {
+                    g[r][x] = t[r + 1].charAt(x) == '#';
+                }
             }
             font.put(t[0].charAt(0), g);
         }
-        for (char c : GLYPHS.toCharArray()) if (c != 0 && !font.containsKey(c)) fail(p + ": no glyph for '" + c + "'");
-    }
-
-    static boolean[][] glyph(char c) {
-        boolean[][] g = font.get(c);
-        if (g == null) fail("no glyph for '" + c + "'");
-        return g;
     }
 
     /** Glyph slots 0..55 as {x, y, w, h} in the font atlas; w includes outline and margin. */
     static int[][] glyphLayout() {
         int[][] r = new int[GLYPHS.length()][];
-        int x = 0, y = 0;
+        int x = 0;
+        int y = 0;
         for (int k = 0; k < r.length; k++) {
             char c = GLYPHS.charAt(k);
             if (c == 0) {
                 r[k] = new int[4];
                 continue;
             }
-            int w = glyph(c)[0].length + 3;
+            int w = font.get(c)[0].length + 3;
             if (x + w > ATLAS_W) {
                 x = 0;
                 y += GLYPH_H;
@@ -292,10 +273,13 @@ public class ResourcePacker {
 
     // ---------------------------------------------------------------- images
 
+    /** A picture: one palette index a pixel; a transparent palette is led by that colour. */
     static class Img {
-        final int id, w, h;
+        final int id;
+        final int w;
+        final int h;
         final byte[] px;
-        final List<Character> letters = new ArrayList<>();
+        String letters = "";
         final List<Integer> rgb = new ArrayList<>();
         boolean transparent;
 
@@ -306,19 +290,24 @@ public class ResourcePacker {
             px = new byte[w * h];
         }
 
-        int colour(String letter) {
-            int i = letters.indexOf(letter.charAt(0));
-            if (letter.length() != 1 || i < 0) fail("image " + id + ": no palette letter '" + letter + "'");
+        int colour(String letter, String line) {
+            int i = letters.indexOf(letter);
+            if (letter.length() != 1 || i < 0) {
+                fail("art.txt: image " + id + " has no palette letter '" + letter + "': " + line);
+            }
             return i;
         }
 
         void set(int x, int y, int c) {
-            if (x < 0 || y < 0 || x >= w || y >= h) fail("image " + id + ": pixel " + x + "," + y + " outside " + w + "x" + h);
             px[y * w + x] = (byte) c;
         }
 
         void fill(int x, int y, int fw, int fh, int c) {
-            for (int j = 0; j < fh; j++) for (int i = 0; i < fw; i++) set(x + i, y + j, c);
+            for (int j = 0; j < fh; j++) {
+                for (int i = 0; i < fw; i++) {
+                    set(x + i, y + j, c);
+                }
+            }
         }
 
         void box(int x, int y, int bw, int bh, int c, int border) {
@@ -326,24 +315,30 @@ public class ResourcePacker {
             fill(x + 1, y + 1, bw - 2, bh - 2, c);
         }
 
-        /** Draws text with the bitmap font; returns the advance. outline < 0: no outline. */
-        int text(int x, int y, String s, int c, int outline) {
-            int x0 = x;
+        /** Draws text with the bitmap font. outline < 0: no outline. */
+        void text(int x, int y, String s, int c, int outline) {
             for (char ch : s.toCharArray()) {
-                if (ch == ' ') {
-                    x += 2;
-                    continue;
+                boolean[][] g = font.get(ch);
+                int gw = g[0].length;
+                int d = outline < 0 ? 0 : 1;
+                if (outline >= 0) {
+                    for (int j = -1; j <= 5; j++) {
+                        for (int i = -1; i <= gw; i++) {
+                            if (!ink(g, i, j) && near(g, i, j)) {
+                                set(x + 1 + i, y + 1 + j, outline);
+                            }
+                        }
+                    }
                 }
-                boolean[][] g = glyph(ch);
-                int gw = g[0].length, d = outline < 0 ? 0 : 1;
-                if (outline >= 0)
-                    for (int j = -1; j <= 5; j++)
-                        for (int i = -1; i <= gw; i++)
-                            if (!ink(g, i, j) && near(g, i, j)) set(x + 1 + i, y + 1 + j, outline);
-                for (int j = 0; j < 5; j++) for (int i = 0; i < gw; i++) if (g[j][i]) set(x + d + i, y + d + j, c);
+                for (int j = 0; j < 5; j++) {
+                    for (int i = 0; i < gw; i++) {
+                        if (g[j][i]) {
+                            set(x + d + i, y + d + j, c);
+                        }
+                    }
+                }
                 x += gw + 2 * d + 1;
             }
-            return x - x0;
         }
     }
 
@@ -352,57 +347,55 @@ public class ResourcePacker {
     }
 
     static boolean near(boolean[][] g, int i, int j) {
-        for (int dj = -1; dj <= 1; dj++) for (int di = -1; di <= 1; di++) if (ink(g, i + di, j + dj)) return true;
+        for (int dj = -1; dj <= 1; dj++) {
+            for (int di = -1; di <= 1; di++) {
+                if (ink(g, i + di, j + dj)) {
+                    return true;
+                }
+            }
+        }
         return false;
     }
 
-    static String[] rest(String[] t, int from) {
-        return Arrays.copyOfRange(t, Math.min(from, t.length), t.length);
-    }
-
-    static int num(String s) {
-        return Integer.parseInt(s);
-    }
-
-    /** Applies a paint op: fill L | box L B | pix ROW... | text L B STRING, at x, y, w, h (w 0: any). */
+    /** Paints x, y, w, h: fill L | box L B | pix ROW... (one letter a pixel, '.' leaves it). */
     static void paint(Img im, String op, String[] a, int x, int y, int w, int h, String line) {
-        if (a.length < (op.equals("box") || op.equals("text") ? 2 : 1)) fail("missing arguments: " + line);
         switch (op) {
-            case "fill" -> im.fill(x, y, w, h, im.colour(a[0]));
-            case "box" -> im.box(x, y, w, h, im.colour(a[0]), im.colour(a[1]));
+            case "fill" -> im.fill(x, y, w, h, im.colour(a[0], line));
+            case "box" -> im.box(x, y, w, h, im.colour(a[0], line), im.colour(a[1], line));
             case "pix" -> {
-                if (a.length != h) fail("pix needs " + h + " rows: " + line);
                 for (int j = 0; j < h; j++) {
-                    String row = a[j];
-                    if (row.length() != w) fail("pix row needs " + w + " letters: " + line);
-                    for (int i = 0; i < w; i++) if (row.charAt(i) != '.' || !im.transparent) im.set(x + i, y + j, im.colour(row.substring(i, i + 1)));
+                    for (int i = 0; i < w; i++) {
+                        String letter = a[j].substring(i, i + 1);
+                        if (!letter.equals(".")) {
+                            im.set(x + i, y + j, im.colour(letter, line));
+                        }
+                    }
                 }
             }
-            case "text" -> {
-                int c = im.colour(a[0]), b = a[1].equals("-") ? -1 : im.colour(a[1]);
-                String s = String.join(" ", Arrays.copyOfRange(a, 2, a.length));
-                int adv = im.text(x, y, s, c, b);
-                if (w > 0 && adv > w) fail("text wider than its frame: " + line);
-            }
-            default -> fail("unknown op: " + line);
+            default -> fail("art.txt: unknown line: " + line);
         }
     }
 
     /** Card faces: 15x21 cells, 8 per row, 2 rows per suit (A 2..8 / 9 10 J Q K). */
-    static void cards(Img im) {
-        int w = im.colour("w"), k = im.colour("k"), red = im.colour("r"), b = im.colour("b");
+    static void cards(Img im, String line) {
+        int w = im.colour("w", line);
+        int k = im.colour("k", line);
+        int red = im.colour("r", line);
+        int b = im.colour("b", line);
         String pips = "schd";
         for (int suit = 0; suit < 4; suit++) {
             for (int rank = 0; rank < 13; rank++) {
                 int frame = rank == 12 ? 1 : rank + 2;
-                int x = ((frame - 1) % 8) * 15, y = suit * 42 + (frame / 9) * 21;
+                int x = ((frame - 1) % 8) * 15;
+                int y = suit * 42 + (frame / 9) * 21;
                 int c = suit < 2 ? k : red;
                 im.box(x, y, 15, 21, w, b);
                 if (rank == 8) {
                     im.fill(x + 2, y + 2, 1, 5, c);
                     im.text(x + 4, y + 2, "0", c, -1);
                 } else {
-                    im.text(x + 2, y + 2, rank < 8 ? Integer.toString(rank + 2) : "JQKA".substring(rank - 9, rank - 8), c, -1);
+                    String label = rank < 8 ? Integer.toString(rank + 2) : "JQKA".substring(rank - 9, rank - 8);
+                    im.text(x + 2, y + 2, label, c, -1);
                 }
                 im.text(x + 2, y + 8, pips.substring(suit, suit + 1), c, -1);
                 im.text(x + 8, y + 14, pips.substring(suit, suit + 1), c, -1);
@@ -411,125 +404,81 @@ public class ResourcePacker {
     }
 
     static void readArt(Path p) throws IOException {
-        Img img = null;
-        ByteArrayOutputStream data = null, anims = null;
-        int dataId = -1, sheetFrames = 0, animCount = 0, sheetCountPos = -1, frameCountPos = -1;
-        List<String> all = new ArrayList<>(lines(p));
-        all.add("end");
-        Img sheetImg = null;
-        for (String line : all) {
+        Img image = null;
+        Img sheetImage = null;
+        int dataId = -1;
+        // The frame data being read: per sheet its id and then its frames, 8 bytes each.
+        List<ByteArrayOutputStream> sheets = new ArrayList<>();
+        List<String[]> anims = new ArrayList<>();
+        for (String line : lines(p)) {
             String[] t = line.trim().split("\\s+");
-            String op = t[0];
-            if (op.equals("data") || op.equals("image") || op.equals("end")) {
-                if (data != null) {
-                    byte[] b = data.toByteArray();
-                    if (frameCountPos >= 0) b[frameCountPos] = (byte) sheetFrames;
-                    ByteArrayOutputStream all2 = new ByteArrayOutputStream();
-                    all2.writeBytes(b);
-                    if (animCount > 0) {
-                        all2.write(animCount);
-                        all2.writeBytes(anims.toByteArray());
-                    }
-                    put(dataId, raw(all2.toByteArray()));
-                    data = null;
-                }
-                img = null;
-            }
-            switch (op) {
-                case "end" -> { }
+            switch (t[0]) {
                 case "image" -> {
-                    img = new Img(num(t[1]), num(t[2]), num(t[3]));
+                    image = new Img(num(t[1]), num(t[2]), num(t[3]));
+                    image.transparent = t[4].endsWith("=-");
                     for (int i = 4; i < t.length; i++) {
-                        String[] kv = t[i].split("=");
-                        if (kv[1].equals("-")) {
-                            if (i != 4) fail("image " + img.id + ": only the first colour may be transparent");
-                            img.transparent = true;
-                            img.rgb.add(0xF0F);
-                        } else img.rgb.add(Integer.parseInt(kv[1], 16));
-                        img.letters.add(kv[0].charAt(0));
+                        image.letters += t[i].charAt(0);
+                        image.rgb.add(t[i].endsWith("=-") ? 0xF0F : Integer.parseInt(t[i].substring(2), 16));
                     }
-                    if (img.rgb.isEmpty() || img.rgb.size() > 256) fail("image " + img.id + ": 1..256 colours");
-                    if (images.put(img.id, img) != null) fail("image " + img.id + " twice");
+                    images.put(image.id, image);
+                }
+                case "fill", "box" -> {
+                    String[] letters = Arrays.copyOfRange(t, 5, t.length);
+                    paint(image, t[0], letters, num(t[1]), num(t[2]), num(t[3]), num(t[4]), line);
+                }
+                case "cards" -> cards(image, line);
+                case "glyphs" -> {
+                    int fillColour = image.colour(t[1], line);
+                    int outlineColour = image.colour(t[2], line);
+                    int[][] layout = glyphLayout();
+                    for (int k = 0; k < layout.length; k++) {
+                        if (layout[k][2] > 0) {
+                            image.text(layout[k][0], layout[k][1], GLYPHS.substring(k, k + 1), fillColour, outlineColour);
+                        }
+                    }
                 }
                 case "data" -> {
+                    if (dataId >= 0) {
+                        records[dataId] = frameData(sheets, anims);
+                    }
                     dataId = num(t[1]);
-                    data = new ByteArrayOutputStream();
-                    anims = new ByteArrayOutputStream();
-                    data.write(0);
-                    sheetCountPos = 0;
-                    frameCountPos = -1;
-                    animCount = 0;
+                    sheets = new ArrayList<>();
+                    anims = new ArrayList<>();
                 }
                 case "sheet" -> {
-                    if (data == null || animCount > 0) fail("sheet outside a data block or after anim: " + line);
-                    byte[] b = data.toByteArray();
-                    if (frameCountPos >= 0) b[frameCountPos] = (byte) sheetFrames;
-                    b[sheetCountPos]++;
-                    data.reset();
-                    data.writeBytes(b);
-                    data.write(num(t[1]));
-                    frameCountPos = data.size();
-                    data.write(0);
-                    sheetFrames = 0;
-                    sheetImg = images.get(num(t[2]));
-                    if (sheetImg == null) fail("sheet " + t[1] + ": image " + t[2] + " not defined before");
+                    ByteArrayOutputStream sheet = new ByteArrayOutputStream();
+                    sheet.write(num(t[1]));
+                    sheets.add(sheet);
+                    sheetImage = images.get(num(t[2]));
                 }
                 case "f" -> {
-                    int n = 1;
                     int[] v = new int[6];
-                    while (n < t.length && n <= 6 && t[n].matches("-?\\d+")) v[n - 1] = num(t[n++]);
-                    if (n != 5 && n != 7) fail("frame needs X Y W H [OX OY]: " + line);
-                    if (v[2] > 0 && v[3] > 0 && (v[0] + v[2] > sheetImg.w || v[1] + v[3] > sheetImg.h))
-                        fail("frame outside image " + sheetImg.id + ": " + line);
-                    frame(data, v);
-                    if (++sheetFrames > 255) fail("more than 255 frames in a sheet");
-                    if (n < t.length) paint(sheetImg, t[n], rest(t, n + 1), v[0], v[1], v[2], v[3], line);
+                    int n = 1;
+                    while (n <= 6 && n < t.length && t[n].matches("-?\\d+")) {
+                        v[n - 1] = num(t[n]);
+                        n++;
+                    }
+                    frame(sheets.get(sheets.size() - 1), v);
+                    if (n < t.length) {
+                        paint(sheetImage, t[n], Arrays.copyOfRange(t, n + 1, t.length), v[0], v[1], v[2], v[3], line);
+                    }
                 }
                 case "glyphframes" -> {
                     // A frame is the ink with its outline on both sides, without the margin: letters
                     // stand two outlines apart, and the status line's spacing of -1 lets them share one.
                     for (int[] g : glyphLayout()) {
-                        frame(data, new int[] {g[0], g[1], Math.max(0, g[2] - 1), g[3], 0, 0});
-                        sheetFrames++;
+                        frame(sheets.get(sheets.size() - 1), new int[] {g[0], g[1], Math.max(0, g[2] - 1), g[3], 0, 0});
                     }
                 }
-                case "anim" -> {
-                    if (t.length < 2 || t.length > 256) fail("anim needs 1..255 steps: " + line);
-                    anims.write(t.length - 1);
-                    for (int i = 1; i < t.length; i++) {
-                        String[] fm = t[i].split(":");
-                        int fr = num(fm[0]), ms = num(fm[1]);
-                        if (fr >= sheetFrames || ms < 1 || ms > 65535) fail("bad step " + t[i] + " in " + line);
-                        anims.write(fr);
-                        anims.write(ms);
-                        anims.write(ms >>> 8);
-                    }
-                    animCount++;
-                }
-                case "fill", "box", "pix", "text" -> {
-                    if (img == null) fail("paint op outside an image: " + line);
-                    if (op.equals("pix")) paint(img, op, rest(t, 3), num(t[1]), num(t[2]), t[3].length(), t.length - 3, line);
-                    else if (op.equals("text")) paint(img, op, rest(t, 3), num(t[1]), num(t[2]), 0, 0, line);
-                    else paint(img, op, rest(t, 5), num(t[1]), num(t[2]), num(t[3]), num(t[4]), line);
-                }
-                case "cards" -> cards(img);
-                case "glyphs" -> {
-                    int[][] layout = glyphLayout();
-                    int c = img.colour(t[1]), b = img.colour(t[2]);
-                    for (int k = 0; k < layout.length; k++) {
-                        if (layout[k][2] == 0) continue;
-                        if (layout[k][1] + GLYPH_H > img.h) fail("image " + img.id + " too small for the font");
-                        img.text(layout[k][0], layout[k][1], GLYPHS.substring(k, k + 1), c, b);
-                    }
-                }
-                default -> fail(p + ": unknown line: " + line);
+                case "anim" -> anims.add(t);
+                default -> fail("art.txt: unknown line: " + line);
             }
         }
+        records[dataId] = frameData(sheets, anims);
     }
 
     /** Frame: x, y (u16 LE), w, h (u8), ox, oy (s8). */
     static void frame(ByteArrayOutputStream o, int[] v) {
-        if (v[2] > 255 || v[3] > 255 || v[4] < -128 || v[4] > 127 || v[5] < -128 || v[5] > 127) fail("frame field out of range");
         o.write(v[0]);
         o.write(v[0] >>> 8);
         o.write(v[1]);
@@ -540,115 +489,97 @@ public class ResourcePacker {
         o.write(v[5]);
     }
 
-    // ---------------------------------------------------------------- PNG
-
-    /** Encodes the image as an indexed PNG with ImageIO, then repacks it as a type-5 record. */
-    static byte[] packPng(Img im) throws IOException {
-        int n = im.rgb.size();
-        int bits = n <= 2 ? 1 : n <= 4 ? 2 : n <= 16 ? 4 : 8;
-        byte[] r = new byte[n], g = new byte[n], b = new byte[n], a = new byte[n];
-        for (int i = 0; i < n; i++) {
-            int c = im.rgb.get(i);
-            if (c < 0 || c > 0xFFF) fail("image " + im.id + ": colour must be 3 hex digits");
-            r[i] = (byte) ((c >> 8 & 15) * 17);
-            g[i] = (byte) ((c >> 4 & 15) * 17);
-            b[i] = (byte) ((c & 15) * 17);
-            a[i] = (byte) (im.transparent && i == 0 ? 0 : 255);
+    /** Sheet count, per sheet id, frame count and frames; then, if any, the animations of FRAME:MS steps. */
+    static byte[] frameData(List<ByteArrayOutputStream> sheets, List<String[]> anims) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(sheets.size());
+        for (ByteArrayOutputStream sheet : sheets) {
+            byte[] b = sheet.toByteArray();
+            o.write(b[0]);
+            o.write((b.length - 1) / 8);
+            o.write(b, 1, b.length - 1);
         }
-        IndexColorModel cm = im.transparent ? new IndexColorModel(bits, n, r, g, b, a) : new IndexColorModel(bits, n, r, g, b);
-        BufferedImage bi = new BufferedImage(im.w, im.h, bits == 8 ? BufferedImage.TYPE_BYTE_INDEXED : BufferedImage.TYPE_BYTE_BINARY, cm);
-        WritableRaster ras = bi.getRaster();
-        for (int y = 0; y < im.h; y++) for (int x = 0; x < im.w; x++) ras.setSample(x, y, 0, im.px[y * im.w + x] & 0xFF);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        if (!ImageIO.write(bi, "png", png)) fail("no PNG writer");
-        return repack(im.id, png.toByteArray());
+        if (!anims.isEmpty()) {
+            o.write(anims.size());
+            for (String[] anim : anims) {
+                o.write(anim.length - 1);
+                for (int i = 1; i < anim.length; i++) {
+                    String[] step = anim[i].split(":");
+                    int ms = num(step[1]);
+                    o.write(num(step[0]));
+                    o.write(ms);
+                    o.write(ms >>> 8);
+                }
+            }
+        }
+        return raw(o.toByteArray());
     }
 
-    static long crc(String type, byte[] data, int off, int len) {
+    // ---------------------------------------------------------------- PNG
+
+    static long crc(String type, byte[] data) {
         CRC32 c = new CRC32();
         c.update(type.getBytes(StandardCharsets.US_ASCII));
-        c.update(data, off, len);
+        c.update(data);
         return c.getValue();
     }
 
-    static int be32(byte[] d, int p) {
-        return (d[p] & 255) << 24 | (d[p + 1] & 255) << 16 | (d[p + 2] & 255) << 8 | d[p + 3] & 255;
-    }
-
-    /** PNG to type-5 record per resources.md 1.4-1.6: keep IHDR fields, PLTE, tRNS flag, all IDAT data. */
-    static byte[] repack(int id, byte[] png) {
-        int pos = 8, w = 0, h = 0, depth = 0, ctype = -1, n = 0;
-        boolean trns = false;
-        int[] pal = null;
-        ByteArrayOutputStream idat = new ByteArrayOutputStream();
-        while (pos < png.length) {
-            int len = be32(png, pos);
-            String type = new String(png, pos + 4, 4, StandardCharsets.US_ASCII);
-            int d = pos + 8;
-            switch (type) {
-                case "IHDR" -> {
-                    w = be32(png, d);
-                    h = be32(png, d + 4);
-                    depth = png[d + 8];
-                    ctype = png[d + 9];
-                    if (png[d + 10] != 0 || png[d + 11] != 0 || png[d + 12] != 0) fail("image " + id + ": interlaced or odd PNG");
-                }
-                case "PLTE" -> {
-                    n = len / 3;
-                    pal = new int[n];
-                    for (int i = 0; i < n; i++) {
-                        int rr = png[d + 3 * i] & 255, gg = png[d + 3 * i + 1] & 255, bb = png[d + 3 * i + 2] & 255;
-                        pal[i] = Math.round(rr / 17f) << 8 | Math.round(gg / 17f) << 4 | Math.round(bb / 17f);
-                    }
-                }
-                case "tRNS" -> {
-                    if (ctype != 3 || len < 1 || png[d] != 0) fail("image " + id + ": only index 0 may be transparent");
-                    for (int i = 1; i < len; i++) if (png[d + i] != (byte) 255) fail("image " + id + ": partial transparency");
-                    trns = true;
-                }
-                case "IDAT" -> idat.write(png, d, len);
-                default -> { }
-            }
-            pos = d + len + 4;
+    /**
+     * The image as a type-5 record, from which loadResources rebuilds an indexed PNG (colour
+     * type 3, 1, 2, 4 or 8 bits a pixel, a tRNS chunk making index 0 transparent if needed). The
+     * loader writes the signature, the chunk lengths and names, the tRNS chunk and IEND itself;
+     * the record holds the rest: dataLength (the PNG's size less the record bytes after it),
+     * width, height, format (log2 depth << 4 | 2 palette | 4 tRNS), the IHDR CRC, the palette
+     * count and 12-bit colours, the PLTE CRC, the zlib data of IDAT and its CRC.
+     */
+    static byte[] pngRecord(Img im) throws IOException {
+        int n = im.rgb.size();
+        int depth = n <= 2 ? 1 : n <= 4 ? 2 : n <= 16 ? 4 : 8;
+        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+        u32(ihdr, im.w);
+        u32(ihdr, im.h);
+        ihdr.write(depth);
+        ihdr.write(3);
+        ihdr.writeBytes(new byte[3]);
+        byte[] plte = new byte[3 * n];
+        for (int i = 0; i < n; i++) {
+            int c = im.rgb.get(i);
+            plte[3 * i] = (byte) ((c >> 8 & 15) * 17);
+            plte[3 * i + 1] = (byte) ((c >> 4 & 15) * 17);
+            plte[3 * i + 2] = (byte) ((c & 15) * 17);
         }
-        boolean indexed = ctype == 3;
-        if (!indexed && ctype != 0) fail("image " + id + ": PNG colour type " + ctype + " cannot be packed");
-        if (indexed && (pal == null || n < 1 || n > 1 << depth)) fail("image " + id + ": bad palette");
-        int logDepth = Integer.numberOfTrailingZeros(depth);
-        int format = logDepth << 4 | (indexed ? 2 : 0) | (trns ? 4 : 0);
+        // Each row: filter byte 0 (none), then the indices packed from the high bits down.
+        int rowBytes = (im.w * depth + 7) / 8 + 1;
+        byte[] rows = new byte[im.h * rowBytes];
+        for (int y = 0; y < im.h; y++) {
+            for (int x = 0; x < im.w; x++) {
+                int bit = x * depth;
+                rows[y * rowBytes + 1 + bit / 8] |= (byte) ((im.px[y * im.w + x] & 255) << (8 - depth - bit % 8));
+            }
+        }
+        ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+        try (DeflaterOutputStream deflate = new DeflaterOutputStream(zlib, new Deflater(Deflater.BEST_COMPRESSION))) {
+            deflate.write(rows);
+        }
+        byte[] idat = zlib.toByteArray();
 
-        byte[] ihdr = new byte[13];
-        ihdr[0] = (byte) (w >>> 24); ihdr[1] = (byte) (w >>> 16); ihdr[2] = (byte) (w >>> 8); ihdr[3] = (byte) w;
-        ihdr[4] = (byte) (h >>> 24); ihdr[5] = (byte) (h >>> 16); ihdr[6] = (byte) (h >>> 8); ihdr[7] = (byte) h;
-        ihdr[8] = (byte) depth;
-        ihdr[9] = (byte) (indexed ? 3 : 0);
-
-        byte[] body = idat.toByteArray();
-        int dataLength = 48 - varintSize(w) - varintSize(h) + (indexed ? 7 + n : 0) + (trns ? 13 : 0);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        varint(o, dataLength);
-        varint(o, w);
-        varint(o, h);
-        o.write(format);
-        u32(o, crc("IHDR", ihdr, 0, 13));
-        if (indexed) {
-            o.write(n & 255);
-            byte[] expanded = new byte[3 * n];
-            for (int i = 0; i < n; i++) {
-                u16(o, pal[i]);
-                expanded[3 * i] = (byte) ((pal[i] >> 8) * 17);
-                expanded[3 * i + 1] = (byte) ((pal[i] >> 4 & 15) * 17);
-                expanded[3 * i + 2] = (byte) ((pal[i] & 15) * 17);
-            }
-            u32(o, crc("PLTE", expanded, 0, expanded.length));
+        varint(o, im.w);
+        varint(o, im.h);
+        o.write(Integer.numberOfTrailingZeros(depth) << 4 | 2 | (im.transparent ? 4 : 0));
+        u32(o, crc("IHDR", ihdr.toByteArray()));
+        o.write(n);
+        for (int c : im.rgb) {
+            u16(o, c);
         }
-        o.writeBytes(body);
-        u32(o, crc("IDAT", body, 0, body.length));
-        byte[] rec = record(5, o.toByteArray());
-        // the loader's buffer is (L - 1 - vs(dataLength)) + dataLength; it must hold the rebuilt PNG
-        int pngSize = 57 + body.length + (indexed ? 12 + 3 * n : 0) + (trns ? 13 : 0);
-        int remaining0 = o.size() - varintSize(dataLength);
-        if (remaining0 + dataLength != pngSize) fail("image " + id + ": dataLength arithmetic");
-        return rec;
+        u32(o, crc("PLTE", plte));
+        o.writeBytes(idat);
+        u32(o, crc("IDAT", idat));
+        // signature 8, IHDR 25, PLTE 12 + 3n, tRNS 13, IDAT 12 + data, IEND 12
+        int pngSize = 8 + 25 + 12 + plte.length + (im.transparent ? 13 : 0) + 12 + idat.length + 12;
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        varint(body, pngSize - o.size());
+        body.writeBytes(o.toByteArray());
+        return record(5, body.toByteArray());
     }
 }
