@@ -59,11 +59,9 @@ public final class SpriteSheet {
      */
     public static final void draw(int sheet, int frame, int x, int y, int transform, Graphics g) {
         SpriteSheet s = sheets[sheet];
-        if (s == null || s.image == null || frame < 0 || frame >= s.frameCount) return;
         int f = frame * 6;
         int w = s.frames[f + 2];
         int h = s.frames[f + 3];
-        if (w == 0 || h == 0) return;
         x += s.frames[f + 4];
         y += s.frames[f + 5];
         g.setClip(x, y, w, h);
@@ -71,14 +69,10 @@ public final class SpriteSheet {
     }
 
     public static final int frameWidth(int sheet, int frame) {
-        SpriteSheet s = sheets[sheet];
-        if (s == null || frame < 0 || frame >= s.frameCount) return 0;
-        return s.frames[frame * 6 + 2];
+        return sheets[sheet].frames[frame * 6 + 2];
     }
 
     public static final int frameHeight(int sheet, int frame) {
-        SpriteSheet s = sheets[sheet];
-        if (s == null || frame < 0 || frame >= s.frameCount) return 0;
-        return s.frames[frame * 6 + 3];
+        return sheets[sheet].frames[frame * 6 + 3];
     }
 }

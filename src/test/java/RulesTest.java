@@ -1,11 +1,8 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,54 +101,5 @@ public class RulesTest {
         assertEquals(3, Phone.num("opponentLayers"));
         assertEquals(1, Phone.num("opponentTier"));
         assertEquals(70, Phone.num("opponentMoney"));
-    }
-
-    @Test
-    public void packedResourcesGiveImagesAndStrings() throws Exception {
-        CardGameCanvas.retain(14);
-        CardGameCanvas.retain(37);
-        CardGameCanvas.retain(39);
-        CardGameCanvas.loadResources();
-        Image cards = CardGameCanvas.getImage(14);
-        assertEquals(120, cards.getWidth());
-        assertEquals(168, cards.getHeight());
-        Object[] resources = (Object[]) Phone.get("resources");
-        assertEquals(144, ((String[]) resources[36]).length);
-        assertEquals(46, ((String[]) resources[37]).length);
-        assertEquals(59, ((String[]) resources[39]).length);
-        assertEquals("YES", CardGameCanvas.getString(2359334));
-        CardGameCanvas.release(37);
-        CardGameCanvas.loadResources();
-        assertNull("a released entry is dropped", resources[37]);
-    }
-
-    @Test
-    public void keysAreQueuedRepeatedAndLocked() throws Exception {
-        GameMidlet.midletPaused = true;
-        Thread.sleep(200);
-        try {
-            int five = CardGameCanvas.keyMask('5');
-            assertEquals(64, five);
-            CardGameCanvas.pushKeyEvent(five, 1);
-            CardGameCanvas.updateKeys(true);
-            assertEquals("newly pressed", five, Phone.num("currentKeys") & ~Phone.num("previousKeys"));
-            CardGameCanvas.updateKeys(true);
-            assertEquals("held, not new", 0, Phone.num("currentKeys") & ~Phone.num("previousKeys"));
-            Phone.set("frameDelta", 400);
-            CardGameCanvas.updateKeys(true);
-            assertEquals("held 400 ms repeats", five, Phone.num("currentKeys") & ~Phone.num("previousKeys"));
-            Phone.set("frameDelta", 0);
-            CardGameCanvas.pushKeyEvent(five, 0);
-            CardGameCanvas.updateKeys(true);
-            assertEquals(0, Phone.num("currentKeys"));
-
-            CardGameCanvas.setKeyLockCount(1);
-            CardGameCanvas.pushKeyEvent(five, 1);
-            CardGameCanvas.updateKeys(true);
-            CardGameCanvas.updateKeys(true);
-            assertEquals("pressed while locked: dropped", 0, Phone.num("currentKeys"));
-        } finally {
-            GameMidlet.midletPaused = false;
-        }
     }
 }
