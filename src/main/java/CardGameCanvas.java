@@ -3281,6 +3281,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                             }
                         }
                         if ((currentKeys & ~previousKeys & 0x400040) != 0) {
+                            hideIndicator();
                             paintedPanels &= ~0x80;
                         }
                         if (callChosen != 0) {
@@ -3451,6 +3452,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             return;
         }
         if (roundFinished && waitTimer == 0) {
+            hideIndicator();
             clearPendingLabels();
             updateTimers();
             // The opponent discards only after the first round. Discarding 0, 1 or several cards
@@ -3597,6 +3599,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 redrawNeeded = true;
             }
             if (confirmed != 0) {
+                hideIndicator();
                 clearPendingLabels();
                 updateTimers();
                 redrawNeeded = true;
@@ -4633,6 +4636,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 }
             }
             if (confirmed != 0) {
+                hideIndicator();
                 lastBetChoice = selection;
                 gameState = (byte) stateAfterBet;
                 redrawNeeded = true;
@@ -4751,6 +4755,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 chosen = 1;
                 selection = 3;
             } else if (playerScore > 21) {
+                hideIndicator();
                 showPopup(7, 0, true);
                 dealerWins(2359375, -1);
                 stopMusic();
@@ -4793,6 +4798,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
         }
         if (chosen != 0) {
+            hideIndicator();
             stopMusic();
             if (byKey != 0) {
                 queueSound(7, true, 1);
@@ -6937,9 +6943,10 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
   }
 
   public final void activate() {
-    // Only a resume shows the canvas again: at the first start the constructor has just made it
-    // current, and a second setCurrent makes MicroEmulator hide it.
-    if (GameMidlet.midletPaused && debugMode)
+    // Only a resume shows the canvas again, and only when it is no longer shown: at the first
+    // start the constructor has just made it current, and a second setCurrent of the current
+    // canvas makes MicroEmulator hide it, which pauses the game again.
+    if (GameMidlet.midletPaused && debugMode && !isShown())
       Display.getDisplay(GameMidlet.midlet).setCurrent(this);
 
     if (backBuffer == null) {
@@ -7593,6 +7600,10 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
       stopMusic();
 
       if (state == 3 && stage >= 13) {
+        // The panels the round draws are kept for its return, as the viewer's are.
+        if (gameState != 1)
+          savedDrawFlags = dirtyFlags;
+
         quitGame();
 
         savedElapsedTime = elapsedTime;
@@ -7839,8 +7850,10 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     private final void enterGame() {
         // Poker hands are sorted and ranked whole, so they hold 5 cards; a blackjack hand up to 11.
+        // The rows start unshifted; blackjack's betting moves them 10 px right.
         playerCards = new int[gameType == 1 ? 11 : 5];
         dealerCards = new int[gameType == 1 ? 11 : 5];
+        menuIndex = 0;
         clearBars(3, true);
         difficultyLevel = (byte) (levelIndex + 1);
         stackBonus = levelData[levelIndex][14];
@@ -7852,10 +7865,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         transferMode = 0;
         elapsedTime = 0;
         showCursor = gameType == 2;
-        viewerOpen = false;
         exitRequested = false;
         returnToTitle = false;
-        openedFromGame = false;
         nextState = 8;
         loadStep = 0;
         stage = 2;
@@ -7911,9 +7922,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     /**
      * Stage 13: one frame of the running game. Back from the in-game menu it restores the table, a
-     * suspended round and the level music, or opens the viewer (item 17). The left soft key opens
-     * the in-game menu. Then the round state's handler for the game type runs, and the table is
-     * painted.
+     * suspended round with the panels it drew and the level music, or opens the viewer (item 17).
+     * Either soft key opens the in-game menu. Then the round state's handler for the game type
+     * runs, and the table is painted.
      */
     private final void updateState() {
         if (exitRequested) {
@@ -7924,9 +7935,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             if (gameState == 2) {
                 gameState = previousState;
                 elapsedTime = savedElapsedTime;
+                dirtyFlags = savedDrawFlags;
             }
             if (gameState == 1) {
-                savedDrawFlags = dirtyFlags;
                 dirtyFlags = 1;
                 returnToTitle = true;
                 waitTimer = 0;
@@ -7935,9 +7946,10 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
             queueSound(4, true, 1);
         }
-        if ((currentKeys & ~previousKeys & 0x8000) != 0 && gameState != 1 && gameState != 2 && gameState != 5) {
+        if ((currentKeys & ~previousKeys & 0x18000) != 0 && gameState != 1 && gameState != 2 && gameState != 5) {
             previousState = gameState;
             savedElapsedTime = elapsedTime;
+            savedDrawFlags = dirtyFlags;
             gameState = 2;
         }
         switch (gameState) {
@@ -7951,49 +7963,110 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 quitGame();
                 break;
             case 3:
-                if (gameType == 1) updateCardFlip(); else updateHandSelection();
+                if (gameType == 1) {
+                    updateCardFlip();
+                } else {
+                    updateHandSelection();
+                }
                 break;
             case 4:
-                if (gameType == 0) updateDeal(); else if (gameType == 1) dealBlackjack(); else updatePokerDeal();
+                if (gameType == 0) {
+                    updateDeal();
+                } else if (gameType == 1) {
+                    dealBlackjack();
+                } else {
+                    updatePokerDeal();
+                }
                 break;
             case 5:
-                if (gameType == 0) updateLayerScreen(); else updateCreditTransfer();
+                if (gameType == 0) {
+                    updateLayerScreen();
+                } else {
+                    updateCreditTransfer();
+                }
                 break;
             case 6:
                 updateRoundEnd();
                 break;
             case 7:
-                if (gameType == 0) updateRoundEnd(); else finishBlackjackRound();
+                if (gameType == 0) {
+                    updateRoundEnd();
+                } else {
+                    finishBlackjackRound();
+                }
                 break;
             case 8:
-                if (gameType == 0) startHand(); else if (gameType == 1) enterBlackjackBetting(); else enterPokerBetting();
+                if (gameType == 0) {
+                    startHand();
+                } else if (gameType == 1) {
+                    enterBlackjackBetting();
+                } else {
+                    enterPokerBetting();
+                }
                 break;
             case 9:
-                if (gameType == 0) beginFirstBetting(); else updateBetSelection(10);
+                if (gameType == 0) {
+                    beginFirstBetting();
+                } else {
+                    updateBetSelection(10);
+                }
                 break;
             case 10:
-                if (gameType == 0) updateBetting(); else if (gameType == 1) startBlackjackRound(); else startPokerRound();
+                if (gameType == 0) {
+                    updateBetting();
+                } else if (gameType == 1) {
+                    startBlackjackRound();
+                } else {
+                    startPokerRound();
+                }
                 break;
             case 11:
-                if (gameType == 1) checkBlackjack(); else updateDraw();
+                if (gameType == 1) {
+                    checkBlackjack();
+                } else {
+                    updateDraw();
+                }
                 break;
             case 12:
-                if (gameType == 0) beginSecondBetting(); else if (gameType == 1) updatePlayerTurn(); else evaluatePokerHand();
+                if (gameType == 0) {
+                    beginSecondBetting();
+                } else if (gameType == 1) {
+                    updatePlayerTurn();
+                } else {
+                    evaluatePokerHand();
+                }
                 break;
             case 13:
-                if (gameType == 0) updateSecondBetting(); else if (gameType == 1) updateDealerTurn(); else finishPokerRound();
+                if (gameType == 0) {
+                    updateSecondBetting();
+                } else if (gameType == 1) {
+                    updateDealerTurn();
+                } else {
+                    finishPokerRound();
+                }
                 break;
             case 14:
-                if (gameType == 0) updateShowdown(); else settleBlackjack();
+                if (gameType == 0) {
+                    updateShowdown();
+                } else {
+                    settleBlackjack();
+                }
                 break;
             case 15:
                 updatePayout();
                 break;
         }
-        if (gameType == 1) paintBlackjack(); else if (gameType == 2) paintPoker(); else applyDirtyFlags();
-        // Draw poker shows the pointer on the card or button while the player chooses.
-        if (gameType == 0) {
-            if (!roundFinished && (gameState == 11 || turn == 1 && (gameState == 10 || gameState == 13))) showIndicator(); else hideIndicator();
+        if (gameType == 1) {
+            paintBlackjack();
+        } else if (gameType == 2) {
+            paintPoker();
+        } else {
+            applyDirtyFlags();
+        }
+        // Draw poker blinks no button, so the pointer shows the card or button while the player
+        // chooses; the choice hides it.
+        if (gameType == 0 && !roundFinished && (gameState == 11 || turn == 1 && (gameState == 10 || gameState == 13))) {
+            showIndicator();
         }
         // A table repainted in this frame has covered the money line.
         if (drawnFrame) {

@@ -2,10 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDletStateChangeException;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Draw poker against the opponent: hands, loans, layers, victory, going broke, the in-game menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -28,6 +33,7 @@ public class DrawPokerTest {
         assertTrue(Phone.num("playerScore") > Phone.num("opponentScore"));
         assertEquals(3, Phone.num("opponentLayers"));
         assertEquals("her tier rises with a lost layer", 1, Phone.num("opponentTier"));
+        assertFalse("the pointer goes with the player's last choice", (Boolean) Phone.get("indicatorVisible"));
         phone.nextHand(20000);
         assertEquals(3, Phone.num("shownLayers"));
     }
@@ -36,7 +42,8 @@ public class DrawPokerTest {
     public void b_inGameMenuHelpViewerAndResume() throws Exception {
         phone.waitPlayerBet(20000);
         int round = Phone.num("gameState");
-        phone.left();
+        // the Exit key opens the in-game menu, as Menu does
+        phone.right();
         phone.waitFor(2, 5, 3000);
         phone.choose(22);
         phone.waitFor(7, 1, 3000);
@@ -54,12 +61,21 @@ public class DrawPokerTest {
     }
 
     @Test
-    public void c_hideNotifySuspendsTheRound() throws Exception {
+    public void c_anInterruptionSuspendsTheRoundAndTheGameComesBack() throws Exception {
         phone.waitPlayerBet(20000);
         int round = Phone.num("gameState");
-        phone.canvas.hideNotify();
+        // as MicroEmulator pauses the MIDlet when its window is iconified and starts it again,
+        // from the thread that its display's events wait for
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess(GameMidlet.midlet);
+        midlet.pauseApp();
         assertEquals(2, Phone.num("gameState"));
-        phone.canvas.showNotify();
+        Display.getDisplay(GameMidlet.midlet).callSerially(() -> {
+            try {
+                midlet.startApp();
+            } catch (MIDletStateChangeException e) {
+                throw new AssertionError(e);
+            }
+        });
         phone.waitFor(2, 5, 3000);
         phone.choose(10);
         phone.waitFor(3, 13, 3000);

@@ -99,7 +99,12 @@ final class Phone {
     }
 
     private void soft(String field) throws InterruptedException {
-        canvas.commandAction((Command) get(field), canvas);
+        // A phone delivers commands between paints, and a press queued during a paint would be
+        // cancelled by the release the paint queues at its end; MicroEmulator does not wait, so
+        // the command waits here for the paint in progress.
+        synchronized (canvas) {
+            canvas.commandAction((Command) get(field), canvas);
+        }
         Thread.sleep(300);
     }
 

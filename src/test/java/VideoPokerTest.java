@@ -6,7 +6,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Video poker with deuces wild: bets, hold and draw, the pay table, going broke, ending from the menu. */
+/**
+ * Video poker with deuces wild, after a blackjack game: bets, hold and draw, the pay table, going
+ * broke, ending from the menu.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VideoPokerTest {
     static Phone phone;
@@ -15,16 +18,28 @@ public class VideoPokerTest {
     public static void startGame() throws Exception {
         phone = Phone.toMainMenu();
         phone.press('1', '9', '8', '4', Phone.RIGHT);
+        phone.careerGame(1);
+        phone.waitRound(9, 15000);
+        phone.left();
+        phone.waitFor(2, 5, 3000);
+        phone.choose(18);
+        phone.waitFor(2, 2, 15000);
         phone.careerGame(2);
     }
 
     @Test
-    public void a_onlyAffordableBetsAreOffered() throws Exception {
+    public void a_onlyAffordableBetsAreOfferedAndShownAgainAfterTheMenu() throws Exception {
         phone.waitRound(9, 15000);
+        assertEquals("the cards are not shifted as blackjack's are", 0, Phone.num("menuIndex"));
         Phone.set("playerMoney", 25);
         phone.press(Phone.RIGHT, Phone.RIGHT);
         assertEquals("$10 and $20 only", 1, Phone.num("selection"));
         Phone.set("playerMoney", 300);
+        phone.left();
+        phone.waitFor(2, 5, 3000);
+        phone.choose(10);
+        phone.waitFor(3, 13, 3000);
+        assertEquals("the bet buttons and the prompt", 13, Phone.num("paintedPanels"));
     }
 
     @Test
@@ -43,6 +58,7 @@ public class VideoPokerTest {
         assertEquals(7000000, Phone.num("playerScore"));
         assertEquals("20 x 5", money + 100, Phone.num("playerMoney"));
         assertEquals(phone.text(2359390), ((String[]) Phone.get("labels"))[1]);
+        assertEquals("the Draw button stops blinking over the hand's name", -1, Phone.num("hintY"));
     }
 
     @Test
