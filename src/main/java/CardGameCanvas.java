@@ -5079,6 +5079,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 resetRecordStore();
                 releaseResources();
 
+                choiceMade = false;
                 idleState = 0;
                 setState(3, 3);
             }
@@ -6012,6 +6013,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             // the timer running out, leaves for state (2, 0).
             if (waitTimer < 4000 && ((currentKeys & ~previousKeys) != 0 || waitTimer <= 0)) {
                 releaseResources();
+                choiceMade = false;
                 idleState = 0;
                 setState(2, 0);
             }

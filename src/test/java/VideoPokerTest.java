@@ -71,6 +71,21 @@ public class VideoPokerTest {
         assertEquals(money, ((int[][]) Phone.get("highScores"))[0][2]);
         assertFalse((Boolean) phone.invoke("hasSaveRecord", 1));
         phone.waitFor(2, 2, 15000);
+
+        // after the record screen, the next game's Menu opens the in-game menu and CONTINUE
+        // returns to the hand
+        phone.choose(0);
+        phone.waitFor(3, 7, 12000);
+        phone.right();
+        phone.waitFor(3, 13, 3000);
+        phone.left();
+        phone.waitFor(2, 5, 3000);
+        phone.choose(10);
+        phone.waitFor(3, 13, 3000);
+        phone.left();
+        phone.waitFor(2, 5, 3000);
+        phone.choose(18);
+        phone.waitFor(2, 2, 15000);
     }
 
     @Test
