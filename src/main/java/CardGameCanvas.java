@@ -426,7 +426,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                             switch (type) {
                                 default:
                                     byte data[] = new byte[remaining];
-                                    stream.read(data);
+                                    stream.readFully(data);
                                     resources[i] = data;
                                     break;
                                 case 3:
@@ -435,7 +435,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                                     for (int n = 0; n < strings.length; n++) {
                                         int size = readVarInt(stream);
                                         byte chars[] = new byte[size];
-                                        stream.read(chars);
+                                        stream.readFully(chars);
                                         // Strings are built with the platform default encoding.
                                         strings[n] = new String(chars);
                                     }
@@ -508,9 +508,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                                     remaining -= 4;
                                     pos += writeIntBytes(png, pos, remaining);
                                     pos += writeIntBytes(png, pos, 1229209940);
-                                    // pos advances by the number of bytes read() reports, not by
-                                    // remaining.
-                                    pos += stream.read(png, pos, remaining);
+                                    stream.readFully(png, pos, remaining);
+                                    pos += remaining;
                                     pos += writeIntBytes(png, pos, stream.readInt());
                                     pos += writeIntBytes(png, pos, 0);
                                     pos += writeIntBytes(png, pos, 1229278788);
@@ -764,7 +763,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         if (heldKeys > 0) return;
 
         keyRepeatAccum = 0;
-        if (nextKeyState == (keyReadPos - 1)) return;
+        if (nextKeyState == (keyReadPos - 1 & 0xf)) return;
 
         if (i > 1 && i < 0x1000000) {
             keyCounters[nextKeyState] = j << 31 | i;
@@ -834,7 +833,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             int scan;
             // A repeat of a deferred event may be dropped only if an identical entry follows it in
             // the queue. Otherwise processing stops and the rest waits for the next call.
-            for (scan = keyReadPos; scan != nextKeyState && keyCounters[scan] != keyCounters[keyReadPos]; scan = scan + 1 & 0xf) ;
+            for (scan = keyReadPos + 1 & 0xf; scan != nextKeyState && keyCounters[scan] != keyCounters[keyReadPos]; scan = scan + 1 & 0xf) ;
             if (scan == nextKeyState) {
                 stop = true;
                 continue;
@@ -1158,8 +1157,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     
     // Draws one line justified to the given width by spreading the spare pixels over the gaps.
     private final void drawWrappedText(final String s, int n, final int n2, final int n3, final int n4, int n5) {
-        // Text that is already as wide as the box is drawn without stretching.
-        if (n3 <= n4) {
+        // Text that is already as wide as the box, or a single word with no gap to widen, is drawn
+        // without stretching.
+        if (n3 <= n4 || n5 < 2) {
             this.drawText(s, n, n2, CardGameCanvas.activeColor);
             return;
         }
@@ -1169,8 +1169,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // Spare pixels are spread over n5 - 1 gaps, with the remainder added one pixel per gap
         // from the left. For a box of 100, a natural width of 90 and 4 words, each gap is
         // letterSpacing + 3 and the first gap is one pixel wider. The line ends at n3 when n4
-        // holds one letterSpacing per gap, as drawParagraphs passes it. n5 must be at least 2
-        // here.
+        // holds one letterSpacing per gap, as drawParagraphs passes it.
         final int gap = CardGameCanvas.letterSpacing + (n3 - n4) / n5;
         int extra = (n3 - n4) % n5;
         final int length = s.length();
@@ -1297,6 +1296,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             retain(33);
             loadResources();
             CardGameCanvas.fontColorImages[1] = getImage(33);
+            release(33);
             this.resetTextStyle();
         }
     }
@@ -6893,8 +6893,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
    * Returns false if any RMS step throws; the caller gets no other detail.
    */
   private final boolean saveRecord(int recordId, byte[] buffer, int dataLen) {
+    RecordStore rs = null;
     try {
-      RecordStore rs;
       // Pads the store with empty records until it holds recordId + 1 of them, so setRecord finds
       // recordId. On a fresh store, recordId 3 adds four records, with IDs 1 to 4 since RMS
       // numbers from 1.
@@ -6907,6 +6907,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
       rs.closeRecordStore();
        return true;
     }catch (Exception e) {
+      try {
+        if (rs != null)
+          rs.closeRecordStore();
+      }catch (Exception ignored) {
+      }
       return false;
     }
   }

@@ -39,6 +39,15 @@ public class HelpAboutTest {
     }
 
     @Test
+    public void aLineOfOneWordBeforeALongWordIsNotStretched() throws Exception {
+        // As on a help page: the first word fits the line, the two words do not, so the first line
+        // holds one word.
+        synchronized (phone.canvas) {
+            assertTrue((Boolean) phone.invoke("drawParagraphs", "ABCDEFGHIJKLMNOPQR STUVWXYZABCDEFGHIJ", 6, 20, 116, 100, 0));
+        }
+    }
+
+    @Test
     public void aboutShowsVersionThenCredits() throws Exception {
         phone.waitFor(2, 2, 5000);
         phone.choose(4);
