@@ -18,17 +18,17 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 
 public final class CardGameCanvas extends Canvas implements Runnable, CommandListener {
-    private PlayerQueue controller = null;
+    private PlayerQueue soundQueue = null;
 
     private Player[] players = new Player[12];
     private int currentPlayer = -1;
-    private long lastTimestamp = 0L;
+    private long musicStartTime = 0L;
 
     public static int loadState;
 
     private static Object[] resources;
-    private static byte[] resourceBytes;
-    private static int[] intBuffer;
+    private static byte[] resourceFlags;
+    private static int[] fileCounters;
 
     // Maps characters to glyph indices, 99 marks a character without glyph
     public static final byte[] glyphIndex = {99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99,
@@ -39,12 +39,12 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private static Image[] fontColorImages = {null, null};
     private static int activeColor = -1;
     private static byte charSpacing;
-    private static byte letterSpacing;
+    private static byte spaceWidth;
     private static byte lineHeight;
-    private static int textScroll = 0;
-    private static int frameCount = 0;
+    private static int tokenEnd = 0;
+    private static int tokenStart = 0;
     private static Random random;
-    private static String extraLabel;
+    private static String opponentName;
     private static byte loadStep = -1;
     private static boolean exitRequested;
     private static boolean returnToTitle;
@@ -57,8 +57,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private static int waitTimer;
     private static int nextWaitTime;
     private static int elapsedTime;
-    private static int dialogState = -1;
-    private static int bonus;
+    private static int reactionClock = -1;
+    private static int impatient;
     private static int dealDelay;
     private static byte dealtCount;
     private static boolean opponentChecked;
@@ -72,7 +72,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private static int transferTimer;
     private static byte transferMode;
     private static int displayedMoney;
-    private static int displayedExtra;
+    private static int displayedOpponentMoney;
     private static int potLeft;
     private static byte shownLayers;
     private static byte minShownLayers;
@@ -98,18 +98,18 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private static int[] playerTargetFaces = new int[11];
     private static byte drawnSelection;
     private static byte selection;
-    private static int animTimer;
+    private static int cardSpacing;
     private static boolean redrawRequested;
-    private static Effect iconSprite;
-    private static Effect cardSprite;
+    private static Effect popupSprite;
+    private static Effect opponentSprite;
     private static String message = "";
     private static Effect potAnimation;
     private static Effect dealerHand;
-    private static boolean inputEnabled;
-    private static byte lastKey = -1;
-    private static byte eventType;
+    private static boolean popupDrawn;
+    private static byte opponentFrame = -1;
+    private static byte popupKind;
     private static int transitionSteps;
-    private static int maxX;
+    private static int popupTime;
     private static String[] labels = new String[4];
     private static int[] messageY = new int[4];
     private static boolean redrawNeeded;
@@ -118,51 +118,51 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private static int[][] levelData;
     private static int gameType;
     private static int levelIndex;
-    private static boolean choiceMade;
-    private static boolean resultSaved;
+    private static boolean newHighScore;
+    private static boolean firstClear;
     private static byte practiceMode;
     private static byte levelCount;
     private static byte[] bestLevels = new byte[7];
     private static int[][] highScores = new int[6][3];
     private static int totalScore;
-    private static int bestScore2;
-    private static int bonusTimer;
+    private static int storedTotalScore;
+    private static int pulseTimer;
     private static int pulseDirection = 1;
     private static int indicatorX;
     private static int indicatorY;
     private static boolean indicatorSmall;
     private static boolean indicatorVisible;
     private static String hintText;
-    private static int hintY = -1;
-    private static int hintX = -1;
+    private static int hintSlot = -1;
+    private static int hintKind = -1;
     private static boolean dealSoundPlayed;
     private static int resultSound = -1;
     private static int queuedSound = -1;
     private static int animCounter;
-    private static boolean showCursor;
+    private static boolean markWildCards;
     private static byte[] deck = new byte[52];
     private static int cardsLeft;
-    private static byte startAceHigh;
-    private static byte endAceHigh;
+    private static byte lowestRank;
+    private static byte highestRank;
     private static byte[] rankCounts = new byte[13];
     private static byte[] suitCounts = new byte[4];
     private static boolean handEvaluated;
     private static int bluffRoll;
     private static int bluffChance;
     private static int maxBid;
-    private static int gamePhase;
+    private static int raiseLimit;
     private static int raiseCount;
-    private static byte difficultyLevel = 1;
+    private static byte selectedLevel = 1;
     private static byte menuChoice;
-    private static byte idleState;
-    private static int focusedIndex = -1;
+    private static byte mapLoadStep;
+    private static int hintTextIndex = -1;
     private static byte pageIndex;
-    private static boolean firstRun;
+    private static boolean textFitted;
     private static String promptText;
     private static String[] promptLines = new String[3];
-    private static int hintCount;
+    private static int choiceCount;
     private static int activeItem = -1;
-    private static Effect hintPanel;
+    private static Effect mapSprite;
     private static boolean payoutStarted = false;
     private static int minShowTime;
     private static boolean showdownPending;
@@ -173,36 +173,36 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private static boolean doubled;
     private static byte lastBetChoice = 1;
     private static byte maxBetChoice;
-    private int menuIndex = 0;
-    private static String[] stringCache = new String[10];
-    private static byte[] nameStringIds = new byte[10];
-    private static byte fieldIndex;
-    private static int fieldBase = 0;
-    private static int fieldCount;
-    private static int fieldSelected = -1;
+    private int cardRowShift = 0;
+    private static String[] menuLabels = new String[10];
+    private static byte[] menuActions = new byte[10];
+    private static byte menuItemCount;
+    private static int menuFocus = 0;
+    private static int lastMenuFocus;
+    private static int pendingMenuFocus = -1;
     private static int currentAction;
     private static byte slideOffset;
     private static byte slideDirection;
-    private static int fieldDelay;
-    private static int fieldLast = -1;
-    private static int fieldPrev = -1;
-    private static int fieldWidth = 112;
-    private static boolean fieldVisible = true;
+    private static int helpPage;
+    private static int helpFirstItem = -1;
+    private static int creditsLine = -1;
+    private static int creditsY = 112;
+    private static boolean menuRedraw = true;
     private static String appVersion;
     private static boolean openedFromGame;
     private static boolean viewerOpen;
-    private static int fieldHeight;
-    public boolean dirty3 = true;
+    private static int questionTextId;
+    public boolean menuDirty = true;
     public boolean canScrollUp = false;
     public boolean canScrollDown = false;
     public boolean quickGame = false;
-    private static boolean autoRepeat = true;
-    private static boolean debugMode = false;
-    private static boolean canPlay;
+    private static boolean running = true;
+    private static boolean activated = false;
+    private static boolean soundOn;
     public Image backBuffer = null;
     public Graphics gfx = null;
     private static long clock = 0L;
-    private static long frameEnd = 0L;
+    private static long previousClock = 0L;
     private static int frameDelta;
     public static Image bufferImage;
     public static Graphics scratchGraphics;
@@ -211,23 +211,23 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private static int[] whiteHighAlpha;
     public static int fadeIndex;
     public static int[] fadeColors;
-    public static int[] scanline;
+    public static int[] rayEnds;
     private static byte state;
     private static byte nextStage;
     private static byte stage;
-    public int rowOffset = 0;
-    private static Command backCommand2;
-    private static Command cmdStart;
-    private static Command cmdOptions;
+    public int unlockStep = 0;
+    private static Command blankCommand;
+    private static Command leftPlaceholder;
+    private static Command rightPlaceholder;
+    private static Command selectCommand;
     private static Command backCommand;
-    private static Command backCmd;
-    private static Command cmdAccept;
+    private static Command nextCommand;
     private static Command menuCommand;
     private static Command exitCommand;
-    private static Command cmdSave;
-    private static Command cmdLoad;
-    private static Command cmdMenu;
-    private static Command cmdShownRight;
+    private static Command prevCommand;
+    private static Command helpBackCommand;
+    private static Command shownLeftCommand;
+    private static Command shownRightCommand;
 
     static {
         for (int i = 0; i < 256; i++) {
@@ -239,20 +239,20 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
         fadeIndex = -1;
         fadeColors = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
-        scanline = new int[320];
-        backCommand2 = null;
-        cmdStart = null;
-        cmdOptions = null;
+        rayEnds = new int[320];
+        blankCommand = null;
+        leftPlaceholder = null;
+        rightPlaceholder = null;
+        selectCommand = null;
         backCommand = null;
-        backCmd = null;
         // Command type 1 is SCREEN, with priority 1.
-        cmdAccept = new Command("Next", 1, 1);
+        nextCommand = new Command("Next", 1, 1);
         menuCommand = null;
         exitCommand = null;
-        cmdSave = null;
-        cmdLoad = null;
-        cmdMenu = null;
-        cmdShownRight = null;
+        prevCommand = null;
+        helpBackCommand = null;
+        shownLeftCommand = null;
+        shownRightCommand = null;
     }
 
     public static final byte[] getByteArray(int i) {
@@ -276,7 +276,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         int j = -1;
         do {
             j++;
-        } while ((i -= intBuffer[j]) >= 0);
+        } while ((i -= fileCounters[j]) >= 0);
         return j;
     }
 
@@ -320,40 +320,40 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     /**
-     * intBuffer[0..9] hold how many entries each packed file holds, and their sum is 54, the size
-     * of resources. intBuffer[10..19] count pending loads per file, and intBuffer[20..29] count
+     * fileCounters[0..9] hold how many entries each packed file holds, and their sum is 54, the size
+     * of resources. fileCounters[10..19] count pending loads per file, and fileCounters[20..29] count
      * pending drops.
      */
     public static final void init() {
         loadState = 1;
         resources = new Object[54];
-        resourceBytes = new byte[54];
-        intBuffer = new int[30];
-        intBuffer[0] = 14;
-        intBuffer[1] = 1;
-        intBuffer[2] = 3;
-        intBuffer[3] = 3;
-        intBuffer[4] = 3;
-        intBuffer[5] = 3;
-        intBuffer[6] = 4;
-        intBuffer[7] = 5;
-        intBuffer[8] = 16;
-        intBuffer[9] = 2;
+        resourceFlags = new byte[54];
+        fileCounters = new int[30];
+        fileCounters[0] = 14;
+        fileCounters[1] = 1;
+        fileCounters[2] = 3;
+        fileCounters[3] = 3;
+        fileCounters[4] = 3;
+        fileCounters[5] = 3;
+        fileCounters[6] = 4;
+        fileCounters[7] = 5;
+        fileCounters[8] = 16;
+        fileCounters[9] = 2;
     }
 
     /**
-     * Bit 1 of resourceBytes means retained and bit 2 means loaded. Retaining an entry that is
+     * Bit 1 of resourceFlags means retained and bit 2 means loaded. Retaining an entry that is
      * still loaded cancels a pending drop instead of queueing a load. Moving loadState from 1 to 2
      * marks a load pass as due, and this happens only while idle.
      */
     public static final void retain(int i) {
-        if ((resourceBytes[i] & 1) == 0) {
-            resourceBytes[i] |= 1;
+        if ((resourceFlags[i] & 1) == 0) {
+            resourceFlags[i] |= 1;
             int j = findSlot(i);
-            if ((resourceBytes[i] & 2) == 0)
-                intBuffer[j + 10]++;
+            if ((resourceFlags[i] & 2) == 0)
+                fileCounters[j + 10]++;
             else
-                intBuffer[j + 20]--;
+                fileCounters[j + 20]--;
             if (loadState == 1)
                 loadState = 2;
         }
@@ -363,13 +363,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * Mirror of retain(). Releasing an entry that was never loaded only cancels its queued load.
      */
     public static final void release(int i) {
-        if ((resourceBytes[i] & 1) != 0) {
-            resourceBytes[i] &= ~1;
+        if ((resourceFlags[i] & 1) != 0) {
+            resourceFlags[i] &= ~1;
             int j = findSlot(i);
-            if ((resourceBytes[i] & 2) != 0)
-                intBuffer[j + 20]++;
+            if ((resourceFlags[i] & 2) != 0)
+                fileCounters[j + 20]++;
             else
-                intBuffer[j + 10]--;
+                fileCounters[j + 10]--;
             if (loadState == 1)
                 loadState = 2;
         }
@@ -385,15 +385,15 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
         int i = 0;
         for (int j = 0; j < 10; j++) {
-            int k = intBuffer[j];
-            while (intBuffer[j + 20] > 0) {
+            int k = fileCounters[j];
+            while (fileCounters[j + 20] > 0) {
                 // Flags exactly 2 (loaded, not retained) mark an entry to drop. Counting stops
                 // once this file's pending drops reach zero, and i += k then skips the rest of the
                 // file.
-                if ((resourceBytes[i] & 3) == 2) {
+                if ((resourceFlags[i] & 3) == 2) {
                     resources[i] = null;
-                    resourceBytes[i] &= ~2;
-                    intBuffer[j + 20]--;
+                    resourceFlags[i] &= ~2;
+                    fileCounters[j + 20]--;
                 }
                 k--;
                 i++;
@@ -409,18 +409,18 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // first index of the next file.
         i = 0;
         for (int j = 0; j < 10; j++) {
-            int k = intBuffer[j];
-            if (intBuffer[j + 10] > 0) {
+            int k = fileCounters[j];
+            if (fileCounters[j + 10] > 0) {
                 try {
                     // Asked through this class: java.lang.Object's own loader does not see the jar
                     // on a desktop JVM.
                     DataInputStream stream = new DataInputStream(CardGameCanvas.class.getResourceAsStream("/" + String.valueOf(j)));
-                    while (intBuffer[j + 10] > 0) {
+                    while (fileCounters[j + 10] > 0) {
                         // Each record starts with a varint length that counts the type byte plus
                         // the body, so skip(length) passes over a whole unwanted record.
                         int length = readVarInt(stream);
                         // Flags exactly 1 (retained, not loaded) mean this entry must be read now.
-                        if ((resourceBytes[i] & 3) == 1) {
+                        if ((resourceFlags[i] & 3) == 1) {
                             int type = stream.readUnsignedByte();
                             int remaining = length - 1;
                             switch (type) {
@@ -519,8 +519,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                             }
                             // Marks the entry loaded, so release() and the drop pass treat it as
                             // present.
-                            resourceBytes[i] |= 6;
-                            intBuffer[j + 10]--;
+                            resourceFlags[i] |= 6;
+                            fileCounters[j + 10]--;
 
                             System.gc();
                             Thread.yield();
@@ -543,19 +543,19 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private final void initSound() {
-        controller = new PlayerQueue();
+        soundQueue = new PlayerQueue();
         currentPlayer = -1;
-        controller.startPlayback();
+        soundQueue.startPlayback();
     }
 
     public final void queueSound(int i, boolean loop, int volume) {
-        if (!canPlay) return;
+        if (!soundOn) return;
 
         if (i < 0 || i >= 12) return;
 
-        // Effects are skipped for 150 ms after the last music start recorded in lastTimestamp.
-        if (System.currentTimeMillis() - lastTimestamp >= 150L) {
-            controller.enqueue(i);
+        // Effects are skipped for 150 ms after the last music start recorded in musicStartTime.
+        if (System.currentTimeMillis() - musicStartTime >= 150L) {
+            soundQueue.enqueue(i);
         }
     }
 
@@ -573,9 +573,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
             currentPlayer = -1;
 
-            // Pushes lastTimestamp far into the past so the 450 ms and 150 ms checks do not hold back
+            // Pushes musicStartTime far into the past so the 450 ms and 150 ms checks do not hold back
             // the next sound.
-            lastTimestamp = -1000000L;
+            musicStartTime = -1000000L;
         } catch (Exception e) {
         }
     }
@@ -587,7 +587,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     public final boolean playMidi(int i) {
         int resourceIndex;
 
-        if ((resourceIndex = getResourceIndex(i)) == -1) {
+        if ((resourceIndex = soundResource(i)) == -1) {
             return false;
         }
 
@@ -599,7 +599,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         try {
             try {
                 if (currentPlayer >= 0 && currentPlayer < 12) {
-                    if (now - lastTimestamp < 450L) {
+                    if (now - musicStartTime < 450L) {
                         return false;
                     }
 
@@ -629,7 +629,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     synchronized (players) {
                         if (!sameTrack) {
                             players[i] = Manager.createPlayer(stream, "audio/midi");
-                            players[i].addPlayerListener(controller);
+                            players[i].addPlayerListener(soundQueue);
 
                             // Player states here are the MIDP values: 0 closed, 100 unrealized,
                             // 300 prefetched, 400 started.
@@ -681,7 +681,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         currentPlayer = i;
-        lastTimestamp = now;
+        musicStartTime = now;
 
         return true;
     }
@@ -708,9 +708,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     /**
      * Maps a sound id to a resource index, or -1 for an unknown id. Ids 3 and 4 use column 20 of
-     * the current level row; difficultyLevel counts from 1.
+     * the current level row; selectedLevel counts from 1.
      */
-    private final int getResourceIndex(int index) {
+    private final int soundResource(int index) {
         int i = -1;
         switch (index) {
             case 1:
@@ -739,11 +739,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
             case 3:
                 release(49);
-                i = levelData[difficultyLevel - 1][20];
+                i = levelData[selectedLevel - 1][20];
                 break;
 
             case 4:
-                i = levelData[difficultyLevel - 1][20];
+                i = levelData[selectedLevel - 1][20];
                 break;
         }
 
@@ -760,25 +760,25 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * 0x1000000 or more are rejected.
      */
     public static final void pushKeyEvent(int i, int j) {
-        if (heldKeys > 0) return;
+        if (keyLockCount > 0) return;
 
         keyRepeatAccum = 0;
-        if (nextKeyState == (keyReadPos - 1 & 0xf)) return;
+        if (keyWritePos == (keyReadPos - 1 & 0xf)) return;
 
         if (i > 1 && i < 0x1000000) {
-            keyCounters[nextKeyState] = j << 31 | i;
-            nextKeyState = nextKeyState + 1 & 0xf;
+            keyEvents[keyWritePos] = j << 31 | i;
+            keyWritePos = keyWritePos + 1 & 0xf;
             return;
         }
     }
 
-    public static int nextKeyState;
+    public static int keyWritePos;
     public static int keyRepeatAccum;
-    public static int heldKeys;
-    public static int[] keyCounters = new int[16];
+    public static int keyLockCount;
+    public static int[] keyEvents = new int[16];
 
     public static final void setKeyLockCount(int i) {
-        heldKeys = i;
+        keyLockCount = i;
     }
 
     public static final void updateKeys(boolean force) {
@@ -789,9 +789,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
         // While locked, each call uses up one frame, discards every queued event and clears all
         // key state.
-        if (heldKeys > 0) {
-            heldKeys--;
-            keyReadPos = nextKeyState;
+        if (keyLockCount > 0) {
+            keyLockCount--;
+            keyReadPos = keyWritePos;
             currentKeys = 0;
             previousKeys = 0;
             keyRepeatAccum = 0;
@@ -807,13 +807,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
         }
 
-        // keyCounters is a 16-slot ring of key events; keyReadPos is the read position and nextKeyState
+        // keyEvents is a 16-slot ring of key events; keyReadPos is the read position and keyWritePos
         // the write position. i collects the bits to flip this frame. An event whose keys are
         // already flipped this frame waits, so a press and release in one frame still show the key
         // down for one frame.
-        while (keyReadPos != nextKeyState && !stop) {
-            int j = keyCounters[keyReadPos] >>> 31;
-            int k = keyCounters[keyReadPos] & 0x7fffffff;
+        while (keyReadPos != keyWritePos && !stop) {
+            int j = keyEvents[keyReadPos] >>> 31;
+            int k = keyEvents[keyReadPos] & 0x7fffffff;
             if ((i & k) == 0 || force) {
                 // Bit 31 set means the keys go down, clear means they go up. The bits flip only if
                 // the state seen so far this frame differs from that target.
@@ -833,8 +833,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             int scan;
             // A repeat of a deferred event may be dropped only if an identical entry follows it in
             // the queue. Otherwise processing stops and the rest waits for the next call.
-            for (scan = keyReadPos + 1 & 0xf; scan != nextKeyState && keyCounters[scan] != keyCounters[keyReadPos]; scan = scan + 1 & 0xf) ;
-            if (scan == nextKeyState) {
+            for (scan = keyReadPos + 1 & 0xf; scan != keyWritePos && keyEvents[scan] != keyEvents[keyReadPos]; scan = scan + 1 & 0xf) ;
+            if (scan == keyWritePos) {
                 stop = true;
                 continue;
             }
@@ -919,7 +919,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * Monospace face (32), bold style, large size.
      */
     private static Font font = Font.getFont(32, 1, 16);
-    private static boolean drawnFrame;
+    private static boolean tableDrawn;
 
     /**
      * Little-endian, e.g. bytes 0x34, 0x12 give 0x1234; readInt below is big-endian.
@@ -954,43 +954,43 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     /**
-     * Tokenizer over '|' that keeps its cursor in the shared statics textScroll and frameCount.
-     * Setting textScroll to 0 starts a new string, so two strings must not be split at the same
+     * Tokenizer over '|' that keeps its cursor in the shared statics tokenEnd and tokenStart.
+     * Setting tokenEnd to 0 starts a new string, so two strings must not be split at the same
      * time. For example "a||b" gives "a", "", "b", then null, and a trailing '|' gives a final "".
      */
     private final String nextToken(String text) {
-        if (textScroll == 0) frameCount = 0;
+        if (tokenEnd == 0) tokenStart = 0;
 
 
-        if (frameCount == -1) {
+        if (tokenStart == -1) {
             return null;
         }
 
 
         boolean found = false;
         byte[] ba = text.getBytes();
-        textScroll = frameCount;
-        while (textScroll < ba.length) {
-            if (ba[textScroll] == 124) {
+        tokenEnd = tokenStart;
+        while (tokenEnd < ba.length) {
+            if (ba[tokenEnd] == 124) {
                 found = true;
                 break;
             }
-            textScroll++;
+            tokenEnd++;
         }
 
         String k;
         if (found) {
-            if (textScroll - frameCount == 0) {
+            if (tokenEnd - tokenStart == 0) {
                 k = "";
-                frameCount = textScroll + 1;
-                textScroll++;
+                tokenStart = tokenEnd + 1;
+                tokenEnd++;
             } else {
-                k = text.substring(frameCount, textScroll);
-                frameCount = textScroll + 1;
+                k = text.substring(tokenStart, tokenEnd);
+                tokenStart = tokenEnd + 1;
             }
         } else {
-            k = text.substring(frameCount, ba.length);
-            frameCount = -1;
+            k = text.substring(tokenStart, ba.length);
+            tokenStart = -1;
         }
 
 
@@ -1004,7 +1004,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // Return the largest measured width among the
         // fragments delimited by '|'
         String s;
-        textScroll = 0;
+        tokenEnd = 0;
         int lineWidth;
         int maxWidth = 0;
         while ((s = nextToken(aString)) != null) {
@@ -1024,7 +1024,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                                int width) {
         String s;
         int l = 0;
-        textScroll = 0;
+        tokenEnd = 0;
         while ((s = nextToken(text)) != null) {
             drawCenteredText(s,
                     x,
@@ -1043,7 +1043,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private static int savedElapsedTime;
     private static int stackBonus;
     private static int handsPlayed;
-    private static Command cmdNext;
+    private static Command okCommand;
     
     public final int drawCenteredText(final String s, final int n, final int n2, final int n3) {
         final int measureText;
@@ -1101,14 +1101,14 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 }
                 else {
                     final byte glyph;
-                    // Glyph 99 marks a character with no image, which advances by letterSpacing
+                    // Glyph 99 marks a character with no image, which advances by spaceWidth
                     // like a space.
                     if ((glyph = CardGameCanvas.glyphIndex[bytes[i] & 0xFF]) != 99) {
                         SpriteSheet.draw(2, glyph, n + n5, n4 + n6, 0, this.gfx);
                         n5 = n5 + SpriteSheet.frameWidth(2, glyph) + CardGameCanvas.charSpacing;
                     }
                     else {
-                        n5 += CardGameCanvas.letterSpacing;
+                        n5 += CardGameCanvas.spaceWidth;
                     }
                 }
             }
@@ -1132,7 +1132,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     n = n + SpriteSheet.frameWidth(2, glyph) + CardGameCanvas.charSpacing;
                 }
                 else {
-                    n += CardGameCanvas.letterSpacing;
+                    n += CardGameCanvas.spaceWidth;
                 }
             }
         }
@@ -1141,7 +1141,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     
     private final void setTextStyle(final int n, final int n2, final int n3) {
         CardGameCanvas.charSpacing = (byte)n;
-        CardGameCanvas.letterSpacing = (byte)n2;
+        CardGameCanvas.spaceWidth = (byte)n2;
         CardGameCanvas.lineHeight = (byte)n3;
     }
     
@@ -1151,12 +1151,12 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      */
     private final void resetTextStyle() {
         CardGameCanvas.charSpacing = 0;
-        CardGameCanvas.letterSpacing = 1;
+        CardGameCanvas.spaceWidth = 1;
         CardGameCanvas.lineHeight = 7;
     }
     
     // Draws one line justified to the given width by spreading the spare pixels over the gaps.
-    private final void drawWrappedText(final String s, int n, final int n2, final int n3, final int n4, int n5) {
+    private final void drawJustifiedLine(final String s, int n, final int n2, final int n3, final int n4, int n5) {
         // Text that is already as wide as the box, or a single word with no gap to widen, is drawn
         // without stretching.
         if (n3 <= n4 || n5 < 2) {
@@ -1168,9 +1168,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         int n6 = 0;
         // Spare pixels are spread over n5 - 1 gaps, with the remainder added one pixel per gap
         // from the left. For a box of 100, a natural width of 90 and 4 words, each gap is
-        // letterSpacing + 3 and the first gap is one pixel wider. The line ends at n3 when n4
-        // holds one letterSpacing per gap, as drawParagraphs passes it.
-        final int gap = CardGameCanvas.letterSpacing + (n3 - n4) / n5;
+        // spaceWidth + 3 and the first gap is one pixel wider. The line ends at n3 when n4
+        // holds one spaceWidth per gap, as drawParagraphs passes it.
+        final int gap = CardGameCanvas.spaceWidth + (n3 - n4) / n5;
         int extra = (n3 - n4) % n5;
         final int length = s.length();
         int index;
@@ -1206,7 +1206,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 final int n15 = n6 < 0 ? n14 : n6;
                 // At a paragraph end, if the last word overflows, the words before it are
                 // justified on one line and the last word goes alone on the next line.
-                if (n7 + CardGameCanvas.letterSpacing + n8 > n3) {
+                if (n7 + CardGameCanvas.spaceWidth + n8 > n3) {
                     // Returns false as soon as a visible line would start below n2 + n4 - 7. Lines
                     // skipped by n5 use no height. b is never cleared, so true means everything
                     // fit.
@@ -1214,7 +1214,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                         return false;
                     }
                     if (n10 >= n5) {
-                        this.drawWrappedText(s.substring(n9, n15), n, n12, n3, n7, n11);
+                        this.drawJustifiedLine(s.substring(n9, n15), n, n12, n3, n7, n11);
                         n12 += 8;
                     }
                     ++n10;
@@ -1245,7 +1245,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 else if (n6 + 1 == n14) {
                     ++n6;
                 }
-                else if (n7 + CardGameCanvas.letterSpacing + n8 > n3) {
+                else if (n7 + CardGameCanvas.spaceWidth + n8 > n3) {
                     // A word wider than the line with no earlier break runs on to the next space
                     // and breaks there.
                     if (n6 < 0) {
@@ -1259,19 +1259,19 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                         return false;
                     }
                     if (n10 >= n5) {
-                        this.drawWrappedText(s.substring(n9, n6), n, n12, n3, n7, n11);
+                        this.drawJustifiedLine(s.substring(n9, n6), n, n12, n3, n7, n11);
                         n12 += 8;
                     }
                     ++n10;
                     n9 = n6 + 1;
                     n11 = ((bytes[n14 + 1] == 32) ? 0 : 1);
                     n6 = -1;
-                    n7 = n8 - ((bytes[n14 + 1] != 32) ? (byte) 0 : CardGameCanvas.letterSpacing);
+                    n7 = n8 - ((bytes[n14 + 1] != 32) ? (byte) 0 : CardGameCanvas.spaceWidth);
                     n8 = 0;
                 }
                 else {
                     n6 = n14;
-                    n7 += ((n7 != 0) ? CardGameCanvas.letterSpacing : (byte) 0) + n8;
+                    n7 += ((n7 != 0) ? CardGameCanvas.spaceWidth : (byte) 0) + n8;
                     n8 = 0;
                     ++n11;
                 }
@@ -1284,7 +1284,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * Runs only once, because a set fontColorImages[0] marks the font as loaded. Frame data for
      * sheet 2 is read from resource 2 while it is retained.
      */
-    private final void load11Images() {
+    private final void loadFont() {
         if (CardGameCanvas.fontColorImages[0] == null) {
             retain(2);
             retain(32);
@@ -1325,7 +1325,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 else if (n2 + 1 == i) {
                     ++n2;
                 }
-                else if (n3 + CardGameCanvas.letterSpacing + n4 > n) {
+                else if (n3 + CardGameCanvas.spaceWidth + n4 > n) {
                     if (n2 < 0) {
                         for (; bytes[i] != 32 && i < bytes.length; ++i) {}
                         if (i >= bytes.length) {
@@ -1337,12 +1337,12 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     // measured.
                     bytes[n2] = 124;
                     n2 = -1;
-                    n3 = CardGameCanvas.letterSpacing + n4;
+                    n3 = CardGameCanvas.spaceWidth + n4;
                     n4 = 0;
                 }
                 else {
                     n2 = i;
-                    n3 += CardGameCanvas.letterSpacing + n4;
+                    n3 += CardGameCanvas.spaceWidth + n4;
                     n4 = 0;
                 }
             }
@@ -1418,9 +1418,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     
     /**
      * Scores the first five cards as class * 1,000,000 plus a tie-break, so a higher score is
-     * better. It fills rankCounts (cards per rank), suitCounts (cards per suit), startAceHigh
-     * (lowest rank) and endAceHigh (highest rank), which the kicker and discard helpers read
-     * afterwards.
+     * better. It fills rankCounts (cards per rank), suitCounts (cards per suit), lowestRank and
+     * highestRank, which the kicker and discard helpers read afterwards.
      */
     private final int rankHand(final int[] array) {
         int n = 0;
@@ -1431,8 +1430,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         int n6 = 0;
         int n7 = 0;
         final int[] array2 = { 0, 0 };
-        CardGameCanvas.startAceHigh = 100;
-        CardGameCanvas.endAceHigh = 0;
+        CardGameCanvas.lowestRank = 100;
+        CardGameCanvas.highestRank = 0;
         for (int i = 0; i < 13; ++i) {
             CardGameCanvas.rankCounts[i] = 0;
         }
@@ -1444,11 +1443,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             final int suitOf = this.suitOf(array[k]);
             ++CardGameCanvas.rankCounts[rankOf];
             ++CardGameCanvas.suitCounts[suitOf];
-            if (rankOf < CardGameCanvas.startAceHigh) {
-                CardGameCanvas.startAceHigh = (byte)rankOf;
+            if (rankOf < CardGameCanvas.lowestRank) {
+                CardGameCanvas.lowestRank = (byte)rankOf;
             }
-            if (rankOf > CardGameCanvas.endAceHigh) {
-                CardGameCanvas.endAceHigh = (byte)rankOf;
+            if (rankOf > CardGameCanvas.highestRank) {
+                CardGameCanvas.highestRank = (byte)rankOf;
             }
         }
         int n8 = -1;
@@ -1494,10 +1493,10 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
         if (n2 != 0 && n != 0) {
             // A straight flush topped by rank 12 scores the fixed maximum.
-            if (CardGameCanvas.endAceHigh == 12) {
+            if (CardGameCanvas.highestRank == 12) {
                 return 9000000;
             }
-            return 8000000 + CardGameCanvas.endAceHigh;
+            return 8000000 + CardGameCanvas.highestRank;
         }
         else {
             if (n4 != 0) {
@@ -1510,7 +1509,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 return 5000000 + this.encodeHand(array);
             }
             if (n2 != 0) {
-                return 4000000 + CardGameCanvas.endAceHigh;
+                return 4000000 + CardGameCanvas.highestRank;
             }
             if (n3 != 0) {
                 return 3000000 + n6;
@@ -1532,7 +1531,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
     
     // Like rankHand, but cards of rank 0 act as wild cards.
-    private final int rankHandAlt(final int[] array) {
+    private final int rankDeucesWild(final int[] array) {
         int n = 0;
         int n2 = 1;
         int n3 = 0;
@@ -1542,8 +1541,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         int n7 = 0;
         int n8 = 0;
         final int[] array2 = { 0, 0 };
-        CardGameCanvas.startAceHigh = 100;
-        CardGameCanvas.endAceHigh = 0;
+        CardGameCanvas.lowestRank = 100;
+        CardGameCanvas.highestRank = 0;
         for (int i = 0; i < 13; ++i) {
             CardGameCanvas.rankCounts[i] = 0;
         }
@@ -1556,11 +1555,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             ++CardGameCanvas.rankCounts[rankOf];
             if (rankOf > 0) {
                 ++CardGameCanvas.suitCounts[suitOf];
-                if (rankOf < CardGameCanvas.startAceHigh) {
-                    CardGameCanvas.startAceHigh = (byte)rankOf;
+                if (rankOf < CardGameCanvas.lowestRank) {
+                    CardGameCanvas.lowestRank = (byte)rankOf;
                 }
-                if (rankOf > CardGameCanvas.endAceHigh) {
-                    CardGameCanvas.endAceHigh = (byte)rankOf;
+                if (rankOf > CardGameCanvas.highestRank) {
+                    CardGameCanvas.highestRank = (byte)rankOf;
                 }
             }
         }
@@ -1650,13 +1649,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // These scores carry no tie-break part, so hands of equal class tie. A natural royal needs
         // no wilds. Four wilds score 8,750,000, a wild royal (top natural rank 12 or lowest
         // natural rank 8) scores 8,500,000, and five of a kind scores 8,250,000.
-        if (n2 != 0 && n != 0 && CardGameCanvas.endAceHigh == 12 && b == 0) {
+        if (n2 != 0 && n != 0 && CardGameCanvas.highestRank == 12 && b == 0) {
             return 9000000;
         }
         if (b == 4) {
             return 8750000;
         }
-        if (n2 != 0 && n != 0 && (CardGameCanvas.endAceHigh == 12 || CardGameCanvas.startAceHigh == 8)) {
+        if (n2 != 0 && n != 0 && (CardGameCanvas.highestRank == 12 || CardGameCanvas.lowestRank == 8)) {
             return 8500000;
         }
         if (n3 != 0) {
@@ -1691,7 +1690,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * Reads suitCounts from the last ranked hand. With four cards of one suit, it returns the index
      * of the fifth card; otherwise it returns -1.
      */
-    private final int findKickerIndex(final int[] array) {
+    private final int flushDiscardIndex(final int[] array) {
         for (int i = 0; i < 4; ++i) {
             if (CardGameCanvas.suitCounts[i] == 4) {
                 for (int j = 0; j < 5; ++j) {
@@ -1775,7 +1774,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * four consecutive ranks. It returns -1 when there is no such run, or when the run starts at
      * rank 0 or ends at rank 12.
      */
-    private final int straightHighIndex(final int[] array) {
+    private final int straightDiscardIndex(final int[] array) {
         int n = -1;
         int n2 = -1;
         int n3 = 0;
@@ -1909,7 +1908,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             CardGameCanvas.bluffRoll = -1;
         }
         CardGameCanvas.handEvaluated = false;
-        CardGameCanvas.gamePhase = 0;
+        CardGameCanvas.raiseLimit = 0;
         CardGameCanvas.raiseCount = 0;
     }
     
@@ -1928,7 +1927,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         if (n6 == 0) {
             n6 = 1;
         }
-        // The bidding plan (maxBid, the raise limit in gamePhase, and bluffChance) is built once
+        // The bidding plan (maxBid, the raise limit in raiseLimit, and bluffChance) is built once
         // per round. resetRound clears handEvaluated so the next call rebuilds it.
         if (!CardGameCanvas.handEvaluated) {
             // handClass is the score rounded down to its million, so 2,000,133 gives 2,000,000.
@@ -1956,7 +1955,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     // Limits are multiples of 20. With n9 4, n6 2, random term 1 and abs 3, this
                     // gives (4+2+1+3)*20 = 200.
                     CardGameCanvas.maxBid = (n9 + n6 + Math.abs(CardGameCanvas.random.nextInt()) % n6 + abs) * 20;
-                    CardGameCanvas.gamePhase = n5 + 1;
+                    CardGameCanvas.raiseLimit = n5 + 1;
                 }
                 else {
                     CardGameCanvas.maxBid = (n9 + n6 + Math.abs(CardGameCanvas.random.nextInt()) % n6 - abs) * 20;
@@ -1964,12 +1963,12 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     if (CardGameCanvas.maxBid < 100) {
                         CardGameCanvas.maxBid = 100;
                     }
-                    CardGameCanvas.gamePhase = Math.abs(CardGameCanvas.random.nextInt()) % n5 + 1;
+                    CardGameCanvas.raiseLimit = Math.abs(CardGameCanvas.random.nextInt()) % n5 + 1;
                 }
             }
             else {
                 CardGameCanvas.maxBid = (n9 + n6 + Math.abs(CardGameCanvas.random.nextInt()) % n6) * 20;
-                CardGameCanvas.gamePhase = n6 + 1;
+                CardGameCanvas.raiseLimit = n6 + 1;
             }
             // With profile value 5 and class 2, this gives 60 - 20 - 16 = 24 percent.
             CardGameCanvas.bluffChance = 60 + CardGameCanvas.levelData[CardGameCanvas.levelIndex][16] * -4;
@@ -2013,7 +2012,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     n7 = -1;
                 }
             }
-            else if (CardGameCanvas.raiseCount >= CardGameCanvas.gamePhase) {
+            else if (CardGameCanvas.raiseCount >= CardGameCanvas.raiseLimit) {
                 n7 = 0;
             }
             else if (n3 + n4 > CardGameCanvas.maxBid) {
@@ -2047,7 +2046,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * AI move generator: marks the cards of the hand to exchange and returns
      * how many were marked.
      */
-    private final int resolveHand(int[] p0) {
+    private final int exchangeOpponentCards(int[] p0) {
         // Sorting first makes the indices returned by the helpers below refer to the same order
         // that dealCard works on.
         this.sortByRank(p0);
@@ -2061,13 +2060,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         switch (category) {
             case 0:
             case 1000000:
-                if ((v1 = this.findKickerIndex(p0)) != -1) {
+                if ((v1 = this.flushDiscardIndex(p0)) != -1) {
                     this.dealCard(p0, v1);
                     result = 1;
                     break;
                 }
 
-                if ((v1 = this.straightHighIndex(p0)) != -1) {
+                if ((v1 = this.straightDiscardIndex(p0)) != -1) {
                     this.dealCard(p0, v1);
                     result = 1;
                     break;
@@ -2179,7 +2178,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * Frees the map assets and, unless asked to keep them, the level assets.
      */
     private final void resetScreen(boolean p0) {
-        unloadMapARFWorld();
+        unloadMapAssets();
         // handleChoiceInput passes true so the table image and card sprite loaded for the info
         // screen stay for the game.
         if (!p0) {
@@ -2201,9 +2200,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
         }
 
-        if (cardSprite != null) {
-            cardSprite.dispose();
-            cardSprite = null;
+        if (opponentSprite != null) {
+            opponentSprite.dispose();
+            opponentSprite = null;
             loadResources();
         }
 
@@ -2212,23 +2211,23 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     private final void loadMapAssets(int p0) {
         // Bit 1 builds the panel only once; while it exists, later calls skip this block.
-        if (((p0 & 1) != 0) && (hintPanel == null)) {
+        if (((p0 & 1) != 0) && (mapSprite == null)) {
             retain(12);
             retain(27);
             loadResources();
-            hintPanel = new Effect(12, 27);
-            hintPanel.setPosition(64, 64);
+            mapSprite = new Effect(12, 27);
+            mapSprite.setPosition(64, 64);
             // The clamp keeps the animation index in range; level d starts on animation 3d − 1,
             // e.g. 5 for level 2.
-            if (difficultyLevel < 1 || difficultyLevel > levelCount) {
-                difficultyLevel = 1;
+            if (selectedLevel < 1 || selectedLevel > levelCount) {
+                selectedLevel = 1;
             }
-            hintPanel.setAnimation(2 + ((difficultyLevel - 1) * 3));
-            hintPanel.looping = false;
-            hintPanel.start();
+            mapSprite.setAnimation(2 + ((selectedLevel - 1) * 3));
+            mapSprite.looping = false;
+            mapSprite.start();
         }
 
-        // Bit 2 retains image 28, which drawLevelPreview draws as the full-screen backdrop.
+        // Bit 2 retains image 28, which drawMap draws as the full-screen backdrop.
         if ((p0 & 2) != 0) {
             retain(28);
             loadResources();
@@ -2237,12 +2236,12 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         System.gc();
     }
 
-    private final void unloadMapARFWorld() {
+    private final void unloadMapAssets() {
         // May be called with nothing loaded: the panel is disposed only if present, and the
         // releases pair with the retains of loadMapAssets.
-        if (hintPanel != null) {
-            hintPanel.dispose();
-            hintPanel = null;
+        if (mapSprite != null) {
+            mapSprite.dispose();
+            mapSprite = null;
             System.gc();
         }
 
@@ -2252,11 +2251,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         loadResources();
     }
 
-    private final void startGame2() {
+    private final void leaveMap() {
         stopMusic();
         stopMusic();
         queueSound(7, true, 1);
-        // Resource 38 is retained by step 1 of stepLoadScreen.
+        // Resource 38 is retained by step 1 of stepMapLoad.
         release(38);
         loadResources();
         resetScreen(false);
@@ -2264,21 +2263,21 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         hideIndicator();
     }
 
-    private final void returnToMenu2() {
+    private final void returnToMap() {
         stopMusic();
         stopMusic();
         releaseResources();
-        refreshItem();
+        releaseItem();
         hideIndicator();
         // Reopens the map on the level whose info was just shown.
-        difficultyLevel = (byte)(levelIndex + 1);
+        selectedLevel = (byte)(levelIndex + 1);
         stage = 3;
     }
 
     private final void stepIntro() {
         switch (loadStep) {
             case 1:
-                levelIndex = (byte) (0 + (difficultyLevel - 1));
+                levelIndex = (byte) (0 + (selectedLevel - 1));
                 beginStage();
 
                 boolean v1 = true;
@@ -2331,14 +2330,14 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         ++loadStep;
     }
 
-    private final void stepLoadScreen() {
+    private final void stepMapLoad() {
         blinkTick = 0;
         // Steps 0..6 run one per call; step 2 has no case and only advances the counter.
-        switch (idleState) {
+        switch (mapLoadStep) {
             case 0:
-                this.showLevelScreen();
+                this.releaseOverlay();
                 this.hideIndicator();
-                this.resetMenu();
+                this.loadCardImages();
                 this.drawDeckBacks(0);
                 break;
             case 1:
@@ -2358,19 +2357,19 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 this.drawDeckBacks(4);
                 break;
             case 6:
-                focusedIndex = -1;
+                hintTextIndex = -1;
                 stage = 5;
-                idleState = 0;
+                mapLoadStep = 0;
                 slideOffset = 0;
-                this.drawLevelPreview();
+                this.drawMap();
                 break;
             default:
                 break;
         }
 
-        // Step 6 resets idleState to 0 and switches to stage 5; skipping the increment keeps it at
+        // Step 6 resets mapLoadStep to 0 and switches to stage 5; skipping the increment keeps it at
         // 0 for drawLevelInfo, which reuses the counter.
-        if(stage != 5){ ++idleState; }
+        if(stage != 5){ ++mapLoadStep; }
 
     }
 
@@ -2378,53 +2377,53 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         boolean v2;
         // A level is locked when field mode is off, it is not the first level, and the previous
         // level has no best result.
-        if ((!viewerOpen) && (difficultyLevel != 1) && bestLevels[difficultyLevel - 2] <= 0) // locked
+        if ((!viewerOpen) && (selectedLevel != 1) && bestLevels[selectedLevel - 2] <= 0) // locked
         {
-            setSoftKeys(backCommand2, backCmd);
+            setSoftKeys(blankCommand, backCommand);
         } else {
-            setSoftKeys(backCommand, backCmd);
+            setSoftKeys(selectCommand, backCommand);
         }
 
-        this.drawPromptBubble();
+        this.drawLockedBubble();
 
         if ((currentKeys & ~previousKeys) != 0) {
             v2 = true;
             if ((currentKeys & ~previousKeys & 786472) != 0) {
-                menuChoice = difficultyLevel;
-                --difficultyLevel;
+                menuChoice = selectedLevel;
+                --selectedLevel;
                 // Clamped at level 1; v2 false then suppresses the sound.
-                if ((difficultyLevel) <= 0) {
-                    difficultyLevel = 1;
+                if ((selectedLevel) <= 0) {
+                    selectedLevel = 1;
                     v2 = false;
                 }
 
-                if ((menuChoice) != difficultyLevel) {
+                if ((menuChoice) != selectedLevel) {
                     // Stepping back from level 3 to 2 plays animation 9 (three times the old
                     // level); stepping forward from 2 to 3 plays 7 (three times the new level
-                    // minus 2). Stage 5 waits in updateFade until the animation ends.
-                    hintPanel.setAnimation(3 + (difficultyLevel * 3));
+                    // minus 2). Stage 5 waits in updateMapMove until the animation ends.
+                    mapSprite.setAnimation(3 + (selectedLevel * 3));
                     stage = 5;
                 }
             } else {
                 if ((currentKeys & ~previousKeys & 3146368) != 0)
                 {
-                    menuChoice = difficultyLevel;
-                    ++difficultyLevel;
-                    if (difficultyLevel > levelCount) {
-                        difficultyLevel = levelCount;
+                    menuChoice = selectedLevel;
+                    ++selectedLevel;
+                    if (selectedLevel > levelCount) {
+                        selectedLevel = levelCount;
                         v2 = false;
                     }
 
-                    if ((menuChoice) != difficultyLevel) {
-                        hintPanel.setAnimation(1 + ((difficultyLevel - 1) * 3));
+                    if ((menuChoice) != selectedLevel) {
+                        mapSprite.setAnimation(1 + ((selectedLevel - 1) * 3));
                         stage = 5;
                     }
                 } else {
                     if ((currentKeys & ~previousKeys & 4227136) != 0) {
                         // A confirm on a locked level does nothing here, but v2 stays true, so the
                         // sound below still plays.
-                        if ((viewerOpen) || (difficultyLevel == 1) || (bestLevels[(difficultyLevel - 2)] > 0)) {
-                            unloadMapARFWorld();
+                        if ((viewerOpen) || (selectedLevel == 1) || (bestLevels[(selectedLevel - 2)] > 0)) {
+                            unloadMapAssets();
                             if (!viewerOpen) {
                                 stage = 8;
                             } else {
@@ -2440,7 +2439,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     } else {
                         if ((currentKeys & ~previousKeys & 65536) != 0) {
                             setKeyLockCount(10);
-                            startGame2();
+                            leaveMap();
                             return;
                         }
 
@@ -2454,24 +2453,24 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
         } else {
             // Without a new key press the bar is redrawn every frame so its arrows keep blinking.
-            drawStatusBar(difficultyLevel - 1);
+            drawMapInfoBox(selectedLevel - 1);
         }
     }
 
-    private final void updateFade() {
-        hintPanel.update(false);
+    private final void updateMapMove() {
+        mapSprite.update(false);
         Effect.renderAll((Graphics) null);
         // Stage 4 resumes map input once the move animation has finished.
-        if (hintPanel.isFinished()) {
+        if (mapSprite.isFinished()) {
             stage = 4;
         }
 
-        drawLevelPreview();
+        drawMap();
     }
 
     private final void drawLevelInfo() {
-        levelIndex = (byte) ((difficultyLevel - 1));
-        switch (idleState) {
+        levelIndex = (byte) ((selectedLevel - 1));
+        switch (mapLoadStep) {
             case 1:
                 selectItem(levelData[levelIndex][19]);
                 break;
@@ -2485,27 +2484,27 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 loadSprites(levelIndex, 2);
                 // The table image is drawn right-aligned at 128 minus its width, so field 4 is an
                 // x offset from that image's left edge.
-                cardSprite.setPosition((levelData[levelIndex][4] + (128 - getImage(levelData[levelIndex][0]).getWidth())), levelData[levelIndex][5]);
+                opponentSprite.setPosition((levelData[levelIndex][4] + (128 - getImage(levelData[levelIndex][0]).getWidth())), levelData[levelIndex][5]);
                 break;
             default:
                 break;
         }
 
-        idleState++;
+        mapLoadStep++;
 
         // Loading steps 1..4 run on successive calls; progress frames 0..4 are drawn before the
         // sixth call switches to stage 9.
-        if (idleState <= 5) {
-            drawDeckBacks(idleState - 1);
+        if (mapLoadStep <= 5) {
+            drawDeckBacks(mapLoadStep - 1);
         } else {
-            idleState = 0;
+            mapLoadStep = 0;
 
-            // focusedIndex picks the hint text in drawHintBar: 0 shows field 23, 1 field 24, 2
+            // hintTextIndex picks the hint text in drawHintBar: 0 shows field 23, 1 field 24, 2
             // field 27. An uncleared level starts on 0 and steps to 1 before the choice menu.
             if (bestLevels[levelIndex] == 0) {
-                focusedIndex = 0;
+                hintTextIndex = 0;
             } else {
-                focusedIndex = 2;
+                hintTextIndex = 2;
             }
 
             stage = 9;
@@ -2522,13 +2521,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             // any other key advances the hint or moves on.
             if (!this.navigationPressed()) {
                 if ((currentKeys & ~previousKeys & 65536) != 0) {
-                    returnToMenu2();
+                    returnToMap();
                     return;
                 }
 
-                switch (focusedIndex) {
+                switch (hintTextIndex) {
                     case 0:
-                        focusedIndex = 1;
+                        hintTextIndex = 1;
                         break;
                     case 1:
                     case 2:
@@ -2543,29 +2542,29 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
     }
 
-    private final void enterPromptScreen() {
+    private final void enterGameChoice() {
         boolean v2 = bestLevels[0] > 0;
 
         // The third option unlocks once the middle level is cleared, e.g. index 3 of 6 levels.
         boolean v3_1 = bestLevels[levelCount >> 1] > 0;
 
         promptText = getString(2359373);
-        focusedIndex = 2;
+        hintTextIndex = 2;
         promptLines[0] = getString(2359350);
-        // hintCount counts the options offered, and handleChoiceInput wraps the cursor modulo this
+        // choiceCount counts the options offered, and handleChoiceInput wraps the cursor modulo this
         // value.
-        hintCount = 1;
+        choiceCount = 1;
 
         if (v2) {
             promptLines[1] = getString(2359351);
-            ++hintCount;
+            ++choiceCount;
         } else {
             promptLines[1] = getString(2359353);
         }
 
         if (v3_1) {
             promptLines[2] = getString(2359352);
-            ++hintCount;
+            ++choiceCount;
         } else {
             promptLines[2] = getString(2359353);
         }
@@ -2578,23 +2577,23 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private final void handleChoiceInput() {
         if ((currentKeys & ~previousKeys) != 0) {
             if ((currentKeys & ~previousKeys & 65536) != 0) {
-                returnToMenu2();
+                returnToMap();
                 return;
             }
 
             if ((currentKeys & ~previousKeys & 3146368) != 0) {
-                menuChoice = ((byte) ((menuChoice + 1) % hintCount));
+                menuChoice = ((byte) ((menuChoice + 1) % choiceCount));
             } else if ((currentKeys & ~previousKeys & 786472) != 0) {
-                // Adding hintCount − 1 instead of subtracting 1 keeps the remainder non-negative;
+                // Adding choiceCount − 1 instead of subtracting 1 keeps the remainder non-negative;
                 // with 3 options, 0 moves to 2.
-                menuChoice = ((byte) ((menuChoice + (hintCount - 1)) % hintCount));
+                menuChoice = ((byte) ((menuChoice + (choiceCount - 1)) % choiceCount));
             } else if ((currentKeys & ~previousKeys & 4227136) != 0) {
                 stopMusic();
                 stopMusic();
                 // The chosen entry becomes the game type.
                 gameType = ((byte) (0 + menuChoice));
-                choiceMade = false;
-                resultSaved = false;
+                newHighScore = false;
+                firstClear = false;
                 resetScreen(true);
                 setState(3, 0);
                 return;
@@ -2615,8 +2614,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         } else {
             if ((currentKeys & ~previousKeys & 3146368) != 0) {
                 if ((v0 = true)) {
-                    // While firstRun is set, paging forward is blocked.
-                    if (!firstRun) {
+                    // While textFitted is set, paging forward is blocked.
+                    if (!textFitted) {
                         ++pageIndex;
                     }
                 }
@@ -2636,7 +2635,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * prev/next arrows and two text lines for the level, with an extra
      * heading line when {@link #viewerOpen} is set.
      */
-    private final void drawStatusBar(int p0) {
+    private final void drawMapInfoBox(int p0) {
         // (blinkTick >> 2) % 10 stays below 5 for 20 ticks, then at 5 or above for 20, so
         // slideOffset rises and falls and the arrows shift by slideOffset >> 2.
         int v3 = ((blinkTick >> 2) % 10);
@@ -2686,16 +2685,16 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
     }
 
-    private final void drawLevelPreview() {
+    private final void drawMap() {
         gfx.setClip(0, 0, 128, 128);
         gfx.drawImage(getImage(28), 0, 0, 20);
         Effect.renderAll(gfx);
-        this.drawStatusBar(difficultyLevel - 1);
+        this.drawMapInfoBox(selectedLevel - 1);
     }
 
-    private final void drawPromptBubble() {
-        if ((!viewerOpen) && (difficultyLevel != 1)) {
-            if (bestLevels[(difficultyLevel - 2)] <= 0) {
+    private final void drawLockedBubble() {
+        if ((!viewerOpen) && (selectedLevel != 1)) {
+            if (bestLevels[(selectedLevel - 2)] <= 0) {
                 String v4 = getString(2359354);
                 int v1 = this.measureText(v4);
                 // The bubble is 20 wider than the text and centred on x 64; the black rect is 1 px
@@ -2715,10 +2714,10 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     private final void drawLevelDetails() {
         gfx.setClip(0, 0, 128, 128);
-        Image v1 = getImage(levelData[(difficultyLevel - 1)][0]);
+        Image v1 = getImage(levelData[(selectedLevel - 1)][0]);
 
         gfx.drawImage(v1, 128 - v1.getWidth(), 0, 20);
-        cardSprite.draw(0, gfx);
+        opponentSprite.draw(0, gfx);
 
         int v3 = 1;
 
@@ -2726,9 +2725,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // below uses the same test.
         int v0_1 = levelData[levelIndex][8] + 6 > 64 ? 32 : 96;
 
-        this.drawCenteredText("_1" + getString(levelData[(difficultyLevel - 1)][21]), v0_1, 1, 0);
+        this.drawCenteredText("_1" + getString(levelData[(selectedLevel - 1)][21]), v0_1, 1, 0);
         v3 += 9;
-        this.drawCenteredText("_1" + levelData[(difficultyLevel - 1)][14] + " " + getString(2359358), v0_1, 10, 0);
+        this.drawCenteredText("_1" + levelData[(selectedLevel - 1)][14] + " " + getString(2359358), v0_1, 10, 0);
         v3 += 9;
         this.drawCenteredText("_1" + getString(2359359), v0_1, 20, 0);
         v3 += 9;
@@ -2738,7 +2737,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         for (v0_2 = 0; v0_2 < 4; ++v0_2) {
             int v4;
             // Of the four icons, the first field-18 count use frame 6 and the rest frame 7.
-            if (v0_2 < levelData[(difficultyLevel - 1)][18]) {
+            if (v0_2 < levelData[(selectedLevel - 1)][18]) {
                 v4 = 6;
             } else {
                 v4 = 7;
@@ -2756,13 +2755,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         for (v0_2 = 0; v0_2 < 3; ++v0_2) {
             int v6 = 0;
             // Scores of six digits or more shift the row by the width of "aaa" to make room.
-            if ((highScores[(difficultyLevel - 1)][v0_2]) >= 100000) {
+            if ((highScores[(selectedLevel - 1)][v0_2]) >= 100000) {
                 v6 = this.measureText("aaa");
             }
 
             this.drawText("_1" + getString(2359355 + v0_2) + ":", v1_1 - (v1_1 == 66 ? v6 : 0), v3, 0);
 
-            String v7 = "_1" + highScores[(difficultyLevel - 1)][v0_2] + "$";
+            String v7 = "_1" + highScores[(selectedLevel - 1)][v0_2] + "$";
             this.drawText(v7, (v1_1 == 66 ? 128 : 64 + v6) - this.measureText(v7) - 2, v3, 0);
             v3 += 9;
         }
@@ -2770,15 +2769,15 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     private final void drawHintBar() {
         int v1 = 0;
-        switch (focusedIndex) {
+        switch (hintTextIndex) {
             case 0:
-                v1 = levelData[(difficultyLevel - 1)][23];
+                v1 = levelData[(selectedLevel - 1)][23];
                 break;
             case 1:
-                v1 = levelData[(difficultyLevel - 1)][24];
+                v1 = levelData[(selectedLevel - 1)][24];
                 break;
             case 2:
-                v1 = levelData[(difficultyLevel - 1)][27];
+                v1 = levelData[(selectedLevel - 1)][27];
                 break;
         }
 
@@ -2788,7 +2787,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         this.drawTiledArea(v2, 87, 128 - (v2 << 1), 41);
         this.drawDialog(getString(v1), 87, 128 - (v2 << 1), 41, 0);
         this.resetTextStyle();
-        setSoftKeys(cmdAccept, backCmd);
+        setSoftKeys(nextCommand, backCommand);
     }
 
     private final void drawChoiceMenu() {
@@ -2826,7 +2825,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // The indicator sits at the left edge of the widest line, at the y of the selected line.
         this.setIndicator(64 - (v0 >> 1), v2, false);
         this.showIndicator();
-        setSoftKeys(backCommand, backCmd);
+        setSoftKeys(selectCommand, backCommand);
     }
 
     /**
@@ -2902,11 +2901,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
         if(hasSaveRecord(2))
         { 
-            // The record is a 4-byte bestScore2 followed by 6 × 3 ints, 76 bytes in all, read row
-            // by row.
+            // The record is a 4-byte storedTotalScore followed by 6 × 3 ints, 76 bytes in all, read
+            // row by row.
             byte[] v6_1 = loadRecord(2);
             int v1_1 = 0;
-            bestScore2 = readInt(v6_1, 0);
+            storedTotalScore = readInt(v6_1, 0);
             v1_1 += 4;
 
             for (int v2_2 = 0; v2_2 < 6; ++v2_2) {
@@ -2920,7 +2919,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
         else
         {
-            bestScore2 = 0;
+            storedTotalScore = 0;
             for (int v2_3 = 0; v2_3 < 6; ++v2_3) {
                 int v4 = 0;
                 while (v4 < 3) {
@@ -2958,11 +2957,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         if (((dirtyFlags & 2) != 0)) {
-            this.drawBars(playerCards, playerFaces, playerTargetFaces, 78, 5);
+            this.drawHand(playerCards, playerFaces, playerTargetFaces, 78, 5);
         }
 
         if (((dirtyFlags & 4) != 0)) {
-            this.drawBars(playerCards, playerFaces, playerTargetFaces, 78, dealtCount);
+            this.drawHand(playerCards, playerFaces, playerTargetFaces, 78, dealtCount);
         }
 
         if (((dirtyFlags & 16) != 0)) {
@@ -2992,7 +2991,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
         // Bit 8 is drawn after the message lines, so the status bars end up on top.
         if (((dirtyFlags & 8) != 0)) {
-            this.drawStatusBars();
+            this.drawBothHands();
         }
 
         if ((state != 2)) {
@@ -3101,7 +3100,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             gameState = nextState;
             return;
         }
-        cardSprite.update(false);
+        opponentSprite.update(false);
         if (!dealSoundPlayed) {
             queueSound(1, true, 5);
             dealSoundPlayed = true;
@@ -3127,7 +3126,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
             potLeft = 0;
             displayedMoney = 0;
-            displayedExtra = 0;
+            displayedOpponentMoney = 0;
             transferMode = 0;
             // Both sides ante 10, so the pot starts at 20. The check above keeps both stacks at 0
             // or more.
@@ -3155,7 +3154,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
             opponentChecked = false;
             roundFinished = false;
-            fillBars(1);
+            turnCardsUp(1);
             showPopup(0, 0, true);
             addPendingLabel(0, getString(2359411), -1);
             dirtyFlags = 69;
@@ -3215,7 +3214,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     int toCall = opponentBet - playerBet;
                     int callChosen = 0;
                     int foldChosen = 0;
-                    updateEvents();
+                    updateReactions();
                     // pendingPlayerBet holds a bet left unpaid because of a loan. 0 means none, a
                     // positive value is the raise to retry, and a negative value is the negated
                     // call amount.
@@ -3377,7 +3376,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 opponentScore = rankHand(dealerCards);
                 int decision;
                 // A value of -1 means no decision is waiting. Any other value replays a decision
-                // that a loan interrupted, so decideOpponentBet is not asked again.
+                // that a loan interrupted, so chooseBet is not asked again.
                 if (pendingOpponentBet == -1) {
                     decision = chooseBet(dealerCards, opponentScore, gameState == 10, opponentMoney, opponentBet, playerBet - opponentBet);
                 } else {
@@ -3459,7 +3458,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             // gives three different messages.
             if (gameState == 10) {
                 int discarded;
-                if ((discarded = resolveHand(dealerCards)) == 0) {
+                if ((discarded = exchangeOpponentCards(dealerCards)) == 0) {
                     addPendingLabel(0, getString(2359428), -1);
                 } else if (discarded == 1) {
                     addPendingLabel(0, getString(2359425), -1);
@@ -3529,7 +3528,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             clearPendingLabels();
             showScores = true;
             dirtyFlags = 73;
-            fillBars(3);
+            turnCardsUp(3);
             resultVisible = false;
             waitTimer = 2000;
             transitionSteps = 3;
@@ -3610,7 +3609,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 if (gameType == 2) {
                     addPendingLabel(0, getString(2359372), -1);
                 }
-                updateEvents();
+                updateReactions();
             }
         }
         if (roundFinished && waitTimer == 0) {
@@ -3734,7 +3733,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             if (playerMoney <= 0) {
                 layersChanged = false;
                 dirtyFlags = 1;
-                resetRecordStore();
+                clearSavedGame();
                 setState(3, 14);
                 return;
             }
@@ -3759,8 +3758,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             redrawNeeded = true;
             potLeft = 0;
             clearPendingLabels();
-            clearBars(1, true);
-            clearBars(2, true);
+            turnCardsDown(1, true);
+            turnCardsDown(2, true);
             if (layersChanged) {
                 layersChanged = false;
                 showPopup(0, 0, true);
@@ -3787,8 +3786,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private final void updateLayerScreen() {
-        setSoftKeys(cmdAccept, backCommand2);
-        blinkCredits();
+        setSoftKeys(nextCommand, blankCommand);
+        blinkLayers();
         if ((currentKeys & ~previousKeys) != 0) {
             if (shownLayers != opponentLayers) {
                 redrawNeeded = true;
@@ -3796,19 +3795,19 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             shownLayers = opponentLayers;
             // All key state is cleared so the key that closed this screen is not read as a new
             // press in state 8.
-            keyReadPos = nextKeyState;
+            keyReadPos = keyWritePos;
             currentKeys = 0;
             previousKeys = 0;
             keyRepeatAccum = 0;
-            clearBars(2, true);
-            clearBars(1, true);
+            turnCardsDown(2, true);
+            turnCardsDown(1, true);
             dirtyFlags = 1;
             paintedPanels = 0;
             dealtCount = 0;
             gameState = 8;
             if (shownLayers == 0) {
-                resetRecordStore();
-                updateTutorial();
+                clearSavedGame();
+                recordLevelClear();
                 waitTimer = 5000;
                 setState(3, 16);
                 return;
@@ -3818,7 +3817,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
     }
 
-    private final void quitGame() {
+    private final void leaveTable() {
         stopMusic();
         stopMusic();
         dirtyFlags = 1;
@@ -3829,7 +3828,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     private final void updateViewer() {
         dirtyFlags |= 0x1000;
-        setSoftKeys(backCommand2, backCmd);
+        setSoftKeys(blankCommand, backCommand);
         // -10 marks a fresh entry and is replaced by a 3000 ms wait.
         if (waitTimer == -10) {
             waitTimer = 3000;
@@ -3839,7 +3838,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             if (shownLayers > minShownLayers) {
                 shownLayers--;
                 paintedPanels = 0;
-                keyReadPos = nextKeyState;
+                keyReadPos = keyWritePos;
                 currentKeys = 0;
                 previousKeys = 0;
                 keyRepeatAccum = 0;
@@ -3869,7 +3868,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             if (viewerOpen) {
                 stopMusic();
                 releaseResources();
-                returnToMenu2();
+                returnToMap();
                 dirtyFlags = 0;
                 redrawNeeded = false;
                 return;
@@ -3898,7 +3897,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         messageLines[2] = "";
         messageLines[3] = "";
         messageLineCount = 0;
-        textScroll = 0;
+        tokenEnd = 0;
         String text = wrapText(getString(who == 2 ? 2359432 : 2359431), 96);
         for (int line = 0; line < 3; line++) {
             messageLines[line] = nextToken(text);
@@ -3921,7 +3920,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
         gameState = 15;
         settleRound(true);
-        clearBars(3, true);
+        turnCardsDown(3, true);
         messageLineCount = 3;
         waitTimer = 2000;
         // Clearing payoutStarted leaves the pot transfer for updatePayout to begin.
@@ -3934,7 +3933,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         resultVisible = true;
         displayedBet = pot;
         displayedMoney = playerMoney;
-        displayedExtra = opponentMoney;
+        displayedOpponentMoney = opponentMoney;
         // Ties go to the player, because >= is tested first.
         if (playerScore >= opponentScore) {
             if (playerScore < 2000000) {
@@ -4131,9 +4130,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         } else {
             // The hand is redrawn only on a full repaint, lower on the screen in layout 2.
             if (gameType == 2) {
-                drawBars(playerCards, playerFaces, playerTargetFaces, 89, 5);
+                drawHand(playerCards, playerFaces, playerTargetFaces, 89, 5);
             } else {
-                drawBars(playerCards, playerFaces, playerTargetFaces, 78, 5);
+                drawHand(playerCards, playerFaces, playerTargetFaces, 78, 5);
             }
             if (!roundFinished) {
                 drawMenuItem(8, 4, getString(2359370), selection == 6);
@@ -4147,12 +4146,12 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         if (transferMode == 0 && paintedPanels == dirtyFlags && displayedBet == pot) {
             return;
         }
-        // A zero in potLeft, displayedMoney or displayedExtra means no transfer is being
+        // A zero in potLeft, displayedMoney or displayedOpponentMoney means no transfer is being
         // shown, so the live bet, money or extra value is used instead; a shown value of exactly 0
         // therefore also falls back to the live value.
         int shownBet = potLeft == 0 ? pot : potLeft;
         int shownMoney = displayedMoney == 0 ? playerMoney : displayedMoney;
-        int shownExtra = displayedExtra == 0 ? opponentMoney : displayedExtra;
+        int shownExtra = displayedOpponentMoney == 0 ? opponentMoney : displayedOpponentMoney;
         displayedBet = shownBet;
         int index = 0;
         // Each step fires once transferTimer has used up 25 units of frameDelta. Mode 3 takes 10
@@ -4203,7 +4202,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         if (potLeft > 0) {
             potLeft = shownBet;
             displayedMoney = shownMoney;
-            displayedExtra = shownExtra;
+            displayedOpponentMoney = shownExtra;
         }
         // Negative balances are shown as 0; the values themselves are unchanged.
         int clampedMoney = shownMoney;
@@ -4220,7 +4219,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             parts = 3;
             extraText = "";
         } else {
-            extraText = new StringBuffer().append(extraLabel).append(": $").append(clampedExtra).toString();
+            extraText = new StringBuffer().append(opponentName).append(": $").append(clampedExtra).toString();
         }
         String moneyText = new StringBuffer().append(getString(2359385)).append(": $").append(clampedMoney).toString();
         String betText = new StringBuffer().append(getString(2359398)).append(": $").append(shownBet).toString();
@@ -4251,7 +4250,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 drawMenuItem(7, 4, "$50", selection == 5);
                 drawMenuItem(8, 5, "$100", selection == 6);
             }
-            drawBars(playerCards, playerFaces, playerTargetFaces, 78, 5);
+            drawHand(playerCards, playerFaces, playerTargetFaces, 78, 5);
             drawnSelection = selection;
         }
     }
@@ -4271,7 +4270,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         messageLines[2] = "";
         messageLines[3] = "";
         messageLineCount = 0;
-        textScroll = 0;
+        tokenEnd = 0;
         for (int line = 0; line < 4; line++) {
             String lineText;
             if ((lineText = nextToken(text)) != null) {
@@ -4282,7 +4281,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     // Makes the credit count blink between its old and new value a few times.
-    private final void blinkCredits() {
+    private final void blinkLayers() {
         // Runs only after waitTimer expires, and it stops at mode 7. Starting from mode 0, credits
         // toggle between the old and new value six times with 450 waits. At mode 6 they are forced
         // onto opponentLayers, so the blinking always ends on the new value.
@@ -4355,7 +4354,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         setRowSpacing(10);
         clearPendingLabels();
         initDeck();
-        clearBars(3, true);
+        turnCardsDown(3, true);
         // Starting with target equal to credits means no credit change until one is recomputed.
         opponentLayers = shownLayers;
         playerCount = 0;
@@ -4364,7 +4363,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         for (int card = 0; card < 5; card++) {
             playerTargetFaces[card] = 1;
         }
-        showHint();
+        countHand();
         dirtyFlags = 21;
         paintedPanels = 0;
         transitionSteps = 3;
@@ -4418,13 +4417,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             return;
         }
         // While waitTimer is running, only the deal animation is updated.
-        cardSprite.update(false);
+        opponentSprite.update(false);
     }
 
     // Ranks the poker hand and pays out the bet times the rank's multiplier.
     private final void evaluatePokerHand() {
         roundFinished = false;
-        playerScore = rankHandAlt(playerCards);
+        playerScore = rankDeucesWild(playerCards);
         int multiplier = 0;
         // Only the exact ranks listed pay; any other rank, including all below 2,000,000, pays
         // nothing. For example, a $25 bet on rank 3,000,000 adds 2 * 25 = $50. bet is cleared
@@ -4508,14 +4507,14 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 dirtyFlags = 1;
                 gameState = 5;
                 nextState = 8;
-                setSoftKeys(cmdAccept, backCommand2);
+                setSoftKeys(nextCommand, blankCommand);
                 return;
             }
             saveGame();
             // Below 10, the smallest bet, the game is over: the saved game is cleared and the
             // screen changes.
             if (playerMoney < 10) {
-                resetRecordStore();
+                clearSavedGame();
                 dirtyFlags = 1;
                 setState(3, 14);
                 return;
@@ -4527,7 +4526,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private final void paintPokerCards() {
         if (paintedPanels != dirtyFlags) {
             // Draws only the cards dealt so far.
-            drawBars(playerCards, playerFaces, playerTargetFaces, 89, playerCount);
+            drawHand(playerCards, playerFaces, playerTargetFaces, 89, playerCount);
         }
     }
 
@@ -4562,7 +4561,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private final void enterBlackjackBetting() {
         dirtyFlags = 13;
         addPendingLabel(0, getString(2359410), -1);
-        menuIndex = 10;
+        cardRowShift = 10;
         setRowSpacing(-6);
         showPopup(0, 0, true);
         gameState = 9;
@@ -4571,7 +4570,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     // Lets the player choose a bet of $10, $20 or $40 and moves on to the given state.
     private final void updateBetSelection(int stateAfterBet) {
-        updateEvents();
+        updateReactions();
         // The number of bet choices follows money: 40 or more gives 3, 20 to 39 gives 2, less
         // gives 1. The selection is pulled back into that range.
         if (playerMoney >= 40) {
@@ -4652,7 +4651,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         dealSoundPlayed = false;
         clearPendingLabels();
         initDeck();
-        clearBars(3, true);
+        turnCardsDown(3, true);
         opponentLayers = shownLayers;
         dealerCount = 0;
         playerCount = 0;
@@ -4666,7 +4665,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         dealerTargetFaces[1] = 1;
         // The hint and an extra 1500 wait are shown only during the first 20 hands.
         if (handsPlayed < 20) {
-            showHint();
+            countHand();
             addPendingLabel(0, getString(2359409), -1);
             waitTimer = 1500;
         } else {
@@ -4742,7 +4741,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         int chosen = 0;
         int byKey = 0;
         dirtyFlags = 101;
-        updateEvents();
+        updateReactions();
         // previousState 3 means the turn is resuming after a card flip. The new total decides the
         // move: 21 stands automatically, over 21 loses, and a doubled hand stands after its one
         // extra card.
@@ -4983,12 +4982,12 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 dirtyFlags = 1;
                 gameState = 5;
                 nextState = 8;
-                setSoftKeys(cmdAccept, backCommand2);
+                setSoftKeys(nextCommand, blankCommand);
                 return;
             }
             saveGame();
             if (playerMoney < 10) {
-                resetRecordStore();
+                clearSavedGame();
                 dirtyFlags = 1;
                 setState(3, 14);
                 return;
@@ -4998,8 +4997,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private final void updateCreditTransfer() {
-        setSoftKeys(cmdAccept, backCommand2);
-        blinkCredits();
+        setSoftKeys(nextCommand, blankCommand);
+        blinkLayers();
         // Any new key press ends the blinking on the target value and clears key state, so the
         // same press is not seen again by the next state.
         if ((currentKeys & ~previousKeys) != 0) {
@@ -5009,15 +5008,15 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             transferMode = 0;
             shownLayers = opponentLayers;
             hideIndicator();
-            keyReadPos = nextKeyState;
+            keyReadPos = keyWritePos;
             currentKeys = 0;
             previousKeys = 0;
             keyRepeatAccum = 0;
             // With no credits left, the game is over: the save and progress are cleared. Otherwise
             // the game is saved and the next stage starts.
             if (shownLayers == 0) {
-                resetRecordStore();
-                updateTutorial();
+                clearSavedGame();
+                recordLevelClear();
                 dirtyFlags = gameType == 2 ? 1 : 1;
                 paintedPanels = 0;
                 waitTimer = 5000;
@@ -5058,29 +5057,29 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
             drawMenuItem(1, 4, getString(2359367), selection == 2);
             drawMenuItem(2, 5, getString(2359369), selection == 3);
-            drawBars(playerCards, playerFaces, playerTargetFaces, 89, playerCount);
-            drawBars(dealerCards, dealerFaces, dealerTargetFaces, 65, dealerCount);
+            drawHand(playerCards, playerFaces, playerTargetFaces, 89, playerCount);
+            drawHand(dealerCards, dealerFaces, dealerTargetFaces, 65, dealerCount);
             drawnSelection = selection;
         }
     }
 
-    private final void updateTitle() {
+    private final void updateKeepPlaying() {
         boolean changed = false;
 
-        if (choiceMade) {
+        if (newHighScore) {
             drawLevelBackground();
             drawTiledArea(1, 57, 126, 21);
             wrapText(getString(2359344), 64, 64, (clock % 660L < 330L) ? 0 : 1);
 
-            setSoftKeys(cmdAccept, backCommand2);
+            setSoftKeys(nextCommand, blankCommand);
             // The record screen cannot be dismissed while timer is 4000 or more; saveScores starts
             // it at 7000.
             if (waitTimer < 4000 && ((currentKeys & ~previousKeys) != 0 || waitTimer <= 0)) {
-                resetRecordStore();
+                clearSavedGame();
                 releaseResources();
 
-                choiceMade = false;
-                idleState = 0;
+                newHighScore = false;
+                mapLoadStep = 0;
                 setState(3, 3);
             }
 
@@ -5091,7 +5090,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             // The first key only arms the menu at option 0, unless navigationPressed takes it.
             if (menuChoice == -1) {
                 if (navigationPressed()) {
-                    showLevelText();
+                    drawVictoryText();
                     return;
                 }
                 menuChoice = 0;
@@ -5111,12 +5110,12 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     setSoftKeys(menuCommand, exitCommand);
                 } else {
                     saveScores(true, false);
-                    resetRecordStore();
-                    // saveScores sets choiceMade on a new high score, so in that case the menu is
+                    clearSavedGame();
+                    // saveScores sets newHighScore on a new high score, so in that case the menu is
                     // not left and the next update shows the record screen instead.
-                    if (!choiceMade) {
+                    if (!newHighScore) {
                         releaseResources();
-                        idleState = 0;
+                        mapLoadStep = 0;
                         setState(3, 3);
                         return;
                     }
@@ -5125,7 +5124,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         if (changed) {
-            setSoftKeys(backCommand, backCommand2);
+            setSoftKeys(selectCommand, blankCommand);
             redrawNeeded = true;
             drawLevelBackground();
             drawTiledArea(0, 66, 128, 63 - SpriteSheet.frameHeight(1, 9));
@@ -5183,43 +5182,43 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private final void showPopup(int kind, int duration, boolean force) {
-        if (iconSprite != null) {
-            // During state 1 with bonus set, any non-zero popup is shown as kind 7.
-            if (gameState == 1 && bonus == 1 && kind != 0) {
+        if (popupSprite != null) {
+            // During state 1 with impatient set, any non-zero popup is shown as kind 7.
+            if (gameState == 1 && impatient == 1 && kind != 0) {
                 kind = 7;
             }
 
             // A new popup replaces the current one only when forced, when none is timing, or when
             // the icon frame is 5 or more.
-            if (force || maxX == 0 || iconSprite.frame >= 3 && iconSprite.frame >= 5) {
-                eventType = (byte) kind;
-                maxX = duration;
+            if (force || popupTime == 0 || popupSprite.frame >= 3 && popupSprite.frame >= 5) {
+                popupKind = (byte) kind;
+                popupTime = duration;
             }
         }
     }
 
     private final void drawPopup(Graphics g, boolean force) {
-        if (iconSprite != null && !viewerOpen) {
+        if (popupSprite != null && !viewerOpen) {
             boolean expired = false;
-            if (maxX > 0) {
+            if (popupTime > 0) {
                 // The popup's remaining time counts down by frameDelta; on expiry it returns to
                 // event 0 and is redrawn once.
-                maxX -= frameDelta;
-                if (maxX <= 0) {
-                    maxX = 0;
+                popupTime -= frameDelta;
+                if (popupTime <= 0) {
+                    popupTime = 0;
                     expired = true;
-                    eventType = 0;
+                    popupKind = 0;
                 }
             }
 
-            if (iconSprite != null && (force || expired || iconSprite.frame != eventType)) {
-                iconSprite.frame = (short) eventType;
-                iconSprite.draw(eventType, g);
-                // inputEnabled records whether the popup was drawn this frame; drawLabel redraws a
+            if (popupSprite != null && (force || expired || popupSprite.frame != popupKind)) {
+                popupSprite.frame = (short) popupKind;
+                popupSprite.draw(popupKind, g);
+                // popupDrawn records whether the popup was drawn this frame; drawLabel redraws a
                 // repeated label only then.
-                inputEnabled = true;
+                popupDrawn = true;
             } else {
-                inputEnabled = false;
+                popupDrawn = false;
             }
         }
     }
@@ -5232,13 +5231,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             return;
         }
 
-        drawnFrame = true;
+        tableDrawn = true;
         gfx.setClip(0, 0, 128, 128);
         // Anchor 20 is TOP | LEFT.
         gfx.drawImage(getImage(levelData[levelIndex][0]), 0, 0, 20);
 
-        lastKey = (byte) (levelData[levelIndex][13] - shownLayers);
-        cardSprite.draw(lastKey, gfx);
+        opponentFrame = (byte) (levelData[levelIndex][13] - shownLayers);
+        opponentSprite.draw(opponentFrame, gfx);
         drawPopup(gfx, true);
 
         paintedPanels = 0;
@@ -5247,7 +5246,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         message = "";
     }
 
-    private final void drawCell(int index, int x, int y, boolean highlight) {
+    private final void drawCardFace(int index, int x, int y, boolean highlight) {
         int rank;
         int frame;
 
@@ -5272,18 +5271,18 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         gfx.setClip(x, y, 15, 21);
         gfx.drawImage(getImage(14), x - srcX, y - srcY, 20);
 
-        if (showCursor && rank == 0) {
+        if (markWildCards && rank == 0) {
             SpriteSheet.draw(1, 6, x + 7 - (SpriteSheet.frameWidth(1, 6) >> 1), y + 10 - (SpriteSheet.frameHeight(1, 6) >> 1), 0, gfx);
         }
     }
 
-    private final void drawEmptyCell(int x, int y) {
+    private final void drawCardBack(int x, int y) {
         SpriteSheet.draw(3, 6, x + 2, y + 2, 0, gfx);
         SpriteSheet.draw(3, 0, x, y, 0, gfx);
         gfx.setClip(0, 0, 128, 128);
     }
 
-    private final boolean animateCell(int index, int column, int target, int x, int y) {
+    private final boolean drawCardTurn(int index, int column, int target, int x, int y) {
         boolean wrapped = false;
         redrawRequested = true;
 
@@ -5304,7 +5303,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         SpriteSheet.draw(3, frame, x, y, 0, gfx);
         gfx.setClip(0, 0, 128, 128);
 
-        // True is returned on the step that reaches 0, which is when drawBars commits the target;
+        // True is returned on the step that reaches 0, which is when drawHand commits the target;
         // the count is then rearmed to 3.
         if (transitionSteps <= 0) {
             transitionSteps = 3;
@@ -5316,37 +5315,37 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         return wrapped;
     }
 
-    private final void drawBars(int[] values, int[] shown, int[] targets, int y, int count) {
+    private final void drawHand(int[] values, int[] shown, int[] targets, int y, int count) {
         if (paintedPanels != dirtyFlags || redrawNeeded) {
             int half;
-            // Cells start at half the spacing plus menuIndex and step by the 15 px cell width plus
-            // the spacing; with spacing 10 and menuIndex 0 they sit at 5, 30, 55, 80, 105.
-            int barX = (half = animTimer >> 1) + menuIndex;
+            // Cells start at half the spacing plus cardRowShift and step by the 15 px cell width plus
+            // the spacing; with spacing 10 and cardRowShift 0 they sit at 5, 30, 55, 80, 105.
+            int barX = (half = cardSpacing >> 1) + cardRowShift;
 
             for (int bar = 0; bar < count; bar++) {
                 // Shown values other than 0 and 1 draw nothing.
                 if (shown[bar] == targets[bar] || redrawRequested) {
                     if (shown[bar] == 1) {
-                        drawCell(values[bar], barX, y, true);
+                        drawCardFace(values[bar], barX, y, true);
                     } else if (shown[bar] == 0) {
-                        drawEmptyCell(barX, y);
+                        drawCardBack(barX, y);
                     }
-                } else if (animateCell(values[bar], shown[bar], targets[bar], barX, y)) {
+                } else if (drawCardTurn(values[bar], shown[bar], targets[bar], barX, y)) {
                     shown[bar] = targets[bar];
                 }
-                barX += animTimer + 15;
+                barX += cardSpacing + 15;
             }
         }
     }
 
     private final void setRowSpacing(int rowSpacing) {
-        animTimer = rowSpacing;
+        cardSpacing = rowSpacing;
     }
 
-    private final void drawStatusBars() {
+    private final void drawBothHands() {
         gfx.setClip(0, 0, 128, 128);
-        drawBars(dealerCards, dealerFaces, dealerTargetFaces, 70, 5);
-        drawBars(playerCards, playerFaces, playerTargetFaces, 95, 5);
+        drawHand(dealerCards, dealerFaces, dealerTargetFaces, 70, 5);
+        drawHand(playerCards, playerFaces, playerTargetFaces, 95, 5);
     }
 
     private final void selectItem(int index) {
@@ -5362,7 +5361,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private final void drawTiledArea(int x, int y, int width, int height) {
         gfx.setClip(x, y, width, height);
         int tileOffset = 0;
-        // logo is nulled at the end, so each call allocates a fresh image of the requested size
+        // bufferImage is nulled at the end, so each call allocates a fresh image of the requested size
         // and copies the back buffer area into it.
         if (bufferImage == null) {
             bufferImage = Image.createImage(width, height);
@@ -5383,7 +5382,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         bufferImage = null;
     }
 
-    private final void refreshItem() {
+    private final void releaseItem() {
         if (activeItem != -1) {
             release(activeItem);
             loadResources();
@@ -5393,7 +5392,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private final void drawLabel(String text, int y) {
         // This is a reference comparison. The same String object is skipped unless the popup was
         // just redrawn and may have covered it.
-        if (text == message && false == inputEnabled) {
+        if (text == message && false == popupDrawn) {
             return;
         }
         message = text;
@@ -5545,23 +5544,23 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     public final void hideIndicator() {
         indicatorVisible = false;
-        hintY = -1;
+        hintSlot = -1;
     }
 
     private final void drawIndicator(Graphics g) {
         if (indicatorVisible) {
-            // bonusTimer moves from 0 to 660 and back, sliding the icon 0 to 8 px; at 330 it is 4
+            // pulseTimer moves from 0 to 660 and back, sliding the icon 0 to 8 px; at 330 it is 4
             // px right.
             if (pulseDirection > 0) {
-                bonusTimer += frameDelta;
-                if (bonusTimer >= 660) {
-                    bonusTimer = 660;
+                pulseTimer += frameDelta;
+                if (pulseTimer >= 660) {
+                    pulseTimer = 660;
                     pulseDirection = -1;
                 }
             } else {
-                bonusTimer -= frameDelta;
-                if (bonusTimer <= 0) {
-                    bonusTimer = 0;
+                pulseTimer -= frameDelta;
+                if (pulseTimer <= 0) {
+                    pulseTimer = 0;
                     pulseDirection = 1;
                 }
             }
@@ -5576,24 +5575,24 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 icon = 5;
             }
 
-            SpriteSheet.draw(1, icon, x + bonusTimer * 8 / 660, indicatorY, 0, g);
+            SpriteSheet.draw(1, icon, x + pulseTimer * 8 / 660, indicatorY, 0, g);
         }
     }
 
     private final void setHint(int x, int y, String text) {
-        hintY = y;
-        hintX = x;
+        hintSlot = y;
+        hintKind = x;
         hintText = text;
     }
 
     private final void drawHint() {
-        if (hintY >= 0) {
-            // setHint stores the kind in hintX and the slot in hintY; hideIndicator clears hintY
-            // to stop the blinking.
+        if (hintSlot >= 0) {
+            // setHint stores the kind in hintKind and the slot in hintSlot; hideIndicator clears
+            // hintSlot to stop the blinking.
             if (clock % 1000L < 500L) {
-                drawMenuItem(-1, hintY, hintText, true);
+                drawMenuItem(-1, hintSlot, hintText, true);
             } else {
-                drawMenuItem(hintX, hintY, hintText, true);
+                drawMenuItem(hintKind, hintSlot, hintText, true);
             }
         }
     }
@@ -5619,29 +5618,29 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         messageY[index] = width;
     }
 
-    private final void updateEvents() {
+    private final void updateReactions() {
         elapsedTime += frameDelta;
-        dialogState += frameDelta;
+        reactionClock += frameDelta;
 
         // After 45 s the popup stays on kind 5. From 20 s on, the first 2 s of every 10 s window
-        // alternate kinds 3 and 4 each 500 ms; otherwise kind 0 is shown with bonus cleared.
+        // alternate kinds 3 and 4 each 500 ms; otherwise kind 0 is shown with impatient cleared.
         // Before 20 s nothing changes.
         if (elapsedTime > 45000) {
-            bonus = 1;
+            impatient = 1;
             showPopup(5, 0, true);
             return;
         }
 
         if (elapsedTime > 20000) {
-            if (dialogState % 10000 < 2000) {
-                bonus = 1;
-                if (dialogState % 1000 < 500) {
+            if (reactionClock % 10000 < 2000) {
+                impatient = 1;
+                if (reactionClock % 1000 < 500) {
                     showPopup(3, 0, true);
                 } else {
                     showPopup(4, 0, true);
                 }
             } else {
-                bonus = 0;
+                impatient = 0;
                 showPopup(0, 0, true);
             }
         }
@@ -5651,7 +5650,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * Bit 0x2 selects the upper row and 0x1 the lower; only the first five cells are used. reset
      * also snaps the shown value, so no flip animation plays.
      */
-    private final void clearBars(int mask, boolean reset) {
+    private final void turnCardsDown(int mask, boolean reset) {
         if ((mask & 0x2) != 0) {
             for (int i = 0; i < 5; i++) {
                 dealerTargetFaces[i] = 0;
@@ -5670,7 +5669,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
     }
 
-    private final void fillBars(int mask) {
+    private final void turnCardsUp(int mask) {
         if ((mask & 0x2) != 0) {
             for (int i = 0; i < 5; i++) {
                 dealerTargetFaces[i] = 1;
@@ -5683,7 +5682,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
     }
 
-    private final void resetRecordStore() {
+    private final void clearSavedGame() {
         // Quick games keep the career save as it is.
         if (quickGame) return;
         byte data[];
@@ -5691,17 +5690,17 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         saveRecord(1, data, 1);
     }
 
-    private final void updateTutorial() {
-        // Each game type's count in bestLevels stops at 2, and resultSaved is true only on the
+    private final void recordLevelClear() {
+        // Each game type's count in bestLevels stops at 2, and firstClear is true only on the
         // first increment. Index 6 takes column 13 of the next level when one exists.
         if (bestLevels[levelIndex] < 2) {
-            resultSaved = bestLevels[levelIndex] == 0;
+            firstClear = bestLevels[levelIndex] == 0;
             if (levelIndex + 1 < levelCount) {
                 bestLevels[6] = (byte) levelData[levelIndex + 1][13];
             }
             bestLevels[levelIndex]++;
         } else {
-            resultSaved = false;
+            firstClear = false;
         }
 
         saveRecord(3, bestLevels, 7);
@@ -5713,10 +5712,10 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         int pos = 0;
 
         // A slot is only ever raised, and only when improved is true; a raise also starts the 7000
-        // ms record screen through choiceMade and timer.
+        // ms record screen through newHighScore and timer.
         if (improved && playerMoney > highScores[levelIndex][gameType]) {
             highScores[levelIndex][gameType] = playerMoney;
-            choiceMade = true;
+            newHighScore = true;
             waitTimer = 7000;
         }
 
@@ -5730,14 +5729,14 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // The header total stored in the record changes only when setBest is set; the sum itself
         // is recomputed on every call.
         if (setBest) {
-            bestScore2 = totalScore;
+            storedTotalScore = totalScore;
         }
 
         // big-endian ints: the stored total, then every score
-        data[0] = (byte) (bestScore2 >>> 24);
-        data[1] = (byte) (bestScore2 >>> 16);
-        data[2] = (byte) (bestScore2 >>> 8);
-        data[3] = (byte) bestScore2;
+        data[0] = (byte) (storedTotalScore >>> 24);
+        data[1] = (byte) (storedTotalScore >>> 16);
+        data[2] = (byte) (storedTotalScore >>> 8);
+        data[3] = (byte) storedTotalScore;
         pos += 4;
 
         for (int i = 0; i < 6; i++) {
@@ -5809,19 +5808,19 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         if ((textOff = (textW = (height - (e << 1) - 4)) % 8 >> 1) < 0) {
             textOff = 0;
         }
-        firstRun = drawParagraphs(text, (128 - width >> 1) + 1, textY + textOff, width - 2, textW, pageIndex);
+        textFitted = drawParagraphs(text, (128 - width >> 1) + 1, textY + textOff, width - 2, textW, pageIndex);
 
-        // The top arrow appears after the first page; the bottom one whenever fitWrappedText
+        // The top arrow appears after the first page; the bottom one whenever drawParagraphs
         // returned false.
         if (pageIndex > 0) {
             SpriteSheet.draw(1, 13, 64 - (w >> 1), y + 1, 0, gfx);
         }
-        if (!firstRun) {
+        if (!textFitted) {
             SpriteSheet.draw(1, 12, 64 - (w >> 1), y + height - e - 1, 0, gfx);
         }
     }
 
-    private final void resetMenu() {
+    private final void loadCardImages() {
         retain(0);
         retain(14);
         loadResources();
@@ -5832,7 +5831,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             case 0: {
                 hideIndicator();
                 dirtyFlags = 0;
-                resetMenu();
+                loadCardImages();
             }
 
             case 1:
@@ -5842,7 +5841,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
 
             case 3: {
-                fieldVisible = true;
+                menuRedraw = true;
                 retain(13);
                 loadResources();
                 break;
@@ -5859,11 +5858,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 buildMainMenu();
                 viewerOpen = false;
 
-                if (fieldSelected != -1) {
-                    fieldBase = fieldSelected;
-                    fieldSelected = -1;
+                if (pendingMenuFocus != -1) {
+                    menuFocus = pendingMenuFocus;
+                    pendingMenuFocus = -1;
                 } else {
-                    fieldBase = 0;
+                    menuFocus = 0;
                 }
 
                 break;
@@ -5871,7 +5870,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
             case 6: {
                 if (nextStage == 3) {
-                    setSoftKeys(backCommand, backCommand2);
+                    setSoftKeys(selectCommand, blankCommand);
                 }
                 loadStep = 0;
                 queueSound(0, true, 1);
@@ -5886,14 +5885,14 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         loadStep++;
     }
 
-    private final void startGame() {
-        setSoftKeys(backCommand, backCommand2);
-        fieldVisible = true;
-        if (fieldSelected != -1) {
-            fieldBase = fieldSelected;
-            fieldSelected = -1;
+    private final void openTableMenu() {
+        setSoftKeys(selectCommand, blankCommand);
+        menuRedraw = true;
+        if (pendingMenuFocus != -1) {
+            menuFocus = pendingMenuFocus;
+            pendingMenuFocus = -1;
         } else {
-            fieldBase = 0;
+            menuFocus = 0;
         }
         buildTableMenu();
 
@@ -5901,43 +5900,43 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private final void showAbout() {
-        leaveGame(false);
+        releaseMenuResources(false);
         hideIndicator();
         retain(37);
 
         if (appVersion == null) {
             appVersion = GameMidlet.midlet.getAppProperty("MIDlet-Version");
         }
-        fieldPrev = -1;
-        fieldSelected = fieldBase;
+        creditsLine = -1;
+        pendingMenuFocus = menuFocus;
         loadResources();
 
-        setSoftKeys(exitCommand, cmdAccept);
+        setSoftKeys(exitCommand, nextCommand);
     }
 
-    private final void pauseGame() {
+    private final void openHelpFromGame() {
         openedFromGame = true;
-        prepareMenu();
+        prepareHelp();
     }
 
-    private final void prepareMenu() {
+    private final void prepareHelp() {
         drawFrame();
         retain(39);
         loadResources();
 
-        fieldVisible = true;
-        // The current field is parked in fieldSelected and restored into fieldBase by startGame or
-        // stage 5 of advanceScreen.
-        fieldSelected = fieldBase;
-        fieldBase = 0;
-        // A pause keeps the earlier fieldDelay.
+        menuRedraw = true;
+        // The current field is parked in pendingMenuFocus and restored into menuFocus by
+        // openTableMenu or stage 5 of advanceScreen.
+        pendingMenuFocus = menuFocus;
+        menuFocus = 0;
+        // A pause keeps the earlier helpPage.
         if (!openedFromGame) {
-            fieldDelay = 0;
+            helpPage = 0;
         }
-        fieldLast = -1;
+        helpFirstItem = -1;
     }
 
-    private final void leaveGame(boolean keepMenu) {
+    private final void releaseMenuResources(boolean keepMenu) {
         // Resource 14 stays loaded when the menu was opened from pause.
         if (!openedFromGame) {
             release(14);
@@ -5948,23 +5947,23 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         loadResources();
     }
 
-    private final void drawPauseScreen() {
+    private final void drawTitleScreen() {
         drawOverlay(1);
         animateSlide();
         SpriteSheet.draw(1, 1, 2, 128 - SpriteSheet.frameHeight(1, 1) - slideOffset - 1, 0, gfx);
 
         if ((currentKeys & ~previousKeys) != 0) {
-            setSoftKeys(backCommand2, backCommand2);
+            setSoftKeys(blankCommand, blankCommand);
             stopMusic();
             stage = 2;
         }
     }
 
     /**
-     * Startup question that sets canPlay. While neither 0x8000 nor 0x10000 is newly pressed, timer
+     * Startup question that sets soundOn. While neither 0x8000 nor 0x10000 is newly pressed, timer
      * works as a drawn-once flag, so the screen and soft keys are set up only on the first frame.
      */
-    private final void drawQuitPrompt() {
+    private final void drawSoundPrompt() {
         if ((currentKeys & ~previousKeys & 0x8000) == 0 && (currentKeys & ~previousKeys & 0x10000) == 0) {
             if (waitTimer <= 0) {
                 Command cmdY = new Command(getString(2359334), 1, 1);
@@ -5978,31 +5977,31 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
             return;
         }
-        // A new 0x8000 press sets canPlay and a 0x10000 press clears it. The menu row with action
+        // A new 0x8000 press sets soundOn and a 0x10000 press clears it. The menu row with action
         // 3 is relabelled to match.
-        canPlay = (currentKeys & ~previousKeys & 0x8000) != 0;
-        setLabelForAction(getString(canPlay ? 2359306 : 2359307), 3);
-        setSoftKeys(backCommand, backCommand2);
+        soundOn = (currentKeys & ~previousKeys & 0x8000) != 0;
+        setLabelForAction(getString(soundOn ? 2359306 : 2359307), 3);
+        setSoftKeys(selectCommand, blankCommand);
         queueSound(0, true, 1);
         // Cleared so the next state starts with a fresh timer.
         waitTimer = 0;
         setState(2, 3);
     }
 
-    private final void resetView() {
+    private final void updateMainMenu() {
         drawSelectedItem();
-        fieldVisible = false;
+        menuRedraw = false;
         handleInput();
     }
 
     private final void drawMenuScreen() {
         // Timed screen: the text blinks with a 660 ms period and timer counts down by frameDelta,
         // clamped at 0.
-        if (choiceMade) {
+        if (newHighScore) {
             drawLevelBackground();
             drawTiledArea(1, 57, 126, 21);
             wrapText(getString(2359344), 64, 64, (clock % 660L < 330L) ? 0 : 1);
-            setSoftKeys(cmdAccept, backCommand2);
+            setSoftKeys(nextCommand, blankCommand);
             if (waitTimer > 0) {
                 waitTimer -= frameDelta;
                 if (waitTimer < 0) {
@@ -6013,16 +6012,16 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             // the timer running out, leaves for state (2, 0).
             if (waitTimer < 4000 && ((currentKeys & ~previousKeys) != 0 || waitTimer <= 0)) {
                 releaseResources();
-                choiceMade = false;
-                idleState = 0;
+                newHighScore = false;
+                mapLoadStep = 0;
                 setState(2, 0);
             }
             return;
         }
-        // fieldCount holds the focus seen by handleInput on the previous frame. A change forces a
+        // lastMenuFocus holds the focus seen by handleInput on the previous frame. A change forces a
         // full redraw so the old focus row is repainted normally.
-        if (fieldCount != fieldBase) {
-            dirty3 = true;
+        if (lastMenuFocus != menuFocus) {
+            menuDirty = true;
         }
         // Each row is twice the font sprite height, and the box is one row taller than its
         // contents. Example: height 6 gives rowHeight 12. Two items plus a prompt need 12 * 5 =
@@ -6030,18 +6029,18 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         int rowHeight = SpriteSheet.frameHeight(2, 0) << 1;
         int extraRows = 0;
         int wMax = 0;
-        if (fieldHeight != 0) {
+        if (questionTextId != 0) {
             // Two more rows for the prompt question
             extraRows = 2;
-            wMax = measureText((new StringBuffer()).append(getString(fieldHeight)).append(" ?").toString());
+            wMax = measureText((new StringBuffer()).append(getString(questionTextId)).append(" ?").toString());
         }
-        int boxHeight = rowHeight * (fieldIndex + 1 + extraRows);
+        int boxHeight = rowHeight * (menuItemCount + 1 + extraRows);
         int boxTop = 64 - (boxHeight >> 1);
         int rowY2 = boxTop + (rowHeight >> 1) + 1;
-        if (fieldVisible || dirty3) {
-            for (int ka = 0; ka < fieldIndex; ka++) {
+        if (menuRedraw || menuDirty) {
+            for (int ka = 0; ka < menuItemCount; ka++) {
                 int sw;
-                if ((sw = measureText(stringCache[ka])) > wMax) {
+                if ((sw = measureText(menuLabels[ka])) > wMax) {
                     wMax = sw;
                 }
             }
@@ -6058,17 +6057,17 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             gfx.setColor(0xffffff);
             gfx.drawRoundRect(boxLeft, boxTop, boxWidth, boxHeight, 10, 10);
         }
-        if (fieldHeight != 0) {
-            drawCenteredText((new StringBuffer()).append(getString(fieldHeight)).append(" ?").toString(), 64, rowY2, 0);
+        if (questionTextId != 0) {
+            drawCenteredText((new StringBuffer()).append(getString(questionTextId)).append(" ?").toString(), 64, rowY2, 0);
             rowY2 += rowHeight << 1;
         }
         // The focused row blinks with a 1 s period: drawn for 500 ms, then painted over with the
         // box colour. Other rows are redrawn only on a full redraw.
-        for (int ka = 0; ka < fieldIndex; ka++) {
-            if (ka == fieldBase) {
-                int rowWidth = measureText(stringCache[ka]);
+        for (int ka = 0; ka < menuItemCount; ka++) {
+            if (ka == menuFocus) {
+                int rowWidth = measureText(menuLabels[ka]);
                 if (clock % 1000L < 500L) {
-                    drawCenteredText(stringCache[ka], 64, rowY2, 0);
+                    drawCenteredText(menuLabels[ka], 64, rowY2, 0);
                 } else {
                     gfx.setColor(0x010082);
                     gfx.setClip(0, 0, 128, 128);
@@ -6078,18 +6077,18 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 // text.
                 setIndicator((64 - (rowWidth >> 1)) + 4 - 4, rowY2, false);
                 showIndicator();
-            } else if (fieldVisible || dirty3) {
-                drawCenteredText(stringCache[ka], 64, rowY2, 0);
+            } else if (menuRedraw || menuDirty) {
+                drawCenteredText(menuLabels[ka], 64, rowY2, 0);
             }
             rowY2 += rowHeight;
         }
-        dirty3 = false;
-        fieldVisible = false;
+        menuDirty = false;
+        menuRedraw = false;
         handleInput();
     }
 
     private final void drawSelectedItem() {
-        dirty3 = true;
+        menuDirty = true;
         animateSlide();
         drawOverlay(2);
         int fy = SpriteSheet.frameHeight(2, 0);
@@ -6097,20 +6096,20 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         int rowY = 128 - fy * 3 - 10;
         int sw = SpriteSheet.frameWidth(1, 4);
         int sh = SpriteSheet.frameHeight(1, 4);
-        int rw = drawCenteredText(stringCache[fieldBase], 64, rowY, 0);
+        int rw = drawCenteredText(menuLabels[menuFocus], 64, rowY, 0);
         if (blinkTick % 20 < 10) {
             drawCenteredText((new StringBuffer()).append("_1").append(getString(2359320)).toString(), 64, rowY + fy + (fy >> 1), 0);
         }
         // Arrows on both sides of the selected item
         SpriteSheet.draw(1, 4, 64 - (rw >> 1) - (sw >> 1) - sw - slideOffset, rowY + (fy >> 1) - (sh >> 1), 0, gfx);
         SpriteSheet.draw(1, 3, 64 + (rw >> 1) + (sw >> 1) + slideOffset, rowY + (fy >> 1) - (sh >> 1), 0, gfx);
-        dirty3 = false;
+        menuDirty = false;
     }
 
-    private final void drawTitleScreen() {
-        // fieldPrev == -1 marks the first frame, so the static credits are drawn only once.
+    private final void drawAboutScreen() {
+        // creditsLine == -1 marks the first frame, so the static credits are drawn only once.
         // Setting it to 0 also starts drawScrollingText at its first line.
-        if (fieldPrev == -1) {
+        if (creditsLine == -1) {
             drawFrame();
             drawCenteredText((new StringBuffer()).append("_1").append(getString(2359300)).toString(), 64, 5, 0);
             drawCenteredText(getString(2424832), 64, 28, 0);
@@ -6118,36 +6117,36 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             drawCenteredText(getString(2424834), 64, 46, 0);
             drawCenteredText((new StringBuffer()).append(getString(2424835)).append(appVersion).toString(), 64, 64, 0);
         }
-        fieldPrev = 0;
+        creditsLine = 0;
         if ((currentKeys & ~previousKeys & 0x8000) != 0) {
             setKeyLockCount(5);
             returnToMenu();
         }
         if ((currentKeys & ~previousKeys & 0x10000) != 0) {
             stage = 1;
-            setSoftKeys(backCommand2, backCmd);
+            setSoftKeys(blankCommand, backCommand);
         }
     }
 
     private final void returnToMenu() {
-        leaveGame(false);
+        releaseMenuResources(false);
         // From inside a game, control goes back to the game view. Otherwise it goes back to the
         // menu state. Either way paging is reset and the next frame redraws fully.
         if (openedFromGame) {
-            quitGame();
+            leaveTable();
             drawLevelBackground();
         } else {
             setState(2, 0);
         }
         pageIndex = 0;
-        dirty3 = true;
-        fieldVisible = true;
+        menuDirty = true;
+        menuRedraw = true;
         openedFromGame = false;
     }
 
     /**
-     * Scrolls string ids 2424836..2424877 upward by one pixel per frame. fieldPrev is the index of
-     * the top line and fieldWidth is its y.
+     * Scrolls string ids 2424836..2424877 upward by one pixel per frame. creditsLine is the index of
+     * the top line and creditsY is its y.
      */
     private final void drawScrollingText() {
         String lines[] = new String[14];
@@ -6155,9 +6154,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         drawCenteredText((new StringBuffer()).append("_1").append(getString(2359300)).toString(), 64, 5, 0);
         int firstId;
         // Past the last line the scroll restarts from the first line at y 112.
-        if ((firstId = 2424836 + fieldPrev) >= 2424878) {
-            fieldPrev = 0;
-            fieldWidth = 112;
+        if ((firstId = 2424836 + creditsLine) >= 2424878) {
+            creditsLine = 0;
+            creditsY = 112;
             return;
         }
         for (int kb = 0; kb < 14 && firstId + kb < 2424878; kb++) {
@@ -6165,12 +6164,12 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         int screenY;
-        fieldWidth--;
+        creditsY--;
         for (int kb = 0; kb < 14; kb++) {
             if (lines[kb] != null) {
                 // Lines are 9 px apart and are drawn only down to y 112. 14 slots cover the
                 // 15..112 band.
-                if ((screenY = fieldWidth + kb * 9) > 112) {
+                if ((screenY = creditsY + kb * 9) > 112) {
                     break;
                 }
                 drawCenteredText(lines[kb], 64, screenY, 0);
@@ -6178,14 +6177,14 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
         }
         // A line has scrolled off the top: move on to the next one
-        if (fieldWidth < 15) {
-            fieldPrev++;
-            fieldWidth = fieldWidth + 9;
+        if (creditsY < 15) {
+            creditsLine++;
+            creditsY = creditsY + 9;
         }
         if ((currentKeys & ~previousKeys & 0x10000) != 0) {
             // -1 makes the title screen redraw its static text next time.
-            fieldPrev = -1;
-            fieldWidth = 112;
+            creditsLine = -1;
+            creditsY = 112;
             returnToMenu();
         }
     }
@@ -6276,25 +6275,25 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
         int y = 19;
         for (int ka = 0; ka < tmp.length; ka++) {
-            drawCell(tmp[ka], y, screenY, false);
+            drawCardFace(tmp[ka], y, screenY, false);
             y += 18;
         }
     }
 
-    private final void updateScreen() {
-        if (fieldVisible || dirty3) {
+    private final void updateHelpScreen() {
+        if (menuRedraw || menuDirty) {
             int x = 5;
             int firstStr = 0;
             int lastStr = 0;
             drawFrame();
             int itemGap = 9;
             int y2 = 9;
-            fieldVisible = false;
-            dirty3 = false;
-            // fieldDelay picks the page. 0 is the index, 1..6 are pages. firstStr is the page
-            // title id, items are firstStr + 1..lastStr, and fieldLast is the first item shown. y2
+            menuRedraw = false;
+            menuDirty = false;
+            // helpPage picks the page. 0 is the index, 1..6 are pages. firstStr is the page
+            // title id, items are firstStr + 1..lastStr, and helpFirstItem is the first item shown. y2
             // is the bottom margin a row needs.
-            switch (fieldDelay) {
+            switch (helpPage) {
             case 0:
                 firstStr = 2555904;
                 lastStr = 2555910;
@@ -6338,13 +6337,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             default:
                 break;
             }
-            if (fieldLast == -1) {
-                fieldLast = 0;
+            if (helpFirstItem == -1) {
+                helpFirstItem = 0;
             }
-            canScrollUp = fieldLast != 0;
+            canScrollUp = helpFirstItem != 0;
             canScrollDown = false;
             int screenY3 = 18;
-            if (fieldDelay == 0) {
+            if (helpPage == 0) {
                 screenY3 = 25;
             }
             for (int kb = 0; kb < lastStr - firstStr; kb++) {
@@ -6352,25 +6351,25 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 // entries from this check. Example: entries start at 18 and take 9 + 25 = 34 px,
                 // so entries at 18, 52 and 86 fit and the fourth (120 + 34) does not.
                 if (screenY3 <= 0 || screenY3 + y2 >= 128) {
-                    if (fieldDelay == 3 && kb + fieldLast + 1 <= lastStr - firstStr) {
+                    if (helpPage == 3 && kb + helpFirstItem + 1 <= lastStr - firstStr) {
                         canScrollDown = true;
                     }
                     break;
                 }
-                if (fieldDelay == 0) {
+                if (helpPage == 0) {
                     drawText(getString(firstStr + 1 + kb), x, screenY3, 0);
                 } else
-                if (fieldDelay == 1) {
-                    drawCenteredText(getString((firstStr + 1 + fieldLast) + kb), 64, screenY3, 0);
+                if (helpPage == 1) {
+                    drawCenteredText(getString((firstStr + 1 + helpFirstItem) + kb), 64, screenY3, 0);
                 } else
-                if (fieldDelay == 3) {
-                    drawCenteredText(getString((firstStr + 1 + fieldLast) + kb), 64, screenY3, 0);
+                if (helpPage == 3) {
+                    drawCenteredText(getString((firstStr + 1 + helpFirstItem) + kb), 64, screenY3, 0);
                     screenY3 += itemGap;
-                    drawCardRow(firstStr + 1 + fieldLast + kb, screenY3);
+                    drawCardRow(firstStr + 1 + helpFirstItem + kb, screenY3);
                     screenY3 += 25;
                 } else
-                if (fieldDelay == 6) {
-                    drawText(getString((firstStr + 1 + fieldLast) + kb), x, screenY3 - 5, 0);
+                if (helpPage == 6) {
+                    drawText(getString((firstStr + 1 + helpFirstItem) + kb), x, screenY3 - 5, 0);
                     if (kb >= 1 && kb <= lastStr - firstStr) {
                         // Right-aligned value text for this row
                         int ka = 2555952 + ((firstStr + kb) - 2555939 - 2) + 1;
@@ -6379,9 +6378,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     }
                 } else {
                     setTextColor(0);
-                    canScrollDown = !drawParagraphs(getString(firstStr + 1), 6, screenY3 + 2, 116, (128 - screenY3) - 4, fieldLast);
+                    canScrollDown = !drawParagraphs(getString(firstStr + 1), 6, screenY3 + 2, 116, (128 - screenY3) - 4, helpFirstItem);
                 }
-                if (fieldDelay != 3) {
+                if (helpPage != 3) {
                     screenY3 += itemGap;
                 }
             }
@@ -6391,82 +6390,82 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             // Soft keys follow the scroll state: each side shows a paging command only when paging
             // that way is possible.
             if (canScrollUp && canScrollDown) {
-                setSoftKeys(cmdSave, cmdAccept);
+                setSoftKeys(prevCommand, nextCommand);
             } else
             if (!canScrollUp && !canScrollDown) {
                 if (openedFromGame) {
-                    setSoftKeys(backCommand2, cmdNext);
+                    setSoftKeys(blankCommand, okCommand);
                 } else {
-                    setSoftKeys(backCommand2, cmdLoad);
+                    setSoftKeys(blankCommand, helpBackCommand);
                 }
             } else
             if (!canScrollUp) {
                 if (openedFromGame) {
-                    setSoftKeys(cmdNext, cmdAccept);
+                    setSoftKeys(okCommand, nextCommand);
                 } else {
-                    setSoftKeys(cmdLoad, cmdAccept);
+                    setSoftKeys(helpBackCommand, nextCommand);
                 }
             } else
             if (!canScrollDown) {
                 if (openedFromGame) {
-                    setSoftKeys(cmdSave, cmdNext);
+                    setSoftKeys(prevCommand, okCommand);
                 } else {
-                    setSoftKeys(cmdSave, cmdLoad);
+                    setSoftKeys(prevCommand, helpBackCommand);
                 }
             }
         }
-        if (fieldDelay == 0) {
-            // y = fieldBase * 15 + 26 lines the indicator up with the index rows, which start at
+        if (helpPage == 0) {
+            // y = menuFocus * 15 + 26 lines the indicator up with the index rows, which start at
             // 25 and are 15 px apart.
-            setIndicator(SpriteSheet.frameWidth(1, 5) + 15, fieldBase * 15 + 3 + 15 + 1 + 7, false);
+            setIndicator(SpriteSheet.frameWidth(1, 5) + 15, menuFocus * 15 + 3 + 15 + 1 + 7, false);
             showIndicator();
             if ((currentKeys & ~previousKeys & 0x40008) != 0) {
-                fieldBase--;
-                if (fieldBase < 0) {
-                    fieldBase = 5;
+                menuFocus--;
+                if (menuFocus < 0) {
+                    menuFocus = 5;
                 }
             } else
             if ((currentKeys & ~previousKeys & 0x200200) != 0) {
                 // Six index entries, wrapping in both directions.
-                fieldBase = (byte) ((fieldBase + 1) % 6);
+                menuFocus = (byte) ((menuFocus + 1) % 6);
             } else
             if ((currentKeys & ~previousKeys & 0x400040) != 0 || (currentKeys & ~previousKeys & 0x8000) != 0) {
-                fieldLast = -1;
-                // Index entry n opens page n + 1. fieldLast = -1 is turned back to 0 on the next
+                helpFirstItem = -1;
+                // Index entry n opens page n + 1. helpFirstItem = -1 is turned back to 0 on the next
                 // draw.
-                fieldDelay = (byte) (fieldBase + 1);
-                dirty3 = true;
+                helpPage = (byte) (menuFocus + 1);
+                menuDirty = true;
             } else
             if ((currentKeys & ~previousKeys & 0x10000) != 0) {
                 returnToMenu();
                 return;
             }
-            setSoftKeys(backCommand, backCmd);
+            setSoftKeys(selectCommand, backCommand);
             return;
         }
         hideIndicator();
         if ((currentKeys & ~previousKeys & 0x10000) != 0 || (currentKeys & ~previousKeys & 0x100000) != 0) {
-            dirty3 = true;
+            menuDirty = true;
             if (canScrollDown) {
                 // Page 3 shows three entries per screen, so it pages by 3. At the end, the same
                 // keys leave: to the game if opened from it, else to the index.
-                fieldLast += fieldDelay != 3 ? 13 : 3;
+                helpFirstItem += helpPage != 3 ? 13 : 3;
             } else
             if (openedFromGame) {
                 returnToMenu();
             } else {
-                fieldDelay = 0;
+                helpPage = 0;
             }
         } else
         if ((currentKeys & ~previousKeys & 0x8000) != 0 || (currentKeys & ~previousKeys & 0x80000) != 0) {
-            dirty3 = true;
+            menuDirty = true;
             if (canScrollUp) {
-                fieldLast -= fieldDelay != 3 ? 13 : 3;
+                helpFirstItem -= helpPage != 3 ? 13 : 3;
             } else
             if (openedFromGame) {
                 returnToMenu();
             } else {
-                fieldDelay = 0;
+                helpPage = 0;
             }
         }
     }
@@ -6494,37 +6493,37 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         boolean flag = false;
         boolean used = false;
         // Applies a focus requested by a state change exactly once.
-        if (fieldSelected != -1) {
-            fieldBase = fieldSelected;
-            fieldSelected = -1;
+        if (pendingMenuFocus != -1) {
+            menuFocus = pendingMenuFocus;
+            pendingMenuFocus = -1;
         }
-        fieldCount = fieldBase;
+        lastMenuFocus = menuFocus;
         if ((currentKeys & ~previousKeys) != 0) {
             used = true;
             if (stage == 2) {
                 checkKeySequence();
-                // In exit stage 2, keys outside mask 0x7c00e0 are consumed by handleExitKey and go
-                // no further.
+                // On the main menu (stage 2), keys outside mask 0x7c00e0 are consumed by
+                // checkKeySequence and go no further.
                 if ((currentKeys & 0x7c00e0) == 0) {
                     return false;
                 }
             }
-            // Mask 0x300280 moves focus forward and 0xc0028 moves it back, wrapping at fieldIndex.
+            // Mask 0x300280 moves focus forward and 0xc0028 moves it back, wrapping at menuItemCount.
             // Any other new key activates the focused row.
             if ((currentKeys & ~previousKeys & 0x300280) != 0) {
                 flag = true;
                 slideDirection = 1;
-                fieldBase++;
-                if (fieldBase >= fieldIndex) {
-                    fieldBase = 0;
+                menuFocus++;
+                if (menuFocus >= menuItemCount) {
+                    menuFocus = 0;
                 }
             } else
             if ((currentKeys & ~previousKeys & 0xc0028) != 0) {
                 flag = true;
                 slideDirection = -1;
-                fieldBase--;
-                if (fieldBase < 0) {
-                    fieldBase = (byte) (fieldIndex - 1);
+                menuFocus--;
+                if (menuFocus < 0) {
+                    menuFocus = (byte) (menuItemCount - 1);
                 }
             } else {
                 // In menu kind 5 the 0x10000 key always acts as action 10, whatever row is
@@ -6532,13 +6531,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 if (state == 5 && (currentKeys & ~previousKeys & 0x10000) != 0) {
                     currentAction = 10;
                 } else {
-                    currentAction = nameStringIds[fieldBase];
+                    currentAction = menuActions[menuFocus];
                 }
                 boolean bool = true;
                 switch (currentAction) {
                 case 0:
                     quickGame = true;
-                    leaveGame(true);
+                    releaseMenuResources(true);
                     int ka = 0;
                     // ka becomes the number of leading levels with a best score, capped at
                     // levelCount - 1. The level is then picked from 0..ka. Example: bestLevels {3,
@@ -6556,7 +6555,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     }
                     levelIndex = Math.abs(random.nextInt()) % (ka + 1);
                     gameType = 0 + Math.abs(random.nextInt()) % (jd + 1);
-                    difficultyLevel = (byte) (levelIndex + 1);
+                    selectedLevel = (byte) (levelIndex + 1);
                     setState(3, 0);
                     break;
 
@@ -6565,23 +6564,23 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     break;
 
                 case 2:
-                    leaveGame(true);
-                    idleState = 0;
+                    releaseMenuResources(true);
+                    mapLoadStep = 0;
                     setState(3, 3);
                     viewerOpen = true;
-                    fieldSelected = 2;
+                    pendingMenuFocus = 2;
                     break;
 
                 case 1:
                     quickGame = false;
-                    leaveGame(true);
+                    releaseMenuResources(true);
                     // With save record 1 present the game resumes in state (3, 1). Otherwise a new
                     // game starts at state (3, 3) with focus 1.
                     if (hasSaveRecord(1)) {
                         setState(3, 1);
                     } else {
-                        fieldSelected = 1;
-                        idleState = 0;
+                        pendingMenuFocus = 1;
+                        mapLoadStep = 0;
                         setState(3, 3);
                         viewerOpen = false;
                     }
@@ -6604,13 +6603,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     break;
 
                 case 3:
-                    dirty3 = true;
-                    canPlay = !canPlay;
+                    menuDirty = true;
+                    soundOn = !soundOn;
                     // No click sound when sound has just been switched off
-                    used = canPlay;
+                    used = soundOn;
                     stopMusic();
                     bool = false;
-                    if (!canPlay) {
+                    if (!soundOn) {
                         stopMusic();
                         stopMusic();
                         setLabelForAction(getString(2359307), 3);
@@ -6647,13 +6646,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     saveScores(true, false);
                     // Quick games keep the record store as it is.
                     if (!quickGame) {
-                        resetRecordStore();
+                        clearSavedGame();
                     }
-                    if (choiceMade) {
+                    if (newHighScore) {
                         hideIndicator();
                     } else {
                         releaseResources();
-                        idleState = 0;
+                        mapLoadStep = 0;
                         setState(2, 0);
                     }
                     layersChanged = false;
@@ -6669,31 +6668,31 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     break;
 
                 case 26:
-                    fieldDelay = 4;
+                    helpPage = 4;
                     hideIndicator();
                     setState(7, 2);
                     break;
 
                 case 25:
-                    fieldDelay = 6;
+                    helpPage = 6;
                     hideIndicator();
                     setState(7, 2);
                     break;
 
                 case 24:
-                    fieldDelay = 5;
+                    helpPage = 5;
                     hideIndicator();
                     setState(7, 2);
                     break;
 
                 case 22:
-                    fieldDelay = 2;
+                    helpPage = 2;
                     hideIndicator();
                     setState(7, 2);
                     break;
 
                 case 23:
-                    fieldDelay = 3;
+                    helpPage = 3;
                     hideIndicator();
                     setState(7, 2);
                     break;
@@ -6702,7 +6701,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     break;
                 }
                 if (bool) {
-                    fieldVisible = true;
+                    menuRedraw = true;
                 }
             }
         }
@@ -6714,20 +6713,20 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     private final void setLabelForAction(String text, int action) {
         // Relabels every row with this action. Does nothing if the current menu lacks it.
-        for (int i = 0; i < fieldIndex; i++) {
-            if (nameStringIds[i] == action) {
-                stringCache[i] = text;
+        for (int i = 0; i < menuItemCount; i++) {
+            if (menuActions[i] == action) {
+                menuLabels[i] = text;
             }
         }
 
     }
 
     private final void buildMainMenu() {
-        fieldIndex = 0;
+        menuItemCount = 0;
         addMenuItem((new StringBuffer()).append(getString(2359296)).append(getString(2359298)).toString(), 0);
         addMenuItem((new StringBuffer()).append(getString(2359297)).append(getString(2359298)).toString(), 1);
         addMenuItem(getString(2359302), 2);
-        if (canPlay) {
+        if (soundOn) {
             addMenuItem(getString(2359306), 3);
         } else {
             addMenuItem(getString(2359307), 3);
@@ -6742,9 +6741,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private final void buildTableMenu() {
-        fieldIndex = 0;
+        menuItemCount = 0;
         addMenuItem(getString(2359299), 10);
-        if (canPlay) {
+        if (soundOn) {
             addMenuItem(getString(2359306), 3);
         } else {
             addMenuItem(getString(2359307), 3);
@@ -6775,9 +6774,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private final void addMenuItem(String s, int kx) {
-        stringCache[fieldIndex] = s;
-        nameStringIds[fieldIndex] = (byte) kx;
-        fieldIndex++;
+        menuLabels[menuItemCount] = s;
+        menuActions[menuItemCount] = (byte) kx;
+        menuItemCount++;
     }
 
     private final void drawFrame() {
@@ -6791,47 +6790,47 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             return;
         }
         if (state != 6) {
-            Command lcmd = cmdAccept;
+            Command lcmd = nextCommand;
             if (openedFromGame) {
-                lcmd = backCommand2;
+                lcmd = blankCommand;
             }
             if (state == 6 && stage == 1) {
-                lcmd = backCommand2;
+                lcmd = blankCommand;
             }
             if (state == 7) {
-                if (fieldDelay == 0) {
-                    lcmd = backCommand;
+                if (helpPage == 0) {
+                    lcmd = selectCommand;
                 } else
-                if (fieldDelay > 0 && fieldDelay <= 6 && !openedFromGame) {
-                    lcmd = cmdAccept;
+                if (helpPage > 0 && helpPage <= 6 && !openedFromGame) {
+                    lcmd = nextCommand;
                 }
             }
             // Only replace the soft keys when they differ from the ones shown
-            if (cmdMenu.getLabel() != lcmd.getLabel() || cmdShownRight.getLabel() != backCmd.getLabel()) {
-                setSoftKeys(lcmd, backCmd);
+            if (shownLeftCommand.getLabel() != lcmd.getLabel() || shownRightCommand.getLabel() != backCommand.getLabel()) {
+                setSoftKeys(lcmd, backCommand);
             }
         }
     }
 
     private final void openPrompt(int st) {
-        // Turns the menu into a two-row yes/no prompt (actions 7 and 8). fieldDelay keeps the old
+        // Turns the menu into a two-row yes/no prompt (actions 7 and 8). helpPage keeps the old
         // focus so that "no" can restore it.
-        fieldHeight = st;
-        choiceMade = false;
-        fieldDelay = fieldBase;
-        fieldBase = 0;
-        fieldVisible = true;
-        fieldIndex = 0;
+        questionTextId = st;
+        newHighScore = false;
+        helpPage = menuFocus;
+        menuFocus = 0;
+        menuRedraw = true;
+        menuItemCount = 0;
         addMenuItem(getString(2359334), 7);
         addMenuItem(getString(2359335), 8);
-        if (choiceMade) {
+        if (newHighScore) {
             waitTimer = 7000;
         }
         setState(2, 5);
     }
 
     private final void closeDialog(boolean yes) {
-        switch (fieldHeight) {
+        switch (questionTextId) {
         case 2359303: 
             if (yes) {
                 byte b[];
@@ -6841,15 +6840,15 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 saveRecord(3, b, 1);
                 loadLevelTable();
                 levelIndex = 0;
-                difficultyLevel = 1;
-                fieldBase = 0;
+                selectedLevel = 1;
+                menuFocus = 0;
             }
             break;
 
         case 2359309: 
             if (yes) {
                 // Returns before the main menu is rebuilt.
-                autoRepeat = false;
+                running = false;
                 return;
             }
             break;
@@ -6858,11 +6857,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             break;
         }
         if (!yes) {
-            fieldBase = fieldDelay;
+            menuFocus = helpPage;
         }
         buildMainMenu();
         setState(2, 2);
-        fieldHeight = 0;
+        questionTextId = 0;
         hideIndicator();
     }
 
@@ -6953,7 +6952,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     // Only a resume shows the canvas again, and only when it is no longer shown: at the first
     // start the constructor has just made it current, and a second setCurrent of the current
     // canvas makes MicroEmulator hide it, which pauses the game again.
-    if (GameMidlet.midletPaused && debugMode && !isShown())
+    if (GameMidlet.midletPaused && activated && !isShown())
       Display.getDisplay(GameMidlet.midlet).setCurrent(this);
 
     if (backBuffer == null) {
@@ -6963,15 +6962,15 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
       gfx.setFont(font);
     }
 
-    // debugMode turns true on the first activate, so commands are built only once. showNotify also
+    // activated turns true on the first activate, so commands are built only once. showNotify also
     // waits for it before touching key state.
-    if (!debugMode) {
+    if (!activated) {
       createCommands();
     }
 
     setCommandListener(this);
     GameMidlet.midletPaused = false;
-    debugMode = true;
+    activated = true;
 
     repaint();
   }
@@ -6982,7 +6981,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     // Frame pacing: a frame whose work takes 20 ms then sleeps 46 ms. Frames slower than 66 ms do
     // not sleep at all.
-    while (autoRepeat && GameMidlet.midlet != null) {
+    while (running && GameMidlet.midlet != null) {
       startTime = System.currentTimeMillis();
 
       if (!GameMidlet.midletPaused) {
@@ -7032,7 +7031,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
   }
 
   private final void dispatchState() {
-    drawnFrame = false;
+    tableDrawn = false;
 
     // States 4 and 5, and any unlisted state, draw nothing new, so the last backBuffer is shown
     // again.
@@ -7050,7 +7049,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         return;
 
       case 3:
-        runTimedState();
+        runGameState();
 
         return;
 
@@ -7058,12 +7057,12 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         return;
 
       case 6:
-          runExitScreen();
+          runAboutState();
 
         return;
 
       case 7:
-        runPlayState();
+        runHelpState();
 
         break;
     }
@@ -7078,7 +7077,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
   }
 
   /**
-   * Fills 8 layers × 20 rows × 2 values = 320 entries, so scanline must hold at least 320. Each
+   * Fills 8 layers × 20 rows × 2 values = 320 entries, so rayEnds must hold at least 320. Each
    * value is 0..49 + layer*20 + (x-10)². For layer 2 and x = 3, that gives 89..138.
    */
   private final void initStarField() {
@@ -7093,8 +7092,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
         int ox = px * px;
 
-        scanline[arrIndex++] = Math.abs(random.nextInt()) % 50 + layer * 20 + ox;
-        scanline[arrIndex++] = Math.abs(random.nextInt()) % 50 + layer * 20 + ox;
+        rayEnds[arrIndex++] = Math.abs(random.nextInt()) % 50 + layer * 20 + ox;
+        rayEnds[arrIndex++] = Math.abs(random.nextInt()) % 50 + layer * 20 + ox;
       }
     }
   }
@@ -7110,8 +7109,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
       gfx.setColor(fadeColors[layer]);
 
       for (y = 0; y < 20; y++) {
-        int x1 = scanline[arrIndex++] - padding * 10;
-        int x2 = 128 - scanline[arrIndex++] + padding * 10;
+        int x1 = rayEnds[arrIndex++] - padding * 10;
+        int x2 = 128 - rayEnds[arrIndex++] + padding * 10;
 
         // Rows whose ends have crossed are skipped.
         if (x1 < x2)
@@ -7171,7 +7170,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             // The star buffers are dropped once the flash is done, and are not used again in this
             // state.
             fadeColors = null;
-            scanline = null;
+            rayEnds = null;
 
             loadResources();
 
@@ -7203,9 +7202,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // at stage 9.
         switch (loadStep) {
           case 0:
-            load11Images();
+            loadFont();
 
-            resetMenu();
+            loadCardImages();
 
             break;
 
@@ -7237,7 +7236,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         nextState = 2;
         nextStage = 9;
 
-        canPlay = false;
+        soundOn = false;
 
         advanceScreen();
 
@@ -7261,7 +7260,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
       case 0:
         loadStep = 0;
 
-        hintY = -1;
+        hintSlot = -1;
         nextState = 2;
         nextStage = 2;
 
@@ -7275,17 +7274,17 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         break;
 
       case 2:
-        resetView();
+        updateMainMenu();
 
         break;
 
       case 3:
-        drawPauseScreen();
+        drawTitleScreen();
 
         break;
 
       case 4:
-        startGame();
+        openTableMenu();
 
         break;
 
@@ -7295,7 +7294,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         break;
 
       case 9:
-        drawQuitPrompt();
+        drawSoundPrompt();
 
         break;
     }
@@ -7311,61 +7310,61 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
   // Key sequence that unlocks every level and saves the result
   public final void checkKeySequence() {
     if ((currentKeys & ~previousKeys & 4) != 0) {
-      if (rowOffset == 0) {
-        rowOffset++;
+      if (unlockStep == 0) {
+        unlockStep++;
 
         return;
       }
 
-      rowOffset = 0;
+      unlockStep = 0;
 
       return;
     }
 
     if ((currentKeys & ~previousKeys & 1024) != 0) {
-      if (rowOffset == 1) {
-        rowOffset++;
+      if (unlockStep == 1) {
+        unlockStep++;
 
         return;
       }
 
-      rowOffset = 0;
+      unlockStep = 0;
 
       return;
     }
 
     if ((currentKeys & ~previousKeys & 512) != 0) {
-      if (rowOffset == 2) {
-        rowOffset++;
+      if (unlockStep == 2) {
+        unlockStep++;
 
         return;
       }
 
-      rowOffset = 0;
+      unlockStep = 0;
 
       return;
     }
 
     if ((currentKeys & ~previousKeys & 32) != 0) {
-      if (rowOffset == 3) {
+      if (unlockStep == 3) {
         // Raises only the first six entries to at least 1, then saves all seven bytes as record 3.
         for (int i = 0; i < 6; i++)
           if (bestLevels[i] < 1)
             bestLevels[i] = 1;
 
-        rowOffset = 0;
+        unlockStep = 0;
 
         minShownLayers = 0;
 
         saveRecord(3, bestLevels, 7);
       }else
-        rowOffset = 0;
+        unlockStep = 0;
     }
 
-    rowOffset = 0;
+    unlockStep = 0;
   }
 
-  private final void runExitScreen() {
+  private final void runAboutState() {
     switch (stage) {
       case 0:
         showAbout();
@@ -7380,28 +7379,28 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         break;
 
       case 2:
-        drawTitleScreen();
+        drawAboutScreen();
 
         return;
     }
   }
 
-  private final void runPlayState() {
+  private final void runHelpState() {
     switch (stage) {
       case 0:
-        prepareMenu();
+        prepareHelp();
 
         stage = 1;
 
         return;
 
       case 1:
-        updateScreen();
+        updateHelpScreen();
 
         return;
 
       case 2:
-        pauseGame();
+        openHelpFromGame();
 
         stage = 1;
 
@@ -7409,7 +7408,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
   }
 
-  private final void runTimedState() {
+  private final void runGameState() {
     // Both timers count down by the frame time and stop at 0, never going negative.
     if (waitTimer > 0) {
       waitTimer -= frameDelta;
@@ -7441,13 +7440,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
         break;
       case 3:
-        stepLoadScreen();
+        stepMapLoad();
         return;
       case 4:
         handleMapInput();
         return;
       case 5:
-        updateFade();
+        updateMapMove();
 
         return;
       case 6:
@@ -7469,7 +7468,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
         return;
       case 10:
-        enterPromptScreen();
+        enterGameChoice();
 
         return;
       case 11:
@@ -7494,7 +7493,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
       case 15:
         // Any newly pressed key clears all key state and returns to the menu.
         if ((currentKeys & ~previousKeys) != 0) {
-          keyReadPos = nextKeyState;
+          keyReadPos = keyWritePos;
           currentKeys = 0;
           previousKeys = 0;
           keyRepeatAccum = 0;
@@ -7507,12 +7506,12 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         break;
 
       case 16:
-        handleEnd();
+        showVictory();
 
         return;
 
       case 17:
-        updateTitle();
+        updateKeepPlaying();
 
         return;
     }
@@ -7523,9 +7522,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     // frameDelta is the ms since the previous paint. On the first paint clock is still 0, so
     // that first value is the full clock reading.
-    frameEnd = clock;
+    previousClock = clock;
     clock = System.currentTimeMillis();
-    frameDelta = (int) (clock - frameEnd);
+    frameDelta = (int) (clock - previousClock);
   }
 
   public final void buildOverlay() {
@@ -7541,9 +7540,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     Image finalCardDeckImage = getImage(28);
     bufferGraphics.drawImage(finalCardDeckImage, 64, 0, 3);
 
-    hintPanel.draw(SpriteSheet.sheets[10].frameCount - 1, bufferGraphics);
+    mapSprite.draw(SpriteSheet.sheets[10].frameCount - 1, bufferGraphics);
 
-    unloadMapARFWorld();
+    unloadMapAssets();
 
     bufferGraphics.setClip(0, 0, 128, 128);
 
@@ -7569,7 +7568,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     resources[29] = bufferImage;
   }
 
-  private final void showLevelScreen() {
+  private final void releaseOverlay() {
     release(29);
     loadResources();
   }
@@ -7611,7 +7610,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         if (gameState != 1)
           savedDrawFlags = dirtyFlags;
 
-        quitGame();
+        leaveTable();
 
         savedElapsedTime = elapsedTime;
 
@@ -7628,8 +7627,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
   }
 
   public final void showNotify() {
-    if (debugMode) {
-      keyReadPos = nextKeyState;
+    if (activated) {
+      keyReadPos = keyWritePos;
       currentKeys = 0;
       previousKeys = 0;
       keyRepeatAccum = 0;
@@ -7646,7 +7645,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
    * Any release clears every key bit, not only the key let go.
    */
   public final void keyReleased(int keyCode) {
-    keyReadPos = nextKeyState;
+    keyReadPos = keyWritePos;
     currentKeys = 0;
     previousKeys = 0;
     keyRepeatAccum = 0;
@@ -7655,14 +7654,14 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
   private final void loadSoundSetting() {
     if (hasSaveRecord(5)) {
       byte[] data = loadRecord(5);
-      canPlay = data[0] != 0;
+      soundOn = data[0] != 0;
     }else
-      canPlay = true;
+      soundOn = true;
   }
 
   private final void saveSoundSetting() {
     byte[] buf = new byte[1];
-    buf[0] = (byte) (canPlay ? 1 : 0);
+    buf[0] = (byte) (soundOn ? 1 : 0);
 
     saveRecord(5, buf, buf.length);
   }
@@ -7674,69 +7673,70 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     // The blank " " commands are placeholders for the left and right soft keys, and they start as
     // the current pair.
-    backCommand2 = new Command(" ", 1, 1);
-    cmdStart = backCommand2;
-    cmdOptions = new Command(" ", 1, 1);
-    cmdMenu = cmdStart;
-    cmdShownRight = cmdOptions;
-    cmdNext = new Command(getString(2359311), 1, 1);
-    cmdAccept = new Command(getString(2359315), 1, 1);
-    backCommand = new Command(getString(2359316), 1, 1);
-    backCmd = new Command(getString(2359318), 1, 1);
+    blankCommand = new Command(" ", 1, 1);
+    leftPlaceholder = blankCommand;
+    rightPlaceholder = new Command(" ", 1, 1);
+    shownLeftCommand = leftPlaceholder;
+    shownRightCommand = rightPlaceholder;
+    okCommand = new Command(getString(2359311), 1, 1);
+    nextCommand = new Command(getString(2359315), 1, 1);
+    selectCommand = new Command(getString(2359316), 1, 1);
+    backCommand = new Command(getString(2359318), 1, 1);
     menuCommand = new Command(getString(2359314), 1, 1);
     exitCommand = new Command(getString(2359317), 1, 1);
-    cmdSave = new Command(getString(2359319), 1, 1);
-    cmdLoad = new Command(getString(2359304), 1, 1);
+    prevCommand = new Command(getString(2359319), 1, 1);
+    helpBackCommand = new Command(getString(2359304), 1, 1);
   }
 
   /**
-   * A placeholder always goes to its own side: cmdStart on the left, cmdOptions on the right.
+   * A placeholder always goes to its own side: leftPlaceholder on the left, rightPlaceholder on the
+   * right.
    */
   private final void setSoftKeys(Command cmd1, Command cmd2) {
-    if (cmd1 == cmdStart || cmd1 == cmdOptions)
-      cmd1 = cmdStart;
+    if (cmd1 == leftPlaceholder || cmd1 == rightPlaceholder)
+      cmd1 = leftPlaceholder;
 
-    if (cmd2 == cmdStart || cmd2 == cmdOptions)
-      cmd2 = cmdOptions;
+    if (cmd2 == leftPlaceholder || cmd2 == rightPlaceholder)
+      cmd2 = rightPlaceholder;
 
-    if (cmdMenu == cmd1 && cmdShownRight == cmd2)
+    if (shownLeftCommand == cmd1 && shownRightCommand == cmd2)
       return;
 
     // When a command moves to the other side, both slots are first reset to the placeholders. That
     // way a command is never added while it is still shown in the other slot, and the add order
     // keeps left before right.
-    if (cmd1 == cmdShownRight || cmd2 == cmdMenu) {
-      removeCommand(cmdMenu);
-      addCommand(cmdStart);
-      removeCommand(cmdShownRight);
-      addCommand(cmdOptions);
-      removeCommand(cmdStart);
+    if (cmd1 == shownRightCommand || cmd2 == shownLeftCommand) {
+      removeCommand(shownLeftCommand);
+      addCommand(leftPlaceholder);
+      removeCommand(shownRightCommand);
+      addCommand(rightPlaceholder);
+      removeCommand(leftPlaceholder);
       addCommand(cmd1);
-      removeCommand(cmdOptions);
+      removeCommand(rightPlaceholder);
       addCommand(cmd2);
     }else {
-      removeCommand(cmdMenu);
+      removeCommand(shownLeftCommand);
       addCommand(cmd1);
-      removeCommand(cmdShownRight);
+      removeCommand(shownRightCommand);
       addCommand(cmd2);
     }
 
-    cmdMenu = cmd1;
-    cmdShownRight = cmd2;
+    shownLeftCommand = cmd1;
+    shownRightCommand = cmd2;
   }
 
   public final void commandAction(Command cmd, Displayable s) {
-    // backCommand2 is the same object as the blank left placeholder. It is checked first, so
-    // pressing it does nothing even while it is cmdMenu.
-    if (cmd == backCommand2)
+    // blankCommand is the same object as the blank left placeholder. It is checked first, so
+    // pressing it does nothing even while it is shownLeftCommand.
+    if (cmd == blankCommand)
       return;
 
-    if (cmd == cmdMenu) {
+    if (cmd == shownLeftCommand) {
       pushKeyEvent(32768, 1);
       return;
     }
 
-    if (cmd == cmdShownRight)
+    if (cmd == shownRightCommand)
       pushKeyEvent(65536, 1);
   }
 
@@ -7772,22 +7772,22 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             retain(row[0]);
             loadResources();
         }
-        if ((parts & 2) != 0 && cardSprite == null) {
+        if ((parts & 2) != 0 && opponentSprite == null) {
             retain(row[1]);
             retain(row[2]);
             loadResources();
-            cardSprite = new Effect(row[1], row[2]);
-            cardSprite.setPosition(row[4] + (128 - getImage(row[0]).getWidth()), row[5]);
+            opponentSprite = new Effect(row[1], row[2]);
+            opponentSprite.setPosition(row[4] + (128 - getImage(row[0]).getWidth()), row[5]);
         }
         if ((parts & 1) != 0) {
-            if (iconSprite == null) {
+            if (popupSprite == null) {
                 retain(row[6]);
                 retain(row[7]);
                 loadResources();
-                iconSprite = new Effect(row[6], row[7]);
+                popupSprite = new Effect(row[6], row[7]);
             }
-            iconSprite.setPosition(row[8], row[9]);
-            // Resource 0 is the chip animation on the card image 14; resetMenu keeps both.
+            popupSprite.setPosition(row[8], row[9]);
+            // Resource 0 is the chip animation on the card image 14; loadCardImages keeps both.
             if (potAnimation == null) {
                 potAnimation = new Effect(0, 14);
                 potAnimation.setPosition(64, 64);
@@ -7860,9 +7860,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // The rows start unshifted; blackjack's betting moves them 10 px right.
         playerCards = new int[gameType == 1 ? 11 : 5];
         dealerCards = new int[gameType == 1 ? 11 : 5];
-        menuIndex = 0;
-        clearBars(3, true);
-        difficultyLevel = (byte) (levelIndex + 1);
+        cardRowShift = 0;
+        turnCardsDown(3, true);
+        selectedLevel = (byte) (levelIndex + 1);
         stackBonus = levelData[levelIndex][14];
         playerLoans = 0;
         opponentLoans = 0;
@@ -7871,7 +7871,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         potLeft = 0;
         transferMode = 0;
         elapsedTime = 0;
-        showCursor = gameType == 2;
+        markWildCards = gameType == 2;
         exitRequested = false;
         returnToTitle = false;
         nextState = 8;
@@ -7888,8 +7888,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             case 0:
                 gfx.setClip(0, 0, 128, 128);
                 gfx.fillRect(0, 0, 128, 128);
-                showLevelScreen();
-                resetMenu();
+                releaseOverlay();
+                loadCardImages();
                 retain(38);
                 loadResources();
                 break;
@@ -7904,7 +7904,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 break;
             case 4:
                 loadSprites(levelIndex, 2);
-                extraLabel = getString(levelData[levelIndex][21]);
+                opponentName = getString(levelData[levelIndex][21]);
                 break;
             case 5:
                 loadStep = 0;
@@ -7967,7 +7967,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 updateViewer();
                 break;
             case 2:
-                quitGame();
+                leaveTable();
                 break;
             case 3:
                 if (gameType == 1) {
@@ -8076,7 +8076,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             showIndicator();
         }
         // A table repainted in this frame has covered the money line.
-        if (drawnFrame) {
+        if (tableDrawn) {
             displayedBet = -1;
             paintStatusBar();
         }
@@ -8162,13 +8162,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     private final void paintBlackjackCards() {
         if (paintedPanels != dirtyFlags) {
-            drawBars(playerCards, playerFaces, playerTargetFaces, 89, playerCount);
-            drawBars(dealerCards, dealerFaces, dealerTargetFaces, 65, dealerCount);
+            drawHand(playerCards, playerFaces, playerTargetFaces, 89, playerCount);
+            drawHand(dealerCards, dealerFaces, dealerTargetFaces, 65, dealerCount);
         }
     }
 
     // Counts the hands dealt; blackjack shows its hint for the first 20.
-    private final void showHint() {
+    private final void countHand() {
         handsPlayed++;
     }
 
@@ -8213,26 +8213,26 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * Stage 16: the victory text over the opponent without layers, until a key or the 5000 ms of
      * waitTimer, then stage 17 asks whether to go on playing.
      */
-    private final void handleEnd() {
+    private final void showVictory() {
         if (menuChoice != -1) {
             menuChoice = -1;
             pageIndex = 0;
             shownLayers = 0;
             clearPendingLabels();
             hideIndicator();
-            showLevelText();
+            drawVictoryText();
             queueSound(3, true, 1);
             minShowTime = 1000;
             return;
         }
         if (((currentKeys & ~previousKeys) != 0 || waitTimer == 0) && minShowTime == 0) {
-            choiceMade = false;
+            newHighScore = false;
             stage = 17;
         }
     }
 
     // Draws the current page of the victory text.
-    private final void showLevelText() {
+    private final void drawVictoryText() {
         drawEndText(levelData[levelIndex][25]);
     }
 

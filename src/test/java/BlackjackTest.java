@@ -63,7 +63,7 @@ public class BlackjackTest {
     @Test
     public void a_twentyBeatsNineteenAndPaysEvenMoney() throws Exception {
         int money = standWith(new int[] {7, 8});
-        assertEquals("the chosen button stops blinking", -1, Phone.num("hintY"));
+        assertEquals("the chosen button stops blinking", -1, Phone.num("hintSlot"));
         assertEquals(money + 20, Phone.num("playerMoney"));
         assertEquals("the won-round sound", 6, Phone.num("resultSound"));
         finishRound();
@@ -107,7 +107,7 @@ public class BlackjackTest {
         phone.waitRound(7, 20000);
         assertEquals(money, Phone.num("playerMoney"));
         assertEquals(phone.text(2359375), ((String[]) Phone.get("labels"))[0]);
-        assertEquals("no button blinks over the bust", -1, Phone.num("hintY"));
+        assertEquals("no button blinks over the bust", -1, Phone.num("hintSlot"));
         finishRound();
     }
 

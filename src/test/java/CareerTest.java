@@ -21,18 +21,18 @@ public class CareerTest {
     public void a_mapMovesBetweenLevelsAndKeepsLockedOnesShut() throws Exception {
         phone.choose(1);
         phone.waitFor(3, 4, 10000);
-        assertEquals(1, Phone.num("difficultyLevel"));
+        assertEquals(1, Phone.num("selectedLevel"));
         phone.press(Phone.RIGHT);
         Thread.sleep(800);
         phone.waitFor(3, 4, 3000);
-        assertEquals(2, Phone.num("difficultyLevel"));
+        assertEquals(2, Phone.num("selectedLevel"));
         phone.press(Phone.FIRE);
         Thread.sleep(300);
         assertTrue("level 2 is locked", phone.at(3, 4));
         phone.press(Phone.LEFT);
         Thread.sleep(800);
         phone.waitFor(3, 4, 3000);
-        assertEquals(1, Phone.num("difficultyLevel"));
+        assertEquals(1, Phone.num("selectedLevel"));
         phone.right();
         phone.waitFor(2, 2, 5000);
     }
@@ -43,12 +43,12 @@ public class CareerTest {
         phone.waitFor(3, 4, 10000);
         phone.press(Phone.FIRE);
         phone.waitFor(3, 9, 8000);
-        assertEquals("first hint of an uncleared level", 0, Phone.num("focusedIndex"));
+        assertEquals("first hint of an uncleared level", 0, Phone.num("hintTextIndex"));
         phone.press(Phone.FIRE);
-        assertEquals(1, Phone.num("focusedIndex"));
+        assertEquals(1, Phone.num("hintTextIndex"));
         phone.press(Phone.FIRE);
         phone.waitFor(3, 11, 3000);
-        assertEquals("only draw poker is open", 1, Phone.num("hintCount"));
+        assertEquals("only draw poker is open", 1, Phone.num("choiceCount"));
         phone.press(Phone.DOWN);
         assertEquals(0, Phone.num("menuChoice"));
         phone.press(Phone.FIRE);

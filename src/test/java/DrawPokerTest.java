@@ -47,7 +47,7 @@ public class DrawPokerTest {
         phone.waitFor(2, 5, 3000);
         phone.choose(22);
         phone.waitFor(7, 1, 3000);
-        assertEquals("the rules page", 2, Phone.num("fieldDelay"));
+        assertEquals("the rules page", 2, Phone.num("helpPage"));
         phone.press(Phone.RIGHT);
         phone.waitFor(2, 5, 3000);
         phone.choose(17);
@@ -87,7 +87,7 @@ public class DrawPokerTest {
         phone.waitPlayerBet(20000);
         Phone.set("elapsedTime", 44900);
         Thread.sleep(600);
-        assertEquals(5, Phone.num("eventType"));
+        assertEquals(5, Phone.num("popupKind"));
     }
 
     @Test

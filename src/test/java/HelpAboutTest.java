@@ -18,22 +18,22 @@ public class HelpAboutTest {
     public void helpIndexPagesAndBack() throws Exception {
         phone.choose(5);
         phone.waitFor(7, 1, 3000);
-        assertEquals("the index", 0, Phone.num("fieldDelay"));
+        assertEquals("the index", 0, Phone.num("helpPage"));
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertEquals("hand rankings", 3, Phone.num("fieldDelay"));
+        assertEquals("hand rankings", 3, Phone.num("helpPage"));
         assertTrue((Boolean) Phone.get("canScrollDown"));
         phone.press(Phone.RIGHT);
-        assertEquals("three hands a screen", 3, Phone.num("fieldLast"));
+        assertEquals("three hands a screen", 3, Phone.num("helpFirstItem"));
         phone.press(Phone.RIGHT);
         assertFalse((Boolean) Phone.get("canScrollDown"));
         phone.press(Phone.LEFT);
-        assertEquals(3, Phone.num("fieldLast"));
+        assertEquals(3, Phone.num("helpFirstItem"));
         phone.press(Phone.RIGHT, Phone.RIGHT);
-        assertEquals("past the last screen: the index", 0, Phone.num("fieldDelay"));
+        assertEquals("past the last screen: the index", 0, Phone.num("helpPage"));
         phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
-        assertEquals("the index wraps to the pay table", 6, Phone.num("fieldDelay"));
+        assertEquals("the index wraps to the pay table", 6, Phone.num("helpPage"));
         phone.press(Phone.LEFT);
-        assertEquals(0, Phone.num("fieldDelay"));
+        assertEquals(0, Phone.num("helpPage"));
         phone.right();
         phone.waitFor(2, 2, 5000);
     }
@@ -55,9 +55,9 @@ public class HelpAboutTest {
         assertEquals("1.0.0", Phone.get("appVersion"));
         phone.right();
         phone.waitFor(6, 1, 3000);
-        int y = Phone.num("fieldWidth");
+        int y = Phone.num("creditsY");
         Thread.sleep(600);
-        assertTrue("the credits scroll up", Phone.num("fieldWidth") < y || Phone.num("fieldPrev") > 0);
+        assertTrue("the credits scroll up", Phone.num("creditsY") < y || Phone.num("creditsLine") > 0);
         phone.right();
         phone.waitFor(2, 2, 5000);
     }

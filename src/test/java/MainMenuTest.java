@@ -22,26 +22,26 @@ public class MainMenuTest {
     public void a_startAsksForSoundThenShowsTitleAndMenu() throws Exception {
         phone.waitFor(2, 9, 15000);
         phone.left();
-        assertTrue("Yes turns the sound on", (Boolean) Phone.get("canPlay"));
+        assertTrue("Yes turns the sound on", (Boolean) Phone.get("soundOn"));
         phone.waitFor(2, 3, 3000);
         phone.press(Phone.UP);
         phone.waitFor(2, 2, 3000);
         // quick game, career, gallery, sound, about, help, exit: no progress yet, no reset row
-        assertEquals(7, Phone.num("fieldIndex"));
+        assertEquals(7, Phone.num("menuItemCount"));
         phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.num("fieldBase"));
+        assertEquals(1, Phone.num("menuFocus"));
         phone.press(Phone.LEFT, Phone.LEFT);
-        assertEquals("the carousel wraps", 6, Phone.num("fieldBase"));
+        assertEquals("the carousel wraps", 6, Phone.num("menuFocus"));
     }
 
     @Test
     public void b_soundItemTurnsSoundOffAndOn() throws Exception {
         phone.choose(3);
-        String[] rows = (String[]) Phone.get("stringCache");
-        assertFalse((Boolean) Phone.get("canPlay"));
+        String[] rows = (String[]) Phone.get("menuLabels");
+        assertFalse((Boolean) Phone.get("soundOn"));
         assertEquals(phone.text(2359307), rows[3]);
         phone.press(Phone.FIRE);
-        assertTrue((Boolean) Phone.get("canPlay"));
+        assertTrue((Boolean) Phone.get("soundOn"));
         assertEquals(phone.text(2359306), rows[3]);
         assertTrue(phone.at(2, 2));
     }

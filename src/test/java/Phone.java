@@ -91,11 +91,11 @@ final class Phone {
 
     /** The soft key on the left, that is the game's left command. */
     void left() throws InterruptedException {
-        soft("cmdMenu");
+        soft("shownLeftCommand");
     }
 
     void right() throws InterruptedException {
-        soft("cmdShownRight");
+        soft("shownRightCommand");
     }
 
     private void soft(String field) throws InterruptedException {
@@ -122,7 +122,7 @@ final class Phone {
         // A frame or two for the screen to draw itself and set its soft keys, and any key lock
         // to run out, as a player sees it.
         Thread.sleep(200);
-        while (num("heldKeys") > 0) Thread.sleep(20);
+        while (num("keyLockCount") > 0) Thread.sleep(20);
     }
 
     /** Waits until the running game is in round state gameState. */
@@ -189,8 +189,8 @@ final class Phone {
 
     /** On a menu (the main carousel or a box menu), moves to the row of the action and opens it. */
     void choose(int action) throws InterruptedException {
-        byte[] actions = (byte[]) get("nameStringIds");
-        for (int i = 0; i < 12 && actions[num("fieldBase")] != action; i++) press(DOWN);
+        byte[] actions = (byte[]) get("menuActions");
+        for (int i = 0; i < 12 && actions[num("menuFocus")] != action; i++) press(DOWN);
         press(FIRE);
     }
 

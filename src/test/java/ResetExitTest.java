@@ -27,13 +27,13 @@ public class ResetExitTest {
         phone.waitFor(7, 1, 3000);
         phone.right();
         phone.waitFor(2, 2, 5000);
-        assertEquals(8, Phone.num("fieldIndex"));
+        assertEquals(8, Phone.num("menuItemCount"));
 
         phone.choose(6);
         phone.waitFor(2, 5, 3000);
         phone.choose(8);
         phone.waitFor(2, 2, 3000);
-        assertEquals("No keeps the focus", 6, Phone.num("fieldBase"));
+        assertEquals("No keeps the focus", 6, Phone.num("menuFocus"));
         assertTrue((Boolean) phone.invoke("hasSaveRecord", 3));
 
         phone.choose(6);
@@ -44,8 +44,8 @@ public class ResetExitTest {
         assertFalse((Boolean) phone.invoke("hasSaveRecord", 2));
         assertFalse((Boolean) phone.invoke("hasSaveRecord", 3));
         assertEquals(0, ((byte[]) Phone.get("bestLevels"))[0]);
-        assertEquals(0, Phone.num("fieldBase"));
-        assertEquals("no progress, no reset row", 7, Phone.num("fieldIndex"));
+        assertEquals(0, Phone.num("menuFocus"));
+        assertEquals("no progress, no reset row", 7, Phone.num("menuItemCount"));
     }
 
     @Test
@@ -54,11 +54,11 @@ public class ResetExitTest {
         phone.waitFor(2, 5, 3000);
         phone.choose(8);
         phone.waitFor(2, 2, 3000);
-        assertTrue((Boolean) Phone.get("autoRepeat"));
+        assertTrue((Boolean) Phone.get("running"));
         phone.choose(9);
         phone.waitFor(2, 5, 3000);
         phone.choose(7);
-        assertFalse((Boolean) Phone.get("autoRepeat"));
+        assertFalse((Boolean) Phone.get("running"));
         Thread.sleep(500);
         assertTrue("the MIDlet is destroyed", GameMidlet.midletPaused);
         assertNull("MicroEmulator has let the MIDlet go", org.microemu.MIDletBridge.getMIDletContext(GameMidlet.midlet));

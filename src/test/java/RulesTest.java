@@ -32,13 +32,13 @@ public class RulesTest {
 
     @Test
     public void deucesAreWildInVideoPoker() throws Exception {
-        assertEquals("four deuces", 8750000, rank("rankHandAlt", 0, 13, 26, 39, 5));
-        assertEquals("five of a kind", 8250000, rank("rankHandAlt", 0, 13, 11, 24, 37));
-        assertEquals("wild royal", 8500000, rank("rankHandAlt", 0, 9, 10, 11, 12));
-        assertEquals("natural royal", 9000000, rank("rankHandAlt", 8, 9, 10, 11, 12));
-        assertEquals("a deuce fills the straight", 4000000, rank("rankHandAlt", 0, 15, 3, 30, 6));
-        assertEquals("two pair", 2000000, rank("rankHandAlt", 11, 24, 3, 16, 8));
-        assertEquals("a pair pays nothing", 0, rank("rankHandAlt", 11, 24, 3, 17, 8));
+        assertEquals("four deuces", 8750000, rank("rankDeucesWild", 0, 13, 26, 39, 5));
+        assertEquals("five of a kind", 8250000, rank("rankDeucesWild", 0, 13, 11, 24, 37));
+        assertEquals("wild royal", 8500000, rank("rankDeucesWild", 0, 9, 10, 11, 12));
+        assertEquals("natural royal", 9000000, rank("rankDeucesWild", 8, 9, 10, 11, 12));
+        assertEquals("a deuce fills the straight", 4000000, rank("rankDeucesWild", 0, 15, 3, 30, 6));
+        assertEquals("two pair", 2000000, rank("rankDeucesWild", 11, 24, 3, 16, 8));
+        assertEquals("a pair pays nothing", 0, rank("rankDeucesWild", 11, 24, 3, 17, 8));
     }
 
     static int total(int[] cards, int[] faces, boolean all) throws Exception {

@@ -30,7 +30,7 @@ public class VideoPokerTest {
     @Test
     public void a_onlyAffordableBetsAreOfferedAndShownAgainAfterTheMenu() throws Exception {
         phone.waitRound(9, 15000);
-        assertEquals("the cards are not shifted as blackjack's are", 0, Phone.num("menuIndex"));
+        assertEquals("the cards are not shifted as blackjack's are", 0, Phone.num("cardRowShift"));
         Phone.set("playerMoney", 25);
         phone.press(Phone.RIGHT, Phone.RIGHT);
         assertEquals("$10 and $20 only", 1, Phone.num("selection"));
@@ -58,7 +58,7 @@ public class VideoPokerTest {
         assertEquals(7000000, Phone.num("playerScore"));
         assertEquals("20 x 5", money + 100, Phone.num("playerMoney"));
         assertEquals(phone.text(2359390), ((String[]) Phone.get("labels"))[1]);
-        assertEquals("the Draw button stops blinking over the hand's name", -1, Phone.num("hintY"));
+        assertEquals("the Draw button stops blinking over the hand's name", -1, Phone.num("hintSlot"));
     }
 
     @Test
