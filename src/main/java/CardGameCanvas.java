@@ -273,11 +273,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     // Returns the resource file that holds resource i
     private static final int findSlot(int i) {
-        int j = -1;
+        int file = -1;
         do {
-            j++;
-        } while ((i -= fileCounters[j]) >= 0);
-        return j;
+            file++;
+        } while ((i -= fileCounters[file]) >= 0);
+        return file;
     }
 
     /**
@@ -285,44 +285,44 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * read error is swallowed and the value read so far is returned.
      */
     private static final int readVarInt(DataInputStream dis) {
-        byte b = 0;
-        int i = 0;
+        byte part = 0;
+        int value = 0;
         try {
             do {
-                b = dis.readByte();
-                i = i << 7 | b & 0x7F;
-            } while (b < 0);
+                part = dis.readByte();
+                value = value << 7 | part & 0x7F;
+            } while (part < 0);
         } catch (Exception e) {
         }
-        return i;
+        return value;
     }
 
     /**
      * Number of 7-bit groups readVarInt would consume: 0 and 127 give 1, 128 gives 2.
      */
-    private static final int varIntSize(int i) {
-        int j = 0;
+    private static final int varIntSize(int value) {
+        int count = 0;
         do
-            j++;
-        while ((i >>>= 7) > 0);
-        return j;
+            count++;
+        while ((value >>>= 7) > 0);
+        return count;
     }
 
     /**
      * Writes val big-endian and returns 4 so callers can add the result to their position.
      */
-    private static final int writeIntBytes(byte[] buffer, int offset, int val) {
-        buffer[offset++] = (byte) (val >>> 24);
-        buffer[offset++] = (byte) (val >>> 16);
-        buffer[offset++] = (byte) (val >>> 8);
-        buffer[offset] = (byte) val;
+    private static final int writeIntBytes(byte[] buffer, int offset, int value) {
+        buffer[offset++] = (byte) (value >>> 24);
+        buffer[offset++] = (byte) (value >>> 16);
+        buffer[offset++] = (byte) (value >>> 8);
+        buffer[offset] = (byte) value;
         return 4;
     }
 
     /**
-     * fileCounters[0..9] hold how many entries each packed file holds, and their sum is 54, the size
-     * of resources. fileCounters[10..19] count pending loads per file, and fileCounters[20..29] count
-     * pending drops.
+     * fileCounters[0..9] hold how many entries each packed file holds, and their sum is 54, the
+     * size of resources. fileCounters[10..19] count pending loads per file, and
+     * fileCounters[20..29] count pending drops.
      */
     public static final void init() {
         loadState = 1;
@@ -349,11 +349,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     public static final void retain(int i) {
         if ((resourceFlags[i] & 1) == 0) {
             resourceFlags[i] |= 1;
-            int j = findSlot(i);
+            int file = findSlot(i);
             if ((resourceFlags[i] & 2) == 0)
-                fileCounters[j + 10]++;
+                fileCounters[file + 10]++;
             else
-                fileCounters[j + 20]--;
+                fileCounters[file + 20]--;
             if (loadState == 1)
                 loadState = 2;
         }
@@ -365,11 +365,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     public static final void release(int i) {
         if ((resourceFlags[i] & 1) != 0) {
             resourceFlags[i] &= ~1;
-            int j = findSlot(i);
+            int file = findSlot(i);
             if ((resourceFlags[i] & 2) != 0)
-                fileCounters[j + 20]++;
+                fileCounters[file + 20]++;
             else
-                fileCounters[j + 10]--;
+                fileCounters[file + 10]--;
             if (loadState == 1)
                 loadState = 2;
         }
@@ -383,22 +383,22 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     public static final void loadResources() {
         loadState = 3;
 
-        int i = 0;
-        for (int j = 0; j < 10; j++) {
-            int k = fileCounters[j];
-            while (fileCounters[j + 20] > 0) {
+        int entry = 0;
+        for (int file = 0; file < 10; file++) {
+            int left = fileCounters[file];
+            while (fileCounters[file + 20] > 0) {
                 // Flags exactly 2 (loaded, not retained) mark an entry to drop. Counting stops
                 // once this file's pending drops reach zero, and i += k then skips the rest of the
                 // file.
-                if ((resourceFlags[i] & 3) == 2) {
-                    resources[i] = null;
-                    resourceFlags[i] &= ~2;
-                    fileCounters[j + 20]--;
+                if ((resourceFlags[entry] & 3) == 2) {
+                    resources[entry] = null;
+                    resourceFlags[entry] &= ~2;
+                    fileCounters[file + 20]--;
                 }
-                k--;
-                i++;
+                left--;
+                entry++;
             }
-            i += k;
+            entry += left;
         }
 
         System.gc();
@@ -407,27 +407,27 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
         // i and k change together inside the try, so after an exception i += k still lands on the
         // first index of the next file.
-        i = 0;
-        for (int j = 0; j < 10; j++) {
-            int k = fileCounters[j];
-            if (fileCounters[j + 10] > 0) {
+        entry = 0;
+        for (int file = 0; file < 10; file++) {
+            int left = fileCounters[file];
+            if (fileCounters[file + 10] > 0) {
                 try {
                     // Asked through this class: java.lang.Object's own loader does not see the jar
                     // on a desktop JVM.
-                    DataInputStream stream = new DataInputStream(CardGameCanvas.class.getResourceAsStream("/" + String.valueOf(j)));
-                    while (fileCounters[j + 10] > 0) {
+                    DataInputStream stream = new DataInputStream(CardGameCanvas.class.getResourceAsStream("/" + String.valueOf(file)));
+                    while (fileCounters[file + 10] > 0) {
                         // Each record starts with a varint length that counts the type byte plus
                         // the body, so skip(length) passes over a whole unwanted record.
                         int length = readVarInt(stream);
                         // Flags exactly 1 (retained, not loaded) mean this entry must be read now.
-                        if ((resourceFlags[i] & 3) == 1) {
+                        if ((resourceFlags[entry] & 3) == 1) {
                             int type = stream.readUnsignedByte();
                             int remaining = length - 1;
                             switch (type) {
                                 default:
                                     byte data[] = new byte[remaining];
                                     stream.readFully(data);
-                                    resources[i] = data;
+                                    resources[entry] = data;
                                     break;
                                 case 3:
                                     int count = readVarInt(stream);
@@ -440,7 +440,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                                         strings[n] = new String(chars);
                                     }
 
-                                    resources[i] = strings;
+                                    resources[entry] = strings;
                                     break;
                                 case 5:
                                     // Rebuild a PNG file from the packed image record
@@ -514,21 +514,21 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                                     pos += writeIntBytes(png, pos, 0);
                                     pos += writeIntBytes(png, pos, 1229278788);
                                     pos += writeIntBytes(png, pos, -1371381630);
-                                    resources[i] = Image.createImage(png, 0, pos);
+                                    resources[entry] = Image.createImage(png, 0, pos);
                                     break;
                             }
                             // Marks the entry loaded, so release() and the drop pass treat it as
                             // present.
-                            resourceFlags[i] |= 6;
-                            fileCounters[j + 10]--;
+                            resourceFlags[entry] |= 6;
+                            fileCounters[file + 10]--;
 
                             System.gc();
                             Thread.yield();
                         } else {
                             stream.skip(length);
                         }
-                        i++;
-                        k--;
+                        entry++;
+                        left--;
                     }
                     stream.close();
 
@@ -536,7 +536,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 } catch (Exception e) {
                 }
             }
-            i += k;
+            entry += left;
         }
 
         loadState = 1;
@@ -548,14 +548,14 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         soundQueue.startPlayback();
     }
 
-    public final void queueSound(int i, boolean loop, int volume) {
+    public final void queueSound(int sound, boolean loop, int volume) {
         if (!soundOn) return;
 
-        if (i < 0 || i >= 12) return;
+        if (sound < 0 || sound >= 12) return;
 
         // Effects are skipped for 150 ms after the last music start recorded in musicStartTime.
         if (System.currentTimeMillis() - musicStartTime >= 150L) {
-            soundQueue.enqueue(i);
+            soundQueue.enqueue(sound);
         }
     }
 
@@ -573,8 +573,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
             currentPlayer = -1;
 
-            // Pushes musicStartTime far into the past so the 450 ms and 150 ms checks do not hold back
-            // the next sound.
+            // Pushes musicStartTime far into the past so the 450 ms and 150 ms checks do not hold
+            // back the next sound.
             musicStartTime = -1000000L;
         } catch (Exception e) {
         }
@@ -584,10 +584,10 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * Returns false only when the sound id has no resource or the 450 ms check applies. After a
      * creation error the slot is cleared and true is returned without recording currentPlayer.
      */
-    public final boolean playMidi(int i) {
+    public final boolean playMidi(int sound) {
         int resourceIndex;
 
-        if ((resourceIndex = soundResource(i)) == -1) {
+        if ((resourceIndex = soundResource(sound)) == -1) {
             return false;
         }
 
@@ -603,11 +603,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                         return false;
                     }
 
-                    if (currentPlayer == i) {
+                    if (currentPlayer == sound) {
                         sameTrack = true;
                     }
 
-                    if (i >= 0 && i < 12) {
+                    if (sound >= 0 && sound < 12) {
                         synchronized (players) {
                             if (!sameTrack) {
                                 if (players[currentPlayer] != null && players[currentPlayer].getState() != 0) {
@@ -622,46 +622,46 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     }
                 }
 
-                if (i >= 0 && i < 12) {
+                if (sound >= 0 && sound < 12) {
                     ByteArrayInputStream stream = new ByteArrayInputStream(getByteArray(resourceIndex));
                     stream.reset();
 
                     synchronized (players) {
                         if (!sameTrack) {
-                            players[i] = Manager.createPlayer(stream, "audio/midi");
-                            players[i].addPlayerListener(soundQueue);
+                            players[sound] = Manager.createPlayer(stream, "audio/midi");
+                            players[sound].addPlayerListener(soundQueue);
 
                             // Player states here are the MIDP values: 0 closed, 100 unrealized,
                             // 300 prefetched, 400 started.
-                            if (players[i].getState() != 0) {
+                            if (players[sound].getState() != 0) {
                                 try {
-                                    players[i].realize();
+                                    players[sound].realize();
                                 } catch (MediaException e) {
                                 }
                             }
 
-                            if (players[i].getState() != 100) {
+                            if (players[sound].getState() != 100) {
                                 try {
-                                    players[i].start();
+                                    players[sound].start();
                                 } catch (MediaException e) {
                                 }
                             }
-                        } else if (players[i] != null) {
-                            if (players[i].getState() == 400) {
+                        } else if (players[sound] != null) {
+                            if (players[sound].getState() == 400) {
                                 try {
-                                    players[i].stop();
+                                    players[sound].stop();
                                 } catch (MediaException e) {
                                 }
 
                                 try {
-                                    players[i].start();
+                                    players[sound].start();
                                 } catch (MediaException e) {
                                 }
                             }
 
-                            if (players[i].getState() == 300) {
+                            if (players[sound].getState() == 300) {
                                 try {
-                                    players[i].start();
+                                    players[sound].start();
                                 } catch (MediaException e) {
                                 }
                             }
@@ -670,8 +670,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 }
             } catch (Exception e) {
                 synchronized (players) {
-                    if (players[i] != null) {
-                        players[i] = null;
+                    if (players[sound] != null) {
+                        players[sound] = null;
                     }
                 }
 
@@ -680,7 +680,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         } catch (ArrayIndexOutOfBoundsException e) {
         }
 
-        currentPlayer = i;
+        currentPlayer = sound;
         musicStartTime = now;
 
         return true;
@@ -710,44 +710,44 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * Maps a sound id to a resource index, or -1 for an unknown id. Ids 3 and 4 use column 20 of
      * the current level row; selectedLevel counts from 1.
      */
-    private final int soundResource(int index) {
-        int i = -1;
-        switch (index) {
+    private final int soundResource(int sound) {
+        int resource = -1;
+        switch (sound) {
             case 1:
-                i = 47;
+                resource = 47;
                 break;
 
             case 2:
-                i = 41;
+                resource = 41;
                 break;
 
             case 7:
-                i = 46;
+                resource = 46;
                 break;
 
             case 6:
-                i = 50;
+                resource = 50;
                 break;
 
             case 5:
-                i = 45;
+                resource = 45;
                 break;
 
             case 0:
-                i = 48;
+                resource = 48;
                 break;
 
             case 3:
                 release(49);
-                i = levelData[selectedLevel - 1][20];
+                resource = levelData[selectedLevel - 1][20];
                 break;
 
             case 4:
-                i = levelData[selectedLevel - 1][20];
+                resource = levelData[selectedLevel - 1][20];
                 break;
         }
 
-        return i;
+        return resource;
     }
 
     public static int previousKeys;
@@ -759,14 +759,14 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * read position. Masks of 0 or 1 (the keyMask default for unmapped keys) and masks of
      * 0x1000000 or more are rejected.
      */
-    public static final void pushKeyEvent(int i, int j) {
+    public static final void pushKeyEvent(int mask, int down) {
         if (keyLockCount > 0) return;
 
         keyRepeatAccum = 0;
         if (keyWritePos == (keyReadPos - 1 & 0xf)) return;
 
-        if (i > 1 && i < 0x1000000) {
-            keyEvents[keyWritePos] = j << 31 | i;
+        if (mask > 1 && mask < 0x1000000) {
+            keyEvents[keyWritePos] = down << 31 | mask;
             keyWritePos = keyWritePos + 1 & 0xf;
             return;
         }
@@ -777,12 +777,12 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     public static int keyLockCount;
     public static int[] keyEvents = new int[16];
 
-    public static final void setKeyLockCount(int i) {
-        keyLockCount = i;
+    public static final void setKeyLockCount(int frames) {
+        keyLockCount = frames;
     }
 
     public static final void updateKeys(boolean force) {
-        int i = 0;
+        int flips = 0;
         boolean stop = false;
 
         boolean repeat = false;
@@ -798,8 +798,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             return;
         }
 
-        // While any key is held, every 400 ms of frameDelta sets repeat. That makes previousKeys the
-        // inverse of currentKeys so held keys read as newly pressed.
+        // While any key is held, every 400 ms of frameDelta sets repeat. That makes previousKeys
+        // the inverse of currentKeys so held keys read as newly pressed.
         if (currentKeys != 0) {
             keyRepeatAccum += frameDelta;
             for (; keyRepeatAccum >= 400; keyRepeatAccum -= 400)
@@ -807,25 +807,25 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
         }
 
-        // keyEvents is a 16-slot ring of key events; keyReadPos is the read position and keyWritePos
-        // the write position. i collects the bits to flip this frame. An event whose keys are
-        // already flipped this frame waits, so a press and release in one frame still show the key
-        // down for one frame.
+        // keyEvents is a 16-slot ring of key events; keyReadPos is the read position and
+        // keyWritePos the write position. i collects the bits to flip this frame. An event whose
+        // keys are already flipped this frame waits, so a press and release in one frame still show
+        // the key down for one frame.
         while (keyReadPos != keyWritePos && !stop) {
-            int j = keyEvents[keyReadPos] >>> 31;
-            int k = keyEvents[keyReadPos] & 0x7fffffff;
-            if ((i & k) == 0 || force) {
+            int down = keyEvents[keyReadPos] >>> 31;
+            int mask = keyEvents[keyReadPos] & 0x7fffffff;
+            if ((flips & mask) == 0 || force) {
                 // Bit 31 set means the keys go down, clear means they go up. The bits flip only if
                 // the state seen so far this frame differs from that target.
-                if (((currentKeys ^ i) & k) != (j != 1 ? 0 : k)) {
-                    i ^= k;
+                if (((currentKeys ^ flips) & mask) != (down != 1 ? 0 : mask)) {
+                    flips ^= mask;
                 }
                 keyReadPos = keyReadPos + 1 & 0xf;
                 continue;
             }
-            if (j == 1) {
-                if (((currentKeys ^ i) & k) == 0) {
-                    i ^= k;
+            if (down == 1) {
+                if (((currentKeys ^ flips) & mask) == 0) {
+                    flips ^= mask;
                 }
                 keyReadPos = keyReadPos + 1 & 0xf;
                 continue;
@@ -841,7 +841,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             keyReadPos = keyReadPos + 1 & 0xf;
         }
         previousKeys = currentKeys;
-        currentKeys ^= i;
+        currentKeys ^= flips;
 
         if (repeat) {
             previousKeys = ~currentKeys;
@@ -939,17 +939,17 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     /**
      * Counts '|' (byte 124) separators.
      */
-    private final int countPipes(String txt) {
-        int numPipes = 0;
-        byte[] bytes = txt.getBytes();
+    private final int countPipes(String text) {
+        int count = 0;
+        byte[] bytes = text.getBytes();
 
         for (int i = 0; i < bytes.length; i++) {
 
             if (bytes[i] == 124)
 
-                numPipes++;
+                count++;
         }
-        return numPipes;
+        return count;
 
     }
 
@@ -968,46 +968,46 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
 
         boolean found = false;
-        byte[] ba = text.getBytes();
+        byte[] bytes = text.getBytes();
         tokenEnd = tokenStart;
-        while (tokenEnd < ba.length) {
-            if (ba[tokenEnd] == 124) {
+        while (tokenEnd < bytes.length) {
+            if (bytes[tokenEnd] == 124) {
                 found = true;
                 break;
             }
             tokenEnd++;
         }
 
-        String k;
+        String token;
         if (found) {
             if (tokenEnd - tokenStart == 0) {
-                k = "";
+                token = "";
                 tokenStart = tokenEnd + 1;
                 tokenEnd++;
             } else {
-                k = text.substring(tokenStart, tokenEnd);
+                token = text.substring(tokenStart, tokenEnd);
                 tokenStart = tokenEnd + 1;
             }
         } else {
-            k = text.substring(tokenStart, ba.length);
+            token = text.substring(tokenStart, bytes.length);
             tokenStart = -1;
         }
 
 
-        return k;
+        return token;
     }
 
     /**
      * Resets the shared tokenizer before reading.
      */
-    private final int measureMaxWidth(final String aString) {
+    private final int measureMaxWidth(final String text) {
         // Return the largest measured width among the
         // fragments delimited by '|'
         String s;
         tokenEnd = 0;
         int lineWidth;
         int maxWidth = 0;
-        while ((s = nextToken(aString)) != null) {
+        while ((s = nextToken(text)) != null) {
             if ((lineWidth = measureText(s)) > maxWidth)
                 maxWidth = lineWidth;
         }
@@ -1018,10 +1018,10 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * Draws each '|' line centred, each one lineHeight + 1 below the last, and returns the number
      * of lines drawn.
      */
-    private final int wrapText(final String text,
+    private final int drawCenteredLines(final String text,
                                final int x,
                                int y,
-                               int width) {
+                               int color) {
         String s;
         int l = 0;
         tokenEnd = 0;
@@ -1029,10 +1029,10 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             drawCenteredText(s,
                     x,
                     y,
-                    width);
-            // Later lines are drawn with the width left in activeColor by the previous draw, not
-            // the width passed in.
-            width = activeColor;
+                    color);
+            // Later lines are drawn with the color left in activeColor by the previous draw, not
+            // the color passed in.
+            color = activeColor;
             y += lineHeight + 1;
             l++;
         }
@@ -1045,19 +1045,19 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private static int handsPlayed;
     private static Command okCommand;
     
-    public final int drawCenteredText(final String s, final int n, final int n2, final int n3) {
-        final int measureText;
+    public final int drawCenteredText(final String s, final int x, final int y, final int color) {
+        final int width;
         // n is the centre x, and the full width is returned.
-        this.drawText(s, n - ((measureText = this.measureText(s)) >> 1), n2, n3);
-        return measureText;
+        this.drawText(s, x - ((width = this.measureText(s)) >> 1), y, color);
+        return width;
     }
     
-    private final void setTextColor(final int n) {
+    private final void setTextColor(final int color) {
         // Caches the current colour. Every non-zero code uses the second image.
-        if (CardGameCanvas.activeColor == n) {
+        if (CardGameCanvas.activeColor == color) {
             return;
         }
-        if ((CardGameCanvas.activeColor = n) == 0) {
+        if ((CardGameCanvas.activeColor = color) == 0) {
             SpriteSheet.setImage(2, CardGameCanvas.fontColorImages[0]);
         }
         else {
@@ -1065,11 +1065,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
     }
     
-    public final void drawText(final String s, final int n, final int n4, final int activeColor) {
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        this.setTextColor(activeColor);
+    public final void drawText(final String s, final int x, final int y, final int color) {
+        int dx = 0;
+        int dy = 0;
+        int unusedOffset = 0;
+        this.setTextColor(color);
         final byte[] bytes = s.getBytes();
         for (int i = 0; i < bytes.length; ++i) {
             if (bytes[i] < 128) {
@@ -1096,19 +1096,19 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 }
                 else if (bytes[i] == 124) {
                     // '|' starts a new line
-                    n5 = 0;
-                    n6 += CardGameCanvas.lineHeight;
+                    dx = 0;
+                    dy += CardGameCanvas.lineHeight;
                 }
                 else {
                     final byte glyph;
                     // Glyph 99 marks a character with no image, which advances by spaceWidth
                     // like a space.
                     if ((glyph = CardGameCanvas.glyphIndex[bytes[i] & 0xFF]) != 99) {
-                        SpriteSheet.draw(2, glyph, n + n5, n4 + n6, 0, this.gfx);
-                        n5 = n5 + SpriteSheet.frameWidth(2, glyph) + CardGameCanvas.charSpacing;
+                        SpriteSheet.draw(2, glyph, x + dx, y + dy, 0, this.gfx);
+                        dx = dx + SpriteSheet.frameWidth(2, glyph) + CardGameCanvas.charSpacing;
                     }
                     else {
-                        n5 += CardGameCanvas.spaceWidth;
+                        dx += CardGameCanvas.spaceWidth;
                     }
                 }
             }
@@ -1120,7 +1120,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * returns the sum of its lines.
      */
     private final int measureText(final String s) {
-        int n = 0;
+        int width = 0;
         final byte[] bytes = s.getBytes();
         for (int i = 0; i < bytes.length; ++i) {
             if (bytes[i] == 95) {
@@ -1129,20 +1129,20 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             else {
                 final byte glyph;
                 if ((glyph = CardGameCanvas.glyphIndex[bytes[i] & 0xFF]) != 99) {
-                    n = n + SpriteSheet.frameWidth(2, glyph) + CardGameCanvas.charSpacing;
+                    width = width + SpriteSheet.frameWidth(2, glyph) + CardGameCanvas.charSpacing;
                 }
                 else {
-                    n += CardGameCanvas.spaceWidth;
+                    width += CardGameCanvas.spaceWidth;
                 }
             }
         }
-        return n;
+        return width;
     }
     
-    private final void setTextStyle(final int n, final int n2, final int n3) {
-        CardGameCanvas.charSpacing = (byte)n;
-        CardGameCanvas.spaceWidth = (byte)n2;
-        CardGameCanvas.lineHeight = (byte)n3;
+    private final void setTextStyle(final int charSpacing, final int spaceWidth, final int lineHeight) {
+        CardGameCanvas.charSpacing = (byte)charSpacing;
+        CardGameCanvas.spaceWidth = (byte)spaceWidth;
+        CardGameCanvas.lineHeight = (byte)lineHeight;
     }
     
     /**
@@ -1156,128 +1156,128 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
     
     // Draws one line justified to the given width by spreading the spare pixels over the gaps.
-    private final void drawJustifiedLine(final String s, int n, final int n2, final int n3, final int n4, int n5) {
+    private final void drawJustifiedLine(final String s, int x, final int y, final int boxWidth, final int textWidth, int wordCount) {
         // Text that is already as wide as the box, or a single word with no gap to widen, is drawn
         // without stretching.
-        if (n3 <= n4 || n5 < 2) {
-            this.drawText(s, n, n2, CardGameCanvas.activeColor);
+        if (boxWidth <= textWidth || wordCount < 2) {
+            this.drawText(s, x, y, CardGameCanvas.activeColor);
             return;
         }
-        --n5;
-        int a = 0;
-        int n6 = 0;
-        // Spare pixels are spread over n5 - 1 gaps, with the remainder added one pixel per gap
-        // from the left. For a box of 100, a natural width of 90 and 4 words, each gap is
-        // spaceWidth + 3 and the first gap is one pixel wider. The line ends at n3 when n4
-        // holds one spaceWidth per gap, as drawParagraphs passes it.
-        final int gap = CardGameCanvas.spaceWidth + (n3 - n4) / n5;
-        int extra = (n3 - n4) % n5;
+        --wordCount;
+        int wordStart = 0;
+        int unusedWord = 0;
+        // Spare pixels are spread over wordCount - 1 gaps, with the remainder added one pixel per
+        // gap from the left. For a box of 100, a natural width of 90 and 4 words, each gap is
+        // spaceWidth + 3 and the first gap is one pixel wider. The line ends at boxWidth when
+        // textWidth holds one spaceWidth per gap, as drawParagraphs passes it.
+        final int gap = CardGameCanvas.spaceWidth + (boxWidth - textWidth) / wordCount;
+        int extra = (boxWidth - textWidth) % wordCount;
         final int length = s.length();
         int index;
-        while ((index = s.indexOf(32, a)) != -1) {
-            final String substring = s.substring(a, index);
-            this.drawText(substring, n, n2, CardGameCanvas.activeColor);
+        while ((index = s.indexOf(32, wordStart)) != -1) {
+            final String substring = s.substring(wordStart, index);
+            this.drawText(substring, x, y, CardGameCanvas.activeColor);
             final int advance = this.measureText(substring) + gap;
             final int remaining = extra;
             extra = remaining - 1;
-            n += advance + (remaining > 0 ? 1 : 0);
-            a = index;
+            x += advance + (remaining > 0 ? 1 : 0);
+            wordStart = index;
             // Runs of spaces between words collapse to one gap.
-            while (++a < length && s.charAt(a) == ' ') {}
+            while (++wordStart < length && s.charAt(wordStart) == ' ') {}
         }
-        this.drawText(s.substring(a), n, n2, CardGameCanvas.activeColor);
+        this.drawText(s.substring(wordStart), x, y, CardGameCanvas.activeColor);
     }
     
     // Draws '#'-separated paragraphs word-wrapped into the box, skipping the first n5 lines.
-    private final boolean drawParagraphs(final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private final boolean drawParagraphs(final String s, final int x, final int y, final int width, final int height, final int skipLines) {
         // The appended '#' flushes the last paragraph and ensures every space has a following
-        // byte, which the wrap step reads at n14 + 1.
+        // byte, which the wrap step reads at i + 1.
         final byte[] bytes = new StringBuffer().append(s).append('#').toString().getBytes();
-        int n6 = -1;
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
-        int n10 = 0;
-        int n11 = 0;
-        int n12 = n2;
-        boolean b = true;
-        for (int n14 = 0; n14 < bytes.length; ++n14) {
-            if (bytes[n14] == 35) {
-                final int n15 = n6 < 0 ? n14 : n6;
+        int lastSpace = -1;
+        int lineWidth = 0;
+        int wordWidth = 0;
+        int lineStart = 0;
+        int lineCount = 0;
+        int wordCount = 0;
+        int lineY = y;
+        boolean fitted = true;
+        for (int i = 0; i < bytes.length; ++i) {
+            if (bytes[i] == 35) {
+                final int lineEnd = lastSpace < 0 ? i : lastSpace;
                 // At a paragraph end, if the last word overflows, the words before it are
                 // justified on one line and the last word goes alone on the next line.
-                if (n7 + CardGameCanvas.spaceWidth + n8 > n3) {
-                    // Returns false as soon as a visible line would start below n2 + n4 - 7. Lines
-                    // skipped by n5 use no height. b is never cleared, so true means everything
-                    // fit.
-                    if (n12 > n2 + n4 - 7) {
+                if (lineWidth + CardGameCanvas.spaceWidth + wordWidth > width) {
+                    // Returns false as soon as a visible line would start below y + height - 7.
+                    // Lines skipped by skipLines use no height. b is never cleared, so true means
+                    // everything fit.
+                    if (lineY > y + height - 7) {
                         return false;
                     }
-                    if (n10 >= n5) {
-                        this.drawJustifiedLine(s.substring(n9, n15), n, n12, n3, n7, n11);
-                        n12 += 8;
+                    if (lineCount >= skipLines) {
+                        this.drawJustifiedLine(s.substring(lineStart, lineEnd), x, lineY, width, lineWidth, wordCount);
+                        lineY += 8;
                     }
-                    ++n10;
-                    n9 = n15 + 1;
+                    ++lineCount;
+                    lineStart = lineEnd + 1;
                 }
-                if (n12 > n2 + n4 - 7) {
+                if (lineY > y + height - 7) {
                     return false;
                 }
-                if (n10 >= n5) {
-                    this.drawText(s.substring(n9, n14), n, n12, CardGameCanvas.activeColor);
-                    n12 += 8;
+                if (lineCount >= skipLines) {
+                    this.drawText(s.substring(lineStart, i), x, lineY, CardGameCanvas.activeColor);
+                    lineY += 8;
                 }
-                ++n10;
-                n9 = n14 + 1;
-                n6 = -1;
-                n7 = 0;
-                n8 = 0;
-                n11 = 0;
+                ++lineCount;
+                lineStart = i + 1;
+                lastSpace = -1;
+                lineWidth = 0;
+                wordWidth = 0;
+                wordCount = 0;
             }
-            else if (bytes[n14] == 95) {
-                ++n14;
+            else if (bytes[i] == 95) {
+                ++i;
             }
             else {
                 final byte glyph;
-                if ((glyph = CardGameCanvas.glyphIndex[bytes[n14] & 0xFF]) != 99) {
-                    n8 += SpriteSheet.frameWidth(2, glyph) + CardGameCanvas.charSpacing;
+                if ((glyph = CardGameCanvas.glyphIndex[bytes[i] & 0xFF]) != 99) {
+                    wordWidth += SpriteSheet.frameWidth(2, glyph) + CardGameCanvas.charSpacing;
                 }
-                else if (n6 + 1 == n14) {
-                    ++n6;
+                else if (lastSpace + 1 == i) {
+                    ++lastSpace;
                 }
-                else if (n7 + CardGameCanvas.spaceWidth + n8 > n3) {
+                else if (lineWidth + CardGameCanvas.spaceWidth + wordWidth > width) {
                     // A word wider than the line with no earlier break runs on to the next space
                     // and breaks there.
-                    if (n6 < 0) {
-                        for (; bytes[n14] != 32 && n14 < bytes.length; ++n14) {}
-                        if (n14 >= bytes.length) {
+                    if (lastSpace < 0) {
+                        for (; bytes[i] != 32 && i < bytes.length; ++i) {}
+                        if (i >= bytes.length) {
                             continue;
                         }
-                        n6 = n14;
+                        lastSpace = i;
                     }
-                    if (n12 > n2 + n4 - 7) {
+                    if (lineY > y + height - 7) {
                         return false;
                     }
-                    if (n10 >= n5) {
-                        this.drawJustifiedLine(s.substring(n9, n6), n, n12, n3, n7, n11);
-                        n12 += 8;
+                    if (lineCount >= skipLines) {
+                        this.drawJustifiedLine(s.substring(lineStart, lastSpace), x, lineY, width, lineWidth, wordCount);
+                        lineY += 8;
                     }
-                    ++n10;
-                    n9 = n6 + 1;
-                    n11 = ((bytes[n14 + 1] == 32) ? 0 : 1);
-                    n6 = -1;
-                    n7 = n8 - ((bytes[n14 + 1] != 32) ? (byte) 0 : CardGameCanvas.spaceWidth);
-                    n8 = 0;
+                    ++lineCount;
+                    lineStart = lastSpace + 1;
+                    wordCount = ((bytes[i + 1] == 32) ? 0 : 1);
+                    lastSpace = -1;
+                    lineWidth = wordWidth - ((bytes[i + 1] != 32) ? (byte) 0 : CardGameCanvas.spaceWidth);
+                    wordWidth = 0;
                 }
                 else {
-                    n6 = n14;
-                    n7 += ((n7 != 0) ? CardGameCanvas.spaceWidth : (byte) 0) + n8;
-                    n8 = 0;
-                    ++n11;
+                    lastSpace = i;
+                    lineWidth += ((lineWidth != 0) ? CardGameCanvas.spaceWidth : (byte) 0) + wordWidth;
+                    wordWidth = 0;
+                    ++wordCount;
                 }
             }
         }
-        return b;
+        return fitted;
     }
     
     /**
@@ -1302,17 +1302,17 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
     
     // Inserts '|' line breaks so that no line is wider than n.
-    public final String wrapText(final String s, final int n) {
+    public final String wrapText(final String s, final int maxWidth) {
         // Width is checked only at a space, so the appended space lets the last word wrap too.
         // That space stays in the returned string.
         final byte[] bytes = new StringBuffer().append(s).append(" ").toString().getBytes();
-        int n2 = -1;
-        int n3 = 0;
-        int n4 = 0;
+        int lastSpace = -1;
+        int lineWidth = 0;
+        int wordWidth = 0;
         for (int i = 0; i < bytes.length; ++i) {
             if (bytes[i] == 124) {
-                n4 = (n3 = 0);
-                n2 = -1;
+                wordWidth = (lineWidth = 0);
+                lastSpace = -1;
             }
             else if (bytes[i] == 95) {
                 ++i;
@@ -1320,30 +1320,30 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             else {
                 final byte glyph;
                 if ((glyph = CardGameCanvas.glyphIndex[bytes[i] & 0xFF]) != 99) {
-                    n4 += SpriteSheet.frameWidth(2, glyph) + CardGameCanvas.charSpacing;
+                    wordWidth += SpriteSheet.frameWidth(2, glyph) + CardGameCanvas.charSpacing;
                 }
-                else if (n2 + 1 == i) {
-                    ++n2;
+                else if (lastSpace + 1 == i) {
+                    ++lastSpace;
                 }
-                else if (n3 + CardGameCanvas.spaceWidth + n4 > n) {
-                    if (n2 < 0) {
+                else if (lineWidth + CardGameCanvas.spaceWidth + wordWidth > maxWidth) {
+                    if (lastSpace < 0) {
                         for (; bytes[i] != 32 && i < bytes.length; ++i) {}
                         if (i >= bytes.length) {
                             continue;
                         }
-                        n2 = i;
+                        lastSpace = i;
                     }
                     // The break space becomes '|', and the new line starts with the word just
                     // measured.
-                    bytes[n2] = 124;
-                    n2 = -1;
-                    n3 = CardGameCanvas.spaceWidth + n4;
-                    n4 = 0;
+                    bytes[lastSpace] = 124;
+                    lastSpace = -1;
+                    lineWidth = CardGameCanvas.spaceWidth + wordWidth;
+                    wordWidth = 0;
                 }
                 else {
-                    n2 = i;
-                    n3 += CardGameCanvas.spaceWidth + n4;
-                    n4 = 0;
+                    lastSpace = i;
+                    lineWidth += CardGameCanvas.spaceWidth + wordWidth;
+                    wordWidth = 0;
                 }
             }
         }
@@ -1371,8 +1371,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      */
     private final void initDeck() {
         cardsLeft = 52;
-        for (int n = cardsLeft - 1; n >= 0; --n) {
-            deck[n] = (byte)n;
+        for (int i = cardsLeft - 1; i >= 0; --i) {
+            deck[i] = (byte)i;
         }
     }
     
@@ -1381,36 +1381,36 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * deck[0..cardsLeft-1] always holds exactly the undrawn cards.
      */
     private final int drawCard() {
-        final int n = Math.abs(CardGameCanvas.random.nextInt()) % cardsLeft;
-        final byte b = deck[n];
-        if (n < cardsLeft - 1) {
-            deck[n] = deck[cardsLeft - 1];
+        final int slot = Math.abs(CardGameCanvas.random.nextInt()) % cardsLeft;
+        final byte card = deck[slot];
+        if (slot < cardsLeft - 1) {
+            deck[slot] = deck[cardsLeft - 1];
         }
         --cardsLeft;
-        return b;
+        return card;
     }
     
-    private final int rankOf(final int n) {
-        return n % 13;
+    private final int rankOf(final int card) {
+        return card % 13;
     }
     
-    private final int suitOf(final int n) {
-        return n / 13;
+    private final int suitOf(final int card) {
+        return card / 13;
     }
     
     /**
      * Sorts by rank only. Equal ranks keep their order, since only strictly greater ranks swap.
      */
-    private final void sortByRank(final int[] array) {
-        int n = 1;
-        while (n != 0) {
-            n = 0;
-            for (int i = 0; i < array.length - 1; ++i) {
-                if (this.rankOf(array[i]) - this.rankOf(array[i + 1]) > 0) {
-                    final int n2 = array[i];
-                    array[i] = array[i + 1];
-                    array[i + 1] = n2;
-                    n = 1;
+    private final void sortByRank(final int[] cards) {
+        int swapped = 1;
+        while (swapped != 0) {
+            swapped = 0;
+            for (int i = 0; i < cards.length - 1; ++i) {
+                if (this.rankOf(cards[i]) - this.rankOf(cards[i + 1]) > 0) {
+                    final int card = cards[i];
+                    cards[i] = cards[i + 1];
+                    cards[i + 1] = card;
+                    swapped = 1;
                 }
             }
         }
@@ -1421,15 +1421,15 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * better. It fills rankCounts (cards per rank), suitCounts (cards per suit), lowestRank and
      * highestRank, which the kicker and discard helpers read afterwards.
      */
-    private final int rankHand(final int[] array) {
-        int n = 0;
-        int n2 = 1;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        final int[] array2 = { 0, 0 };
+    private final int rankHand(final int[] cards) {
+        int flush = 0;
+        int straight = 1;
+        int trips = 0;
+        int quads = 0;
+        int quadsRank = 0;
+        int tripsRank = 0;
+        int pairCount = 0;
+        final int[] pairRanks = { 0, 0 };
         CardGameCanvas.lowestRank = 100;
         CardGameCanvas.highestRank = 0;
         for (int i = 0; i < 13; ++i) {
@@ -1439,51 +1439,51 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             CardGameCanvas.suitCounts[j] = 0;
         }
         for (int k = 0; k < 5; ++k) {
-            final int rankOf = this.rankOf(array[k]);
-            final int suitOf = this.suitOf(array[k]);
-            ++CardGameCanvas.rankCounts[rankOf];
-            ++CardGameCanvas.suitCounts[suitOf];
-            if (rankOf < CardGameCanvas.lowestRank) {
-                CardGameCanvas.lowestRank = (byte)rankOf;
+            final int cardRank = this.rankOf(cards[k]);
+            final int cardSuit = this.suitOf(cards[k]);
+            ++CardGameCanvas.rankCounts[cardRank];
+            ++CardGameCanvas.suitCounts[cardSuit];
+            if (cardRank < CardGameCanvas.lowestRank) {
+                CardGameCanvas.lowestRank = (byte)cardRank;
             }
-            if (rankOf > CardGameCanvas.highestRank) {
-                CardGameCanvas.highestRank = (byte)rankOf;
+            if (cardRank > CardGameCanvas.highestRank) {
+                CardGameCanvas.highestRank = (byte)cardRank;
             }
         }
-        int n8 = -1;
+        int lastSingle = -1;
         for (int l = 0; l < 4; ++l) {
             if (CardGameCanvas.suitCounts[l] == 5) {
-                n = 1;
+                flush = 1;
             }
         }
-        for (int n9 = 0; n9 < 13; ++n9) {
-            switch (CardGameCanvas.rankCounts[n9]) {
+        for (int rank = 0; rank < 13; ++rank) {
+            switch (CardGameCanvas.rankCounts[rank]) {
                 case 4: {
-                    n2 = 0;
-                    n4 = 1;
-                    n5 = n9;
+                    straight = 0;
+                    quads = 1;
+                    quadsRank = rank;
                     continue;
                 }
                 case 3: {
-                    n2 = 0;
-                    n3 = 1;
-                    n6 = n9;
+                    straight = 0;
+                    trips = 1;
+                    tripsRank = rank;
                     continue;
                 }
                 case 2: {
-                    n2 = 0;
-                    array2[n7] = n9;
-                    ++n7;
+                    straight = 0;
+                    pairRanks[pairCount] = rank;
+                    ++pairCount;
                     continue;
                 }
                 case 1: {
                     // A straight needs five singles in consecutive ranks. Any repeated rank or gap
-                    // clears n2.
-                    if ((n8 == -1 && n2 != 0) || n9 == n8 + 1) {
-                        n8 = n9;
+                    // clears straight.
+                    if ((lastSingle == -1 && straight != 0) || rank == lastSingle + 1) {
+                        lastSingle = rank;
                         continue;
                     }
-                    n2 = 0;
+                    straight = 0;
                     continue;
                 }
                 default: {
@@ -1491,7 +1491,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 }
             }
         }
-        if (n2 != 0 && n != 0) {
+        if (straight != 0 && flush != 0) {
             // A straight flush topped by rank 12 scores the fixed maximum.
             if (CardGameCanvas.highestRank == 12) {
                 return 9000000;
@@ -1499,48 +1499,48 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             return 8000000 + CardGameCanvas.highestRank;
         }
         else {
-            if (n4 != 0) {
-                return 7000000 + n5;
+            if (quads != 0) {
+                return 7000000 + quadsRank;
             }
-            if (n3 != 0 && n7 == 1) {
-                return 6000000 + n6;
+            if (trips != 0 && pairCount == 1) {
+                return 6000000 + tripsRank;
             }
-            if (n != 0) {
-                return 5000000 + this.encodeHand(array);
+            if (flush != 0) {
+                return 5000000 + this.encodeHand(cards);
             }
-            if (n2 != 0) {
+            if (straight != 0) {
                 return 4000000 + CardGameCanvas.highestRank;
             }
-            if (n3 != 0) {
-                return 3000000 + n6;
+            if (trips != 0) {
+                return 3000000 + tripsRank;
             }
             // Two pair encodes higher * 13 + lower, so pairs of rank 10 and 3 give 2,000,133.
-            if (n7 == 2) {
-                if (array2[0] > array2[1]) {
-                    return 2000000 + array2[0] * 13 + array2[1];
+            if (pairCount == 2) {
+                if (pairRanks[0] > pairRanks[1]) {
+                    return 2000000 + pairRanks[0] * 13 + pairRanks[1];
                 }
-                return 2000000 + array2[1] * 13 + array2[0];
+                return 2000000 + pairRanks[1] * 13 + pairRanks[0];
             }
             else {
-                if (n7 == 1) {
-                    return 1000000 + this.encodeHandExcluding(array, array2[0]);
+                if (pairCount == 1) {
+                    return 1000000 + this.encodeHandExcluding(cards, pairRanks[0]);
                 }
-                return 0 + this.encodeHand(array);
+                return 0 + this.encodeHand(cards);
             }
         }
     }
     
     // Like rankHand, but cards of rank 0 act as wild cards.
-    private final int rankDeucesWild(final int[] array) {
-        int n = 0;
-        int n2 = 1;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        final int[] array2 = { 0, 0 };
+    private final int rankDeucesWild(final int[] cards) {
+        int flush = 0;
+        int straight = 1;
+        int fiveOfAKind = 0;
+        int quads = 0;
+        int unusedQuadsRank = 0;
+        int trips = 0;
+        int unusedPairs = 0;
+        int pairCount = 0;
+        final int[] pairRanks = { 0, 0 };
         CardGameCanvas.lowestRank = 100;
         CardGameCanvas.highestRank = 0;
         for (int i = 0; i < 13; ++i) {
@@ -1550,54 +1550,54 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             CardGameCanvas.suitCounts[j] = 0;
         }
         for (int k = 0; k < 5; ++k) {
-            final int rankOf = this.rankOf(array[k]);
-            final int suitOf = this.suitOf(array[k]);
-            ++CardGameCanvas.rankCounts[rankOf];
-            if (rankOf > 0) {
-                ++CardGameCanvas.suitCounts[suitOf];
-                if (rankOf < CardGameCanvas.lowestRank) {
-                    CardGameCanvas.lowestRank = (byte)rankOf;
+            final int cardRank = this.rankOf(cards[k]);
+            final int cardSuit = this.suitOf(cards[k]);
+            ++CardGameCanvas.rankCounts[cardRank];
+            if (cardRank > 0) {
+                ++CardGameCanvas.suitCounts[cardSuit];
+                if (cardRank < CardGameCanvas.lowestRank) {
+                    CardGameCanvas.lowestRank = (byte)cardRank;
                 }
-                if (rankOf > CardGameCanvas.highestRank) {
-                    CardGameCanvas.highestRank = (byte)rankOf;
+                if (cardRank > CardGameCanvas.highestRank) {
+                    CardGameCanvas.highestRank = (byte)cardRank;
                 }
             }
         }
-        int n9 = -1;
+        int lastSingle = -1;
         // b is the number of wild cards. The loop starts at rank 1, so wilds never count as
         // natural ranks.
-        final byte b = CardGameCanvas.rankCounts[0];
-        int n10 = 0;
+        final byte wilds = CardGameCanvas.rankCounts[0];
+        int gaps = 0;
         for (int l = 1; l < 13; ++l) {
             switch (CardGameCanvas.rankCounts[l]) {
                 case 1: {
-                    if ((n9 == -1 && n2 != 0) || l == n9 + 1) {
-                        n9 = l;
+                    if ((lastSingle == -1 && straight != 0) || l == lastSingle + 1) {
+                        lastSingle = l;
                         continue;
                     }
-                    // Gaps between singles add up in n10. The straight holds while the wilds can
+                    // Gaps between singles add up in gaps. The straight holds while the wilds can
                     // fill them, for example ranks 3, 4, 6 and 7 plus one wild.
-                    if ((n10 += l - (n9 + 1)) > b) {
-                        n2 = 0;
+                    if ((gaps += l - (lastSingle + 1)) > wilds) {
+                        straight = 0;
                         continue;
                     }
-                    n9 = l;
+                    lastSingle = l;
                     continue;
                 }
                 case 2: {
-                    n2 = 0;
-                    array2[n8] = l;
-                    ++n8;
+                    straight = 0;
+                    pairRanks[pairCount] = l;
+                    ++pairCount;
                     continue;
                 }
                 case 3: {
-                    n2 = 0;
-                    n6 = 1;
+                    straight = 0;
+                    trips = 1;
                     continue;
                 }
                 case 4: {
-                    n2 = 0;
-                    n4 = 1;
+                    straight = 0;
+                    quads = 1;
                     continue;
                 }
                 default: {
@@ -1605,40 +1605,40 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 }
             }
         }
-        for (int n11 = 0; n11 < 4; ++n11) {
+        for (int suit = 0; suit < 4; ++suit) {
             // A flush counts one suit's natural cards plus every wild.
-            if (CardGameCanvas.suitCounts[n11] == 5 || CardGameCanvas.suitCounts[n11] + b == 5) {
-                n = 1;
+            if (CardGameCanvas.suitCounts[suit] == 5 || CardGameCanvas.suitCounts[suit] + wilds == 5) {
+                flush = 1;
             }
         }
         // Wilds join the largest group. Group size plus b gives 3 for trips, 4 for quads and 5 for
-        // five of a kind (n3). A trip built from a pair uses up that pair, so two pair plus one
-        // wild scores as a full house. One wild with no pair gives 2 and adds nothing.
-        if (b > 0) {
-            int n12 = 1;
-            if (n4 != 0) {
-                n12 = 4;
+        // five of a kind (fiveOfAKind). A trip built from a pair uses up that pair, so two pair
+        // plus one wild scores as a full house. One wild with no pair gives 2 and adds nothing.
+        if (wilds > 0) {
+            int groupSize = 1;
+            if (quads != 0) {
+                groupSize = 4;
             }
-            else if (n6 != 0) {
-                n12 = 3;
+            else if (trips != 0) {
+                groupSize = 3;
             }
-            else if (n8 > 0) {
-                n12 = 2;
+            else if (pairCount > 0) {
+                groupSize = 2;
             }
-            switch (n12 + b) {
+            switch (groupSize + wilds) {
                 case 3: {
-                    n6 = 1;
-                    if (n8 > 0) {
-                        --n8;
+                    trips = 1;
+                    if (pairCount > 0) {
+                        --pairCount;
                     }
                     break;
                 }
                 case 4: {
-                    n4 = 1;
+                    quads = 1;
                     break;
                 }
                 case 5: {
-                    n3 = 1;
+                    fiveOfAKind = 1;
                     break;
                 }
                 default: {
@@ -1649,37 +1649,37 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // These scores carry no tie-break part, so hands of equal class tie. A natural royal needs
         // no wilds. Four wilds score 8,750,000, a wild royal (top natural rank 12 or lowest
         // natural rank 8) scores 8,500,000, and five of a kind scores 8,250,000.
-        if (n2 != 0 && n != 0 && CardGameCanvas.highestRank == 12 && b == 0) {
+        if (straight != 0 && flush != 0 && CardGameCanvas.highestRank == 12 && wilds == 0) {
             return 9000000;
         }
-        if (b == 4) {
+        if (wilds == 4) {
             return 8750000;
         }
-        if (n2 != 0 && n != 0 && (CardGameCanvas.highestRank == 12 || CardGameCanvas.lowestRank == 8)) {
+        if (straight != 0 && flush != 0 && (CardGameCanvas.highestRank == 12 || CardGameCanvas.lowestRank == 8)) {
             return 8500000;
         }
-        if (n3 != 0) {
+        if (fiveOfAKind != 0) {
             return 8250000;
         }
-        if (n2 != 0 && n != 0) {
+        if (straight != 0 && flush != 0) {
             return 8000000;
         }
-        if (n4 != 0) {
+        if (quads != 0) {
             return 7000000;
         }
-        if (n6 != 0 && n8 == 1) {
+        if (trips != 0 && pairCount == 1) {
             return 6000000;
         }
-        if (n != 0) {
+        if (flush != 0) {
             return 5000000;
         }
-        if (n2 != 0) {
+        if (straight != 0) {
             return 4000000;
         }
-        if (n6 != 0) {
+        if (trips != 0) {
             return 3000000;
         }
-        if (n8 == 2) {
+        if (pairCount == 2) {
             return 2000000;
         }
         // One pair scores 0 here, the same as no pair.
@@ -1690,11 +1690,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * Reads suitCounts from the last ranked hand. With four cards of one suit, it returns the index
      * of the fifth card; otherwise it returns -1.
      */
-    private final int flushDiscardIndex(final int[] array) {
+    private final int flushDiscardIndex(final int[] cards) {
         for (int i = 0; i < 4; ++i) {
             if (CardGameCanvas.suitCounts[i] == 4) {
                 for (int j = 0; j < 5; ++j) {
-                    if (this.suitOf(array[j]) != i) {
+                    if (this.suitOf(cards[j]) != i) {
                         return j;
                     }
                 }
@@ -1707,62 +1707,62 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * The hand last passed to rankHand must hold a pair. Then at most three cards fall outside the
      * lowest pair rank, and their indices are returned.
      */
-    private final int[] pairKickers(final int[] array) {
-        final int[] array2 = new int[3];
-        int n = -1;
-        int n2 = 0;
+    private final int[] pairKickers(final int[] cards) {
+        final int[] kickers = new int[3];
+        int pairRank = -1;
+        int count = 0;
         for (int i = 0; i < 13; ++i) {
             if (CardGameCanvas.rankCounts[i] == 2) {
-                n = i;
+                pairRank = i;
                 break;
             }
         }
         for (int j = 0; j < 5; ++j) {
-            if (this.rankOf(array[j]) != n) {
-                array2[n2] = j;
-                ++n2;
+            if (this.rankOf(cards[j]) != pairRank) {
+                kickers[count] = j;
+                ++count;
             }
         }
-        return array2;
+        return kickers;
     }
     
     /**
      * The hand last passed to rankHand must hold three of a kind. The indices of the two other
      * cards are returned.
      */
-    private final int[] tripKickers(final int[] array) {
-        final int[] array2 = new int[2];
-        int n = -1;
-        int n2 = 0;
+    private final int[] tripKickers(final int[] cards) {
+        final int[] kickers = new int[2];
+        int tripsRank = -1;
+        int count = 0;
         for (int i = 0; i < 13; ++i) {
             if (CardGameCanvas.rankCounts[i] == 3) {
-                n = i;
+                tripsRank = i;
                 break;
             }
         }
         for (int j = 0; j < 5; ++j) {
-            if (this.rankOf(array[j]) != n) {
-                array2[n2] = j;
-                ++n2;
+            if (this.rankOf(cards[j]) != tripsRank) {
+                kickers[count] = j;
+                ++count;
             }
         }
-        return array2;
+        return kickers;
     }
     
     /**
      * Returns the index of the lowest card whose rank appears once in the last ranked hand, or 0
      * when there is none.
      */
-    private final int singleIndex(final int[] array) {
-        int n = -1;
+    private final int singleIndex(final int[] cards) {
+        int singleRank = -1;
         for (int i = 0; i < 13; ++i) {
             if (CardGameCanvas.rankCounts[i] == 1) {
-                n = i;
+                singleRank = i;
                 break;
             }
         }
         for (int j = 0; j < 5; ++j) {
-            if (this.rankOf(array[j]) == n) {
+            if (this.rankOf(cards[j]) == singleRank) {
                 return j;
             }
         }
@@ -1774,59 +1774,59 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * four consecutive ranks. It returns -1 when there is no such run, or when the run starts at
      * rank 0 or ends at rank 12.
      */
-    private final int straightDiscardIndex(final int[] array) {
-        int n = -1;
-        int n2 = -1;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = -1;
+    private final int straightDiscardIndex(final int[] cards) {
+        int runStart = -1;
+        int runEnd = -1;
+        int runLength = 0;
+        int restarted = 0;
+        int paired = 0;
+        int dropRank = -1;
         for (int i = 0; i < 13; ++i) {
-            if (n2 == -1) {
+            if (runEnd == -1) {
                 if (CardGameCanvas.rankCounts[i] > 0) {
                     if (CardGameCanvas.rankCounts[i] > 1) {
-                        n5 = 1;
-                        n6 = i;
+                        paired = 1;
+                        dropRank = i;
                     }
-                    n = i;
-                    n2 = i;
-                    ++n3;
+                    runStart = i;
+                    runEnd = i;
+                    ++runLength;
                 }
             }
             else if (CardGameCanvas.rankCounts[i] > 0) {
                 if (CardGameCanvas.rankCounts[i] > 1) {
-                    n5 = 1;
-                    n6 = i;
+                    paired = 1;
+                    dropRank = i;
                 }
-                if (i == n2 + 1) {
-                    n2 = i;
-                    ++n3;
+                if (i == runEnd + 1) {
+                    runEnd = i;
+                    ++runLength;
                 }
-                else if (n3 == 1 && n4 == 0) {
-                    n6 = n2;
-                    n4 = 1;
-                    n = i;
-                    n2 = i;
+                else if (runLength == 1 && restarted == 0) {
+                    dropRank = runEnd;
+                    restarted = 1;
+                    runStart = i;
+                    runEnd = i;
                 }
                 else {
-                    if (n3 != 4) {
-                        n6 = -1;
+                    if (runLength != 4) {
+                        dropRank = -1;
                         break;
                     }
-                    n6 = i;
+                    dropRank = i;
                 }
             }
         }
-        if (n6 == -1 && (n5 == 0 || n3 != 4)) {
-            return n6;
+        if (dropRank == -1 && (paired == 0 || runLength != 4)) {
+            return dropRank;
         }
-        if (n3 == 4 && n != 0 && n2 != 12) {
+        if (runLength == 4 && runStart != 0 && runEnd != 12) {
             for (int j = 0; j < 5; ++j) {
-                if (this.rankOf(array[j]) == n6) {
+                if (this.rankOf(cards[j]) == dropRank) {
                     return j;
                 }
             }
-            return n6;
+            return dropRank;
         }
         return -1;
     }
@@ -1836,17 +1836,17 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * picks the card outside them or a duplicate. Otherwise it picks the lowest card, or returns
      * -1 when two ranks are missing before four distinct ranks are seen.
      */
-    private final int discardIndex(final int[] array) {
+    private final int discardIndex(final int[] cards) {
         if (CardGameCanvas.rankCounts[0] != 0 && CardGameCanvas.rankCounts[1] != 0 && CardGameCanvas.rankCounts[2] != 0 && CardGameCanvas.rankCounts[3] != 0) {
             for (int i = 0; i < 5; ++i) {
-                if (this.rankOf(array[i]) > 3) {
+                if (this.rankOf(cards[i]) > 3) {
                     return i;
                 }
             }
             for (int j = 0; j < 4; ++j) {
                 if (CardGameCanvas.rankCounts[j] > 1) {
                     for (int k = 0; k < 5; ++k) {
-                        if (this.rankOf(array[k]) == j) {
+                        if (this.rankOf(cards[k]) == j) {
                             return k;
                         }
                     }
@@ -1854,57 +1854,57 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
         }
         else if (CardGameCanvas.rankCounts[9] != 0 && CardGameCanvas.rankCounts[10] != 0 && CardGameCanvas.rankCounts[11] != 0 && CardGameCanvas.rankCounts[12] != 0) {
-            for (int l = 0; l < 5; ++l) {
-                if (this.rankOf(array[l]) < 9) {
-                    return l;
+            for (int index = 0; index < 5; ++index) {
+                if (this.rankOf(cards[index]) < 9) {
+                    return index;
                 }
             }
-            for (int n = 9; n < 13; ++n) {
-                if (CardGameCanvas.rankCounts[n] > 1) {
-                    for (int n2 = 0; n2 < 5; ++n2) {
-                        if (this.rankOf(array[n2]) == n) {
-                            return n2;
+            for (int rank = 9; rank < 13; ++rank) {
+                if (CardGameCanvas.rankCounts[rank] > 1) {
+                    for (int index = 0; index < 5; ++index) {
+                        if (this.rankOf(cards[index]) == rank) {
+                            return index;
                         }
                     }
                 }
             }
         }
         else {
-            int n3 = -1;
-            int n4 = 0;
+            int firstRank = -1;
+            int gaps = 0;
             int n5 = 0;
-            int n6 = 0;
-            int n8 = 0;
-            for (int n9 = 0; n9 < 13; ++n9) {
-                if (CardGameCanvas.rankCounts[n9] > 0) {
-                    if (n8 == 0) {
-                        n3 = n9;
+            int distinct = 0;
+            int started = 0;
+            for (int rank = 0; rank < 13; ++rank) {
+                if (CardGameCanvas.rankCounts[rank] > 0) {
+                    if (started == 0) {
+                        firstRank = rank;
                     }
-                    ++n6;
-                    n8 = 1;
+                    ++distinct;
+                    started = 1;
                 }
-                else if (n8 != 0 && ++n4 > 1 && n6 < 4) {
+                else if (started != 0 && ++gaps > 1 && distinct < 4) {
                     return -1;
                 }
             }
-            for (int n10 = 0; n10 < 5; ++n10) {
-                if (this.rankOf(array[n10]) == n3) {
-                    return n10;
+            for (int index = 0; index < 5; ++index) {
+                if (this.rankOf(cards[index]) == firstRank) {
+                    return index;
                 }
             }
         }
         return -1;
     }
     
-    private final void dealCard(final int[] array, final int n) {
-        array[n] = this.drawCard();
+    private final void dealCard(final int[] cards, final int slot) {
+        cards[slot] = this.drawCard();
     }
     
     /**
      * Clears the per-round bidding plan. Only n equal to 9 also forces a fresh bluff roll.
      */
-    private final void resetRound(final int n) {
-        if (n == 9) {
+    private final void resetRound(final int roundState) {
+        if (roundState == 9) {
             CardGameCanvas.bluffRoll = -1;
         }
         CardGameCanvas.handEvaluated = false;
@@ -1913,62 +1913,62 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
     
     // Picks the opponent's next bet: a stake of 10, 25, 50 or 100, 0 to check, or a negative value.
-    private final int chooseBet(final int[] array, final int n, final boolean b, final int n2, final int n3, int n4) {
+    private final int chooseBet(final int[] hand, final int score, final boolean firstRound, final int money, final int bet, int owed) {
         // A negative amount owed counts as zero.
-        if (n4 < 0) {
-            n4 = 0;
+        if (owed < 0) {
+            owed = 0;
         }
-        // Column 17 gives n5, and half of it gives n6. Both are raised to at least 1.
-        int n5 = CardGameCanvas.levelData[CardGameCanvas.levelIndex][17];
-        int n6 = CardGameCanvas.levelData[CardGameCanvas.levelIndex][17] >> 1;
-        if (n5 == 0) {
-            n5 = 1;
+        // Column 17 gives profile, and half of it gives halfProfile. Both are raised to at least 1.
+        int profile = CardGameCanvas.levelData[CardGameCanvas.levelIndex][17];
+        int halfProfile = CardGameCanvas.levelData[CardGameCanvas.levelIndex][17] >> 1;
+        if (profile == 0) {
+            profile = 1;
         }
-        if (n6 == 0) {
-            n6 = 1;
+        if (halfProfile == 0) {
+            halfProfile = 1;
         }
         // The bidding plan (maxBid, the raise limit in raiseLimit, and bluffChance) is built once
         // per round. resetRound clears handEvaluated so the next call rebuilds it.
         if (!CardGameCanvas.handEvaluated) {
             // handClass is the score rounded down to its million, so 2,000,133 gives 2,000,000.
-            // abs is that class's distance from the flush class 5, so 3 for two pair.
-            final int handClass = n - n % 1000000;
-            final int abs = Math.abs(handClass / 1000000 - 5);
-            final int n8;
-            if (n < 4000000) {
-                n8 = 16;
+            // classDistance is that class's distance from the flush class 5, so 3 for two pair.
+            final int handClass = score - score % 1000000;
+            final int classDistance = Math.abs(handClass / 1000000 - 5);
+            final int scale;
+            if (score < 4000000) {
+                scale = 16;
             }
             else {
-                n8 = 50;
+                scale = 50;
             }
             // Scales the score into a small step count: 2,000,133 * 16 / 9,000,000 + 1 gives 4.
             // The largest product, 9,000,000 * 50, stays under the int limit.
-            final int n9 = n * n8 / 9000000 + 1;
+            final int steps = score * scale / 9000000 + 1;
             CardGameCanvas.handEvaluated = true;
             // -1 means not yet rolled. Only resetRound(9) sets it back, so one roll can carry over
             // several rounds.
             if (CardGameCanvas.bluffRoll == -1) {
-                CardGameCanvas.bluffRoll = (Math.abs(CardGameCanvas.random.nextInt()) % 60 < CardGameCanvas.levelData[CardGameCanvas.levelIndex][15] + abs) ? 1 : 0;
+                CardGameCanvas.bluffRoll = (Math.abs(CardGameCanvas.random.nextInt()) % 60 < CardGameCanvas.levelData[CardGameCanvas.levelIndex][15] + classDistance) ? 1 : 0;
             }
             if (CardGameCanvas.bluffRoll == 1) {
                 if (handClass < 4000000) {
-                    // Limits are multiples of 20. With n9 4, n6 2, random term 1 and abs 3, this
-                    // gives (4+2+1+3)*20 = 200.
-                    CardGameCanvas.maxBid = (n9 + n6 + Math.abs(CardGameCanvas.random.nextInt()) % n6 + abs) * 20;
-                    CardGameCanvas.raiseLimit = n5 + 1;
+                    // Limits are multiples of 20. With steps 4, halfProfile 2, random term 1 and
+                    // classDistance 3, this gives (4+2+1+3)*20 = 200.
+                    CardGameCanvas.maxBid = (steps + halfProfile + Math.abs(CardGameCanvas.random.nextInt()) % halfProfile + classDistance) * 20;
+                    CardGameCanvas.raiseLimit = profile + 1;
                 }
                 else {
-                    CardGameCanvas.maxBid = (n9 + n6 + Math.abs(CardGameCanvas.random.nextInt()) % n6 - abs) * 20;
+                    CardGameCanvas.maxBid = (steps + halfProfile + Math.abs(CardGameCanvas.random.nextInt()) % halfProfile - classDistance) * 20;
                     // A strong hand that won the roll still bids up to at least 100.
                     if (CardGameCanvas.maxBid < 100) {
                         CardGameCanvas.maxBid = 100;
                     }
-                    CardGameCanvas.raiseLimit = Math.abs(CardGameCanvas.random.nextInt()) % n5 + 1;
+                    CardGameCanvas.raiseLimit = Math.abs(CardGameCanvas.random.nextInt()) % profile + 1;
                 }
             }
             else {
-                CardGameCanvas.maxBid = (n9 + n6 + Math.abs(CardGameCanvas.random.nextInt()) % n6) * 20;
-                CardGameCanvas.raiseLimit = n6 + 1;
+                CardGameCanvas.maxBid = (steps + halfProfile + Math.abs(CardGameCanvas.random.nextInt()) % halfProfile) * 20;
+                CardGameCanvas.raiseLimit = halfProfile + 1;
             }
             // With profile value 5 and class 2, this gives 60 - 20 - 16 = 24 percent.
             CardGameCanvas.bluffChance = 60 + CardGameCanvas.levelData[CardGameCanvas.levelIndex][16] * -4;
@@ -1977,110 +1977,110 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 CardGameCanvas.bluffChance = 0;
             }
         }
-        int n7;
-        // n5 is at least 1 here, so the modulo cannot divide by zero, and the draw is never below
-        // 10.
-        if ((n7 = Math.abs(CardGameCanvas.random.nextInt()) % (n5 * 12)) < 10) {
-            n7 = 10;
+        int amount;
+        // profile is at least 1 here, so the modulo cannot divide by zero, and the draw is never
+        // below 10.
+        if ((amount = Math.abs(CardGameCanvas.random.nextInt()) % (profile * 12)) < 10) {
+            amount = 10;
         }
         // Facing 100 or more, this folds with bluffChance percent. From 50 to 99 it folds with
         // half that.
-        if (n4 >= 100) {
+        if (owed >= 100) {
             if (Math.abs(CardGameCanvas.random.nextInt()) % 100 < CardGameCanvas.bluffChance) {
-                n7 = -1;
+                amount = -1;
             }
         }
-        else if (n4 >= 50) {
+        else if (owed >= 50) {
             if (Math.abs(CardGameCanvas.random.nextInt()) % 100 < (CardGameCanvas.bluffChance >> 1)) {
-                n7 = -1;
+                amount = -1;
             }
-            // bet minus n4 must not be zero here, or the modulo divides by zero. A hit turns the
+            // bet minus owed must not be zero here, or the modulo divides by zero. A hit turns the
             // fold back into 0.
-            if (n7 == -1 && n4 < Math.abs(CardGameCanvas.random.nextInt()) % (CardGameCanvas.pot - n4)) {
-                n7 = 0;
+            if (amount == -1 && owed < Math.abs(CardGameCanvas.random.nextInt()) % (CardGameCanvas.pot - owed)) {
+                amount = 0;
             }
         }
-        if (n7 > 0) {
-            // With n3 zero, this may back off. When nothing is owed it checks and doubles
+        if (amount > 0) {
+            // With bet zero, this may back off. When nothing is owed it checks and doubles
             // bluffChance; otherwise it folds.
-            if (n3 == 0 && Math.abs(CardGameCanvas.random.nextInt()) % 100 < CardGameCanvas.bluffChance) {
-                if (n4 == 0) {
+            if (bet == 0 && Math.abs(CardGameCanvas.random.nextInt()) % 100 < CardGameCanvas.bluffChance) {
+                if (owed == 0) {
                     CardGameCanvas.bluffChance *= 2;
-                    n7 = 0;
+                    amount = 0;
                 }
                 else {
-                    n7 = -1;
+                    amount = -1;
                 }
             }
             else if (CardGameCanvas.raiseCount >= CardGameCanvas.raiseLimit) {
-                n7 = 0;
+                amount = 0;
             }
-            else if (n3 + n4 > CardGameCanvas.maxBid) {
-                n7 = 0;
+            else if (bet + owed > CardGameCanvas.maxBid) {
+                amount = 0;
             }
         }
         ++CardGameCanvas.raiseCount;
-        if (n7 > 0) {
+        if (amount > 0) {
             // A raise is never smaller than the amount owed: 12 with 20 owed becomes 32, which
             // maps to 25.
-            if (n7 < n4) {
-                n7 += n4;
+            if (amount < owed) {
+                amount += owed;
             }
             // Snaps the amount to a stake: up to 15 gives 10, 16 to 45 gives 25, 46 to 90 gives
             // 50, and anything above gives 100.
-            if (n7 <= 15) {
+            if (amount <= 15) {
                 return 10;
             }
-            if (n7 <= 45) {
+            if (amount <= 45) {
                 return 25;
             }
-            if (n7 <= 90) {
+            if (amount <= 90) {
                 return 50;
             }
             return 100;
         }
-        return n7;
+        return amount;
     }
 
     /**
      * AI move generator: marks the cards of the hand to exchange and returns
      * how many were marked.
      */
-    private final int exchangeOpponentCards(int[] p0) {
+    private final int exchangeOpponentCards(int[] hand) {
         // Sorting first makes the indices returned by the helpers below refer to the same order
         // that dealCard works on.
-        this.sortByRank(p0);
-        int v0 = rankHand(p0);
+        this.sortByRank(hand);
+        int score = rankHand(hand);
         // The rank value splits into a category in whole millions and a remainder below 1,000,000;
-        // 2,000,123 gives category 2,000,000 and 123. From here on v1 is reused as a card index.
-        int v1 = v0 % 1000000;
-        int category = v0 - v1;
+        // 2,000,123 gives category 2,000,000 and 123. From here on index is reused as a card index.
+        int index = score % 1000000;
+        int category = score - index;
 
         int result = 0;
         switch (category) {
             case 0:
             case 1000000:
-                if ((v1 = this.flushDiscardIndex(p0)) != -1) {
-                    this.dealCard(p0, v1);
+                if ((index = this.flushDiscardIndex(hand)) != -1) {
+                    this.dealCard(hand, index);
                     result = 1;
                     break;
                 }
 
-                if ((v1 = this.straightDiscardIndex(p0)) != -1) {
-                    this.dealCard(p0, v1);
+                if ((index = this.straightDiscardIndex(hand)) != -1) {
+                    this.dealCard(hand, index);
                     result = 1;
                     break;
                 }
 
-                if ((v1 = this.discardIndex(p0)) != -1) {
-                    this.dealCard(p0, v1);
+                if ((index = this.discardIndex(hand)) != -1) {
+                    this.dealCard(hand, index);
                     result = 1;
                     break;
                 }
 
                 // Reached only when none of the three single-card exchanges above applied.
                 if (category == 1000000) {
-                    int[] v2 = this.pairKickers(p0);
+                    int[] kickers = this.pairKickers(hand);
                     int count = 3;
                     if (bluffRoll == 1) {
                         // With bluffRoll 1 a pair hand exchanges 0, 1 or 2 kickers instead of all
@@ -2088,8 +2088,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                         count = Math.abs(random.nextInt()) % 3;
                     }
 
-                    for (v1 = 0; v1 < count; ++v1) {
-                        this.dealCard(p0, v2[v1]);
+                    for (index = 0; index < count; ++index) {
+                        this.dealCard(hand, kickers[index]);
                     }
 
                     result = count;
@@ -2105,24 +2105,24 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 }
 
                 // Otherwise every card whose rank is below 9 is exchanged and counted.
-                for (v1 = 0; v1 < 5; ++v1) {
-                    if ((this.rankOf(p0[v1]) < 9)) {
+                for (index = 0; index < 5; ++index) {
+                    if ((this.rankOf(hand[index]) < 9)) {
                         ++result;
-                        this.dealCard(p0, v1);
+                        this.dealCard(hand, index);
                     }
                 }
                 break;
             case 2000000:
-                this.dealCard(p0, this.singleIndex(p0));
+                this.dealCard(hand, this.singleIndex(hand));
                 result = 1;
 
                 break;
             case 3000000:
-                int v3[] = tripKickers(p0);
+                int tripsKickers[] = tripKickers(hand);
 
-                dealCard(p0, v3[0]);
+                dealCard(hand, tripsKickers[0]);
 
-                dealCard(p0, v3[1]);
+                dealCard(hand, tripsKickers[1]);
 
                 result = 2;
 
@@ -2137,39 +2137,39 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * Packs the ranks of a hand into a base-13 integer, first card in the
      * lowest digit.
      */
-    private final int encodeHand(int[] p0) {
-        int v0 = 0;
-        int v1 = 1;
+    private final int encodeHand(int[] cards) {
+        int code = 0;
+        int digit = 1;
 
-        for (int v2 = 0; v2 < p0.length; ++v2) {
+        for (int i = 0; i < cards.length; ++i) {
             // Example: ranks 2, 0, 5 give 2 + 0·13 + 5·169 = 847. Digits stay distinct only for
             // ranks 0..12; five cards stay below 13^5 = 371293.
-            v0 += this.rankOf(p0[v2]) * v1;
-            v1 *= 13;
+            code += this.rankOf(cards[i]) * digit;
+            digit *= 13;
         }
 
-        return v0;
+        return code;
     }
 
     /**
      * As {@link #encodeHand} but leaves out the cards of the given rank and
      * puts that rank once into the highest digit.
      */
-    private final int encodeHandExcluding(int[] p0, int p1) {
-        int v0 = 0;
-        int v1 = 1;
+    private final int encodeHandExcluding(int[] cards, int rank) {
+        int code = 0;
+        int digit = 1;
 
-        for (int v2 = 0; v2 < p0.length; ++v2) {
-            if (this.rankOf(p0[v2]) != p1) {
-                v0 += this.rankOf(p0[v2]) * v1;
-                v1 *= 13;
+        for (int i = 0; i < cards.length; ++i) {
+            if (this.rankOf(cards[i]) != rank) {
+                code += this.rankOf(cards[i]) * digit;
+                digit *= 13;
             }
         }
 
         int result;
-        // Example: ranks 3, 7, 3, 9 with p1 = 3 give 7 + 9·13 + 3·169 = 631. The rank is appended
+        // Example: ranks 3, 7, 3, 9 with rank = 3 give 7 + 9·13 + 3·169 = 631. The rank is appended
         // even when no card has it.
-        result = v0 + p1 * v1;
+        result = code + rank * digit;
 
         return result;
     }
@@ -2177,11 +2177,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     /**
      * Frees the map assets and, unless asked to keep them, the level assets.
      */
-    private final void resetScreen(boolean p0) {
+    private final void resetScreen(boolean keepLevelAssets) {
         unloadMapAssets();
         // handleChoiceInput passes true so the table image and card sprite loaded for the info
         // screen stay for the game.
-        if (!p0) {
+        if (!keepLevelAssets) {
             releaseResources();
         }
         loadResources();
@@ -2195,8 +2195,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         if (levelData != null) {
             // Only the first levelCount rows are released, so levelData must match the current
             // levelCount.
-            for (int v0 = 0; v0 < (int) levelCount; ++v0) {
-                release(levelData[v0][0]);
+            for (int level = 0; level < (int) levelCount; ++level) {
+                release(levelData[level][0]);
             }
         }
 
@@ -2209,9 +2209,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         System.gc();
     }
 
-    private final void loadMapAssets(int p0) {
+    private final void loadMapAssets(int parts) {
         // Bit 1 builds the panel only once; while it exists, later calls skip this block.
-        if (((p0 & 1) != 0) && (mapSprite == null)) {
+        if (((parts & 1) != 0) && (mapSprite == null)) {
             retain(12);
             retain(27);
             loadResources();
@@ -2228,7 +2228,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         // Bit 2 retains image 28, which drawMap draws as the full-screen backdrop.
-        if ((p0 & 2) != 0) {
+        if ((parts & 2) != 0) {
             retain(28);
             loadResources();
         }
@@ -2280,11 +2280,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 levelIndex = (byte) (0 + (selectedLevel - 1));
                 beginStage();
 
-                boolean v1 = true;
+                boolean newlyUnlocked = true;
                 // A level counts as newly unlocked when it is the first one, or when it is
                 // uncleared while the one before it is cleared.
                 if (levelIndex > 0) {
-                    v1 = (bestLevels[levelIndex] == 0 && bestLevels[levelIndex - 1] > 0);
+                    newlyUnlocked = (bestLevels[levelIndex] == 0 && bestLevels[levelIndex - 1] > 0);
                 }
 
                 // Cleared levels start at 0, a newly unlocked level takes stored slot 6, and any
@@ -2292,7 +2292,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 if (bestLevels[levelIndex] > 0) {
                     minShownLayers = 0;
                 } else {
-                    if (v1) {
+                    if (newlyUnlocked) {
                         minShownLayers = bestLevels[6];
                     } else {
                         minShownLayers = (byte) (levelData[levelIndex][13]);
@@ -2367,14 +2367,14 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 break;
         }
 
-        // Step 6 resets mapLoadStep to 0 and switches to stage 5; skipping the increment keeps it at
-        // 0 for drawLevelInfo, which reuses the counter.
+        // Step 6 resets mapLoadStep to 0 and switches to stage 5; skipping the increment keeps it
+        // at 0 for drawLevelInfo, which reuses the counter.
         if(stage != 5){ ++mapLoadStep; }
 
     }
 
     private final void handleMapInput() {
-        boolean v2;
+        boolean playSound;
         // A level is locked when field mode is off, it is not the first level, and the previous
         // level has no best result.
         if ((!viewerOpen) && (selectedLevel != 1) && bestLevels[selectedLevel - 2] <= 0) // locked
@@ -2387,14 +2387,14 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         this.drawLockedBubble();
 
         if ((currentKeys & ~previousKeys) != 0) {
-            v2 = true;
+            playSound = true;
             if ((currentKeys & ~previousKeys & 786472) != 0) {
                 menuChoice = selectedLevel;
                 --selectedLevel;
-                // Clamped at level 1; v2 false then suppresses the sound.
+                // Clamped at level 1; playSound false then suppresses the sound.
                 if ((selectedLevel) <= 0) {
                     selectedLevel = 1;
-                    v2 = false;
+                    playSound = false;
                 }
 
                 if ((menuChoice) != selectedLevel) {
@@ -2411,7 +2411,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     ++selectedLevel;
                     if (selectedLevel > levelCount) {
                         selectedLevel = levelCount;
-                        v2 = false;
+                        playSound = false;
                     }
 
                     if ((menuChoice) != selectedLevel) {
@@ -2420,8 +2420,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     }
                 } else {
                     if ((currentKeys & ~previousKeys & 4227136) != 0) {
-                        // A confirm on a locked level does nothing here, but v2 stays true, so the
-                        // sound below still plays.
+                        // A confirm on a locked level does nothing here, but playSound stays true,
+                        // so the sound below still plays.
                         if ((viewerOpen) || (selectedLevel == 1) || (bestLevels[(selectedLevel - 2)] > 0)) {
                             unloadMapAssets();
                             if (!viewerOpen) {
@@ -2443,11 +2443,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                             return;
                         }
 
-                        v2 = false;
+                        playSound = false;
                     }
                 }
             }
-            if (v2) {
+            if (playSound) {
                 queueSound(7, true, 1);
                 return;
             }
@@ -2543,26 +2543,26 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private final void enterGameChoice() {
-        boolean v2 = bestLevels[0] > 0;
+        boolean secondOpen = bestLevels[0] > 0;
 
         // The third option unlocks once the middle level is cleared, e.g. index 3 of 6 levels.
-        boolean v3_1 = bestLevels[levelCount >> 1] > 0;
+        boolean thirdOpen = bestLevels[levelCount >> 1] > 0;
 
         promptText = getString(2359373);
         hintTextIndex = 2;
         promptLines[0] = getString(2359350);
-        // choiceCount counts the options offered, and handleChoiceInput wraps the cursor modulo this
-        // value.
+        // choiceCount counts the options offered, and handleChoiceInput wraps the cursor modulo
+        // this value.
         choiceCount = 1;
 
-        if (v2) {
+        if (secondOpen) {
             promptLines[1] = getString(2359351);
             ++choiceCount;
         } else {
             promptLines[1] = getString(2359353);
         }
 
-        if (v3_1) {
+        if (thirdOpen) {
             promptLines[2] = getString(2359352);
             ++choiceCount;
         } else {
@@ -2604,16 +2604,16 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private final boolean navigationPressed() {
-        boolean v0 = false;
+        boolean paged = false;
         if ((currentKeys & ~previousKeys & 786472) != 0) {
-            if ((v0 = true)) {
+            if ((paged = true)) {
                 if (pageIndex > 0) {
                     --pageIndex;
                 }
             }
         } else {
             if ((currentKeys & ~previousKeys & 3146368) != 0) {
-                if ((v0 = true)) {
+                if ((paged = true)) {
                     // While textFitted is set, paging forward is blocked.
                     if (!textFitted) {
                         ++pageIndex;
@@ -2623,11 +2623,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         // Any key other than the page keys resets paging to the first page.
-        if ((!v0)) {
+        if ((!paged)) {
             pageIndex = 0;
         }
 
-        return v0;
+        return paged;
     }
 
     /**
@@ -2635,21 +2635,21 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * prev/next arrows and two text lines for the level, with an extra
      * heading line when {@link #viewerOpen} is set.
      */
-    private final void drawMapInfoBox(int p0) {
+    private final void drawMapInfoBox(int level) {
         // (blinkTick >> 2) % 10 stays below 5 for 20 ticks, then at 5 or above for 20, so
         // slideOffset rises and falls and the arrows shift by slideOffset >> 2.
-        int v3 = ((blinkTick >> 2) % 10);
-        if ((v3 < 5)) {
+        int phase = ((blinkTick >> 2) % 10);
+        if ((phase < 5)) {
             ++slideOffset;
         } else {
             --slideOffset;
         }
 
         // The box is 28 high, or 35 with the extra heading line.
-        int v0 = 28;
+        int boxHeight = 28;
 
         if (viewerOpen) {
-            v0 += 7;
+            boxHeight += 7;
         }
 
         gfx.setColor(1648847);
@@ -2657,31 +2657,31 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         gfx.fillRect(0, 0, 128, 2);
         gfx.fillRect(0, 0, 2, 128);
         gfx.fillRect(126, 0, 2, 128);
-        gfx.fillRect(0, 128 - v0, 128, v0);
+        gfx.fillRect(0, 128 - boxHeight, 128, boxHeight);
         gfx.setColor(2500695);
-        gfx.fillRect(2, (128 - v0) + 2, 128 - 4, v0 - 4);
+        gfx.fillRect(2, (128 - boxHeight) + 2, 128 - 4, boxHeight - 4);
 
         // Arrows appear only where a previous or next level exists.
-        if (p0 > 0) {
-            SpriteSheet.draw(1, 4, 4 + ((slideOffset >> 2)), 128 - (v0 >> 1) - (SpriteSheet.frameHeight(1, 4) >> 1), 0, gfx);
+        if (level > 0) {
+            SpriteSheet.draw(1, 4, 4 + ((slideOffset >> 2)), 128 - (boxHeight >> 1) - (SpriteSheet.frameHeight(1, 4) >> 1), 0, gfx);
         }
 
-        if (p0 < levelCount - 1) {
-            SpriteSheet.draw(1, 3, 128 - SpriteSheet.frameWidth(1, 3) - 4 - ((slideOffset >> 2)), 128 - (v0 >> 1) - (SpriteSheet.frameHeight(1, 4) >> 1), 0, gfx);
+        if (level < levelCount - 1) {
+            SpriteSheet.draw(1, 3, 128 - SpriteSheet.frameWidth(1, 3) - 4 - ((slideOffset >> 2)), 128 - (boxHeight >> 1) - (SpriteSheet.frameHeight(1, 4) >> 1), 0, gfx);
         }
 
         gfx.setClip(0, 0, 128, 128);
         if (viewerOpen) {
-            this.wrapText(
+            this.drawCenteredLines(
                     "_1" + getString(2359349) + "|_0" + getString(2359347)
-                    + " : " + getString(levelData[(p0)][21])
-                    + "|" + getString(2359348) + " : " + getString(levelData[(p0)][22]),
-                    64, (128 - v0) + 7, 0);
+                    + " : " + getString(levelData[(level)][21])
+                    + "|" + getString(2359348) + " : " + getString(levelData[(level)][22]),
+                    64, (128 - boxHeight) + 7, 0);
         } else {
-            this.wrapText(
-                    getString(2359347) + " : " + getString(levelData[(p0)][21])
-                    + "|" + getString(2359348) + " : " + getString(levelData[(p0)][22]),
-                    64, (128 - v0) + 7, 0);
+            this.drawCenteredLines(
+                    getString(2359347) + " : " + getString(levelData[(level)][21])
+                    + "|" + getString(2359348) + " : " + getString(levelData[(level)][22]),
+                    64, (128 - boxHeight) + 7, 0);
         }
     }
 
@@ -2695,17 +2695,17 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private final void drawLockedBubble() {
         if ((!viewerOpen) && (selectedLevel != 1)) {
             if (bestLevels[(selectedLevel - 2)] <= 0) {
-                String v4 = getString(2359354);
-                int v1 = this.measureText(v4);
+                String text = getString(2359354);
+                int textWidth = this.measureText(text);
                 // The bubble is 20 wider than the text and centred on x 64; the black rect is 1 px
                 // larger on each side as a border.
-                int v0 = v1 + 20;
+                int bubbleWidth = textWidth + 20;
 
                 gfx.setClip(0, 0, 128, 128);
                 gfx.setColor(0);
-                gfx.fillRoundRect((64 - (v0 >> 1)) - 1, 53, v0 + 2, 23, 6, 6);
+                gfx.fillRoundRect((64 - (bubbleWidth >> 1)) - 1, 53, bubbleWidth + 2, 23, 6, 6);
                 gfx.setColor(16777215);
-                gfx.fillRoundRect(64 - (v0 >> 1), 54, v0, 21, 5, 5);
+                gfx.fillRoundRect(64 - (bubbleWidth >> 1), 54, bubbleWidth, 21, 5, 5);
                 // The text style alternates every 330 units of a 660 clock cycle.
                 this.drawCenteredText(getString(2359354), 64, 61, ((clock % 660)) < 330 ? 0 : 1);
             }
@@ -2714,116 +2714,116 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     private final void drawLevelDetails() {
         gfx.setClip(0, 0, 128, 128);
-        Image v1 = getImage(levelData[(selectedLevel - 1)][0]);
+        Image table = getImage(levelData[(selectedLevel - 1)][0]);
 
-        gfx.drawImage(v1, 128 - v1.getWidth(), 0, 20);
+        gfx.drawImage(table, 128 - table.getWidth(), 0, 20);
         opponentSprite.draw(0, gfx);
 
-        int v3 = 1;
+        int rowY = 1;
 
         // Field 8 plus 6 above 64 puts the text column at x 32, otherwise at 96; the score block
         // below uses the same test.
-        int v0_1 = levelData[levelIndex][8] + 6 > 64 ? 32 : 96;
+        int textX = levelData[levelIndex][8] + 6 > 64 ? 32 : 96;
 
-        this.drawCenteredText("_1" + getString(levelData[(selectedLevel - 1)][21]), v0_1, 1, 0);
-        v3 += 9;
-        this.drawCenteredText("_1" + levelData[(selectedLevel - 1)][14] + " " + getString(2359358), v0_1, 10, 0);
-        v3 += 9;
-        this.drawCenteredText("_1" + getString(2359359), v0_1, 20, 0);
-        v3 += 9;
+        this.drawCenteredText("_1" + getString(levelData[(selectedLevel - 1)][21]), textX, 1, 0);
+        rowY += 9;
+        this.drawCenteredText("_1" + levelData[(selectedLevel - 1)][14] + " " + getString(2359358), textX, 10, 0);
+        rowY += 9;
+        this.drawCenteredText("_1" + getString(2359359), textX, 20, 0);
+        rowY += 9;
 
-        int v2 = SpriteSheet.frameWidth(1, 6) << 1;
-        int v0_2;
-        for (v0_2 = 0; v0_2 < 4; ++v0_2) {
-            int v4;
+        int iconsWidth = SpriteSheet.frameWidth(1, 6) << 1;
+        int i;
+        for (i = 0; i < 4; ++i) {
+            int frame;
             // Of the four icons, the first field-18 count use frame 6 and the rest frame 7.
-            if (v0_2 < levelData[(selectedLevel - 1)][18]) {
-                v4 = 6;
+            if (i < levelData[(selectedLevel - 1)][18]) {
+                frame = 6;
             } else {
-                v4 = 7;
+                frame = 7;
             }
 
-            SpriteSheet.draw(1, v4, (v0_1 - v2) + (v0_2 * SpriteSheet.frameWidth(1, 6)), 28, 0, gfx);
+            SpriteSheet.draw(1, frame, (textX - iconsWidth) + (i * SpriteSheet.frameWidth(1, 6)), 28, 0, gfx);
         }
 
         // The y counter reaches 55 here, so score rows go at 55, 64 and 73.
-        v3 += 18;
-        this.drawCenteredText("_1" + getString(2359360), v0_1, 46, 0);
-        v3 += 9;
-        int v1_1 = (levelData[levelIndex][8] + 6) > 64 ? 2 : 66;
+        rowY += 18;
+        this.drawCenteredText("_1" + getString(2359360), textX, 46, 0);
+        rowY += 9;
+        int scoreX = (levelData[levelIndex][8] + 6) > 64 ? 2 : 66;
 
-        for (v0_2 = 0; v0_2 < 3; ++v0_2) {
-            int v6 = 0;
+        for (i = 0; i < 3; ++i) {
+            int shift = 0;
             // Scores of six digits or more shift the row by the width of "aaa" to make room.
-            if ((highScores[(selectedLevel - 1)][v0_2]) >= 100000) {
-                v6 = this.measureText("aaa");
+            if ((highScores[(selectedLevel - 1)][i]) >= 100000) {
+                shift = this.measureText("aaa");
             }
 
-            this.drawText("_1" + getString(2359355 + v0_2) + ":", v1_1 - (v1_1 == 66 ? v6 : 0), v3, 0);
+            this.drawText("_1" + getString(2359355 + i) + ":", scoreX - (scoreX == 66 ? shift : 0), rowY, 0);
 
-            String v7 = "_1" + highScores[(selectedLevel - 1)][v0_2] + "$";
-            this.drawText(v7, (v1_1 == 66 ? 128 : 64 + v6) - this.measureText(v7) - 2, v3, 0);
-            v3 += 9;
+            String score = "_1" + highScores[(selectedLevel - 1)][i] + "$";
+            this.drawText(score, (scoreX == 66 ? 128 : 64 + shift) - this.measureText(score) - 2, rowY, 0);
+            rowY += 9;
         }
     }
 
     private final void drawHintBar() {
-        int v1 = 0;
+        int textId = 0;
         switch (hintTextIndex) {
             case 0:
-                v1 = levelData[(selectedLevel - 1)][23];
+                textId = levelData[(selectedLevel - 1)][23];
                 break;
             case 1:
-                v1 = levelData[(selectedLevel - 1)][24];
+                textId = levelData[(selectedLevel - 1)][24];
                 break;
             case 2:
-                v1 = levelData[(selectedLevel - 1)][27];
+                textId = levelData[(selectedLevel - 1)][27];
                 break;
         }
 
-        int v2 = 0;
+        int margin = 0;
 
         gfx.setClip(0, 0, 128, 128);
-        this.drawTiledArea(v2, 87, 128 - (v2 << 1), 41);
-        this.drawDialog(getString(v1), 87, 128 - (v2 << 1), 41, 0);
+        this.drawTiledArea(margin, 87, 128 - (margin << 1), 41);
+        this.drawDialog(getString(textId), 87, 128 - (margin << 1), 41, 0);
         this.resetTextStyle();
         setSoftKeys(nextCommand, backCommand);
     }
 
     private final void drawChoiceMenu() {
-        int v2 = 0;
-        int v0 = 0;
-        int v3 = 86;
+        int selectedY = 0;
+        int maxWidth = 0;
+        int y = 86;
 
         // The tiled backdrop is cleared only on the first draw, while the stage is still 10.
         if ((stage == 10)) {
             this.drawTiledArea(0, 84, 128, 44);
         }
 
-        this.drawCenteredText(promptText, 64, v3, 0);
-        v3 += 9;
+        this.drawCenteredText(promptText, 64, y, 0);
+        y += 9;
 
-        int v1 = 0;
-        for (v1 = 0; v1 < 3; ++v1) {
-            String v4 = promptLines[v1];
-            if ((menuChoice) == v1) {
+        int i = 0;
+        for (i = 0; i < 3; ++i) {
+            String line = promptLines[i];
+            if ((menuChoice) == i) {
                 if (((clock % 660)) < 330) {
-                    v4 = "_1" + promptLines[v1];
+                    line = "_1" + promptLines[i];
                 }
 
-                v2 = v3;
+                selectedY = y;
             }
 
-            int v5;
-            if ((v5 = this.drawCenteredText(v4, 64, v3, 0)) > v0) {
-                v0 = v5;
+            int width;
+            if ((width = this.drawCenteredText(line, 64, y, 0)) > maxWidth) {
+                maxWidth = width;
             }
 
-            v3 += 9;
+            y += 9;
         }
 
         // The indicator sits at the left edge of the widest line, at the y of the selected line.
-        this.setIndicator(64 - (v0 >> 1), v2, false);
+        this.setIndicator(64 - (maxWidth >> 1), selectedY, false);
         this.showIndicator();
         setSoftKeys(selectCommand, backCommand);
     }
@@ -2836,51 +2836,51 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         levelData = (int[][]) null;
         retain(51);
         loadResources();
-        byte[] v5 = getByteArray(51);
-        int v6 = 0;
-        int v1 = v6 + 1;
+        byte[] data = getByteArray(51);
+        int countPos = 0;
+        int pos = countPos + 1;
         // The count is a signed byte, so the table holds at most 127 levels.
-        levelCount = v5[v6];
+        levelCount = data[countPos];
         // Each level record takes 41 bytes after the leading count byte: three ints, two bytes,
         // two ints, eleven bytes and two ints. Slot 3 of each row is never filled and stays 0.
         levelData = new int[levelCount][29];
 
-        for (int v2 = 0; v2 < levelCount; ++v2) {
-            levelData[v2][0] = readInt(v5, v1); // table image
-            v1 += 4;
-            levelData[v2][1] = readInt(v5, v1);
-            v1 += 4;
-            levelData[v2][2] = readInt(v5, v1);
-            v1 += 4;
-            levelData[v2][4] = v5[v1++] & 255;
-            levelData[v2][5] = v5[v1++] & 255;
-            levelData[v2][6] = readInt(v5, v1);
-            v1 += 4;
-            levelData[v2][7] = readInt(v5, v1);
-            v1 += 4;
-            levelData[v2][8] = v5[v1++] & 255;
-            levelData[v2][9] = v5[v1++] & 255;
-            levelData[v2][10] = v5[v1++] & 255;
-            levelData[v2][11] = v5[v1++] & 255;
-            levelData[v2][12] = v5[v1++] & 255;
-            levelData[v2][13] = v5[v1++] & 255;
-            levelData[v2][14] = v5[v1++] & 255;
-            levelData[v2][15] = v5[v1++] & 255;
-            levelData[v2][16] = v5[v1++] & 255;
-            levelData[v2][17] = v5[v1++] & 255;
-            levelData[v2][18] = v5[v1++] & 255;
-            levelData[v2][19] = readInt(v5, v1);
-            v1 += 4;
-            levelData[v2][20] = readInt(v5, v1);
-            v1 += 4;
+        for (int level = 0; level < levelCount; ++level) {
+            levelData[level][0] = readInt(data, pos); // table image
+            pos += 4;
+            levelData[level][1] = readInt(data, pos);
+            pos += 4;
+            levelData[level][2] = readInt(data, pos);
+            pos += 4;
+            levelData[level][4] = data[pos++] & 255;
+            levelData[level][5] = data[pos++] & 255;
+            levelData[level][6] = readInt(data, pos);
+            pos += 4;
+            levelData[level][7] = readInt(data, pos);
+            pos += 4;
+            levelData[level][8] = data[pos++] & 255;
+            levelData[level][9] = data[pos++] & 255;
+            levelData[level][10] = data[pos++] & 255;
+            levelData[level][11] = data[pos++] & 255;
+            levelData[level][12] = data[pos++] & 255;
+            levelData[level][13] = data[pos++] & 255;
+            levelData[level][14] = data[pos++] & 255;
+            levelData[level][15] = data[pos++] & 255;
+            levelData[level][16] = data[pos++] & 255;
+            levelData[level][17] = data[pos++] & 255;
+            levelData[level][18] = data[pos++] & 255;
+            levelData[level][19] = readInt(data, pos);
+            pos += 4;
+            levelData[level][20] = readInt(data, pos);
+            pos += 4;
             // string ids of the level's texts
-            levelData[v2][21] = 2490368 + v2;
-            levelData[v2][22] = 2490372 + v2;
-            levelData[v2][23] = 2490376 + v2;
-            levelData[v2][24] = 2490380 + v2;
-            levelData[v2][25] = 2490384 + v2;
-            levelData[v2][26] = 2490388 + v2;
-            levelData[v2][27] = 2490392 + v2;
+            levelData[level][21] = 2490368 + level;
+            levelData[level][22] = 2490372 + level;
+            levelData[level][23] = 2490376 + level;
+            levelData[level][24] = 2490380 + level;
+            levelData[level][25] = 2490384 + level;
+            levelData[level][26] = 2490388 + level;
+            levelData[level][27] = 2490392 + level;
         }
 
         release(51);
@@ -2890,12 +2890,12 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
         else
         {
-            for (int v2_1 = 0; v2_1 < 6; ++v2_1) {
-                bestLevels[v2_1] = 0;
+            for (int level = 0; level < 6; ++level) {
+                bestLevels[level] = 0;
             }
 
-            // Slot 6 is not a level; stepIntro copies it into minShownLayers for a level that has just
-            // been unlocked.
+            // Slot 6 is not a level; stepIntro copies it into minShownLayers for a level that has
+            // just been unlocked.
             bestLevels[6] = ((byte) levelData[0][13]);
         }
 
@@ -2903,28 +2903,28 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         { 
             // The record is a 4-byte storedTotalScore followed by 6 × 3 ints, 76 bytes in all, read
             // row by row.
-            byte[] v6_1 = loadRecord(2);
-            int v1_1 = 0;
-            storedTotalScore = readInt(v6_1, 0);
-            v1_1 += 4;
+            byte[] record = loadRecord(2);
+            int recordPos = 0;
+            storedTotalScore = readInt(record, 0);
+            recordPos += 4;
 
-            for (int v2_2 = 0; v2_2 < 6; ++v2_2) {
-                int v3 = 0;
-                while (v3 < 3) {
-                    highScores[v2_2][v3] = readInt(v6_1, v1_1);
-                    v1_1 += 4;
-                    ++v3;
+            for (int level = 0; level < 6; ++level) {
+                int type = 0;
+                while (type < 3) {
+                    highScores[level][type] = readInt(record, recordPos);
+                    recordPos += 4;
+                    ++type;
                 }
             }
         }
         else
         {
             storedTotalScore = 0;
-            for (int v2_3 = 0; v2_3 < 6; ++v2_3) {
-                int v4 = 0;
-                while (v4 < 3) {
-                    highScores[v2_3][v4] = 0;
-                    ++v4;
+            for (int level = 0; level < 6; ++level) {
+                int type = 0;
+                while (type < 3) {
+                    highScores[level][type] = 0;
+                    ++type;
                 }
             }
 
@@ -2933,17 +2933,17 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // add 2 × 150 = 300.
         totalScore = 0;
 
-        for (int v2_4 = 0; v2_4 < 6; ++v2_4) {
-            int v1_2 = 0;
-            int v3_1 = 0;
-            for (int v4_1 = 0; v4_1 < 3; ++v4_1) {
-                if (highScores[v2_4][v4_1] > 0) {
-                    ++v1_2;
-                    v3_1 += highScores[v2_4][v4_1];
+        for (int level = 0; level < 6; ++level) {
+            int count = 0;
+            int sum = 0;
+            for (int type = 0; type < 3; ++type) {
+                if (highScores[level][type] > 0) {
+                    ++count;
+                    sum += highScores[level][type];
                 }
             }
 
-            totalScore += v1_2 * v3_1;
+            totalScore += count * sum;
         }
     }
 
@@ -2979,13 +2979,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // Message lines start at y 79, 9 apart; a null line still leaves its gap.
         if (((dirtyFlags & 1024) != 0)) {
             gfx.setClip(0, 0, 128, 128);
-            int v2 = 79;
-            for (int v1 = 0; v1 < (int) messageLineCount; ++v1) {
-                if (!(messageLines[v1] == null)) {
-                    this.drawCenteredText(messageLines[v1], 64, v2, 0);
+            int y = 79;
+            for (int line = 0; line < (int) messageLineCount; ++line) {
+                if (!(messageLines[line] == null)) {
+                    this.drawCenteredText(messageLines[line], 64, y, 0);
                 }
 
-                v2 += 9;
+                y += 9;
             }
         }
 
@@ -3039,14 +3039,14 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
         // Only the first five columns and bars are checked; the state advances once all have
         // reached their targets and timer is 0.
-        for (int v1 = 0; v1 < 5; ++v1) {
-            if ((dealerFaces[v1]) != dealerTargetFaces[v1]) {
+        for (int card = 0; card < 5; ++card) {
+            if ((dealerFaces[card]) != dealerTargetFaces[card]) {
                 return;
             }
         }
 
-        for (int v1 = 0; v1 < 5; ++v1) {
-            if ((playerFaces[v1]) != playerTargetFaces[v1]) {
+        for (int card = 0; card < 5; ++card) {
+            if ((playerFaces[card]) != playerTargetFaces[card]) {
                 return;
             }
         }
@@ -4151,7 +4151,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // therefore also falls back to the live value.
         int shownBet = potLeft == 0 ? pot : potLeft;
         int shownMoney = displayedMoney == 0 ? playerMoney : displayedMoney;
-        int shownExtra = displayedOpponentMoney == 0 ? opponentMoney : displayedOpponentMoney;
+        int shownOpponentMoney = displayedOpponentMoney == 0 ? opponentMoney : displayedOpponentMoney;
         displayedBet = shownBet;
         int index = 0;
         // Each step fires once transferTimer has used up 25 units of frameDelta. Mode 3 takes 10
@@ -4164,11 +4164,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 transferTimer = 25;
                 if (transferMode == 3) {
                     if (shownBet >= 10) {
-                        shownExtra += 5;
+                        shownOpponentMoney += 5;
                         shownMoney += 5;
                         shownBet -= 10;
                     } else {
-                        shownExtra += shownBet / 2;
+                        shownOpponentMoney += shownBet / 2;
                         shownMoney += shownBet / 2;
                         shownBet = 0;
                     }
@@ -4184,10 +4184,10 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     }
                     if ((transferMode & 2) != 0) {
                         if (shownBet >= 15) {
-                            shownExtra += 15;
+                            shownOpponentMoney += 15;
                             shownBet -= 15;
                         } else {
-                            shownExtra += shownBet;
+                            shownOpponentMoney += shownBet;
                             shownBet = 0;
                         }
                     }
@@ -4202,24 +4202,24 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         if (potLeft > 0) {
             potLeft = shownBet;
             displayedMoney = shownMoney;
-            displayedOpponentMoney = shownExtra;
+            displayedOpponentMoney = shownOpponentMoney;
         }
         // Negative balances are shown as 0; the values themselves are unchanged.
         int clampedMoney = shownMoney;
         if (shownMoney < 0) {
             clampedMoney = 0;
         }
-        int clampedExtra = shownExtra;
-        if (shownExtra < 0) {
-            clampedExtra = 0;
+        int clampedOpponentMoney = shownOpponentMoney;
+        if (shownOpponentMoney < 0) {
+            clampedOpponentMoney = 0;
         }
         int parts = 4;
-        String extraText;
+        String opponentText;
         if (practiceMode == 1) {
             parts = 3;
-            extraText = "";
+            opponentText = "";
         } else {
-            extraText = new StringBuffer().append(opponentName).append(": $").append(clampedExtra).toString();
+            opponentText = new StringBuffer().append(opponentName).append(": $").append(clampedOpponentMoney).toString();
         }
         String moneyText = new StringBuffer().append(getString(2359385)).append(": $").append(clampedMoney).toString();
         String betText = new StringBuffer().append(getString(2359398)).append(": $").append(shownBet).toString();
@@ -4229,10 +4229,10 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // The free width of the 128-pixel line is split evenly into gaps. For example, text widths
         // of 40, 30 and 40 give (128 - 110) / 4 = 4 pixels per gap. Mode 1 has no extra text, so
         // only three gaps are used.
-        int gap = (128 - (moneyWidth + betWidth + measureText(extraText))) / parts;
+        int gap = (128 - (moneyWidth + betWidth + measureText(opponentText))) / parts;
         drawText(moneyText, gap, 1, 0);
         drawText(betText, (gap << 1) + moneyWidth, 1, 0);
-        drawText(extraText, gap * 3 + moneyWidth + betWidth, 1, 0);
+        drawText(opponentText, gap * 3 + moneyWidth + betWidth, 1, 0);
         resetTextStyle();
     }
 
@@ -5069,7 +5069,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         if (newHighScore) {
             drawLevelBackground();
             drawTiledArea(1, 57, 126, 21);
-            wrapText(getString(2359344), 64, 64, (clock % 660L < 330L) ? 0 : 1);
+            drawCenteredLines(getString(2359344), 64, 64, (clock % 660L < 330L) ? 0 : 1);
 
             setSoftKeys(nextCommand, blankCommand);
             // The record screen cannot be dismissed while timer is 4000 or more; saveScores starts
@@ -5246,11 +5246,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         message = "";
     }
 
-    private final void drawCardFace(int index, int x, int y, boolean highlight) {
+    private final void drawCardFace(int card, int x, int y, boolean highlight) {
         int rank;
         int frame;
 
-        if ((rank = rankOf(index)) == 12) {
+        if ((rank = rankOf(card)) == 12) {
             frame = 1;
         } else {
             frame = rank + 2;
@@ -5260,7 +5260,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // Sheet cells are 15x21, eight per row and two rows per suit. Rank 12 maps to frame 1 and
         // rank r to r+2, so rank 6 gives frame 8 at srcX 105 in row 0, and rank 7 gives frame 9 at
         // srcX 0 in row 1.
-        int srcY = suitOf(index) * 42 + (frame / 9) * 21;
+        int srcY = suitOf(card) * 42 + (frame / 9) * 21;
 
         if (highlight) {
             SpriteSheet.draw(3, 6, x + 2, y + 2, 0, gfx);
@@ -5282,13 +5282,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         gfx.setClip(0, 0, 128, 128);
     }
 
-    private final boolean drawCardTurn(int index, int column, int target, int x, int y) {
+    private final boolean drawCardTurn(int card, int face, int target, int x, int y) {
         boolean wrapped = false;
         redrawRequested = true;
 
         int frame;
-        // transitionSteps is shared by all cells and counts 3 down to 0: turning to 0 plays frames 4,
-        // 3, 2, 1, and turning to 1 plays 1, 2, 3, 4.
+        // transitionSteps is shared by all cells and counts 3 down to 0: turning to 0 plays frames
+        // 4, 3, 2, 1, and turning to 1 plays 1, 2, 3, 4.
         if (target == 0) {
             frame = 1 + transitionSteps;
         } else {
@@ -5296,7 +5296,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         // Suits above 1 use frame 5 in place of frame 4.
-        if (frame == 4 && suitOf(index) > 1) {
+        if (frame == 4 && suitOf(card) > 1) {
             frame++;
         }
 
@@ -5315,25 +5315,25 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         return wrapped;
     }
 
-    private final void drawHand(int[] values, int[] shown, int[] targets, int y, int count) {
+    private final void drawHand(int[] cards, int[] faces, int[] targetFaces, int y, int count) {
         if (paintedPanels != dirtyFlags || redrawNeeded) {
             int half;
-            // Cells start at half the spacing plus cardRowShift and step by the 15 px cell width plus
-            // the spacing; with spacing 10 and cardRowShift 0 they sit at 5, 30, 55, 80, 105.
-            int barX = (half = cardSpacing >> 1) + cardRowShift;
+            // Cells start at half the spacing plus cardRowShift and step by the 15 px cell width
+            // plus the spacing; with spacing 10 and cardRowShift 0 they sit at 5, 30, 55, 80, 105.
+            int cardX = (half = cardSpacing >> 1) + cardRowShift;
 
-            for (int bar = 0; bar < count; bar++) {
-                // Shown values other than 0 and 1 draw nothing.
-                if (shown[bar] == targets[bar] || redrawRequested) {
-                    if (shown[bar] == 1) {
-                        drawCardFace(values[bar], barX, y, true);
-                    } else if (shown[bar] == 0) {
-                        drawCardBack(barX, y);
+            for (int card = 0; card < count; card++) {
+                // Shown cards other than 0 and 1 draw nothing.
+                if (faces[card] == targetFaces[card] || redrawRequested) {
+                    if (faces[card] == 1) {
+                        drawCardFace(cards[card], cardX, y, true);
+                    } else if (faces[card] == 0) {
+                        drawCardBack(cardX, y);
                     }
-                } else if (drawCardTurn(values[bar], shown[bar], targets[bar], barX, y)) {
-                    shown[bar] = targets[bar];
+                } else if (drawCardTurn(cards[card], faces[card], targetFaces[card], cardX, y)) {
+                    faces[card] = targetFaces[card];
                 }
-                barX += cardSpacing + 15;
+                cardX += cardSpacing + 15;
             }
         }
     }
@@ -5361,8 +5361,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private final void drawTiledArea(int x, int y, int width, int height) {
         gfx.setClip(x, y, width, height);
         int tileOffset = 0;
-        // bufferImage is nulled at the end, so each call allocates a fresh image of the requested size
-        // and copies the back buffer area into it.
+        // bufferImage is nulled at the end, so each call allocates a fresh image of the requested
+        // size and copies the back buffer area into it.
         if (bufferImage == null) {
             bufferImage = Image.createImage(width, height);
             scratchGraphics = bufferImage.getGraphics();
@@ -5372,8 +5372,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // blend the 16x16 tile over the copied area
         for (int tx = 0; tx < width; tx += 16) {
             for (int ty = 0; ty < height; ty += 16) {
-                // whiteHighAlpha must hold at least 256 ARGB values; tiles at the right or bottom edge
-                // are cut to the image, since not every phone clips drawRGB itself.
+                // whiteHighAlpha must hold at least 256 ARGB values; tiles at the right or bottom
+                // edge are cut to the image, since not every phone clips drawRGB itself.
                 scratchGraphics.drawRGB(whiteHighAlpha, 0, 16, tx, ty, Math.min(16, width - tx), Math.min(16, height - ty), true);
             }
         }
@@ -5470,7 +5470,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         gfx.fillRoundRect(left, top, w, h, 5, 5);
 
         setTextStyle(0, 1, 7);
-        wrapText(text, left + (w >> 1), top + 2, 0);
+        drawCenteredLines(text, left + (w >> 1), top + 2, 0);
         resetTextStyle();
 
         // speech-bubble pointer; styles 2 and 3 both end with the lower pointer
@@ -5966,13 +5966,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private final void drawSoundPrompt() {
         if ((currentKeys & ~previousKeys & 0x8000) == 0 && (currentKeys & ~previousKeys & 0x10000) == 0) {
             if (waitTimer <= 0) {
-                Command cmdY = new Command(getString(2359334), 1, 1);
-                Command cmdN = new Command(getString(2359335), 1, 1);
+                Command yesCommand = new Command(getString(2359334), 1, 1);
+                Command noCommand = new Command(getString(2359335), 1, 1);
                 gfx.setClip(0, 0, 128, 128);
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 128, 128);
-                wrapText(getString(2359336), 64, 51, 0);
-                setSoftKeys(cmdY, cmdN);
+                drawCenteredLines(getString(2359336), 64, 51, 0);
+                setSoftKeys(yesCommand, noCommand);
                 waitTimer = 1;
             }
             return;
@@ -6000,7 +6000,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         if (newHighScore) {
             drawLevelBackground();
             drawTiledArea(1, 57, 126, 21);
-            wrapText(getString(2359344), 64, 64, (clock % 660L < 330L) ? 0 : 1);
+            drawCenteredLines(getString(2359344), 64, 64, (clock % 660L < 330L) ? 0 : 1);
             setSoftKeys(nextCommand, blankCommand);
             if (waitTimer > 0) {
                 waitTimer -= frameDelta;
@@ -6018,8 +6018,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
             return;
         }
-        // lastMenuFocus holds the focus seen by handleInput on the previous frame. A change forces a
-        // full redraw so the old focus row is repainted normally.
+        // lastMenuFocus holds the focus seen by handleInput on the previous frame. A change forces
+        // a full redraw so the old focus row is repainted normally.
         if (lastMenuFocus != menuFocus) {
             menuDirty = true;
         }
@@ -6028,26 +6028,26 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // 60, so boxTop = 64 - 30 = 34 and the first text row is at 34 + 6 + 1 = 41.
         int rowHeight = SpriteSheet.frameHeight(2, 0) << 1;
         int extraRows = 0;
-        int wMax = 0;
+        int maxWidth = 0;
         if (questionTextId != 0) {
             // Two more rows for the prompt question
             extraRows = 2;
-            wMax = measureText((new StringBuffer()).append(getString(questionTextId)).append(" ?").toString());
+            maxWidth = measureText((new StringBuffer()).append(getString(questionTextId)).append(" ?").toString());
         }
         int boxHeight = rowHeight * (menuItemCount + 1 + extraRows);
         int boxTop = 64 - (boxHeight >> 1);
-        int rowY2 = boxTop + (rowHeight >> 1) + 1;
+        int rowY = boxTop + (rowHeight >> 1) + 1;
         if (menuRedraw || menuDirty) {
-            for (int ka = 0; ka < menuItemCount; ka++) {
-                int sw;
-                if ((sw = measureText(menuLabels[ka])) > wMax) {
-                    wMax = sw;
+            for (int row = 0; row < menuItemCount; row++) {
+                int width;
+                if ((width = measureText(menuLabels[row])) > maxWidth) {
+                    maxWidth = width;
                 }
             }
             int boxWidth;
             // Box width is the widest text plus both arrow sprites and 16 px padding. Anything
             // that would reach the 128 px screen width is capped at 125.
-            if ((boxWidth = wMax + ((SpriteSheet.frameWidth(1, 5) << 1) + 16)) >= 128) {
+            if ((boxWidth = maxWidth + ((SpriteSheet.frameWidth(1, 5) << 1) + 16)) >= 128) {
                 boxWidth = 125;
             }
             int boxLeft = 64 - (boxWidth >> 1) - 1;
@@ -6058,29 +6058,29 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             gfx.drawRoundRect(boxLeft, boxTop, boxWidth, boxHeight, 10, 10);
         }
         if (questionTextId != 0) {
-            drawCenteredText((new StringBuffer()).append(getString(questionTextId)).append(" ?").toString(), 64, rowY2, 0);
-            rowY2 += rowHeight << 1;
+            drawCenteredText((new StringBuffer()).append(getString(questionTextId)).append(" ?").toString(), 64, rowY, 0);
+            rowY += rowHeight << 1;
         }
         // The focused row blinks with a 1 s period: drawn for 500 ms, then painted over with the
         // box colour. Other rows are redrawn only on a full redraw.
-        for (int ka = 0; ka < menuItemCount; ka++) {
-            if (ka == menuFocus) {
-                int rowWidth = measureText(menuLabels[ka]);
+        for (int row = 0; row < menuItemCount; row++) {
+            if (row == menuFocus) {
+                int rowWidth = measureText(menuLabels[row]);
                 if (clock % 1000L < 500L) {
-                    drawCenteredText(menuLabels[ka], 64, rowY2, 0);
+                    drawCenteredText(menuLabels[row], 64, rowY, 0);
                 } else {
                     gfx.setColor(0x010082);
                     gfx.setClip(0, 0, 128, 128);
-                    gfx.fillRect(64 - (rowWidth >> 1), rowY2, rowWidth + 1, rowHeight);
+                    gfx.fillRect(64 - (rowWidth >> 1), rowY, rowWidth + 1, rowHeight);
                 }
                 // The + 4 - 4 cancels out, so the indicator sits at the left edge of the focused
                 // text.
-                setIndicator((64 - (rowWidth >> 1)) + 4 - 4, rowY2, false);
+                setIndicator((64 - (rowWidth >> 1)) + 4 - 4, rowY, false);
                 showIndicator();
             } else if (menuRedraw || menuDirty) {
-                drawCenteredText(menuLabels[ka], 64, rowY2, 0);
+                drawCenteredText(menuLabels[row], 64, rowY, 0);
             }
-            rowY2 += rowHeight;
+            rowY += rowHeight;
         }
         menuDirty = false;
         menuRedraw = false;
@@ -6091,18 +6091,18 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         menuDirty = true;
         animateSlide();
         drawOverlay(2);
-        int fy = SpriteSheet.frameHeight(2, 0);
+        int fontHeight = SpriteSheet.frameHeight(2, 0);
         // The selected label sits three font rows plus 10 px above the bottom edge.
-        int rowY = 128 - fy * 3 - 10;
-        int sw = SpriteSheet.frameWidth(1, 4);
-        int sh = SpriteSheet.frameHeight(1, 4);
-        int rw = drawCenteredText(menuLabels[menuFocus], 64, rowY, 0);
+        int rowY = 128 - fontHeight * 3 - 10;
+        int arrowWidth = SpriteSheet.frameWidth(1, 4);
+        int arrowHeight = SpriteSheet.frameHeight(1, 4);
+        int textWidth = drawCenteredText(menuLabels[menuFocus], 64, rowY, 0);
         if (blinkTick % 20 < 10) {
-            drawCenteredText((new StringBuffer()).append("_1").append(getString(2359320)).toString(), 64, rowY + fy + (fy >> 1), 0);
+            drawCenteredText((new StringBuffer()).append("_1").append(getString(2359320)).toString(), 64, rowY + fontHeight + (fontHeight >> 1), 0);
         }
         // Arrows on both sides of the selected item
-        SpriteSheet.draw(1, 4, 64 - (rw >> 1) - (sw >> 1) - sw - slideOffset, rowY + (fy >> 1) - (sh >> 1), 0, gfx);
-        SpriteSheet.draw(1, 3, 64 + (rw >> 1) + (sw >> 1) + slideOffset, rowY + (fy >> 1) - (sh >> 1), 0, gfx);
+        SpriteSheet.draw(1, 4, 64 - (textWidth >> 1) - (arrowWidth >> 1) - arrowWidth - slideOffset, rowY + (fontHeight >> 1) - (arrowHeight >> 1), 0, gfx);
+        SpriteSheet.draw(1, 3, 64 + (textWidth >> 1) + (arrowWidth >> 1) + slideOffset, rowY + (fontHeight >> 1) - (arrowHeight >> 1), 0, gfx);
         menuDirty = false;
     }
 
@@ -6145,8 +6145,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     /**
-     * Scrolls string ids 2424836..2424877 upward by one pixel per frame. creditsLine is the index of
-     * the top line and creditsY is its y.
+     * Scrolls string ids 2424836..2424877 upward by one pixel per frame. creditsLine is the index
+     * of the top line and creditsY is its y.
      */
     private final void drawScrollingText() {
         String lines[] = new String[14];
@@ -6159,21 +6159,21 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             creditsY = 112;
             return;
         }
-        for (int kb = 0; kb < 14 && firstId + kb < 2424878; kb++) {
-            lines[kb] = getString(firstId + kb);
+        for (int line = 0; line < 14 && firstId + line < 2424878; line++) {
+            lines[line] = getString(firstId + line);
         }
 
         int screenY;
         creditsY--;
-        for (int kb = 0; kb < 14; kb++) {
-            if (lines[kb] != null) {
+        for (int line = 0; line < 14; line++) {
+            if (lines[line] != null) {
                 // Lines are 9 px apart and are drawn only down to y 112. 14 slots cover the
                 // 15..112 band.
-                if ((screenY = creditsY + kb * 9) > 112) {
+                if ((screenY = creditsY + line * 9) > 112) {
                     break;
                 }
-                drawCenteredText(lines[kb], 64, screenY, 0);
-                lines[kb] = null;
+                drawCenteredText(lines[line], 64, screenY, 0);
+                lines[line] = null;
             }
         }
         // A line has scrolled off the top: move on to the next one
@@ -6193,145 +6193,145 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * kx is the string id of a row caption, and the switch picks the five card cells shown for it.
      * Unknown ids draw cells 0..4. Cells are at x 19, 37, 55, 73 and 91.
      */
-    private final void drawCardRow(int kx, int screenY) {
-        int tmp[] = {
+    private final void drawCardRow(int textId, int screenY) {
+        int cards[] = {
             0, 1, 2, 3, 4
         };
-        switch (kx) {
+        switch (textId) {
         case 2555928: 
-            tmp[0] = 10;
-            tmp[1] = 23;
-            tmp[2] = 36;
-            tmp[3] = 49;
-            tmp[4] = 13;
+            cards[0] = 10;
+            cards[1] = 23;
+            cards[2] = 36;
+            cards[3] = 49;
+            cards[4] = 13;
             break;
 
         case 2555933: 
-            tmp[0] = 10;
-            tmp[1] = 36;
-            tmp[2] = 16;
-            tmp[3] = 42;
-            tmp[4] = 40;
+            cards[0] = 10;
+            cards[1] = 36;
+            cards[2] = 16;
+            cards[3] = 42;
+            cards[4] = 40;
             break;
 
         case 2555932: 
-            tmp[0] = 5;
-            tmp[1] = 31;
-            tmp[2] = 18;
-            tmp[3] = 19;
-            tmp[4] = 48;
+            cards[0] = 5;
+            cards[1] = 31;
+            cards[2] = 18;
+            cards[3] = 19;
+            cards[4] = 48;
             break;
 
         case 2555931: 
-            tmp[0] = 4;
-            tmp[1] = 31;
-            tmp[2] = 19;
-            tmp[3] = 20;
-            tmp[4] = 47;
+            cards[0] = 4;
+            cards[1] = 31;
+            cards[2] = 19;
+            cards[3] = 20;
+            cards[4] = 47;
             break;
 
         case 2555934: 
-            tmp[0] = 12;
-            tmp[1] = 38;
-            tmp[2] = 43;
-            tmp[3] = 2;
-            tmp[4] = 34;
+            cards[0] = 12;
+            cards[1] = 38;
+            cards[2] = 43;
+            cards[3] = 2;
+            cards[4] = 34;
             break;
 
         case 2555930: 
-            tmp[0] = 27;
-            tmp[1] = 29;
-            tmp[2] = 32;
-            tmp[3] = 37;
-            tmp[4] = 38;
+            cards[0] = 27;
+            cards[1] = 29;
+            cards[2] = 32;
+            cards[3] = 37;
+            cards[4] = 38;
             break;
 
         case 2555926: 
-            tmp[0] = 8;
-            tmp[1] = 9;
-            tmp[2] = 10;
-            tmp[3] = 11;
-            tmp[4] = 12;
+            cards[0] = 8;
+            cards[1] = 9;
+            cards[2] = 10;
+            cards[3] = 11;
+            cards[4] = 12;
             break;
 
         case 2555927: 
-            tmp[0] = 29;
-            tmp[1] = 30;
-            tmp[2] = 31;
-            tmp[3] = 32;
-            tmp[4] = 33;
+            cards[0] = 29;
+            cards[1] = 30;
+            cards[2] = 31;
+            cards[3] = 32;
+            cards[4] = 33;
             break;
 
         case 2555929: 
-            tmp[0] = 11;
-            tmp[1] = 37;
-            tmp[2] = 24;
-            tmp[3] = 29;
-            tmp[4] = 3;
+            cards[0] = 11;
+            cards[1] = 37;
+            cards[2] = 24;
+            cards[3] = 29;
+            cards[4] = 3;
             break;
 
         default:
             break;
         }
-        int y = 19;
-        for (int ka = 0; ka < tmp.length; ka++) {
-            drawCardFace(tmp[ka], y, screenY, false);
-            y += 18;
+        int x = 19;
+        for (int i = 0; i < cards.length; i++) {
+            drawCardFace(cards[i], x, screenY, false);
+            x += 18;
         }
     }
 
     private final void updateHelpScreen() {
         if (menuRedraw || menuDirty) {
             int x = 5;
-            int firstStr = 0;
-            int lastStr = 0;
+            int titleId = 0;
+            int lastId = 0;
             drawFrame();
             int itemGap = 9;
-            int y2 = 9;
+            int rowBottom = 9;
             menuRedraw = false;
             menuDirty = false;
-            // helpPage picks the page. 0 is the index, 1..6 are pages. firstStr is the page
-            // title id, items are firstStr + 1..lastStr, and helpFirstItem is the first item shown. y2
-            // is the bottom margin a row needs.
+            // helpPage picks the page. 0 is the index, 1..6 are pages. titleId is the page title
+            // id, items are titleId + 1..lastId, and helpFirstItem is the first item shown.
+            // rowBottom is the bottom margin a row needs.
             switch (helpPage) {
             case 0:
-                firstStr = 2555904;
-                lastStr = 2555910;
+                titleId = 2555904;
+                lastId = 2555910;
                 x = SpriteSheet.frameWidth(1, 5) + 15;
                 itemGap = 15;
                 break;
 
             case 2:
-                firstStr = 2555923;
-                lastStr = 2555924;
+                titleId = 2555923;
+                lastId = 2555924;
                 break;
 
             case 1:
-                firstStr = 2555911;
-                lastStr = 2555922;
+                titleId = 2555911;
+                lastId = 2555922;
                 break;
 
             case 3:
-                firstStr = 2555925;
-                lastStr = 2555934;
+                titleId = 2555925;
+                lastId = 2555934;
                 // Page 3 entries take a caption plus a 25 px card row, so they need a larger
                 // bottom margin.
-                y2 += 25;
+                rowBottom += 25;
                 break;
 
             case 4:
-                firstStr = 2555935;
-                lastStr = 2555936;
+                titleId = 2555935;
+                lastId = 2555936;
                 break;
 
             case 5:
-                firstStr = 2555937;
-                lastStr = 2555938;
+                titleId = 2555937;
+                lastId = 2555938;
                 break;
 
             case 6:
-                firstStr = 2555939;
-                lastStr = 2555951;
+                titleId = 2555939;
+                lastId = 2555951;
                 break;
 
             default:
@@ -6342,51 +6342,51 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
             canScrollUp = helpFirstItem != 0;
             canScrollDown = false;
-            int screenY3 = 18;
+            int rowY = 18;
             if (helpPage == 0) {
-                screenY3 = 25;
+                rowY = 25;
             }
-            for (int kb = 0; kb < lastStr - firstStr; kb++) {
+            for (int row = 0; row < lastId - titleId; row++) {
                 // Rows stop once they would cross the bottom edge. Only page 3 reports more
                 // entries from this check. Example: entries start at 18 and take 9 + 25 = 34 px,
                 // so entries at 18, 52 and 86 fit and the fourth (120 + 34) does not.
-                if (screenY3 <= 0 || screenY3 + y2 >= 128) {
-                    if (helpPage == 3 && kb + helpFirstItem + 1 <= lastStr - firstStr) {
+                if (rowY <= 0 || rowY + rowBottom >= 128) {
+                    if (helpPage == 3 && row + helpFirstItem + 1 <= lastId - titleId) {
                         canScrollDown = true;
                     }
                     break;
                 }
                 if (helpPage == 0) {
-                    drawText(getString(firstStr + 1 + kb), x, screenY3, 0);
+                    drawText(getString(titleId + 1 + row), x, rowY, 0);
                 } else
                 if (helpPage == 1) {
-                    drawCenteredText(getString((firstStr + 1 + helpFirstItem) + kb), 64, screenY3, 0);
+                    drawCenteredText(getString((titleId + 1 + helpFirstItem) + row), 64, rowY, 0);
                 } else
                 if (helpPage == 3) {
-                    drawCenteredText(getString((firstStr + 1 + helpFirstItem) + kb), 64, screenY3, 0);
-                    screenY3 += itemGap;
-                    drawCardRow(firstStr + 1 + helpFirstItem + kb, screenY3);
-                    screenY3 += 25;
+                    drawCenteredText(getString((titleId + 1 + helpFirstItem) + row), 64, rowY, 0);
+                    rowY += itemGap;
+                    drawCardRow(titleId + 1 + helpFirstItem + row, rowY);
+                    rowY += 25;
                 } else
                 if (helpPage == 6) {
-                    drawText(getString((firstStr + 1 + helpFirstItem) + kb), x, screenY3 - 5, 0);
-                    if (kb >= 1 && kb <= lastStr - firstStr) {
+                    drawText(getString((titleId + 1 + helpFirstItem) + row), x, rowY - 5, 0);
+                    if (row >= 1 && row <= lastId - titleId) {
                         // Right-aligned value text for this row
-                        int ka = 2555952 + ((firstStr + kb) - 2555939 - 2) + 1;
-                        int wtmp = measureText(getString(ka));
-                        drawText(getString(ka), (128 - wtmp) - 5, screenY3 - 5, 0);
+                        int valueId = 2555952 + ((titleId + row) - 2555939 - 2) + 1;
+                        int valueWidth = measureText(getString(valueId));
+                        drawText(getString(valueId), (128 - valueWidth) - 5, rowY - 5, 0);
                     }
                 } else {
                     setTextColor(0);
-                    canScrollDown = !drawParagraphs(getString(firstStr + 1), 6, screenY3 + 2, 116, (128 - screenY3) - 4, helpFirstItem);
+                    canScrollDown = !drawParagraphs(getString(titleId + 1), 6, rowY + 2, 116, (128 - rowY) - 4, helpFirstItem);
                 }
                 if (helpPage != 3) {
-                    screenY3 += itemGap;
+                    rowY += itemGap;
                 }
             }
 
             resetTextStyle();
-            drawCenteredText(getString(firstStr), 64, 2, 0);
+            drawCenteredText(getString(titleId), 64, 2, 0);
             // Soft keys follow the scroll state: each side shows a paging command only when paging
             // that way is possible.
             if (canScrollUp && canScrollDown) {
@@ -6431,8 +6431,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             } else
             if ((currentKeys & ~previousKeys & 0x400040) != 0 || (currentKeys & ~previousKeys & 0x8000) != 0) {
                 helpFirstItem = -1;
-                // Index entry n opens page n + 1. helpFirstItem = -1 is turned back to 0 on the next
-                // draw.
+                // Index entry n opens page n + 1. helpFirstItem = -1 is turned back to 0 on the
+                // next draw.
                 helpPage = (byte) (menuFocus + 1);
                 menuDirty = true;
             } else
@@ -6490,8 +6490,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private final boolean handleInput() {
-        boolean flag = false;
-        boolean used = false;
+        boolean moved = false;
+        boolean clicked = false;
         // Applies a focus requested by a state change exactly once.
         if (pendingMenuFocus != -1) {
             menuFocus = pendingMenuFocus;
@@ -6499,7 +6499,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
         lastMenuFocus = menuFocus;
         if ((currentKeys & ~previousKeys) != 0) {
-            used = true;
+            clicked = true;
             if (stage == 2) {
                 checkKeySequence();
                 // On the main menu (stage 2), keys outside mask 0x7c00e0 are consumed by
@@ -6508,10 +6508,10 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     return false;
                 }
             }
-            // Mask 0x300280 moves focus forward and 0xc0028 moves it back, wrapping at menuItemCount.
-            // Any other new key activates the focused row.
+            // Mask 0x300280 moves focus forward and 0xc0028 moves it back, wrapping at
+            // menuItemCount. Any other new key activates the focused row.
             if ((currentKeys & ~previousKeys & 0x300280) != 0) {
-                flag = true;
+                moved = true;
                 slideDirection = 1;
                 menuFocus++;
                 if (menuFocus >= menuItemCount) {
@@ -6519,7 +6519,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 }
             } else
             if ((currentKeys & ~previousKeys & 0xc0028) != 0) {
-                flag = true;
+                moved = true;
                 slideDirection = -1;
                 menuFocus--;
                 if (menuFocus < 0) {
@@ -6533,28 +6533,28 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 } else {
                     currentAction = menuActions[menuFocus];
                 }
-                boolean bool = true;
+                boolean redraw = true;
                 switch (currentAction) {
                 case 0:
                     quickGame = true;
                     releaseMenuResources(true);
-                    int ka = 0;
-                    // ka becomes the number of leading levels with a best score, capped at
-                    // levelCount - 1. The level is then picked from 0..ka. Example: bestLevels {3,
-                    // 2, 0, ...} gives ka 2 and levels 0..2.
-                    for (; ka + 1 < levelCount && bestLevels[ka] > 0; ka++) {
+                    int lastLevel = 0;
+                    // lastLevel becomes the number of leading levels with a best score, capped at
+                    // levelCount - 1. The level is then picked from 0..lastLevel. Example:
+                    // bestLevels {3, 2, 0, ...} gives lastLevel 2 and levels 0..2.
+                    for (; lastLevel + 1 < levelCount && bestLevels[lastLevel] > 0; lastLevel++) {
                     }
                     // One extra game type is allowed for each of the first and middle levels that
-                    // has a score, so gameType ranges over 0..jd.
-                    int jd = 0;
+                    // has a score, so gameType ranges over 0..lastType.
+                    int lastType = 0;
                     if (bestLevels[0] > 0) {
-                        jd++;
+                        lastType++;
                     }
                     if (bestLevels[levelCount >> 1] > 0) {
-                        jd++;
+                        lastType++;
                     }
-                    levelIndex = Math.abs(random.nextInt()) % (ka + 1);
-                    gameType = 0 + Math.abs(random.nextInt()) % (jd + 1);
+                    levelIndex = Math.abs(random.nextInt()) % (lastLevel + 1);
+                    gameType = 0 + Math.abs(random.nextInt()) % (lastType + 1);
                     selectedLevel = (byte) (levelIndex + 1);
                     setState(3, 0);
                     break;
@@ -6606,9 +6606,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     menuDirty = true;
                     soundOn = !soundOn;
                     // No click sound when sound has just been switched off
-                    used = soundOn;
+                    clicked = soundOn;
                     stopMusic();
-                    bool = false;
+                    redraw = false;
                     if (!soundOn) {
                         stopMusic();
                         stopMusic();
@@ -6700,15 +6700,15 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 default:
                     break;
                 }
-                if (bool) {
+                if (redraw) {
                     menuRedraw = true;
                 }
             }
         }
-        if (used) {
+        if (clicked) {
             queueSound(7, false, 1);
         }
-        return flag;
+        return moved;
     }
 
     private final void setLabelForAction(String text, int action) {
@@ -6773,9 +6773,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         addMenuItem(getString(2359312), 18);
     }
 
-    private final void addMenuItem(String s, int kx) {
-        menuLabels[menuItemCount] = s;
-        menuActions[menuItemCount] = (byte) kx;
+    private final void addMenuItem(String label, int action) {
+        menuLabels[menuItemCount] = label;
+        menuActions[menuItemCount] = (byte) action;
         menuItemCount++;
     }
 
@@ -6790,32 +6790,32 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             return;
         }
         if (state != 6) {
-            Command lcmd = nextCommand;
+            Command leftCommand = nextCommand;
             if (openedFromGame) {
-                lcmd = blankCommand;
+                leftCommand = blankCommand;
             }
             if (state == 6 && stage == 1) {
-                lcmd = blankCommand;
+                leftCommand = blankCommand;
             }
             if (state == 7) {
                 if (helpPage == 0) {
-                    lcmd = selectCommand;
+                    leftCommand = selectCommand;
                 } else
                 if (helpPage > 0 && helpPage <= 6 && !openedFromGame) {
-                    lcmd = nextCommand;
+                    leftCommand = nextCommand;
                 }
             }
             // Only replace the soft keys when they differ from the ones shown
-            if (shownLeftCommand.getLabel() != lcmd.getLabel() || shownRightCommand.getLabel() != backCommand.getLabel()) {
-                setSoftKeys(lcmd, backCommand);
+            if (shownLeftCommand.getLabel() != leftCommand.getLabel() || shownRightCommand.getLabel() != backCommand.getLabel()) {
+                setSoftKeys(leftCommand, backCommand);
             }
         }
     }
 
-    private final void openPrompt(int st) {
+    private final void openPrompt(int textId) {
         // Turns the menu into a two-row yes/no prompt (actions 7 and 8). helpPage keeps the old
         // focus so that "no" can restore it.
-        questionTextId = st;
+        questionTextId = textId;
         newHighScore = false;
         helpPage = menuFocus;
         menuFocus = 0;
@@ -6833,11 +6833,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         switch (questionTextId) {
         case 2359303: 
             if (yes) {
-                byte b[];
-                (b = new byte[1])[0] = -1;
-                saveRecord(1, b, 1);
-                saveRecord(2, b, 1);
-                saveRecord(3, b, 1);
+                byte data[];
+                (data = new byte[1])[0] = -1;
+                saveRecord(1, data, 1);
+                saveRecord(2, data, 1);
+                saveRecord(3, data, 1);
                 loadLevelTable();
                 levelIndex = 0;
                 selectedLevel = 1;
@@ -6871,13 +6871,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      */
     private final boolean hasSaveRecord(int save) {
         boolean hasSave;
-        byte b[];
+        byte record[];
         hasSave = false;
         try {
             String stores[];
             if ((stores = RecordStore.listRecordStores()) != null) {
-                for (int n = 0; n < stores.length; n++) {
-                    if (stores[n].compareTo("GLPokerSave") == 0 && (b = loadRecord(save)) != null && b[0] != -1) {
+                for (int i = 0; i < stores.length; i++) {
+                    if (stores[i].compareTo("GLPokerSave") == 0 && (record = loadRecord(save)) != null && record[0] != -1) {
                         hasSave = true;
                     }
                 }
@@ -7550,8 +7550,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     loadResources();
 
-    // whiteHalfAlpha holds 256 ints, one 16×16 block with scanlength 16. It is stamped 8×8 = 64 times
-    // with alpha kept.
+    // whiteHalfAlpha holds 256 ints, one 16×16 block with scanlength 16. It is stamped 8×8 = 64
+    // times with alpha kept.
     byte blockSize = 16;
 
     // Tile the palette block over the whole overlay
@@ -7692,37 +7692,37 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
    * A placeholder always goes to its own side: leftPlaceholder on the left, rightPlaceholder on the
    * right.
    */
-  private final void setSoftKeys(Command cmd1, Command cmd2) {
-    if (cmd1 == leftPlaceholder || cmd1 == rightPlaceholder)
-      cmd1 = leftPlaceholder;
+  private final void setSoftKeys(Command left, Command right) {
+    if (left == leftPlaceholder || left == rightPlaceholder)
+      left = leftPlaceholder;
 
-    if (cmd2 == leftPlaceholder || cmd2 == rightPlaceholder)
-      cmd2 = rightPlaceholder;
+    if (right == leftPlaceholder || right == rightPlaceholder)
+      right = rightPlaceholder;
 
-    if (shownLeftCommand == cmd1 && shownRightCommand == cmd2)
+    if (shownLeftCommand == left && shownRightCommand == right)
       return;
 
     // When a command moves to the other side, both slots are first reset to the placeholders. That
     // way a command is never added while it is still shown in the other slot, and the add order
     // keeps left before right.
-    if (cmd1 == shownRightCommand || cmd2 == shownLeftCommand) {
+    if (left == shownRightCommand || right == shownLeftCommand) {
       removeCommand(shownLeftCommand);
       addCommand(leftPlaceholder);
       removeCommand(shownRightCommand);
       addCommand(rightPlaceholder);
       removeCommand(leftPlaceholder);
-      addCommand(cmd1);
+      addCommand(left);
       removeCommand(rightPlaceholder);
-      addCommand(cmd2);
+      addCommand(right);
     }else {
       removeCommand(shownLeftCommand);
-      addCommand(cmd1);
+      addCommand(left);
       removeCommand(shownRightCommand);
-      addCommand(cmd2);
+      addCommand(right);
     }
 
-    shownLeftCommand = cmd1;
-    shownRightCommand = cmd2;
+    shownLeftCommand = left;
+    shownRightCommand = right;
   }
 
   public final void commandAction(Command cmd, Displayable s) {
@@ -8259,11 +8259,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     public final void playerUpdate(Player p, String event, Object data) {
     }
 
-    public final void enqueue(int val) {
+    public final void enqueue(int sound) {
       synchronized (queue) {
         // At most two sounds wait at once, and further requests are dropped.
         if (queue.size() < 2)
-          queue.addElement(new Integer(val));
+          queue.addElement(new Integer(sound));
       }
     }
 
@@ -8276,46 +8276,46 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     public final void run() {
       while (active) {
-        boolean b = false;
+        boolean failed = false;
         synchronized (queue) {
           if (queue.size() == 0) {
             Thread.yield();
           }else {
             try {
-              int rec;
+              int sound;
 
               // Only IDs below 12 are played, matching the 12 player slots.
-              if ((rec = ((Integer) queue.firstElement()).intValue())
+              if ((sound = ((Integer) queue.firstElement()).intValue())
                   < 12) {
-      boolean v = true;
+      boolean played = true;
                 try {
-                  v = playMidi(rec);
-                }catch (IllegalStateException i) {
+                  played = playMidi(sound);
+                }catch (IllegalStateException e) {
 System.out.println("play error");
 }
                 // A failed start leaves the sound at the head of the queue, so it is retried about
                 // every 500 ms.
-                if (v)
+                if (played)
                   queue.removeElementAt(0);
                 else
-                  b = true;
+                  failed = true;
               }
-            }catch (Exception i) {}
+            }catch (Exception e) {}
           }
 
         }
 
         // Wait longer after a failed start before retrying
-        if (b) {
+        if (failed) {
           try {
             Thread.sleep(450L);
-          }catch (Exception i) {}
+          }catch (Exception e) {}
 
         }
 
         try {
           Thread.sleep(50L);
-        }catch (Exception i) {}
+        }catch (Exception e) {}
 
         Thread.yield();
       }
