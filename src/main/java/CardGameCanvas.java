@@ -47,7 +47,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private static String opponentName;
     private static byte loadStep = -1;
     private static boolean exitRequested;
-    private static boolean returnToTitle;
+    private static boolean returnToTableMenu;
     private static byte gameState;
     private static byte nextState;
     private static byte previousState;
@@ -387,9 +387,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         for (int file = 0; file < 10; file++) {
             int left = fileCounters[file];
             while (fileCounters[file + 20] > 0) {
-                // Flags exactly 2 (loaded, not retained) mark an entry to drop. Counting stops
-                // once this file's pending drops reach zero, and i += k then skips the rest of the
-                // file.
+                // Flags exactly 2 (loaded, not retained) mark an entry to drop. Counting stops once
+                // this file's pending drops reach zero, and entry += left then skips the rest of
+                // the file.
                 if ((resourceFlags[entry] & 3) == 2) {
                     resources[entry] = null;
                     resourceFlags[entry] &= ~2;
@@ -405,8 +405,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
         loadState = 4;
 
-        // i and k change together inside the try, so after an exception i += k still lands on the
-        // first index of the next file.
+        // entry and left change together inside the try, so after an exception entry += left still
+        // lands on the first index of the next file.
         entry = 0;
         for (int file = 0; file < 10; file++) {
             int left = fileCounters[file];
@@ -808,9 +808,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         // keyEvents is a 16-slot ring of key events; keyReadPos is the read position and
-        // keyWritePos the write position. i collects the bits to flip this frame. An event whose
-        // keys are already flipped this frame waits, so a press and release in one frame still show
-        // the key down for one frame.
+        // keyWritePos the write position. flips collects the bits to flip this frame. An event
+        // whose keys are already flipped this frame waits, so a press and release in one frame
+        // still show the key down for one frame.
         while (keyReadPos != keyWritePos && !stop) {
             int down = keyEvents[keyReadPos] >>> 31;
             int mask = keyEvents[keyReadPos] & 0x7fffffff;
@@ -1019,9 +1019,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * of lines drawn.
      */
     private final int drawCenteredLines(final String text,
-                               final int x,
-                               int y,
-                               int color) {
+                                        final int x,
+                                        int y,
+                                        int color) {
         String s;
         int l = 0;
         tokenEnd = 0;
@@ -1030,8 +1030,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     x,
                     y,
                     color);
-            // Later lines are drawn with the color left in activeColor by the previous draw, not
-            // the color passed in.
+            // Later lines are drawn with the colour left in activeColor by the previous draw, not
+            // the colour passed in.
             color = activeColor;
             y += lineHeight + 1;
             l++;
@@ -1047,7 +1047,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     
     public final int drawCenteredText(final String s, final int x, final int y, final int color) {
         final int width;
-        // n is the centre x, and the full width is returned.
+        // x is the centre, and the full width is returned.
         this.drawText(s, x - ((width = this.measureText(s)) >> 1), y, color);
         return width;
     }
@@ -1068,7 +1068,6 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     public final void drawText(final String s, final int x, final int y, final int color) {
         int dx = 0;
         int dy = 0;
-        int unusedOffset = 0;
         this.setTextColor(color);
         final byte[] bytes = s.getBytes();
         for (int i = 0; i < bytes.length; ++i) {
@@ -1165,7 +1164,6 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
         --wordCount;
         int wordStart = 0;
-        int unusedWord = 0;
         // Spare pixels are spread over wordCount - 1 gaps, with the remainder added one pixel per
         // gap from the left. For a box of 100, a natural width of 90 and 4 words, each gap is
         // spaceWidth + 3 and the first gap is one pixel wider. The line ends at boxWidth when
@@ -1178,9 +1176,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             final String substring = s.substring(wordStart, index);
             this.drawText(substring, x, y, CardGameCanvas.activeColor);
             final int advance = this.measureText(substring) + gap;
-            final int remaining = extra;
-            extra = remaining - 1;
-            x += advance + (remaining > 0 ? 1 : 0);
+            x += advance + (extra-- > 0 ? 1 : 0);
             wordStart = index;
             // Runs of spaces between words collapse to one gap.
             while (++wordStart < length && s.charAt(wordStart) == ' ') {}
@@ -1208,8 +1204,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 // justified on one line and the last word goes alone on the next line.
                 if (lineWidth + CardGameCanvas.spaceWidth + wordWidth > width) {
                     // Returns false as soon as a visible line would start below y + height - 7.
-                    // Lines skipped by skipLines use no height. b is never cleared, so true means
-                    // everything fit.
+                    // Lines skipped by skipLines use no height. fitted is never cleared, so true
+                    // means everything fit.
                     if (lineY > y + height - 7) {
                         return false;
                     }
@@ -1271,7 +1267,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 }
                 else {
                     lastSpace = i;
-                    lineWidth += ((lineWidth != 0) ? CardGameCanvas.spaceWidth : (byte) 0) + wordWidth;
+                    lineWidth += ((lineWidth != 0) ? CardGameCanvas.spaceWidth : 0) + wordWidth;
                     wordWidth = 0;
                     ++wordCount;
                 }
@@ -1525,7 +1521,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 if (pairCount == 1) {
                     return 1000000 + this.encodeHandExcluding(cards, pairRanks[0]);
                 }
-                return 0 + this.encodeHand(cards);
+                return this.encodeHand(cards);
             }
         }
     }
@@ -1536,9 +1532,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         int straight = 1;
         int fiveOfAKind = 0;
         int quads = 0;
-        int unusedQuadsRank = 0;
         int trips = 0;
-        int unusedPairs = 0;
         int pairCount = 0;
         final int[] pairRanks = { 0, 0 };
         CardGameCanvas.lowestRank = 100;
@@ -1564,7 +1558,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
         }
         int lastSingle = -1;
-        // b is the number of wild cards. The loop starts at rank 1, so wilds never count as
+        // wilds is the number of wild cards. The loop starts at rank 1, so wilds never count as
         // natural ranks.
         final byte wilds = CardGameCanvas.rankCounts[0];
         int gaps = 0;
@@ -1575,7 +1569,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                         lastSingle = l;
                         continue;
                     }
-                    // Gaps between singles add up in gaps. The straight holds while the wilds can
+                    // Gaps between singles add up. The straight holds while the wilds can
                     // fill them, for example ranks 3, 4, 6 and 7 plus one wild.
                     if ((gaps += l - (lastSingle + 1)) > wilds) {
                         straight = 0;
@@ -1611,9 +1605,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 flush = 1;
             }
         }
-        // Wilds join the largest group. Group size plus b gives 3 for trips, 4 for quads and 5 for
-        // five of a kind (fiveOfAKind). A trip built from a pair uses up that pair, so two pair
-        // plus one wild scores as a full house. One wild with no pair gives 2 and adds nothing.
+        // Wilds join the largest group. Group size plus wilds gives 3 for trips, 4 for quads and 5
+        // for five of a kind. A trip built from a pair uses up that pair, so two pair plus one wild
+        // scores as a full house. One wild with no pair gives 2 and adds nothing.
         if (wilds > 0) {
             int groupSize = 1;
             if (quads != 0) {
@@ -1872,7 +1866,6 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         else {
             int firstRank = -1;
             int gaps = 0;
-            int n5 = 0;
             int distinct = 0;
             int started = 0;
             for (int rank = 0; rank < 13; ++rank) {
@@ -1901,7 +1894,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
     
     /**
-     * Clears the per-round bidding plan. Only n equal to 9 also forces a fresh bluff roll.
+     * Clears the per-round bidding plan. Only round state 9, the first betting round, also forces a
+     * fresh bluff roll.
      */
     private final void resetRound(final int roundState) {
         if (roundState == 9) {
@@ -1994,7 +1988,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             if (Math.abs(CardGameCanvas.random.nextInt()) % 100 < (CardGameCanvas.bluffChance >> 1)) {
                 amount = -1;
             }
-            // bet minus owed must not be zero here, or the modulo divides by zero. A hit turns the
+            // pot minus owed must not be zero here, or the modulo divides by zero. A hit turns the
             // fold back into 0.
             if (amount == -1 && owed < Math.abs(CardGameCanvas.random.nextInt()) % (CardGameCanvas.pot - owed)) {
                 amount = 0;
@@ -2052,7 +2046,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         this.sortByRank(hand);
         int score = rankHand(hand);
         // The rank value splits into a category in whole millions and a remainder below 1,000,000;
-        // 2,000,123 gives category 2,000,000 and 123. From here on index is reused as a card index.
+        // 2,000,123 gives category 2,000,000 and 123. index holds the remainder and is then reused
+        // as a card index.
         int index = score % 1000000;
         int category = score - index;
 
@@ -2166,12 +2161,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
         }
 
-        int result;
         // Example: ranks 3, 7, 3, 9 with rank = 3 give 7 + 9·13 + 3·169 = 631. The rank is appended
         // even when no card has it.
-        result = code + rank * digit;
-
-        return result;
+        return code + rank * digit;
     }
 
     /**
@@ -2179,7 +2171,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      */
     private final void resetScreen(boolean keepLevelAssets) {
         unloadMapAssets();
-        // handleChoiceInput passes true so the table image and card sprite loaded for the info
+        // handleChoiceInput passes true so the table image and opponent sprite loaded for the info
         // screen stay for the game.
         if (!keepLevelAssets) {
             releaseResources();
@@ -2189,13 +2181,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     /**
-     * Releases the table images of all levels and the card sprite.
+     * Releases the table images of all levels and the opponent sprite.
      */
     private final void releaseResources() {
         if (levelData != null) {
             // Only the first levelCount rows are released, so levelData must match the current
             // levelCount.
-            for (int level = 0; level < (int) levelCount; ++level) {
+            for (int level = 0; level < levelCount; ++level) {
                 release(levelData[level][0]);
             }
         }
@@ -2210,7 +2202,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private final void loadMapAssets(int parts) {
-        // Bit 1 builds the panel only once; while it exists, later calls skip this block.
+        // Bit 1 builds the map sprite only once; while it exists, later calls skip this block.
         if (((parts & 1) != 0) && (mapSprite == null)) {
             retain(12);
             retain(27);
@@ -2237,7 +2229,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private final void unloadMapAssets() {
-        // May be called with nothing loaded: the panel is disposed only if present, and the
+        // May be called with nothing loaded: the map sprite is disposed only if present, and the
         // releases pair with the retains of loadMapAssets.
         if (mapSprite != null) {
             mapSprite.dispose();
@@ -2277,7 +2269,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private final void stepIntro() {
         switch (loadStep) {
             case 1:
-                levelIndex = (byte) (0 + (selectedLevel - 1));
+                levelIndex = selectedLevel - 1;
                 beginStage();
 
                 boolean newlyUnlocked = true;
@@ -2459,7 +2451,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     private final void updateMapMove() {
         mapSprite.update(false);
-        Effect.renderAll((Graphics) null);
+        Effect.renderAll(null);
         // Stage 4 resumes map input once the move animation has finished.
         if (mapSprite.isFinished()) {
             stage = 4;
@@ -2469,7 +2461,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private final void drawLevelInfo() {
-        levelIndex = (byte) ((selectedLevel - 1));
+        levelIndex = selectedLevel - 1;
         switch (mapLoadStep) {
             case 1:
                 selectItem(levelData[levelIndex][19]);
@@ -2582,16 +2574,16 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
 
             if ((currentKeys & ~previousKeys & 3146368) != 0) {
-                menuChoice = ((byte) ((menuChoice + 1) % choiceCount));
+                menuChoice = (byte) ((menuChoice + 1) % choiceCount);
             } else if ((currentKeys & ~previousKeys & 786472) != 0) {
                 // Adding choiceCount − 1 instead of subtracting 1 keeps the remainder non-negative;
                 // with 3 options, 0 moves to 2.
-                menuChoice = ((byte) ((menuChoice + (choiceCount - 1)) % choiceCount));
+                menuChoice = (byte) ((menuChoice + (choiceCount - 1)) % choiceCount);
             } else if ((currentKeys & ~previousKeys & 4227136) != 0) {
                 stopMusic();
                 stopMusic();
                 // The chosen entry becomes the game type.
-                gameType = ((byte) (0 + menuChoice));
+                gameType = menuChoice;
                 newHighScore = false;
                 firstClear = false;
                 resetScreen(true);
@@ -2606,18 +2598,16 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private final boolean navigationPressed() {
         boolean paged = false;
         if ((currentKeys & ~previousKeys & 786472) != 0) {
-            if ((paged = true)) {
-                if (pageIndex > 0) {
-                    --pageIndex;
-                }
+            paged = true;
+            if (pageIndex > 0) {
+                --pageIndex;
             }
         } else {
             if ((currentKeys & ~previousKeys & 3146368) != 0) {
-                if ((paged = true)) {
-                    // While textFitted is set, paging forward is blocked.
-                    if (!textFitted) {
-                        ++pageIndex;
-                    }
+                paged = true;
+                // While textFitted is set, paging forward is blocked.
+                if (!textFitted) {
+                    ++pageIndex;
                 }
             }
         }
@@ -2781,11 +2771,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 break;
         }
 
-        int margin = 0;
-
         gfx.setClip(0, 0, 128, 128);
-        this.drawTiledArea(margin, 87, 128 - (margin << 1), 41);
-        this.drawDialog(getString(textId), 87, 128 - (margin << 1), 41, 0);
+        this.drawTiledArea(0, 87, 128, 41);
+        this.drawDialog(getString(textId), 87, 128, 41, 0);
         this.resetTextStyle();
         setSoftKeys(nextCommand, backCommand);
     }
@@ -2833,14 +2821,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
      * {@link #levelCount}, then the saved progress and scores.
      */
     private final void loadLevelTable() {
-        levelData = (int[][]) null;
+        levelData = null;
         retain(51);
         loadResources();
         byte[] data = getByteArray(51);
-        int countPos = 0;
-        int pos = countPos + 1;
+        int pos = 1;
         // The count is a signed byte, so the table holds at most 127 levels.
-        levelCount = data[countPos];
+        levelCount = data[0];
         // Each level record takes 41 bytes after the leading count byte: three ints, two bytes,
         // two ints, eleven bytes and two ints. Slot 3 of each row is never filled and stays 0.
         levelData = new int[levelCount][29];
@@ -2896,7 +2883,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
             // Slot 6 is not a level; stepIntro copies it into minShownLayers for a level that has
             // just been unlocked.
-            bestLevels[6] = ((byte) levelData[0][13]);
+            bestLevels[6] = (byte) levelData[0][13];
         }
 
         if(hasSaveRecord(2))
@@ -2980,7 +2967,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         if (((dirtyFlags & 1024) != 0)) {
             gfx.setClip(0, 0, 128, 128);
             int y = 79;
-            for (int line = 0; line < (int) messageLineCount; ++line) {
+            for (int line = 0; line < messageLineCount; ++line) {
                 if (!(messageLines[line] == null)) {
                     this.drawCenteredText(messageLines[line], 64, y, 0);
                 }
@@ -3874,9 +3861,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 return;
             }
             dirtyFlags = savedDrawFlags;
-            if (returnToTitle) {
+            if (returnToTableMenu) {
                 gameState = 2;
-                returnToTitle = false;
+                returnToTableMenu = false;
                 redrawNeeded = false;
                 dirtyFlags = 0;
                 return;
@@ -4080,11 +4067,10 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         if (exact) {
             key = rank;
         } else {
-            int group;
             // Without exact, the rank is rounded down to its million. For example, 8,250,000 /
             // 1,000,000 = 8 gives 8,000,000, so the 8,250,000, 8,500,000 and 8,750,000 ranks all
             // get the 8,000,000 name.
-            key = (group = rank / 1000000) * 1000000;
+            key = rank / 1000000 * 1000000;
         }
         switch (key) {
             case 0:
@@ -4147,15 +4133,14 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             return;
         }
         // A zero in potLeft, displayedMoney or displayedOpponentMoney means no transfer is being
-        // shown, so the live bet, money or extra value is used instead; a shown value of exactly 0
-        // therefore also falls back to the live value.
+        // shown, so the live bet, money or opponent's money is used instead; a shown value of
+        // exactly 0 therefore also falls back to the live value.
         int shownBet = potLeft == 0 ? pot : potLeft;
         int shownMoney = displayedMoney == 0 ? playerMoney : displayedMoney;
         int shownOpponentMoney = displayedOpponentMoney == 0 ? opponentMoney : displayedOpponentMoney;
         displayedBet = shownBet;
-        int index = 0;
         // Each step fires once transferTimer has used up 25 units of frameDelta. Mode 3 takes 10
-        // from the bet and adds 5 to both money and extra, so an odd remainder loses one from the
+        // from the bet and adds 5 to both sides' money, so an odd remainder loses one from the
         // display (bet 7 gives 3 each). Bits 1 and 2 each move up to 15, so with both bits set up
         // to 30 leaves per step. For example, bet 40 in mode 1 goes 40, 25, 10, 0.
         if (transferMode != 0 && potLeft > 0) {
@@ -4197,8 +4182,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 shownBet = 0;
             }
         }
-        // The animated values are written back only while a transfer is running; the live money,
-        // extra and bet are never changed here.
+        // The animated values are written back only while a transfer is running; the live money of
+        // both sides and the bet are never changed here.
         if (potLeft > 0) {
             potLeft = shownBet;
             displayedMoney = shownMoney;
@@ -4227,8 +4212,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         int moneyWidth = measureText(moneyText);
         int betWidth = measureText(betText);
         // The free width of the 128-pixel line is split evenly into gaps. For example, text widths
-        // of 40, 30 and 40 give (128 - 110) / 4 = 4 pixels per gap. Mode 1 has no extra text, so
-        // only three gaps are used.
+        // of 40, 30 and 40 give (128 - 110) / 4 = 4 pixels per gap. Practice mode has no opponent
+        // text, so only three gaps are used.
         int gap = (128 - (moneyWidth + betWidth + measureText(opponentText))) / parts;
         drawText(moneyText, gap, 1, 0);
         drawText(betText, (gap << 1) + moneyWidth, 1, 0);
@@ -4684,7 +4669,6 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private final void onCardDealt() {
-        Math.max(dealerCount, playerCount);
         setRowSpacing(-6);
     }
 
@@ -5017,7 +5001,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             if (shownLayers == 0) {
                 clearSavedGame();
                 recordLevelClear();
-                dirtyFlags = gameType == 2 ? 1 : 1;
+                dirtyFlags = 1;
                 paintedPanels = 0;
                 waitTimer = 5000;
                 setState(3, 16);
@@ -5129,7 +5113,6 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             drawLevelBackground();
             drawTiledArea(0, 66, 128, 63 - SpriteSheet.frameHeight(1, 9));
 
-            int row = 0;
             drawCenteredText(getString(2359331), 64, 73, 0);
             drawCenteredText(getString(2359332), 64, 81, 0);
 
@@ -5212,7 +5195,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
 
             if (popupSprite != null && (force || expired || popupSprite.frame != popupKind)) {
-                popupSprite.frame = (short) popupKind;
+                popupSprite.frame = popupKind;
                 popupSprite.draw(popupKind, g);
                 // popupDrawn records whether the popup was drawn this frame; drawLabel redraws a
                 // repeated label only then.
@@ -5317,13 +5300,12 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     private final void drawHand(int[] cards, int[] faces, int[] targetFaces, int y, int count) {
         if (paintedPanels != dirtyFlags || redrawNeeded) {
-            int half;
             // Cells start at half the spacing plus cardRowShift and step by the 15 px cell width
             // plus the spacing; with spacing 10 and cardRowShift 0 they sit at 5, 30, 55, 80, 105.
-            int cardX = (half = cardSpacing >> 1) + cardRowShift;
+            int cardX = (cardSpacing >> 1) + cardRowShift;
 
             for (int card = 0; card < count; card++) {
-                // Shown cards other than 0 and 1 draw nothing.
+                // Faces other than 0 and 1 draw nothing.
                 if (faces[card] == targetFaces[card] || redrawRequested) {
                     if (faces[card] == 1) {
                         drawCardFace(cards[card], cardX, y, true);
@@ -5360,7 +5342,6 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     private final void drawTiledArea(int x, int y, int width, int height) {
         gfx.setClip(x, y, width, height);
-        int tileOffset = 0;
         // bufferImage is nulled at the end, so each call allocates a fresh image of the requested
         // size and copies the back buffer area into it.
         if (bufferImage == null) {
@@ -5500,7 +5481,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         int h = SpriteSheet.frameHeight(5, 12);
         int w = SpriteSheet.frameWidth(5, 12);
         // Slots 0 to 2 form the upper row and 3 to 5 the lower one, which is moved down 2 px more.
-        int y = 124 - (h << 1) + ((slot / 3) * h) - 0 + 0;
+        int y = 124 - (h << 1) + ((slot / 3) * h);
         int span;
         // Three columns share the 128 px width: margin is a quarter of the spare space and the
         // gaps split what remains. With w 30, span is 38, margin 9 and gap 10, so x is 9, 49, 89.
@@ -5685,8 +5666,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private final void clearSavedGame() {
         // Quick games keep the career save as it is.
         if (quickGame) return;
-        byte data[];
-        (data = new byte[1])[0] = -1;
+        byte[] data = {-1};
         saveRecord(1, data, 1);
     }
 
@@ -6073,9 +6053,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     gfx.setClip(0, 0, 128, 128);
                     gfx.fillRect(64 - (rowWidth >> 1), rowY, rowWidth + 1, rowHeight);
                 }
-                // The + 4 - 4 cancels out, so the indicator sits at the left edge of the focused
-                // text.
-                setIndicator((64 - (rowWidth >> 1)) + 4 - 4, rowY, false);
+                // The indicator sits at the left edge of the focused text.
+                setIndicator(64 - (rowWidth >> 1), rowY, false);
                 showIndicator();
             } else if (menuRedraw || menuDirty) {
                 drawCenteredText(menuLabels[row], 64, rowY, 0);
@@ -6182,7 +6161,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             creditsY = creditsY + 9;
         }
         if ((currentKeys & ~previousKeys & 0x10000) != 0) {
-            // -1 makes the title screen redraw its static text next time.
+            // -1 makes the about page redraw its static text next time.
             creditsLine = -1;
             creditsY = 112;
             returnToMenu();
@@ -6190,8 +6169,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     /**
-     * kx is the string id of a row caption, and the switch picks the five card cells shown for it.
-     * Unknown ids draw cells 0..4. Cells are at x 19, 37, 55, 73 and 91.
+     * textId is the string id of a row caption, and the switch picks the five card cells shown for
+     * it. Unknown ids draw cells 0..4. Cells are at x 19, 37, 55, 73 and 91.
      */
     private final void drawCardRow(int textId, int screenY) {
         int cards[] = {
@@ -6427,13 +6406,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             } else
             if ((currentKeys & ~previousKeys & 0x200200) != 0) {
                 // Six index entries, wrapping in both directions.
-                menuFocus = (byte) ((menuFocus + 1) % 6);
+                menuFocus = (menuFocus + 1) % 6;
             } else
             if ((currentKeys & ~previousKeys & 0x400040) != 0 || (currentKeys & ~previousKeys & 0x8000) != 0) {
                 helpFirstItem = -1;
                 // Index entry n opens page n + 1. helpFirstItem = -1 is turned back to 0 on the
                 // next draw.
-                helpPage = (byte) (menuFocus + 1);
+                helpPage = menuFocus + 1;
                 menuDirty = true;
             } else
             if ((currentKeys & ~previousKeys & 0x10000) != 0) {
@@ -6523,7 +6502,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 slideDirection = -1;
                 menuFocus--;
                 if (menuFocus < 0) {
-                    menuFocus = (byte) (menuItemCount - 1);
+                    menuFocus = menuItemCount - 1;
                 }
             } else {
                 // In menu kind 5 the 0x10000 key always acts as action 10, whatever row is
@@ -6554,7 +6533,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                         lastType++;
                     }
                     levelIndex = Math.abs(random.nextInt()) % (lastLevel + 1);
-                    gameType = 0 + Math.abs(random.nextInt()) % (lastType + 1);
+                    gameType = Math.abs(random.nextInt()) % (lastType + 1);
                     selectedLevel = (byte) (levelIndex + 1);
                     setState(3, 0);
                     break;
@@ -6833,8 +6812,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         switch (questionTextId) {
         case 2359303: 
             if (yes) {
-                byte data[];
-                (data = new byte[1])[0] = -1;
+                byte[] data = {-1};
                 saveRecord(1, data, 1);
                 saveRecord(2, data, 1);
                 saveRecord(3, data, 1);
@@ -7139,7 +7117,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     if (fadeIndex >= 1 && fadeIndex <= 4) {
-      int layerCount = (fadeIndex - 0) * 2;
+      int layerCount = fadeIndex * 2;
       int padding = (9 - layerCount) << 1;
 
       drawStarRays(layerCount, padding);
@@ -7873,7 +7851,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         elapsedTime = 0;
         markWildCards = gameType == 2;
         exitRequested = false;
-        returnToTitle = false;
+        returnToTableMenu = false;
         nextState = 8;
         loadStep = 0;
         stage = 2;
@@ -7946,7 +7924,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
             if (gameState == 1) {
                 dirtyFlags = 1;
-                returnToTitle = true;
+                returnToTableMenu = true;
                 waitTimer = 0;
             } else {
                 setSoftKeys(menuCommand, exitCommand);
