@@ -245,8 +245,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         rightPlaceholder = null;
         selectCommand = null;
         backCommand = null;
-        // Command type 1 is SCREEN, with priority 1.
-        nextCommand = new Command("Next", 1, 1);
+        nextCommand = new Command("Next", Command.SCREEN, 1);
         menuCommand = null;
         exitCommand = null;
         prevCommand = null;
@@ -610,7 +609,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     if (sound >= 0 && sound < 12) {
                         synchronized (players) {
                             if (!sameTrack) {
-                                if (players[currentPlayer] != null && players[currentPlayer].getState() != 0) {
+                                if (players[currentPlayer] != null && players[currentPlayer].getState() != Player.CLOSED) {
                                     players[currentPlayer].close();
                                 }
 
@@ -631,23 +630,21 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                             players[sound] = Manager.createPlayer(stream, "audio/midi");
                             players[sound].addPlayerListener(soundQueue);
 
-                            // Player states here are the MIDP values: 0 closed, 100 unrealized,
-                            // 300 prefetched, 400 started.
-                            if (players[sound].getState() != 0) {
+                            if (players[sound].getState() != Player.CLOSED) {
                                 try {
                                     players[sound].realize();
                                 } catch (MediaException e) {
                                 }
                             }
 
-                            if (players[sound].getState() != 100) {
+                            if (players[sound].getState() != Player.UNREALIZED) {
                                 try {
                                     players[sound].start();
                                 } catch (MediaException e) {
                                 }
                             }
                         } else if (players[sound] != null) {
-                            if (players[sound].getState() == 400) {
+                            if (players[sound].getState() == Player.STARTED) {
                                 try {
                                     players[sound].stop();
                                 } catch (MediaException e) {
@@ -659,7 +656,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                                 }
                             }
 
-                            if (players[sound].getState() == 300) {
+                            if (players[sound].getState() == Player.PREFETCHED) {
                                 try {
                                     players[sound].start();
                                 } catch (MediaException e) {
@@ -915,10 +912,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     public static int blinkTick = 0;
-    /**
-     * Monospace face (32), bold style, large size.
-     */
-    private static Font font = Font.getFont(32, 1, 16);
+    private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private static boolean tableDrawn;
 
     /**
@@ -937,7 +931,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     /**
-     * Counts '|' (byte 124) separators.
+     * Counts '|' separators.
      */
     private final int countPipes(String text) {
         int count = 0;
@@ -945,7 +939,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
         for (int i = 0; i < bytes.length; i++) {
 
-            if (bytes[i] == 124)
+            if (bytes[i] == '|')
 
                 count++;
         }
@@ -971,7 +965,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         byte[] bytes = text.getBytes();
         tokenEnd = tokenStart;
         while (tokenEnd < bytes.length) {
-            if (bytes[tokenEnd] == 124) {
+            if (bytes[tokenEnd] == '|') {
                 found = true;
                 break;
             }
@@ -1072,18 +1066,18 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         final byte[] bytes = s.getBytes();
         for (int i = 0; i < bytes.length; ++i) {
             if (bytes[i] < 128) {
-                if (bytes[i] == 95) {
+                if (bytes[i] == '_') {
                     // '_' followed by a digit selects the text colour
                     if (++i >= bytes.length) {
                         // A trailing '_' ends the drawing.
                         return;
                     }
                     switch (bytes[i]) {
-                        case 49: {
+                        case '1': {
                             this.setTextColor(1);
                             break;
                         }
-                        case 50: {
+                        case '2': {
                             this.setTextColor(2);
                             break;
                         }
@@ -1093,7 +1087,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                         }
                     }
                 }
-                else if (bytes[i] == 124) {
+                else if (bytes[i] == '|') {
                     // '|' starts a new line
                     dx = 0;
                     dy += CardGameCanvas.lineHeight;
@@ -1122,7 +1116,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         int width = 0;
         final byte[] bytes = s.getBytes();
         for (int i = 0; i < bytes.length; ++i) {
-            if (bytes[i] == 95) {
+            if (bytes[i] == '_') {
                 ++i;
             }
             else {
@@ -1172,7 +1166,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         int extra = (boxWidth - textWidth) % wordCount;
         final int length = s.length();
         int index;
-        while ((index = s.indexOf(32, wordStart)) != -1) {
+        while ((index = s.indexOf(' ', wordStart)) != -1) {
             final String substring = s.substring(wordStart, index);
             this.drawText(substring, x, y, CardGameCanvas.activeColor);
             final int advance = this.measureText(substring) + gap;
@@ -1184,7 +1178,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         this.drawText(s.substring(wordStart), x, y, CardGameCanvas.activeColor);
     }
     
-    // Draws '#'-separated paragraphs word-wrapped into the box, skipping the first n5 lines.
+    // Draws '#'-separated paragraphs word-wrapped into the box, skipping the first skipLines lines.
     private final boolean drawParagraphs(final String s, final int x, final int y, final int width, final int height, final int skipLines) {
         // The appended '#' flushes the last paragraph and ensures every space has a following
         // byte, which the wrap step reads at i + 1.
@@ -1198,7 +1192,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         int lineY = y;
         boolean fitted = true;
         for (int i = 0; i < bytes.length; ++i) {
-            if (bytes[i] == 35) {
+            if (bytes[i] == '#') {
                 final int lineEnd = lastSpace < 0 ? i : lastSpace;
                 // At a paragraph end, if the last word overflows, the words before it are
                 // justified on one line and the last word goes alone on the next line.
@@ -1230,7 +1224,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 wordWidth = 0;
                 wordCount = 0;
             }
-            else if (bytes[i] == 95) {
+            else if (bytes[i] == '_') {
                 ++i;
             }
             else {
@@ -1245,7 +1239,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     // A word wider than the line with no earlier break runs on to the next space
                     // and breaks there.
                     if (lastSpace < 0) {
-                        for (; bytes[i] != 32 && i < bytes.length; ++i) {}
+                        for (; bytes[i] != ' ' && i < bytes.length; ++i) {}
                         if (i >= bytes.length) {
                             continue;
                         }
@@ -1260,9 +1254,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     }
                     ++lineCount;
                     lineStart = lastSpace + 1;
-                    wordCount = ((bytes[i + 1] == 32) ? 0 : 1);
+                    wordCount = ((bytes[i + 1] == ' ') ? 0 : 1);
                     lastSpace = -1;
-                    lineWidth = wordWidth - ((bytes[i + 1] != 32) ? (byte) 0 : CardGameCanvas.spaceWidth);
+                    lineWidth = wordWidth - ((bytes[i + 1] != ' ') ? 0 : CardGameCanvas.spaceWidth);
                     wordWidth = 0;
                 }
                 else {
@@ -1297,7 +1291,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
     }
     
-    // Inserts '|' line breaks so that no line is wider than n.
+    // Inserts '|' line breaks so that no line is wider than maxWidth.
     public final String wrapText(final String s, final int maxWidth) {
         // Width is checked only at a space, so the appended space lets the last word wrap too.
         // That space stays in the returned string.
@@ -1306,11 +1300,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         int lineWidth = 0;
         int wordWidth = 0;
         for (int i = 0; i < bytes.length; ++i) {
-            if (bytes[i] == 124) {
+            if (bytes[i] == '|') {
                 wordWidth = (lineWidth = 0);
                 lastSpace = -1;
             }
-            else if (bytes[i] == 95) {
+            else if (bytes[i] == '_') {
                 ++i;
             }
             else {
@@ -1323,7 +1317,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 }
                 else if (lineWidth + CardGameCanvas.spaceWidth + wordWidth > maxWidth) {
                     if (lastSpace < 0) {
-                        for (; bytes[i] != 32 && i < bytes.length; ++i) {}
+                        for (; bytes[i] != ' ' && i < bytes.length; ++i) {}
                         if (i >= bytes.length) {
                             continue;
                         }
@@ -1331,7 +1325,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                     }
                     // The break space becomes '|', and the new line starts with the word just
                     // measured.
-                    bytes[lastSpace] = 124;
+                    bytes[lastSpace] = '|';
                     lastSpace = -1;
                     lineWidth = CardGameCanvas.spaceWidth + wordWidth;
                     wordWidth = 0;
@@ -1351,9 +1345,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // Labels over 15 characters with no '|' break at the first space found from length/2 - 3
         // onward, so a 20-character label searches from index 7. With no such space, the label is
         // unchanged.
-        if (s.indexOf(124) == -1 && length > 15) {
+        if (s.indexOf('|') == -1 && length > 15) {
             final int index;
-            if ((index = s.indexOf(32, length / 2 - 3)) == -1) {
+            if ((index = s.indexOf(' ', length / 2 - 3)) == -1) {
                 return s;
             }
             return new StringBuffer().append(s.substring(0, index)).append("|").append(s.substring(index + 1)).toString();
@@ -2677,7 +2671,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     private final void drawMap() {
         gfx.setClip(0, 0, 128, 128);
-        gfx.drawImage(getImage(28), 0, 0, 20);
+        gfx.drawImage(getImage(28), 0, 0, Graphics.TOP | Graphics.LEFT);
         Effect.renderAll(gfx);
         this.drawMapInfoBox(selectedLevel - 1);
     }
@@ -2706,7 +2700,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         gfx.setClip(0, 0, 128, 128);
         Image table = getImage(levelData[(selectedLevel - 1)][0]);
 
-        gfx.drawImage(table, 128 - table.getWidth(), 0, 20);
+        gfx.drawImage(table, 128 - table.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         opponentSprite.draw(0, gfx);
 
         int rowY = 1;
@@ -5216,8 +5210,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
         tableDrawn = true;
         gfx.setClip(0, 0, 128, 128);
-        // Anchor 20 is TOP | LEFT.
-        gfx.drawImage(getImage(levelData[levelIndex][0]), 0, 0, 20);
+        gfx.drawImage(getImage(levelData[levelIndex][0]), 0, 0, Graphics.TOP | Graphics.LEFT);
 
         opponentFrame = (byte) (levelData[levelIndex][13] - shownLayers);
         opponentSprite.draw(opponentFrame, gfx);
@@ -5252,7 +5245,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // The clip limits the draw to one cell while the whole sheet is shifted so the wanted cell
         // lands on x,y.
         gfx.setClip(x, y, 15, 21);
-        gfx.drawImage(getImage(14), x - srcX, y - srcY, 20);
+        gfx.drawImage(getImage(14), x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 
         if (markWildCards && rank == 0) {
             SpriteSheet.draw(1, 6, x + 7 - (SpriteSheet.frameWidth(1, 6) >> 1), y + 10 - (SpriteSheet.frameHeight(1, 6) >> 1), 0, gfx);
@@ -5347,7 +5340,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         if (bufferImage == null) {
             bufferImage = Image.createImage(width, height);
             scratchGraphics = bufferImage.getGraphics();
-            scratchGraphics.drawRegion(backBuffer, x, y, width, height, 0, 0, 0, 20);
+            scratchGraphics.drawRegion(backBuffer, x, y, width, height, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         // blend the 16x16 tile over the copied area
@@ -5359,7 +5352,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
         }
 
-        gfx.drawImage(bufferImage, x, y, 20);
+        gfx.drawImage(bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
         bufferImage = null;
     }
 
@@ -5946,8 +5939,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private final void drawSoundPrompt() {
         if ((currentKeys & ~previousKeys & 0x8000) == 0 && (currentKeys & ~previousKeys & 0x10000) == 0) {
             if (waitTimer <= 0) {
-                Command yesCommand = new Command(getString(2359334), 1, 1);
-                Command noCommand = new Command(getString(2359335), 1, 1);
+                Command yesCommand = new Command(getString(2359334), Command.SCREEN, 1);
+                Command noCommand = new Command(getString(2359335), Command.SCREEN, 1);
                 gfx.setClip(0, 0, 128, 128);
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 128, 128);
@@ -7129,7 +7122,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     if (fadeIndex == 9)
-      gfx.drawImage(getImage(30), 64, 64, 3);
+      gfx.drawImage(getImage(30), 64, 64, Graphics.VCENTER | Graphics.HCENTER);
   }
 
   private final void runFadeIn() {
@@ -7515,8 +7508,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     loadMapAssets(3);
 
-    Image finalCardDeckImage = getImage(28);
-    bufferGraphics.drawImage(finalCardDeckImage, 64, 0, 3);
+    bufferGraphics.drawImage(getImage(28), 64, 0, Graphics.VCENTER | Graphics.HCENTER);
 
     mapSprite.draw(SpriteSheet.sheets[10].frameCount - 1, bufferGraphics);
 
@@ -7651,19 +7643,19 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     // The blank " " commands are placeholders for the left and right soft keys, and they start as
     // the current pair.
-    blankCommand = new Command(" ", 1, 1);
+    blankCommand = new Command(" ", Command.SCREEN, 1);
     leftPlaceholder = blankCommand;
-    rightPlaceholder = new Command(" ", 1, 1);
+    rightPlaceholder = new Command(" ", Command.SCREEN, 1);
     shownLeftCommand = leftPlaceholder;
     shownRightCommand = rightPlaceholder;
-    okCommand = new Command(getString(2359311), 1, 1);
-    nextCommand = new Command(getString(2359315), 1, 1);
-    selectCommand = new Command(getString(2359316), 1, 1);
-    backCommand = new Command(getString(2359318), 1, 1);
-    menuCommand = new Command(getString(2359314), 1, 1);
-    exitCommand = new Command(getString(2359317), 1, 1);
-    prevCommand = new Command(getString(2359319), 1, 1);
-    helpBackCommand = new Command(getString(2359304), 1, 1);
+    okCommand = new Command(getString(2359311), Command.SCREEN, 1);
+    nextCommand = new Command(getString(2359315), Command.SCREEN, 1);
+    selectCommand = new Command(getString(2359316), Command.SCREEN, 1);
+    backCommand = new Command(getString(2359318), Command.SCREEN, 1);
+    menuCommand = new Command(getString(2359314), Command.SCREEN, 1);
+    exitCommand = new Command(getString(2359317), Command.SCREEN, 1);
+    prevCommand = new Command(getString(2359319), Command.SCREEN, 1);
+    helpBackCommand = new Command(getString(2359304), Command.SCREEN, 1);
   }
 
   /**
