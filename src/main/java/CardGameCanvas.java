@@ -111,7 +111,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private static int transitionSteps;
     private static int popupTime;
     private static String[] labels = new String[4];
-    private static int[] messageY = new int[4];
+    private static int[] labelY = new int[4];
     private static boolean redrawNeeded;
     private static String[] messageLines = new String[4];
     private static byte messageLineCount;
@@ -161,7 +161,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private static String promptText;
     private static String[] promptLines = new String[3];
     private static int choiceCount;
-    private static int activeItem = -1;
+    private static int levelResource = -1;
     private static Effect mapSprite;
     private static boolean payoutStarted = false;
     private static int minShowTime;
@@ -1017,7 +1017,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                                         int y,
                                         int color) {
         String s;
-        int l = 0;
+        int lines = 0;
         tokenEnd = 0;
         while ((s = nextToken(text)) != null) {
             drawCenteredText(s,
@@ -1028,10 +1028,10 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             // the colour passed in.
             color = activeColor;
             y += lineHeight + 1;
-            l++;
+            lines++;
         }
 
-        return l;
+        return lines;
     }
 
     private static int savedElapsedTime;
@@ -1441,8 +1441,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             }
         }
         int lastSingle = -1;
-        for (int l = 0; l < 4; ++l) {
-            if (CardGameCanvas.suitCounts[l] == 5) {
+        for (int suit = 0; suit < 4; ++suit) {
+            if (CardGameCanvas.suitCounts[suit] == 5) {
                 flush = 1;
             }
         }
@@ -1556,25 +1556,25 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         // natural ranks.
         final byte wilds = CardGameCanvas.rankCounts[0];
         int gaps = 0;
-        for (int l = 1; l < 13; ++l) {
-            switch (CardGameCanvas.rankCounts[l]) {
+        for (int rank = 1; rank < 13; ++rank) {
+            switch (CardGameCanvas.rankCounts[rank]) {
                 case 1: {
-                    if ((lastSingle == -1 && straight != 0) || l == lastSingle + 1) {
-                        lastSingle = l;
+                    if ((lastSingle == -1 && straight != 0) || rank == lastSingle + 1) {
+                        lastSingle = rank;
                         continue;
                     }
                     // Gaps between singles add up. The straight holds while the wilds can
                     // fill them, for example ranks 3, 4, 6 and 7 plus one wild.
-                    if ((gaps += l - (lastSingle + 1)) > wilds) {
+                    if ((gaps += rank - (lastSingle + 1)) > wilds) {
                         straight = 0;
                         continue;
                     }
-                    lastSingle = l;
+                    lastSingle = rank;
                     continue;
                 }
                 case 2: {
                     straight = 0;
-                    pairRanks[pairCount] = l;
+                    pairRanks[pairCount] = rank;
                     ++pairCount;
                     continue;
                 }
@@ -2253,7 +2253,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         stopMusic();
         stopMusic();
         releaseResources();
-        releaseItem();
+        releaseLevelResource();
         hideIndicator();
         // Reopens the map on the level whose info was just shown.
         selectedLevel = (byte)(levelIndex + 1);
@@ -2264,7 +2264,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         switch (loadStep) {
             case 1:
                 levelIndex = selectedLevel - 1;
-                beginStage();
+                openViewer();
 
                 boolean newlyUnlocked = true;
                 // A level counts as newly unlocked when it is the first one, or when it is
@@ -2354,7 +2354,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
 
         // Step 6 resets mapLoadStep to 0 and switches to stage 5; skipping the increment keeps it
-        // at 0 for drawLevelInfo, which reuses the counter.
+        // at 0 for stepLevelInfoLoad, which reuses the counter.
         if(stage != 5){ ++mapLoadStep; }
 
     }
@@ -2454,11 +2454,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         drawMap();
     }
 
-    private final void drawLevelInfo() {
+    private final void stepLevelInfoLoad() {
         levelIndex = selectedLevel - 1;
         switch (mapLoadStep) {
             case 1:
-                selectItem(levelData[levelIndex][19]);
+                retainLevelResource(levelData[levelIndex][19]);
                 break;
             case 2:
                 loadSprites(levelIndex, 4);
@@ -5133,7 +5133,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
     }
 
-    private final void beginStage() {
+    private final void openViewer() {
         savedDrawFlags = dirtyFlags;
         previousState = gameState;
         gameState = 1;
@@ -5323,13 +5323,14 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         drawHand(playerCards, playerFaces, playerTargetFaces, 95, 5);
     }
 
-    private final void selectItem(int index) {
-        // The previous item is released before the new one is retained, so only one is held.
-        if (activeItem != -1) {
-            release(activeItem);
+    private final void retainLevelResource(int resource) {
+        // The previous level resource is released before the new one is retained, so only one is
+        // held.
+        if (levelResource != -1) {
+            release(levelResource);
         }
-        activeItem = index;
-        retain(activeItem);
+        levelResource = resource;
+        retain(levelResource);
         loadResources();
     }
 
@@ -5356,9 +5357,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         bufferImage = null;
     }
 
-    private final void releaseItem() {
-        if (activeItem != -1) {
-            release(activeItem);
+    private final void releaseLevelResource() {
+        if (levelResource != -1) {
+            release(levelResource);
             loadResources();
         }
     }
@@ -5575,7 +5576,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         if (gameState != 2 && state == 3 || viewerOpen) {
             for (int i = 0; i < labels.length; i++) {
                 if (labels[i] != null) {
-                    drawLabel(labels[i], messageY[i]);
+                    drawLabel(labels[i], labelY[i]);
                 }
             }
         }
@@ -5589,7 +5590,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     private final void addPendingLabel(int index, String text, int width) {
         labels[index] = text;
-        messageY[index] = width;
+        labelY[index] = width;
     }
 
     private final void updateReactions() {
@@ -7430,7 +7431,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
         return;
       case 8:
-        drawLevelInfo();
+        stepLevelInfoLoad();
 
         return;
 
@@ -7864,7 +7865,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 loadResources();
                 break;
             case 1:
-                selectItem(levelData[levelIndex][19]);
+                retainLevelResource(levelData[levelIndex][19]);
                 break;
             case 2:
                 loadSprites(levelIndex, 4);
