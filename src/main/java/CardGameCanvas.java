@@ -4259,9 +4259,9 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         }
     }
 
-    // Makes the credit count blink between its old and new value a few times.
+    // Makes the shown layers blink between their old and new count a few times.
     private final void blinkLayers() {
-        // Runs only after waitTimer expires, and it stops at mode 7. Starting from mode 0, credits
+        // Runs only after waitTimer expires, and it stops at mode 7. Starting from mode 0, layers
         // toggle between the old and new value six times with 450 waits. At mode 6 they are forced
         // onto opponentLayers, so the blinking always ends on the new value.
         if (waitTimer == 0 && transferMode != 7) {
@@ -5899,7 +5899,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         loadResources();
 
         menuRedraw = true;
-        // The current field is parked in pendingMenuFocus and restored into menuFocus by
+        // The current focus is parked in pendingMenuFocus and restored into menuFocus by
         // openTableMenu or stage 5 of advanceScreen.
         pendingMenuFocus = menuFocus;
         menuFocus = 0;
