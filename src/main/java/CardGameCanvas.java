@@ -7840,6 +7840,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         loanFlags = 0;
         pot = 0;
         potLeft = 0;
+        displayedMoney = 0;
+        displayedOpponentMoney = 0;
         transferMode = 0;
         elapsedTime = 0;
         markWildCards = gameType == 2;

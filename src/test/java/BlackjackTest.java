@@ -14,7 +14,24 @@ public class BlackjackTest {
     public static void startGame() throws Exception {
         phone = Phone.toMainMenu();
         phone.press('1', '9', '8', '4', Phone.RIGHT);
+        // A draw-poker game first, lost as in its own test: a loan, a fold and the settlement
+        // that repays the loan, then back to the main menu.
+        phone.careerGame(0);
+        phone.waitPlayerBet(20000);
+        Phone.set("playerMoney", 60);
+        Phone.set("bluffChance", 0);
+        Phone.set("handEvaluated", true);
+        phone.bet(6);
+        phone.playHand(false);
+        phone.waitFor(3, 15, 20000);
+        phone.press(Phone.FIRE);
+        phone.waitFor(2, 2, 5000);
         phone.careerGame(1);
+    }
+
+    /** A sum the top line shows, as the game's status bar picks it: the shown one, or else the live one. */
+    static int shown(String displayed, String live) {
+        return Phone.num(displayed) == 0 ? Phone.num(live) : Phone.num(displayed);
     }
 
     /** Bets $10 and waits for the player's turn with the two cards given, the dealer's as given. */
@@ -58,6 +75,15 @@ public class BlackjackTest {
         phone.press(Phone.FIRE);
         phone.waitRound(7, 20000);
         return money;
+    }
+
+    @Test
+    public void a_theMoneyLineFollowsTheLiveMoneyAfterADrawPokerGame() throws Exception {
+        assertEquals("from the first frame", Phone.num("playerMoney"), shown("displayedMoney", "playerMoney"));
+        assertEquals(Phone.num("opponentMoney"), shown("displayedOpponentMoney", "opponentMoney"));
+        standWith(new int[] {7, 8});
+        assertEquals("after a won hand", Phone.num("playerMoney"), shown("displayedMoney", "playerMoney"));
+        finishRound();
     }
 
     @Test
