@@ -29,7 +29,7 @@ public class BlackjackTest {
         phone.careerGame(1);
     }
 
-    /** A sum the top line shows, as the game's status bar picks it: the shown one, or else the live one. */
+    /** A sum on the top line as the status bar picks it: the shown one, else the live one. */
     static int shown(String displayed, String live) {
         return Phone.num(displayed) == 0 ? Phone.num(live) : Phone.num(displayed);
     }
